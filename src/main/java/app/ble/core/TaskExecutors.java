@@ -1,0 +1,12 @@
+package app.ble.core;
+
+import com.google.common.util.concurrent.p;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Shared by every BleTask for its completion logging.
+ */
+public class TaskExecutors {
+    public static final Executor executor = p.a();
+}

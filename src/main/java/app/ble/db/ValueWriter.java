@@ -1,0 +1,12 @@
+package app.ble.db;
+
+import app.ble.DeviceRecord;
+
+import com.fasterxml.jackson.databind.JsonMappingException;
+
+/**
+ * Implementations get a record and a key; Jackson mapping failures propagate.
+ */
+public interface ValueWriter {
+    public void write(DeviceRecord record, String key)  throws JsonMappingException;
+}

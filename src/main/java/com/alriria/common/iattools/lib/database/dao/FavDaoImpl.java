@@ -1,0 +1,226 @@
+package com.alriria.common.iattools.lib.database.dao;
+
+import android.database.Cursor;
+
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.alriria.common.iattools.lib.database.entity.JobStats;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Room-style DAO over the favs table. It writes JobStats fields by position and reads them back by
+ * column name.
+ */
+@SuppressWarnings("unchecked")
+public final class FavDaoImpl implements FavDao {
+    private final RoomDatabase __db;
+
+    private final EntityInsertionAdapter<JobStats> __insertionAdapterOfJobStats;
+
+    private final SharedSQLiteStatement __preparedStmtOfDeleteById;
+
+    public FavDaoImpl(RoomDatabase __db) {
+        this.__db = __db;
+        this.__insertionAdapterOfJobStats = new EntityInsertionAdapter<JobStats>(__db) {
+            @Override
+            public void bind(SupportSQLiteStatement stmt, JobStats value) {
+                // Binding is positional. Job id, start, finish, status, duration and count go into
+                // fav_uuid, job_uuid, create_date, create_id, update_date and update_id in that
+                // order, so this getter order must follow the column list in createQuery.
+                stmt.bindLong(1, value.getJobId());
+                stmt.bindLong(2, value.getStartedAt());
+                stmt.bindLong(3, value.getFinishedAt());
+                stmt.bindLong(4, value.getStatus());
+                stmt.bindLong(5, value.getDurationMs());
+                stmt.bindLong(6, value.getCount());
+            }
+
+            @Override
+            public String createQuery() {
+                // nullif stores a job id of 0 as NULL in fav_uuid. OR REPLACE removes any row that
+                // clashes on a unique key before inserting, so writing an existing key overwrites
+                // it instead of throwing.
+                return "INSERT OR REPLACE INTO `favs` (`fav_uuid`,`job_uuid`,`create_date`,`create_id`,`update_date`,`update_id`) VALUES (nullif(?, 0),?,?,?,?,?)";
+            }
+        };
+        // The update adapter is built but never kept.
+        new EntityDeletionOrUpdateAdapter<JobStats>(__db) {
+            @Override
+            public void bind(SupportSQLiteStatement stmt, JobStats value) {
+                stmt.bindLong(1, value.getJobId());
+                stmt.bindLong(2, value.getStartedAt());
+                stmt.bindLong(3, value.getFinishedAt());
+                stmt.bindLong(4, value.getStatus());
+                stmt.bindLong(5, value.getDurationMs());
+                stmt.bindLong(6, value.getCount());
+                // The seventh value fills the WHERE clause, so the target row is found by its own
+                // job id in fav_uuid.
+                stmt.bindLong(7, value.getJobId());
+            }
+
+            @Override
+            public String createQuery() {
+                return "UPDATE OR ABORT `favs` SET `fav_uuid` = ?,`job_uuid` = ?,`create_date` = ?,`create_id` = ?,`update_date` = ?,`update_id` = ? WHERE `fav_uuid` = ?";
+            }
+        };
+        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                // This matches on fav_uuid, while findById matches on job_uuid.
+                final String _query = "DELETE FROM favs WHERE fav_uuid = ?";
+                return _query;
+            }
+        };
+    }
+
+    @Override
+    public long insert(final JobStats item) {
+        // This is a blocking call, and Room rejects it inside a suspending transaction.
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            // Returns the SQLite row id of the written row. The transaction commits only if this
+            // line returns normally.
+            long _result = __insertionAdapterOfJobStats.insertAndReturnId(item);
+            __db.setTransactionSuccessful();
+            return _result;
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    public JobStats findById(final long jobId) {
+        // job_uuid holds the value JobStats carries as startedAt, not its jobId.
+        final String _sql = "SELECT * FROM favs WHERE job_uuid = ?";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        int _argIndex = 1;
+        _statement.bindLong(_argIndex, jobId);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        try {
+            // Columns are looked up by name, so a renamed or missing column throws here instead of
+            // reading the wrong index.
+            final int _cursorIndexOfJobStatsId = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_uuid");
+            final int _cursorIndexOfStartedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "job_uuid");
+            final int _cursorIndexOfFinishedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "create_date");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "create_id");
+            final int _cursorIndexOfDurationMs = CursorUtil.getColumnIndexOrThrow(_cursor, "update_date");
+            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "update_id");
+            final JobStats _result;
+            // Only the first matching row is read, and no match returns null.
+            if (_cursor.moveToFirst()) {
+                _result = new JobStats();
+                final long _tmpJobStatsId;
+                _tmpJobStatsId = _cursor.getLong(_cursorIndexOfJobStatsId);
+                _result.setJobId(_tmpJobStatsId);
+                final long _tmpStartedAt;
+                _tmpStartedAt = _cursor.getLong(_cursorIndexOfStartedAt);
+                _result.setStartedAt(_tmpStartedAt);
+                final long _tmpFinishedAt;
+                _tmpFinishedAt = _cursor.getLong(_cursorIndexOfFinishedAt);
+                _result.setFinishedAt(_tmpFinishedAt);
+                final int _tmpStatus;
+                // create_id is read as an int, narrower than the long written on insert.
+                _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
+                _result.setStatus(_tmpStatus);
+                final long _tmpDurationMs;
+                _tmpDurationMs = _cursor.getLong(_cursorIndexOfDurationMs);
+                _result.setDurationMs(_tmpDurationMs);
+                final long _tmpCount;
+                _tmpCount = _cursor.getLong(_cursorIndexOfCount);
+                _result.setCount(_tmpCount);
+            } else {
+                _result = null;
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.release();
+        }
+    }
+
+    @Override
+    public List<JobStats> getAll() {
+        // Rows come newest create_date first. With no rows the result is an empty list, never
+        // null.
+        final String _sql = "SELECT * FROM favs order by create_date desc";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        try {
+            final int _cursorIndexOfJobStatsId = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_uuid");
+            final int _cursorIndexOfStartedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "job_uuid");
+            final int _cursorIndexOfFinishedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "create_date");
+            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "create_id");
+            final int _cursorIndexOfDurationMs = CursorUtil.getColumnIndexOrThrow(_cursor, "update_date");
+            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "update_id");
+            // The list is presized to the row count so it never regrows while filling.
+            final List<JobStats> _result = new ArrayList<JobStats>(_cursor.getCount());
+            while (_cursor.moveToNext()) {
+                final JobStats _item;
+                _item = new JobStats();
+                final long _tmpJobStatsId;
+                _tmpJobStatsId = _cursor.getLong(_cursorIndexOfJobStatsId);
+                _item.setJobId(_tmpJobStatsId);
+                final long _tmpStartedAt;
+                _tmpStartedAt = _cursor.getLong(_cursorIndexOfStartedAt);
+                _item.setStartedAt(_tmpStartedAt);
+                final long _tmpFinishedAt;
+                _tmpFinishedAt = _cursor.getLong(_cursorIndexOfFinishedAt);
+                _item.setFinishedAt(_tmpFinishedAt);
+                final int _tmpStatus;
+                _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
+                _item.setStatus(_tmpStatus);
+                final long _tmpDurationMs;
+                _tmpDurationMs = _cursor.getLong(_cursorIndexOfDurationMs);
+                _item.setDurationMs(_tmpDurationMs);
+                final long _tmpCount;
+                _tmpCount = _cursor.getLong(_cursorIndexOfCount);
+                _item.setCount(_tmpCount);
+                _result.add(_item);
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.release();
+        }
+    }
+
+    @Override
+    public void deleteById(final long jobId) {
+        __db.assertNotSuspendingTransaction();
+        // The shared statement must go back through release in the finally block, even if the
+        // delete throws, or later calls cannot reuse it.
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
+        int _argIndex = 1;
+        _stmt.bindLong(_argIndex, jobId);
+        __db.beginTransaction();
+        try {
+            // The affected-row count is dropped, so deleting an absent id does nothing and reports
+            // nothing.
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+            __preparedStmtOfDeleteById.release(_stmt);
+        }
+    }
+
+    /**
+     * No type converters are needed because every field binds as a plain integer.
+     */
+    public static List<Class<?>> getRequiredConverters() {
+        return Collections.emptyList();
+    }
+}

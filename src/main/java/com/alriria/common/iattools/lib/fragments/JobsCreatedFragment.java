@@ -1,0 +1,395 @@
+package com.alriria.common.iattools.lib.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.resources2.ResourceColors;
+import app.resources2.ResourceDrawables;
+import app.resources2.ResourceIds;
+import app.resources2.ResourceLayouts;
+import app.resources2.StringIds;
+
+import com.google.android.material.tabs.TabLayout;
+import com.alriria.common.iattools.lib.JobHistoryView;
+import com.alriria.common.iattools.lib.listeners.Analytics;
+import com.alriria.common.iattools.lib.listeners.ScheduleListener;
+import com.alriria.common.iattools.lib.model.Job;
+import com.alriria.common.iattools.lib.utils.AppReviewPrompt;
+import com.alriria.common.iattools.lib.utils.DateFormats;
+import com.alriria.common.iattools.lib.utils.DateRecord;
+import com.alriria.common.iattools.lib.utils.adapters.JobFavsPagerAdapter;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public class JobsCreatedFragment extends Fragment implements DateRecord {
+
+    private TabLayout tabLayout;
+    private JobFavsPagerAdapter adapter;
+    private ViewPager pager;
+
+    private TextView datesText;
+    private ImageView deleteDatesButton;
+
+    private JobHistoryView listener;
+
+    private int initialTab = 0;
+
+    private Date startDate;
+    private Date endDate;
+
+    private ArrayList<Job> jobs = new ArrayList<>();
+
+
+    /**
+     * The list is stored under "job_list"; l0 reads it back under the same key.
+     */
+    public static JobsCreatedFragment newInstance(ArrayList<Job> jobs) {
+        JobsCreatedFragment f = new JobsCreatedFragment();
+
+        Bundle b = new Bundle();
+        b.putParcelableArrayList("job_list", jobs);
+        f.r1(b);
+
+        return f;
+    }
+
+
+    /**
+     * Each tag must match a string compared in the selection listener below, or selecting that tab
+     * logs no event. Tabs 0 to 2 must already exist in the tab layout when this runs.
+     */
+    private void setupTabs() {
+        View view;
+
+        // All
+        view = C().inflate(ResourceLayouts.customtab, null);
+        view.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_all);
+
+        TabLayout.f_2 tab = tabLayout.v(0);
+        tab.p("tab_all");
+        tab.m(view);
+
+
+        // Quick
+        view = C().inflate(ResourceLayouts.customtab, null);
+        view.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_quick);
+
+        tab = tabLayout.v(1);
+        tab.p("tab_quick");
+        tab.m(view);
+
+
+        // Sequence
+        view = C().inflate(ResourceLayouts.customtab, null);
+        view.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_sequence);
+
+        tab = tabLayout.v(2);
+        tab.p("tab_sequence");
+        tab.m(view);
+
+
+        tabLayout.b(new TabLayout.c_2() {
+            @Override
+            public void c(TabLayout.f_2 tab) {
+                Analytics analytics = Analytics.getInstance();
+
+                if (tab.f().equals("tab_all"))
+                    analytics.logEvent(analytics.getTags().tagNames.tabAllSelected);
+
+                if (tab.f().equals("tab_quick"))
+                    analytics.logEvent(analytics.getTags().tagNames.tabQuickSelected);
+
+                if (tab.f().equals("tab_sequence"))
+                    analytics.logEvent(analytics.getTags().tagNames.tabSequenceSelected);
+            }
+
+            @Override
+            public void a(TabLayout.f_2 tab) {
+
+            }
+
+            @Override
+            public void b(TabLayout.f_2 tab) {
+
+            }
+        });
+
+
+    }
+
+
+    /**
+     * Only defers to the superclass.
+     */
+    public void G0() {
+
+        super.G0();
+    }
+
+    public void H0(Bundle savedInstanceState) {
+        super.H0(savedInstanceState);
+
+    }
+
+
+
+    /**
+     * With either date null, updateJobs shows the full list instead of filtering.
+     */
+    public void clearDateFilter(){
+        startDate = null;
+        endDate = null;
+    }
+
+
+    /**
+     * Keeps jobs created within [startDate, endDate], both ends inclusive. Both dates and each
+     * job's create time must be non-null, since Date.compareTo throws on null. Example: start at
+     * 00:00:00.000 and end at 23:59:59.999 of the same day keep every job created that day.
+     * Filters the stored full list, never the adapter's current contents.
+     */
+    public ArrayList<Job> filterJobsByDate(){
+        ArrayList<Job> list = new ArrayList<>();
+
+        for(Job job : jobs){
+            if(job.getCreateTime().compareTo(startDate)>= 0 && job.getCreateTime().compareTo(endDate) <= 0){
+                list.add(job);
+            }
+        }
+
+
+        Log.w("JobsCreatedFragment", "filterJobsByDate:  size" + list.size());
+        return list;
+    }
+
+
+    @Override
+    public void K0(View view, Bundle savedInstanceState) {
+
+        pager = (ViewPager) view.findViewById(ResourceIds.view_pager);
+
+        // The adapter starts with the unfiltered list; updateJobs later replaces it with a
+        // filtered one.
+        adapter = new JobFavsPagerAdapter(o().getApplicationContext(), u());
+        adapter.setJobs(jobs);
+        pager.setAdapter(adapter);
+
+        // There are three pages, so keeping three on each side leaves every page alive and none is
+        // rebuilt on tab switches.
+        pager.setOffscreenPageLimit(3);
+
+        tabLayout = (TabLayout) view.findViewById(ResourceIds.tab_layout);
+        tabLayout.H(pager, false);
+        tabLayout.setSelectedTabIndicatorHeight(0);
+        setupTabs();
+
+        // initialTab is never changed in this class, so the first tab always opens.
+        pager.setCurrentItem(initialTab);
+
+        datesText = (TextView) view.findViewById(ResourceIds.tv_dates);
+        datesText.setOnClickListener(v -> openDatePicker());
+
+
+        deleteDatesButton = (ImageView) view.findViewById(ResourceIds.iv_delete_dates);
+        // listener is set only when the host implements JobHistoryView.
+        deleteDatesButton.setOnClickListener(v -> {
+            clearDateFilter();
+            hideDateFilter();
+            listener.hideProgress();
+
+        });
+
+        // Every page change counts toward the review prompt, the same as applying a filter.
+        pager.c(new ViewPager.j_2() {
+            public void c(int pos) {
+                AppReviewPrompt.getInstance().onFilterApplied(A());
+            }
+
+            public void a(int i, float v, int i1) {
+
+            }
+
+            public void b(int i) {
+            }
+        });
+    }
+
+
+
+    /**
+     * Both dates must be set before this runs.
+     */
+    public void showDateFilter() {
+        deleteDatesButton.setVisibility(View.VISIBLE);
+        datesText.setSelected(true);
+        datesText.setTextColor(J().getColor(ResourceColors.color_white));
+
+        // 86399999 is the span onDatesSelected sets for a single day: 24 * 3600 * 1000 - 1. Such a
+        // range shows one date; any other span shows "start – end".
+        if ((endDate.getTime() - startDate.getTime()) == 86399999) {
+            datesText.setText(DateFormats.formatDate(startDate));
+        } else {
+            datesText.setText(J().getString(StringIds.placeholder_activity_favs_dates,
+                    DateFormats.formatDate(startDate), DateFormats.formatDate(endDate)));
+        }
+
+
+    }
+
+    public void hideDateFilter() {
+        deleteDatesButton.setVisibility(View.GONE);
+        datesText.setTextColor(J().getColor(ResourceColors.dialog_button_color));
+        datesText.setText(StringIds.filter_by_date);
+        datesText.setSelected(false);
+    }
+
+
+    /**
+     * Only one picker is kept under "date_picker_fragment".
+     */
+    public void openDatePicker() {
+
+        Analytics analytics = Analytics.getInstance();
+        analytics.logEvent(analytics.getTags().tagNames.dateFilterOpened);
+
+
+        // A fragment already under the tag is passed to F1 first. One of another type fails the
+        // cast and is skipped.
+        Fragment prev = A().c("date_picker_fragment");
+        if (prev != null) {
+            try{
+                DateRangeDialogFragment dialog = (DateRangeDialogFragment) prev;
+                dialog.F1();
+            }catch (Exception ignored){
+            }
+        }
+
+
+        DateRangeDialogFragment picker = new DateRangeDialogFragment();
+        picker.setScheduleListener(new ScheduleListener() {
+            @Override
+            public void onCancel(DateRangeDialogFragment frag) {
+                picker.E1();
+                Analytics analytics = Analytics.getInstance();
+                analytics.logEvent(analytics.getTags().tagNames.dateFilterCancelled);
+            }
+
+            @Override
+            public void onDatesSelected(Date start, Date end, DateRangeDialogFragment frag) {
+                Analytics analytics = Analytics.getInstance();
+                analytics.logEvent(analytics.getTags().tagNames.dateFilterApplied);
+
+                startDate = start;
+
+                // With no end picked, the range covers only the start day.
+                if (end == null)
+                    end = start;
+
+                // End becomes the last millisecond of the end day. Example: end at 00:00:00.000
+                // plus 86,399,999 ms gives 23:59:59.999 that day. 24 * 3600 * 1000 = 86,400,000
+                // still fits in an int before it is added to the long.
+                endDate = new Date();
+                endDate.setTime(end.getTime() + 24 * 3600 * 1000 -1);
+
+                frag.E1();
+                showDateFilter();
+
+                // Reapplies the new range to the full list already held.
+                updateJobs(jobs);
+            }
+        });
+        picker.O1(A(), "date_picker_fragment");
+    }
+
+
+    /**
+     * Must run after K0 has created the adapter. jobList becomes the new full list, and the
+     * current date range is applied to it. A null list works only while no range is set, because
+     * filtering iterates it.
+     */
+    public void updateJobs(ArrayList<Job> jobList) {
+
+
+        this.jobs = jobList;
+        if(jobList == null || jobList.size() == 0){
+            Log.w("HISTORY", " JobsCreateFragment jobList: joblist is empty");
+        }else{
+            Log.w("HISTORY", "JobsCreateFragment updateJobs: " + jobs.size());
+        }
+
+        // filter by date only when both dates are set
+        if(startDate == null || endDate == null){
+            adapter.setJobs(jobs);
+        }else{
+            Log.w("JobsCreated", "updateJobs: filtering jobs");
+            adapter.setJobs(filterJobsByDate());
+        }
+        adapter.j();
+    }
+
+
+
+    @Override
+    public Date getStartDate() {
+        return endDate;
+    }
+
+    @Override
+    public int getCount() {
+        // The selected tab position is reported as the count.
+        return tabLayout.getSelectedTabPosition();
+    }
+
+    @Override
+    public Date getEndDate() {
+        return startDate;
+    }
+
+    @Override
+    public int getIndex() {
+        // Fixed at 1 for this fragment.
+        return 1;
+    }
+
+
+
+
+
+    public void i0(Context context) {
+        super.i0(context);
+
+        // listener stays null unless the host implements JobHistoryView.
+        if (o() instanceof JobHistoryView)
+            listener = (JobHistoryView) o();
+    }
+
+
+    public void l0(Bundle savedInstanceState) {
+        super.l0(savedInstanceState);
+
+        if (t() != null) {
+            // A missing key leaves jobs null, and K0 then hands null to the adapter.
+            jobs = t().getParcelableArrayList("job_list");
+        }
+    }
+
+
+    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(ResourceLayouts.fragment_jobs_created, container, false);
+
+        return view;
+    }
+
+
+}

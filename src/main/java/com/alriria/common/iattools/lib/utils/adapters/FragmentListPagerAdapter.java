@@ -1,0 +1,46 @@
+package com.alriria.common.iattools.lib.utils.adapters;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.m;
+
+import com.alriria.common.iattools.lib.fragments.BoltFormFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FragmentListPagerAdapter extends m {
+    /**
+     * Stays null until setFragments is called, so getCount needs setFragments to run first.
+     */
+    private List<BoltFormFragment> fragments;
+
+    public FragmentListPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        if(fragments != null && fragments.size() != 0) {
+            return fragments.get(position);
+        }
+        return null;
+    }
+
+    public List<BoltFormFragment> getFragments() { return fragments; }
+
+    public void setFragments(List<BoltFormFragment> fragments) {
+        if(this.fragments == null) {
+            this.fragments = new ArrayList<>();
+        }
+        // Keeps the caller's list itself. Later changes to it reach the pager only after another
+        // notifyDataSetChanged.
+        this.fragments = fragments;
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,5 @@
+package com.quarirex.bledevicelib.requestresponse;
+
+public class ProvisionUtil {
+
+}
