@@ -1,0 +1,68 @@
+package app.resources2;
+
+import com.alriria.facom.iattools.R;
+
+/** Drawable ids the code reads, as aapt gives them in R. */
+public final class ResourceDrawables {
+    public static final int bg_form_btn_prev_next_disable_disable = R.drawable.bg_form_btn_prev_next_disable_disable;
+    public static final int bg_form_btn_prev_next_disable_enable = R.drawable.bg_form_btn_prev_next_disable_enable;
+    public static final int bg_form_btn_prev_next_enable_disable = R.drawable.bg_form_btn_prev_next_enable_disable;
+    public static final int bg_form_btn_prev_next_enable_enable = R.drawable.bg_form_btn_prev_next_enable_enable;
+    public static final int bg_wrench_body_list_item_shadow = R.drawable.bg_wrench_body_list_item_shadow;
+    public static final int day_selector = R.drawable.day_selector;
+    public static final int first_date_selector = R.drawable.first_date_selector;
+    public static final int ic_above_indicator = R.drawable.ic_above_indicator;
+    public static final int ic_alert = R.drawable.ic_alert;
+    public static final int ic_below_indicator = R.drawable.ic_below_indicator;
+    public static final int ic_btn_add_product = R.drawable.ic_btn_add_product;
+    public static final int ic_calibration = R.drawable.ic_calibration;
+    public static final int ic_calibration_alert = R.drawable.ic_calibration_alert;
+    public static final int ic_calibration_warning = R.drawable.ic_calibration_warning;
+    public static final int ic_complete = R.drawable.ic_complete;
+    public static final int ic_error = R.drawable.ic_error;
+    public static final int ic_form_btn_save_saved = R.drawable.ic_form_btn_save_saved;
+    public static final int ic_form_btn_save_unsaved = R.drawable.ic_form_btn_save_unsaved;
+    public static final int ic_info = R.drawable.ic_info;
+    public static final int ic_main_header_battery_100 = R.drawable.ic_main_header_battery_100;
+    public static final int ic_main_header_battery_25 = R.drawable.ic_main_header_battery_25;
+    public static final int ic_main_header_battery_50 = R.drawable.ic_main_header_battery_50;
+    public static final int ic_main_header_battery_75 = R.drawable.ic_main_header_battery_75;
+    public static final int ic_main_header_battery_empty_red = R.drawable.ic_main_header_battery_empty_red;
+    public static final int ic_main_header_bluetooth_connected = R.drawable.ic_main_header_bluetooth_connected;
+    public static final int ic_main_header_bluetooth_disconnected = R.drawable.ic_main_header_bluetooth_disconnected;
+    public static final int ic_nav_menu_app_settings = R.drawable.ic_nav_menu_app_settings;
+    public static final int ic_nav_menu_contact_us = R.drawable.ic_nav_menu_contact_us;
+    public static final int ic_nav_menu_expand_arrow_down = R.drawable.ic_nav_menu_expand_arrow_down;
+    public static final int ic_nav_menu_expand_arrow_up = R.drawable.ic_nav_menu_expand_arrow_up;
+    public static final int ic_nav_menu_feedback = R.drawable.ic_nav_menu_feedback;
+    public static final int ic_nav_menu_sub_bluetooth_connected = R.drawable.ic_nav_menu_sub_bluetooth_connected;
+    public static final int ic_nav_menu_sub_bluetooth_disconnected = R.drawable.ic_nav_menu_sub_bluetooth_disconnected;
+    public static final int ic_nav_menu_sub_favorites = R.drawable.ic_nav_menu_sub_favorites;
+    public static final int ic_nav_menu_terms = R.drawable.ic_nav_menu_terms;
+    public static final int ic_nav_menu_wrench_options = R.drawable.ic_nav_menu_wrench_options;
+    public static final int ic_quick_item_favs = R.drawable.ic_quick_item_favs;
+    public static final int ic_sequence_item_favs = R.drawable.ic_sequence_item_favs;
+    public static final int ic_toolbar_back = R.drawable.ic_toolbar_back;
+    public static final int ic_warning = R.drawable.ic_warning;
+    public static final int ic_wrench_body_add_task = R.drawable.ic_wrench_body_add_task;
+    public static final int img_main_header_tool = R.drawable.img_main_header_tool;
+    public static final int img_main_header_tool_large = R.drawable.img_main_header_tool_large;
+    public static final int img_main_header_tool_medium = R.drawable.img_main_header_tool_medium;
+    public static final int last_date_selector = R.drawable.last_date_selector;
+    public static final int loading_indicator = R.drawable.loading_indicator;
+    public static final int multi_pass_step1 = R.drawable.multi_pass_step1;
+    public static final int multi_pass_step2 = R.drawable.multi_pass_step2;
+    public static final int multi_pass_step3 = R.drawable.multi_pass_step3;
+    public static final int multi_pass_step4 = R.drawable.multi_pass_step4;
+    public static final int selector_tab_calibration = R.drawable.selector_tab_calibration;
+    public static final int selector_tab_favs_all = R.drawable.selector_tab_favs_all;
+    public static final int selector_tab_favs_quick = R.drawable.selector_tab_favs_quick;
+    public static final int selector_tab_favs_sequence = R.drawable.selector_tab_favs_sequence;
+    public static final int selector_tab_hardware = R.drawable.selector_tab_hardware;
+    public static final int selector_wrench_body_list_gradient = R.drawable.selector_wrench_body_list_gradient;
+    public static final int single_day_selector = R.drawable.single_day_selector;
+    public static final int single_pass_step1 = R.drawable.single_pass_step1;
+    public static final int single_pass_step2 = R.drawable.single_pass_step2;
+    public static final int single_pass_step3 = R.drawable.single_pass_step3;
+    public static final int status_task_card_success = R.drawable.status_task_card_success;
+}
