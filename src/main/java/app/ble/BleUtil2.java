@@ -12,10 +12,13 @@ import app.ble.model.ServiceDefinition;
 import app.ble.model.ServiceInfo;
 import app.ble.model.ServiceMap;
 
-import com.fasterxml.jackson.databind.r;
-import com.google.common.util.concurrent.f_2;
-import com.google.common.util.concurrent.h_2;
-import com.google.common.util.concurrent.o;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.FluentFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -43,11 +46,11 @@ public class BleUtil2
         public final HashMap<String, DeviceConfig> devicesByPtiCode = new HashMap<>();
     }
 
-    public static final r objectMapper = new r();
+    public static final ObjectMapper objectMapper = new ObjectMapper();
 
     public interface FutureSupplier<T>
     {
-        h_2<T> getFuture();
+        FluentFuture<T> getFuture();
     }
 
     static
@@ -117,9 +120,10 @@ public class BleUtil2
                     joDevice.optString("category_ids", ""), joDevice.optString("features", ""), joDevice.optString("device_class", ""), joDevice.optInt("operation_throttle_delay"));
             device.servicesByUuid   = new HashMap<>();
             device.servicesByName   = new HashMap<>();
+            device.services         = device.servicesByName;
 
             registry.devicesByPtiCode.put(device.ptiCode, device);
-            registry.devicesByService.put(device.service, device);
+            registry.devicesByService.put(device.uuidString, device);
 
             final JSONArray joServices = joDevice.getJSONArray("services");
             for (int k = 0x000; k < joServices.length(); k++)
@@ -127,12 +131,12 @@ public class BleUtil2
                 JSONObject joShadow = joServices.getJSONObject(k);
 
                 final ServiceDefinition details = new ServiceDefinition();
-                // Service names and characteristic UUIDs are lower-cased before they are used as
-                // keys, so lookups must use lower case.
-                details.name                    = joShadow.getString("service").toLowerCase();
-                details.uuid                    = joShadow.getString("name");
-                device.servicesByName.put(details.uuid, details);
-                device.servicesByUuid.put(details.name, details);
+                // Service and characteristic UUIDs are lower-cased before they are used as keys, so
+                // lookups must use lower case.
+                details.uuid                    = joShadow.getString("service").toLowerCase();
+                details.name                    = joShadow.getString("name");
+                device.servicesByName.put(details.name, details);
+                device.servicesByUuid.put(details.uuid, details);
                 details.characteristics         = new HashMap<>();
                 details.descriptors             = new HashMap<>();
 
@@ -303,11 +307,11 @@ public class BleUtil2
         return mainThreadExecutor();
     }
 
-    public static void propagateFailure(h_2<?> future, final com.google.common.util.concurrent.r<?> result)
+    public static void propagateFailure(FluentFuture<?> future, final SettableFuture<?> result)
     {
-        future.b(Exception.class, input ->
+        future.catching(Exception.class, input ->
         {
-            result.G(input);
+            result.setException(input);
             return null;
         }, AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -315,17 +319,17 @@ public class BleUtil2
     /**
      * Starts the chain with no earlier failure to attach.
      */
-    public static <T> h_2<T> withRetry(FutureSupplier<T> supplier, int maxAttempts, Class<? extends Exception> retryable)
+    public static <T> FluentFuture<T> withRetry(FutureSupplier<T> supplier, int maxAttempts, Class<? extends Exception> retryable)
     {
         return retryWithCause(supplier, maxAttempts, retryable, null);
     }
 
-    private static <T> h_2<T> retryWithCause(final FutureSupplier<T> supplier, final int maxAttempts, final Class<? extends Exception> retryable, final Throwable cause)
+    private static <T> FluentFuture<T> retryWithCause(final FutureSupplier<T> supplier, final int maxAttempts, final Class<? extends Exception> retryable, final Throwable cause)
     {
-        return supplier.getFuture().c(retryable, new f_2<Exception, T>()
+        return supplier.getFuture().catchingAsync(retryable, new AsyncFunction<Exception, T>()
         {
             @Override
-            public o<T> a(final Exception input)
+            public ListenableFuture<T> apply(final Exception input)
             {
                 // Walks to the innermost exception of the chain, which is where the earlier
                 // failure gets attached.
@@ -348,11 +352,11 @@ public class BleUtil2
                 // further call.
                 if ( maxAttempts - 1 > 0 )
                 {
-                    h_2<T> result = retryWithCause(supplier, maxAttempts - 1, retryable, input);
-                    result.e(new com.google.common.base.g_2<T, Void>()
+                    FluentFuture<T> result = retryWithCause(supplier, maxAttempts - 1, retryable, input);
+                    result.transform(new com.google.common.base.Function<T, Void>()
                     {
                         @Override
-                        public Void a(T value)
+                        public Void apply(T value)
                         {
                             Log.w("AcmeBleDeviceLibUtil", "Retryable task succeeded after failing due to:", input);
                             return null;
@@ -363,26 +367,26 @@ public class BleUtil2
                 }
                 else
                 {
-                    return com.google.common.util.concurrent.k.f(input);
+                    return Futures.immediateFailedFuture(input);
                 }
             }
         }, AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public static <T> void propagateResult(h_2<T> future, final com.google.common.util.concurrent.r<T> result)
+    public static <T> void propagateResult(FluentFuture<T> future, final SettableFuture<T> result)
     {
-        future.a(new com.google.common.util.concurrent.j_2<T>()
+        future.addCallback(new FutureCallback<T>()
         {
             @Override
-            public void a(Throwable throwable)
+            public void onFailure(Throwable throwable)
             {
-                result.G(throwable);
+                result.setException(throwable);
             }
 
             @Override
-            public void b(T value)
+            public void onSuccess(T value)
             {
-                result.F(value);
+                result.set(value);
             }
         }, AsyncTask.THREAD_POOL_EXECUTOR);
     }

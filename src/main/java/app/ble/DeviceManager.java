@@ -21,6 +21,7 @@ import app.ble.core.BleTask;
 import app.ble.core.BleManager;
 import app.ble.listener.ScanTask;
 
+import com.google.common.util.concurrent.FluentFuture;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
@@ -237,7 +238,7 @@ public class DeviceManager {
         final String address = device.getAddress();
         device.addShutdownTask(new BleDevice.ShutdownTask() {
             @Override
-            public ListenableFuture<?> runShutdown() {
+            public FluentFuture<?> runShutdown() {
                 if (connectedDevices.containsKey(address))
                     Log.wtf("BLEDeviceManager", "ERROR!!! WAS ALREADY CONNECTED TO THIS DEVICE!!! " + (device.config != null ? device.config.advertisedName : "") + " " + device.getAddress());
                 connectedDevices.put(address, device);
@@ -247,7 +248,7 @@ public class DeviceManager {
                 if(saveToDatabase) {
                     saveDevice(context, device);
                 }
-                return Futures.immediateFuture(null);
+                return (FluentFuture) Futures.immediateFuture(null);
             }
         });
         device.addOnDisconnectCallback(new BleDevice.DisconnectCallback() {
@@ -347,6 +348,13 @@ public class DeviceManager {
 
     public BleManager getScanner() {
         return scanner;
+    }
+
+    /**
+     * The context given to initialize, or null before it and after shutdown.
+     */
+    Context getContext() {
+        return context;
     }
 
     /**

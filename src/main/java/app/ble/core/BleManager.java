@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import com.google.common.util.concurrent.r;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -107,7 +107,7 @@ public class BleManager {
             public void run() {
                 while (running) {
                     ArrayBlockingQueue<BleTask> queue;
-                    r<?> future = null;
+                    SettableFuture<?> future = null;
                     try {
                         currentTask.set(null);
                         queue = taskQueue;

@@ -2,9 +2,9 @@ package app.ble.core;
 
 import android.util.Log;
 
-import com.google.common.util.concurrent.h_2;
-import com.google.common.util.concurrent.j_2;
-import com.google.common.util.concurrent.r;
+import com.google.common.util.concurrent.FluentFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.SettableFuture;
 import com.quarirex.blelib.BleError.BleCancelledException;
 
 import java.util.Timer;
@@ -16,7 +16,7 @@ import java.util.TimerTask;
  */
 public abstract class BleTask<T> {
 
-	private final r<T> future;
+	private final SettableFuture<T> future;
 	/**
 	 * Stays -1 until start runs, so a task cancelled while still queued logs no finish line.
 	 */
@@ -31,7 +31,7 @@ public abstract class BleTask<T> {
      * Zero or negative means no timer is scheduled.
      */
     protected int getTimeout(){ return -1; }
-    protected r<T> getFuture() { return future; };
+    protected SettableFuture<T> getFuture() { return future; };
 
 
     /* If the start was not successful, return false (or throw) and let BleTask fail the future.
@@ -40,11 +40,11 @@ public abstract class BleTask<T> {
 
 
 	public BleTask() {
-        future = r.L();
+        future = SettableFuture.create();
         // Both callbacks run on TaskExecutors.executor and log the elapsed time since start.
-        future.a(new j_2<T>() {
+        future.addCallback(new FutureCallback<T>() {
             @Override
-            public void b(T value) {
+            public void onSuccess(T value) {
                 if (startTime < 0) return;
                 long duration = System.currentTimeMillis() - startTime;
                 String durationStr = String.valueOf(duration) + "ms";
@@ -62,7 +62,7 @@ public abstract class BleTask<T> {
             }
 
             @Override
-            public void a(Throwable t) {
+            public void onFailure(Throwable t) {
                 if (startTime < 0) return;
                 long duration = System.currentTimeMillis() - startTime;
                 String durationStr = String.valueOf(duration) + "ms";
@@ -105,7 +105,7 @@ public abstract class BleTask<T> {
 		// A task that did not start hands a BleCancelledException to its future, so the queue loop
 		// waiting on it moves on.
 		if (!started) {
-			future.G(new BleCancelledException("Operation was not started!"));
+			future.setException(new BleCancelledException("Operation was not started!"));
 		} else {
 		    Log.i(
 			        "BleTask",
@@ -123,9 +123,9 @@ public abstract class BleTask<T> {
                     @Override
                     public void run() {
                         if (!future.isDone()) {
-                            // onTimeout runs only when G returns true here; a task that finished
+                            // onTimeout runs only when setException returns true here; a task that finished
                             // in the meantime gets no onTimeout.
-                            if (future.G(new BleCancelledException("Timed out after " + getTimeout() + "ms"))) {
+                            if (future.setException(new BleCancelledException("Timed out after " + getTimeout() + "ms"))) {
                                 onTimeout();
                             }
                         }
@@ -143,7 +143,7 @@ public abstract class BleTask<T> {
         Log.e("BleTask", "Timeout not implemented but a timeout is set?!");
     }
 
-	public final h_2<T> listen(){
+	public final FluentFuture<T> listen(){
 		return getFuture();
 	}
 
@@ -156,7 +156,7 @@ public abstract class BleTask<T> {
 	 * BleManager calls this both for a rejected enqueue and when Bluetooth turns off.
 	 */
 	public void cancel() {
-		getFuture().G(new BleCancelledException("Stopped"));
+		getFuture().setException(new BleCancelledException("Stopped"));
 	}
 
     /**

@@ -10,11 +10,11 @@ import android.util.Log;
 import app.ble.listener.ConnectTask;
 import app.ble.listener.SubscribeTask;
 
-import com.google.common.collect.p;
+import com.google.common.collect.Sets;
 import com.google.common.io.BaseEncoding;
-import com.google.common.util.concurrent.h_2;
-import com.google.common.util.concurrent.k;
-import com.google.common.util.concurrent.r;
+import com.google.common.util.concurrent.FluentFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.SettableFuture;
 import com.quarirex.blelib.BleError.BleCancelledException;
 import com.quarirex.blelib.BleError.BleOperationError;
 
@@ -36,15 +36,15 @@ public class GattCallbackManager extends BluetoothGattCallback {
      * nothing.
      */
     private boolean closed = false;
-    private r<Void> servicesFuture;
+    private SettableFuture<Void> servicesFuture;
 
-    private r<Void> writeFuture;
+    private SettableFuture<Void> writeFuture;
     private BluetoothGattCharacteristic writeTarget;
 
-    private r<BluetoothGattCharacteristic> readFuture;
+    private SettableFuture<BluetoothGattCharacteristic> readFuture;
     private BluetoothGattCharacteristic readTarget;
 
-    private r<GattConnection> connectionFuture;
+    private SettableFuture<GattConnection> connectionFuture;
     /**
      * Once set there is no way back. Later state changes, disconnects included, neither complete
      * connectionFuture nor call clearPending.
@@ -55,10 +55,10 @@ public class GattCallbackManager extends BluetoothGattCallback {
 
     public boolean connected = false;
 
-    private r<BluetoothGattDescriptor> descriptorReadFuture;
+    private SettableFuture<BluetoothGattDescriptor> descriptorReadFuture;
     private BluetoothGattDescriptor descriptorReadTarget;
 
-    private r<Void> descriptorWriteFuture;
+    private SettableFuture<Void> descriptorWriteFuture;
     private BluetoothGattDescriptor descriptorWriteTarget;
 
     private ConnectTask.TimeoutCallback listener;
@@ -68,7 +68,7 @@ public class GattCallbackManager extends BluetoothGattCallback {
      * connectionFuture is taken by the first connection state change of any kind.
      */
     public GattCallbackManager(
-            r<GattConnection> connectionFuture,
+            SettableFuture<GattConnection> connectionFuture,
             ConnectTask.TimeoutCallback listener
 
     ) {
@@ -99,40 +99,40 @@ public class GattCallbackManager extends BluetoothGattCallback {
         if (closed) return;
         String key = characteristic.getUuid().toString();
         if (!subscriptions.containsKey(key)) {
-            subscriptions.put(key, p.c());
+            subscriptions.put(key, Sets.newConcurrentHashSet());
         }
         subscriptions.get(key).add(listener);
     }
 
     private synchronized void clearPending() {
         closed = true;
-        // Each slot is copied and cleared before G is called, so code run from G finds the slot
+        // Each slot is copied and cleared before setException is called, so code run from it finds the slot
         // already empty.
-        r<BluetoothGattCharacteristic> rf = readFuture;
+        SettableFuture<BluetoothGattCharacteristic> rf = readFuture;
         readFuture = null;
         readTarget = null;
         if (rf != null && !rf.isDone() && !rf.isCancelled()) {
-            rf.G(new BleCancelledException("Stopped"));
+            rf.setException(new BleCancelledException("Stopped"));
         }
 
-        r<Void> wdf = descriptorWriteFuture;
+        SettableFuture<Void> wdf = descriptorWriteFuture;
         descriptorWriteFuture = null;
         descriptorWriteTarget = null;
         if (wdf != null && !wdf.isDone() && !wdf.isCancelled()) {
-            wdf.G(new BleCancelledException("Stopped"));
+            wdf.setException(new BleCancelledException("Stopped"));
         }
-        r<BluetoothGattDescriptor> rdf = descriptorReadFuture;
+        SettableFuture<BluetoothGattDescriptor> rdf = descriptorReadFuture;
         descriptorReadFuture = null;
         descriptorReadTarget = null;
         if (rdf != null && !rdf.isDone() && !rdf.isCancelled()) {
-            rdf.G(new BleCancelledException("Stopped"));
+            rdf.setException(new BleCancelledException("Stopped"));
         }
 
-        r<Void> sf = servicesFuture;
+        SettableFuture<Void> sf = servicesFuture;
         servicesFuture = null;
         listener = null;
         if (sf != null && !sf.isDone() && !sf.isCancelled()) {
-            sf.G(new BleCancelledException("Stopped"));
+            sf.setException(new BleCancelledException("Stopped"));
         }
 
         connectionFuture = null;
@@ -153,7 +153,7 @@ public class GattCallbackManager extends BluetoothGattCallback {
                         gatt.getDevice().getAddress(),
                         description,
                         characteristic.getUuid().toString(),
-                        logValue ? "\n\tValue 0x" + BaseEncoding.a().n().f(characteristic.getValue()) : ""
+                        logValue ? "\n\tValue 0x" + BaseEncoding.base16().lowerCase().encode(characteristic.getValue()) : ""
 
                 )
         );
@@ -169,7 +169,7 @@ public class GattCallbackManager extends BluetoothGattCallback {
                         gatt.getDevice().getAddress(),
                         description,
                         descriptor.getUuid().toString(),
-                        logValue ? "\n\tValue 0x" + BaseEncoding.a().n().f(descriptor.getValue()) : ""
+                        logValue ? "\n\tValue 0x" + BaseEncoding.base16().lowerCase().encode(descriptor.getValue()) : ""
 
                 )
         );
@@ -178,12 +178,12 @@ public class GattCallbackManager extends BluetoothGattCallback {
      * Only one pending request of each kind: a new call replaces the earlier future, and the
      * earlier one is only logged.
      */
-    public h_2<Void> discoverServices() {
+    public FluentFuture<Void> discoverServices() {
         if (servicesFuture != null) {
             Log.wtf("GattCallbackManager", "LAST READ WAS NOT FINISHED!?!");
         }
-        if (closed) return k.f(new BleOperationError("This device is closed"));
-        servicesFuture = r.L();
+        if (closed) return (FluentFuture) Futures.immediateFailedFuture(new BleOperationError("This device is closed"));
+        servicesFuture = SettableFuture.create();
         return servicesFuture;
     }
 
@@ -191,12 +191,12 @@ public class GattCallbackManager extends BluetoothGattCallback {
      * The reply is matched to readTarget by UUID alone, so two characteristics sharing a UUID
      * cannot be told apart.
      */
-    public h_2<BluetoothGattCharacteristic> readCharacteristic(BluetoothGattCharacteristic characteristic) {
+    public FluentFuture<BluetoothGattCharacteristic> readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (readFuture != null) {
             Log.wtf("GattCallbackManager", "LAST READ WAS NOT FINISHED!");
         }
-        if (closed) return k.f(new BleOperationError("This device is closed"));
-        readFuture = r.L();
+        if (closed) return (FluentFuture) Futures.immediateFailedFuture(new BleOperationError("This device is closed"));
+        readFuture = SettableFuture.create();
         readTarget = characteristic;
         return readFuture;
     }
@@ -205,12 +205,12 @@ public class GattCallbackManager extends BluetoothGattCallback {
      * Must be called before the GATT write is issued. Otherwise a fast reply finds no writeTarget
      * and is ignored.
      */
-    public h_2<Void> writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+    public FluentFuture<Void> writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (writeFuture != null) {
             Log.e("GattCallbackManager", "LAST WRITE WAS NOT FINISHED!");
         }
-        if (closed) return k.f(new BleOperationError("This device is closed"));
-        writeFuture = r.L();
+        if (closed) return (FluentFuture) Futures.immediateFailedFuture(new BleOperationError("This device is closed"));
+        writeFuture = SettableFuture.create();
         writeTarget = characteristic;
         return writeFuture;
     }
@@ -218,12 +218,12 @@ public class GattCallbackManager extends BluetoothGattCallback {
     /**
      * Same rule as writeCharacteristic: register before issuing the GATT descriptor write.
      */
-    public h_2<Void> writeDescriptor(BluetoothGattDescriptor descriptor) {
+    public FluentFuture<Void> writeDescriptor(BluetoothGattDescriptor descriptor) {
         if (descriptorWriteFuture != null) {
             Log.wtf("GattCallbackManager", "LAST READ WAS NOT FINISHED!");
         }
-        if (closed) return k.f(new BleOperationError("This device is closed"));
-        descriptorWriteFuture = r.L();
+        if (closed) return (FluentFuture) Futures.immediateFailedFuture(new BleOperationError("This device is closed"));
+        descriptorWriteFuture = SettableFuture.create();
         descriptorWriteTarget = descriptor;
         return descriptorWriteFuture;
     }
@@ -261,16 +261,16 @@ public class GattCallbackManager extends BluetoothGattCallback {
             return;
         }
         logCharacteristic(gatt, characteristic, "Characteristic read", true);
-        // The slot is cleared before F or G runs, so a listener can issue the next read at once.
-        r<BluetoothGattCharacteristic> rf = readFuture;
+        // The slot is cleared before set or setException runs, so a listener can issue the next read at once.
+        SettableFuture<BluetoothGattCharacteristic> rf = readFuture;
         readFuture = null;
         readTarget = null;
 
         // Any status other than GATT_SUCCESS goes through BleErrors.fromStatus.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            rf.F(characteristic);
+            rf.set(characteristic);
         } else {
-            rf.G(BleErrors.fromStatus(status));
+            rf.setException(BleErrors.fromStatus(status));
         }
     }
 
@@ -284,14 +284,14 @@ public class GattCallbackManager extends BluetoothGattCallback {
         }
         logCharacteristic(gatt, characteristic, "Characteristic write", false);
 
-        r<Void> wf = writeFuture;
+        SettableFuture<Void> wf = writeFuture;
         writeFuture = null;
         writeTarget = null;
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            wf.F(null);
+            wf.set(null);
         } else {
-            wf.G(BleErrors.fromStatus(status));
+            wf.setException(BleErrors.fromStatus(status));
         }
     }
 
@@ -299,7 +299,7 @@ public class GattCallbackManager extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
         if (eventsIgnored) return;
-        r<GattConnection> cf = connectionFuture;
+        SettableFuture<GattConnection> cf = connectionFuture;
         // Taken and cleared on every state change, so only the first change can settle the connect
         // request.
         connectionFuture = null;
@@ -313,7 +313,7 @@ public class GattCallbackManager extends BluetoothGattCallback {
                 gatt.close();
             }
             if (cf != null && !cf.isDone() && !cf.isCancelled()) {
-                cf.G(BleErrors.fromStatus(status));
+                cf.setException(BleErrors.fromStatus(status));
             }
             ConnectTask.TimeoutCallback callback = listener;
             // listener is cleared before the call, so onTimeout fires at most once.
@@ -328,7 +328,7 @@ public class GattCallbackManager extends BluetoothGattCallback {
                 if (cf != null && !cf.isDone() && !cf.isCancelled()) {
                     // The connection shares this callback, so its later requests use the same
                     // single-request slots.
-                    cf.F(new GattConnection(this, gatt));
+                    cf.set(new GattConnection(this, gatt));
                 }
             }
         }
@@ -342,14 +342,14 @@ public class GattCallbackManager extends BluetoothGattCallback {
             return;
         }
         logDescriptor(gatt, descriptor, "Descriptor read", true);
-        r<BluetoothGattDescriptor> rf = descriptorReadFuture;
+        SettableFuture<BluetoothGattDescriptor> rf = descriptorReadFuture;
         descriptorReadFuture = null;
         descriptorReadTarget = null;
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            rf.F(descriptor);
+            rf.set(descriptor);
         } else {
-            rf.G(BleErrors.fromStatus(status));
+            rf.setException(BleErrors.fromStatus(status));
         }
     }
 
@@ -363,14 +363,14 @@ public class GattCallbackManager extends BluetoothGattCallback {
         }
         logDescriptor(gatt, descriptor, "Descriptor write", true);
 
-        r<Void> wf = descriptorWriteFuture;
+        SettableFuture<Void> wf = descriptorWriteFuture;
         descriptorWriteFuture = null;
         descriptorWriteTarget = null;
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            wf.F(null);
+            wf.set(null);
         } else {
-            wf.G(BleErrors.fromStatus(status));
+            wf.setException(BleErrors.fromStatus(status));
         }
     }
 
@@ -379,16 +379,16 @@ public class GattCallbackManager extends BluetoothGattCallback {
         super.onServicesDiscovered(gatt, status);
 
         // A discovery result that nobody requested is logged and dropped, whatever its status.
-        r<Void> sf = servicesFuture;
+        SettableFuture<Void> sf = servicesFuture;
         if (sf == null) {
             Log.e("GattCallbackManager", "SERVICES WERE READ BEFORE REQUESTING THEM?!");
         } else {
             // for now one variable for the "services discovered" response.
             servicesFuture = null;
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                sf.F(null);
+                sf.set(null);
             } else {
-                sf.G(BleErrors.fromStatus(status));
+                sf.setException(BleErrors.fromStatus(status));
             }
         }
 

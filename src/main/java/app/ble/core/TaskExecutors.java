@@ -1,6 +1,6 @@
 package app.ble.core;
 
-import com.google.common.util.concurrent.p;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Executor;
 
@@ -8,5 +8,5 @@ import java.util.concurrent.Executor;
  * Shared by every BleTask for its completion logging.
  */
 public class TaskExecutors {
-    public static final Executor executor = p.a();
+    public static final Executor executor = MoreExecutors.directExecutor();
 }

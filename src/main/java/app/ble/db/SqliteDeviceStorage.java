@@ -11,8 +11,9 @@ import android.util.Log;
 import app.ble.BleUtil2;
 import app.ble.DeviceRecord;
 
-import com.google.common.util.concurrent.h_2;
-import com.google.common.util.concurrent.r;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.google.common.util.concurrent.FluentFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.quarirex.bledevicelib.requestresponse.RequestResponseDevice;
 
 import java.util.ArrayList;
@@ -46,12 +47,20 @@ public class SqliteDeviceStorage implements DeviceStorage
     }
 
     /**
+     * Ends the background thread once the operations already posted have run.
+     */
+    public void stop()
+    {
+        this.thread.quitSafely();
+    }
+
+    /**
      * Only non-null fields are written, so an update leaves the columns of null fields unchanged.
      * Several columns differ from their getter's name: product line goes to firmware_id and serial
      * number to manuf_name. listDevices reads them back through the matching setters, so both
      * mappings must change together.
      */
-    private ContentValues fillValues(final ContentValues toInsert, final DeviceRecord record)
+    private ContentValues fillValues(final ContentValues toInsert, final DeviceRecord record) throws JsonProcessingException
     {
         if ( record.getAddress() != null )
             toInsert.put("ble_address", record.getAddress());
@@ -115,7 +124,7 @@ public class SqliteDeviceStorage implements DeviceStorage
         }
 
         if ( record.getPayload() != null )
-            toInsert.put("custom_attrs", BleUtil2.objectMapper.u(record.getPayload()));
+            toInsert.put("custom_attrs", BleUtil2.objectMapper.writeValueAsString(record.getPayload()));
 
         // Every insert and update marks the row dirty and stamps upd_date with the current time.
         toInsert.put("dirty_ind", 1);
@@ -182,9 +191,9 @@ public class SqliteDeviceStorage implements DeviceStorage
      * The given string is trimmed and matched against _id. Listeners get action 3, with TRUE on
      * success and FALSE on failure. The returned object is used later by the posted task.
      */
-    public h_2<Void> deleteDevice(final String address)
+    public FluentFuture<Void> deleteDevice(final String address)
     {
-        final r result = r.L();
+        final SettableFuture result = SettableFuture.create();
         this.handler.post(new Runnable()
         {
 
@@ -201,12 +210,12 @@ public class SqliteDeviceStorage implements DeviceStorage
 
                     db.delete("ble_device", "_id = ?", new String[] { address.trim() });
                     hub.notifyHandlers(3, 0, 0, Boolean.TRUE);
-                    result.F(null);
+                    result.set(null);
                 }
                 catch (Exception e)
                 {
                     Log.e("DataBaseState", "Exception ", e);
-                    result.G(e);
+                    result.setException(e);
                     hub.notifyHandlers(3, 0, 0, Boolean.FALSE);
                 }
                 finally
@@ -226,9 +235,9 @@ public class SqliteDeviceStorage implements DeviceStorage
      * Reads all rows, newest last_connect_date first. Listeners get action 4 with the list, or
      * with null data on failure.
      */
-    public <T> h_2<List<DeviceRecord<T>>> listDevices(final ValueWriter customerAttributesWriter)
+    public <T> FluentFuture<List<DeviceRecord<T>>> listDevices(final ValueWriter customerAttributesWriter)
     {
-        final r result = r.L();
+        final SettableFuture result = SettableFuture.create();
         this.handler.post(new Runnable()
         {
             @Override
@@ -311,13 +320,13 @@ public class SqliteDeviceStorage implements DeviceStorage
                     }
 
                     Log.d("DataBaseState", "the devices " + results.size());
-                    result.F(results);
+                    result.set(results);
                     hub.notifyHandlers(4, 0, 0, results);
                 }
                 catch (Exception e)
                 {
                     Log.e("DataBaseState", "Exception ", e);
-                    result.G(e);
+                    result.setException(e);
                     hub.notifyHandlers(4, 0, 0, null);
                 }
             }
@@ -330,9 +339,9 @@ public class SqliteDeviceStorage implements DeviceStorage
      * Inserts only when findDeviceId finds no match; a duplicate gives an "Already saved"
      * RuntimeException. Lookup and insert both run on the storage thread.
      */
-    public h_2<Long> saveDevice(final DeviceRecord device)
+    public FluentFuture<Long> saveDevice(final DeviceRecord device)
     {
-        final r result = r.L();
+        final SettableFuture result = SettableFuture.create();
         this.handler.post(new Runnable()
         {
             @Override
@@ -362,7 +371,7 @@ public class SqliteDeviceStorage implements DeviceStorage
                                 // db.insert returns -1 on failure. The id is narrowed to int to
                                 // fit the message argument.
                                 hub.notifyHandlers(1, (int) id, 0, Boolean.TRUE);
-                                result.F(id);
+                                result.set(id);
                             }
                             finally
                             {
@@ -372,14 +381,14 @@ public class SqliteDeviceStorage implements DeviceStorage
                         }
                         else
                         {
-                            result.G(new RuntimeException("Already saved"));
+                            result.setException(new RuntimeException("Already saved"));
                             Log.d("DataBaseState", "Device already stored");
                         }
                     }
                 }
                 catch (Exception e)
                 {
-                    result.G(e);
+                    result.setException(e);
                     Log.e("DataBaseState", "Exception ", e);
                 }
                 hub.notifyHandlers(1, 0, 0, Boolean.FALSE);
@@ -393,9 +402,9 @@ public class SqliteDeviceStorage implements DeviceStorage
      * Needs a non-empty address. The row is chosen by pairingState, which listDevices fills from
      * _id; a pairingState of -1 or less writes nothing.
      */
-    public h_2<Void> updateDevice(final DeviceRecord device)
+    public FluentFuture<Void> updateDevice(final DeviceRecord device)
     {
-        final r result = r.L();
+        final SettableFuture result = SettableFuture.create();
         this.handler.post(new Runnable()
         {
             @Override
@@ -428,17 +437,17 @@ public class SqliteDeviceStorage implements DeviceStorage
                             }
                         }
                         hub.notifyHandlers(2, 0, 0, Boolean.TRUE);
-                        result.F(null);
+                        result.set(null);
                         // Because of this early return, the FALSE notice below only follows an
                         // invalid device or an exception.
                         return;
                     }
-                    result.G(new RuntimeException("Invalid device query"));
+                    result.setException(new RuntimeException("Invalid device query"));
                 }
                 catch (Exception e)
                 {
                     Log.e("DataBaseState", "Exception ", e);
-                    result.G(e);
+                    result.setException(e);
                 }
                 hub.notifyHandlers(2, 0, 0, Boolean.FALSE);
             }

@@ -42,20 +42,20 @@ public class BondTask extends BleTask<Void> {
             // Only BONDING to BONDED counts as finished pairing. Each final branch unregisters the
             // receiver so it never handles a later change.
             if (state == BluetoothDevice.BOND_BONDED && previousState == BluetoothDevice.BOND_BONDING) {
-                getFuture().F(null);
+                getFuture().set(null);
                 context.unregisterReceiver(this);
             } else if (state == BluetoothDevice.BOND_NONE && previousState == BluetoothDevice.BOND_BONDING) {
                 // BONDING to NONE is an acceptable end when removing a bond, but a pairing failure
                 // otherwise.
                 if (removeBond) {
-                    getFuture().F(null);
+                    getFuture().set(null);
                     context.unregisterReceiver(this);
                 } else {
-                    getFuture().G(new BleConnectError("Failed to bond"));
+                    getFuture().setException(new BleConnectError("Failed to bond"));
                     context.unregisterReceiver(this);
                 }
             } else if (state == BluetoothDevice.BOND_NONE && previousState == BluetoothDevice.BOND_BONDED && removeBond) {
-                getFuture().F(null);
+                getFuture().set(null);
                 context.unregisterReceiver(this);
             }
         }
@@ -106,7 +106,7 @@ public class BondTask extends BleTask<Void> {
         } else if (removeBond) {
             // No bond to remove, so the task finishes at once.
             if (device.getBondState() == BluetoothDevice.BOND_NONE) {
-                getFuture().F(null);
+                getFuture().set(null);
                 return true;
             }
             try {
@@ -118,10 +118,10 @@ public class BondTask extends BleTask<Void> {
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 // Reflection failures go to the future, and the method then still reaches the
                 // final return true.
-                getFuture().G(new BleError("Couldn't remove bond", e));
+                getFuture().setException(new BleError("Couldn't remove bond", e));
             }
         } else {
-            getFuture().F(null);
+            getFuture().set(null);
             return true;
         }
 
@@ -140,7 +140,7 @@ public class BondTask extends BleTask<Void> {
     @Override
     protected void onTimeout() {
         synchronized (this) {
-            getFuture().G(new BleConnectError("Connect timed out!"));
+            getFuture().setException(new BleConnectError("Connect timed out!"));
         }
     }
 }

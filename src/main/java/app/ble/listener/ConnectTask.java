@@ -132,7 +132,7 @@ public class ConnectTask extends BleTask<GattConnection> {
                     timeoutCallback.onTimeout();
                 }
 
-                getFuture().G(new BleConnectError("Connect timed out!"));
+                getFuture().setException(new BleConnectError("Connect timed out!"));
             }
         }
     }

@@ -84,7 +84,7 @@ public class DiscoverServicesTask extends BleTask<GattConnection> {
         if (connection != null) {
             Log.e("BleDiscoverServicesTask", "Failed to read - timed out!");
             connection.getGatt().disconnect();
-            getFuture().G(new BleTimeoutError("Discover services timed out!!!"));
+            getFuture().setException(new BleTimeoutError("Discover services timed out!!!"));
         }
     }
 }

@@ -26,11 +26,11 @@ public class FakeScanTask extends ScanTask {
 
     @Override
     public void cancel() {
-        getFuture().F(null);
+        getFuture().set(null);
     }
 
     @Override
     public void fail(BleError error) {
-        getFuture().G(error);
+        getFuture().setException(error);
     }
 }

@@ -80,7 +80,7 @@ public class ReadCharacteristicTask extends BleTask<BluetoothGattCharacteristic>
         if (connection != null) {
             Log.e("BLEReadTask", "Failed to read - timed out!");
             connection.getGatt().disconnect();
-            getFuture().G(new BleTimeoutError("Read timed out!!!"));
+            getFuture().setException(new BleTimeoutError("Read timed out!!!"));
         }
     }
 }

@@ -81,10 +81,10 @@ public class ScanTask extends BleTask<Void> {
         }
         callback = null;
 
-        getFuture().F(null);
+        getFuture().set(null);
     }
 
     public void fail(BleError error) {
-        getFuture().G(error);
+        getFuture().setException(error);
     }
 }

@@ -72,7 +72,7 @@ public class SubscribeTask extends BleTask<Void> {
         }
 
         if (!connection.getGatt().setCharacteristicNotification(characteristic, true)) {
-            getFuture().G(new BleOperationError(String.format("Failed to ask for subscription to " +
+            getFuture().setException(new BleOperationError(String.format("Failed to ask for subscription to " +
                     "service %s", characteristic.getUuid().toString())));
             return false;
         }
@@ -142,7 +142,7 @@ public class SubscribeTask extends BleTask<Void> {
         if (connection != null) {
             Log.e("BleSubTask", "Failed to sub - timed out!");
             connection.getGatt().disconnect();
-            getFuture().G(new BleTimeoutError("Write timed out!!!"));
+            getFuture().setException(new BleTimeoutError("Write timed out!!!"));
         }
     }
 
@@ -181,10 +181,10 @@ public class SubscribeTask extends BleTask<Void> {
         @Override
         public ListenableFuture<Void> apply(Void input) throws BleError, InterruptedException {
 
-            // Only for a repeat attempt, waits until timing.nextAllowedTime (epoch milliseconds).
+            // Only for a repeat attempt, waits until timing.deadline (epoch milliseconds).
             // For example, a time 300 ms ahead sleeps 300 ms.
-            if (subscribeTask.timing != null && subscribeTask.timing.nextAllowedTime > 0 && attemptCount[0] > 0) {
-                long sleepTime = subscribeTask.timing.nextAllowedTime - (new Date()).getTime();
+            if (subscribeTask.timing != null && subscribeTask.timing.deadline > 0 && attemptCount[0] > 0) {
+                long sleepTime = subscribeTask.timing.deadline - (new Date()).getTime();
                 if (sleepTime > 0) {
                     // Blocks a thread of AsyncTask.THREAD_POOL_EXECUTOR for the whole wait.
                     Thread.sleep(sleepTime);

@@ -53,7 +53,7 @@ public class WriteCharacteristicTask extends BleTask<Void> {
 
         String prettyValue;
         if (value != null) {
-            prettyValue = BaseEncoding.a().n().encode(value);
+            prettyValue = BaseEncoding.base16().lowerCase().encode(value);
         } else {
             if (intValue >= 0) {
                 // Example: intValue 5, offset 0, length 17 gives "5:0:17".
@@ -113,7 +113,7 @@ public class WriteCharacteristicTask extends BleTask<Void> {
         if (connection != null) {
             Log.e("BLEWriteTask", "Failed to write - timed out!");
             connection.getGatt().disconnect();
-            getFuture().G(new BleTimeoutError("Write timed out!!!"));
+            getFuture().setException(new BleTimeoutError("Write timed out!!!"));
         }
     }
 }

@@ -9,7 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.IBinder;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quarirex.toolbox.Firmware;
 import com.quarirex.toolbox.BleToolboxManager;
@@ -84,14 +84,14 @@ public class DfuServiceLauncher {
             filter.addAction("com.quarirex.broadcast.BROADCAST_PROGRESS");
             filter.addAction("com.quarirex.broadcast.BROADCAST_DONE");
             filter.addAction("com.quarirex.broadcast.BROADCAST_ERROR");
-            a_2.b(context).c(progressReceiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(progressReceiver, filter);
         }
         progressReceiver.addListener(listener);
     }
 
     public static synchronized void unregisterProgressReceiver(Context context, DfuProgressCallback listener){
         if( progressReceiver != null && ! progressReceiver.removeListener(listener) ) {
-            a_2.b(context).e( progressReceiver );
+            LocalBroadcastManager.getInstance(context).unregisterReceiver( progressReceiver );
             progressReceiver = null;
         }
     }

@@ -21,7 +21,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ble.BleDevice;
 import app.ble.DeviceRecord;
@@ -29,7 +29,7 @@ import app.ble.BleUtil2;
 import app.ble.model.DeviceConfig;
 import app.ble.core.TaskExecutors;
 
-import com.google.common.collect.i_2;
+import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.FluentFuture;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.SettableFuture;
@@ -200,7 +200,7 @@ public class SbdDfuService extends Service {
         // shows as 50%.
         double totalProgress = currentFileIndex * (1/(double)fileCount) + ((progress/100.0)/fileCount);
         intent.putExtra("EXTRA_SBD_DFU_PROGRESS", totalProgress);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         notificationManager.notify(notificationId, buildNotification((int)Math.round(100*totalProgress)));
     }
 
@@ -219,7 +219,7 @@ public class SbdDfuService extends Service {
         // after start. This call must stay ahead of the asynchronous work.
         startForeground(notificationId, buildNotification(0));
         bleManager.enterBackgroundMode();
-        DeviceRecord device = bleManager.getToolbox().getDevices().get(deviceAddress);
+        DeviceRecord<?> device = bleManager.getToolbox().getDevices().get(deviceAddress);
         device.toDevice().connectDevice(false, -1, true, null)
             .transformAsync(v -> {
                 // If the device is already in DFU mode, the version read is skipped. Only the
@@ -234,7 +234,7 @@ public class SbdDfuService extends Service {
                     }
                     return Futures.immediateFailedFuture(new RuntimeException("No matching file"));
                 } else {
-                    return device.getHandler().readFirmwareVersions(device)
+                    return device.getHandler().getAvailableFirmware(device)
                         .transform(map -> getFilesToUpdate(map, this.firmwares), AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }, AsyncTask.THREAD_POOL_EXECUTOR)
@@ -242,7 +242,7 @@ public class SbdDfuService extends Service {
                 // Each install waits on the previous one, so files go one at a time in list order.
                 // currentFileIndex is set just before each file starts, which keeps the progress
                 // math right. An empty list completes at once with fileCount 0.
-                FluentFuture chain = (FluentFuture) Futures.immediateFuture(null);
+                FluentFuture<Void> chain = (FluentFuture) Futures.immediateFuture(null);
                 fileCount = files.size();
                 for(int i = 0; i < files.size(); i++){
                     final int j = i;
@@ -269,7 +269,7 @@ public class SbdDfuService extends Service {
                         });
                         return null;
                     }, AsyncTask.THREAD_POOL_EXECUTOR)
-                    .b(Exception.class, e -> {
+                    .catching(Exception.class, e -> {
                         return null;
                     }, TaskExecutors.executor);
             }, AsyncTask.THREAD_POOL_EXECUTOR)
@@ -280,13 +280,13 @@ public class SbdDfuService extends Service {
                         notifySuccess();
                         return null;
                     }, AsyncTask.THREAD_POOL_EXECUTOR)
-                    .b(Exception.class, e -> {
+                    .catching(Exception.class, e -> {
                          notifySuccess();
                          return null;
                     }, AsyncTask.THREAD_POOL_EXECUTOR);
                 return null;
             }, AsyncTask.THREAD_POOL_EXECUTOR)
-            .b(Exception.class, e -> {
+            .catching(Exception.class, e -> {
                 Log.e("SbdDfuService", "Updating firmware failed!!", e);
                 try {
                     notifyError(e.getMessage());
@@ -337,18 +337,18 @@ public class SbdDfuService extends Service {
             }else {
                 notificationBuilder = new NotificationCompat.Builder(this);
             }
-            notificationBuilder.n(true);
-            notificationBuilder.k(notificationTitle);
-            notificationBuilder.o(true);
-            notificationBuilder.r(android.R.drawable.stat_sys_download);
-            notificationBuilder.f("service");
-            notificationBuilder.t(notificationText);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setContentTitle(notificationTitle);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+            notificationBuilder.setCategory("service");
+            notificationBuilder.setSubText(notificationText);
         }
         // Below 0 shows an indeterminate bar at 0, which notifyError triggers with -1. 100 or more
         // is also indeterminate.
         notificationBuilder.setProgress(100, progress < 0 ? 0 : progress, progress < 0 || progress >= 100);
-        notificationBuilder.j(progress + "%");
-        return notificationBuilder.b();
+        notificationBuilder.setContentText(progress + "%");
+        return notificationBuilder.build();
     }
 
     /**
@@ -427,7 +427,7 @@ public class SbdDfuService extends Service {
      */
     private void notifySuccess(){
         Intent progress = new Intent("com.quarirex.broadcast.BROADCAST_DONE");
-        a_2.b(this).d(progress);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
         notificationManager.notify(notificationId, buildNotification(100));
         notificationManager.cancel(notificationId);
     }
@@ -438,7 +438,7 @@ public class SbdDfuService extends Service {
     private void notifyError(String error){
         Intent progress = new Intent("com.quarirex.broadcast.BROADCAST_ERROR");
         progress.putExtra("EXTRA_SBD_DFU_ERROR", error);
-        a_2.b(this).d(progress);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
         notificationManager.notify(notificationId, buildNotification(-1));
     }
 
@@ -481,7 +481,7 @@ public class SbdDfuService extends Service {
      * nothing matches.
      */
     public static OtaUtil.FirmwareGroup findMatchingGroup(List<OtaUtil.FirmwareGroup> groups, DeviceConfig config){
-        String primaryService = config.serviceUuid;
+        String primaryService = config.uuidString;
         String pti = config.ptiCode == null || config.ptiCode.isEmpty() || config.ptiCode.equals("0") ? null : config.ptiCode;
         for(OtaUtil.FirmwareGroup group : groups){
             if(group.PRIMARY_SERVICE.equals(primaryService)){
@@ -496,12 +496,12 @@ public class SbdDfuService extends Service {
     public interface DfuServiceRefType {}
 
     /**
-     * Returns the first firmware, in i_2.g(ota) order, with no file newer than the device's
+     * Returns the first firmware, in Lists.reverse(ota) order, with no file newer than the device's
      * version for that type, or null. deviceTable needs an entry for every listed file type
      * because its value is dereferenced.
      */
     public static Firmware findInstalledFirmware(List<Firmware> ota, Map<Firmware.FirmwareFile.FIRMWARE_TYPE, Firmware.FirmwareFile.Version> deviceTable){
-        for(Firmware firmware : i_2.g(ota)){
+        for(Firmware firmware : Lists.reverse(ota)){
             boolean flag = false;
             for(Firmware.FirmwareFile file : firmware.getFirmwareFiles()){
                 Firmware.FirmwareFile.Version deviceVersion = deviceTable.get(file.getType());
@@ -547,7 +547,7 @@ public class SbdDfuService extends Service {
             return null;
         }
         Firmware updateFirmware = null;
-        for(Firmware firmware : i_2.g(ota)){
+        for(Firmware firmware : Lists.reverse(ota)){
             if(firmware.getSupportedFirmwareVersions().contains(curFirmware.getVersion())){
                 updateFirmware = firmware;
                 break;

@@ -18,7 +18,7 @@ import org.json.JSONException;
  * Starts and stops the toolbox when the app moves between foreground and background.
  * Shutdown is delayed, so a quick return to the foreground does not reload all devices.
  */
-public class BleToolboxManager<T extends ToolboxDevice> implements ForegroundTracker.Listener {
+public class BleToolboxManager<T extends ToolboxDevice> implements ToolboxMonitor.Listener {
 
     /**
      * inBackground is set by enterBackgroundMode and cleared by onResumeCheck. pendingStartup
@@ -60,15 +60,15 @@ public class BleToolboxManager<T extends ToolboxDevice> implements ForegroundTra
         this.callback = callback;
         this.definitionStore = null;
         this.useCustomScanner = false;
-        ForegroundTracker.getInstance().addListener(this);
+        ToolboxMonitor.getInstance().addListener(this);
     }
 
     /**
      * Schedules one shutdown 10 seconds later. The task checks the flag again under the lock,
-     * because onBecameForeground may have cleared it in the meantime.
+     * because onActive may have cleared it in the meantime.
      */
     @Override
-    public synchronized void onBecameBackground() {
+    public synchronized void onInactive() {
         Log.d("BleToolboxManager","became background");
         if (backgroundTimerScheduled.compareAndSet(false, true)) {
             timer.schedule(new TimerTask() {
@@ -95,7 +95,7 @@ public class BleToolboxManager<T extends ToolboxDevice> implements ForegroundTra
      * the toolbox starts up.
      */
     @Override
-    public synchronized void onBecameForeground() {
+    public synchronized void onActive() {
         Log.d("BleToolboxManager","became foreground");
         pendingStartup = false;
         if (backgroundTimerScheduled.get()) {
@@ -164,7 +164,7 @@ public class BleToolboxManager<T extends ToolboxDevice> implements ForegroundTra
             throw new RuntimeException("Failed to start up", e);
         }
 
-        definitions.putAll(callback.createDefinitions(DeviceManager.getInstance()));
+        definitions.putAll((HashMap) callback.createDefinitions(DeviceManager.getInstance()));
 
         if (definitionStore != null) {
             toolbox = new DeviceScanner<>(definitions, definitionStore, useCustomScanner);

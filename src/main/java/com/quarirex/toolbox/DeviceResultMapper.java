@@ -2,7 +2,7 @@ package com.quarirex.toolbox;
 
 import app.ble.DeviceRecord;
 
-import com.google.common.base.g_2;
+import com.google.common.base.Function;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Takes a list of DeviceRecords, passes it together with the listener and the shared results map
  * to DefaultDeviceStore, then returns that same map.
  */
-public final class DeviceResultMapper implements g_2 {
+public final class DeviceResultMapper implements Function {
     public final DeviceScanner.DeviceListener listener;
     public final ConcurrentHashMap results;
 
@@ -21,7 +21,7 @@ public final class DeviceResultMapper implements g_2 {
     }
 
     @Override
-    public final Object a(Object value) {
+    public final Object apply(Object value) {
         // Any value that is not a List causes a ClassCastException here.
         List<DeviceRecord> devices = (List<DeviceRecord>) value;
 
@@ -29,7 +29,7 @@ public final class DeviceResultMapper implements g_2 {
 
         ConcurrentHashMap results = this.results;
 
-        DefaultDeviceStore.access$900(listener, results, devices);
+        DefaultDeviceStore.addLoadedDevices(listener, results, devices);
         return results;
     }
 }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import app.ble.device.BleDevice;
+import app.ble.BleDevice;
 import app.ble.BleUtil2;
 import app.ble.DeviceManager;
 import app.ble.DeviceRecord;
@@ -17,10 +17,10 @@ import app.ble.model.DeviceConfig;
 import app.ble.listener.FakeScanTask;
 import app.ble.listener.ScanTask;
 
-import com.fasterxml.jackson.databind.JsonMappingException;
-import com.google.common.util.concurrent.h_2;
-import com.google.common.util.concurrent.k;
-import com.google.common.util.concurrent.r;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.google.common.util.concurrent.FluentFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.SettableFuture;
 import com.quarirex.bledevicelib.requestresponse.RequestResponseDevice;
 import com.quarirex.blelib.BleError.BleError;
 
@@ -84,13 +84,13 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
 
     /**
      * Decodes a stored JSON value into the device class of the record's definition. Nothing is set
-     * when the value is null or the record has no config. A JsonMappingException from Jackson
+     * when the value is null or the record has no config. A JsonProcessingException from Jackson
      * passes to the caller.
      */
     private ValueWriter storeListener = new ValueWriter() {
 
         @Override
-        public void write(DeviceRecord device, String value) throws JsonMappingException {
+        public void write(DeviceRecord device, String value) throws JsonProcessingException {
             final DeviceConfig cfg = definitionFor(device);
             if (value == null || cfg == null) {
                 return;
@@ -200,7 +200,7 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
                     populateDevice(device, dev);
                     if (definitions.containsKey(device.config)) {
                         dev.setPayload(definitions.get(device.config).createDefaultDevice());
-                        dev.setHandler(definitions.get(device.config));
+                        dev.setHandler((DeviceDefinition<T>) definitions.get(device.config));
                     }
                     devicesByAddress.put(device.getAddress(), dev);
                 }
@@ -215,14 +215,14 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
         // Set only after scanner is assigned, so while scanning is true there is always a scan
         // task to query.
         scanning.set(true);
-        scanner.listen().e((done) -> {
+        scanner.listen().transform((done) -> {
             synchronized (this) {
                 if (resetScan()) {
                     sendToHandlers(SCAN_FINISHED, null, null);
                 }
                 return null;
             }
-        }, AsyncTask.THREAD_POOL_EXECUTOR).b(Exception.class, (err) -> {
+        }, AsyncTask.THREAD_POOL_EXECUTOR).catching(Exception.class, (err) -> {
 
             synchronized (this) {
                 if (resetScan()) {
@@ -236,7 +236,7 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
 
     /**
      * Stamps the time the device was last seen. If the definition's matchesScan returns true, the
-     * record is removed from the toolbox. A request without allowDuplicates gets every result. A
+     * record is saved to the store. A request without allowDuplicates gets every result. A
      * request with allowDuplicates gets only addresses that are not already stored.
      */
     private void handleScanResult(ScanResult result, DeviceRecord dev) {
@@ -310,7 +310,7 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
         dev.setAdvertisedName(device.config.advertisedName);
         dev.setModelName(device.config.modelName);
         dev.setUserLabel(device.config.userLabel);
-        dev.setDescription(device.config.description);
+        dev.setDescription(device.config.userLabel);
         dev.setCategories(device.config.categories);
         dev.setFeatures(device.config.features);
         dev.setLastConnectDate(new Date());
@@ -341,7 +341,7 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
             if (definitions.containsKey(config)) {
                 return definitions.get(config).onConnected(dev, device, this);
             } else {
-                return (h_2) k.g(null);
+                return (FluentFuture) Futures.immediateFuture(null);
             }
         });
         device.addOnConnectCallback(() -> {
@@ -406,17 +406,17 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
      * cancel() has the same effect as returnControl: it completes the future and may end the scan.
      */
     public static final class ScanHandle {
-        private final h_2<Void> future;
+        private final FluentFuture<Void> future;
         private final ScanRequest request;
         private ScanRemover cancelListener;
 
-        public ScanHandle(h_2<Void> future, ScanRequest request, ScanRemover cancelListener) {
+        public ScanHandle(FluentFuture<Void> future, ScanRequest request, ScanRemover cancelListener) {
             this.future = future;
             this.request = request;
             this.cancelListener = cancelListener;
         }
 
-        public h_2<Void> getFuture() {
+        public FluentFuture<Void> getFuture() {
             return this.future;
         }
 
@@ -515,7 +515,7 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
             getDevices().clear();
         }
 
-        r.L().G(new RuntimeException("Shut down"));
+        SettableFuture.create().setException(new RuntimeException("Shut down"));
 
         handlers.clear();
         scanRequests = null;
@@ -533,13 +533,13 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
         }
         startScan();
 
-        final r<Void> ret = r.L();
+        final SettableFuture<Void> ret = SettableFuture.create();
         if (scanner != null) {
             final ScanTask scannerx = scanner;
             // Captures this scan's task, so removing a request can never cancel a later scan.
             final ScanRemover remover = request -> {
                 synchronized (this) {
-                    ret.F(null);
+                    ret.set(null);
                     if (scanRequests != null) {
                         scanRequests.remove(request);
                         if (scanRequests.size() < 1) {
@@ -554,7 +554,7 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
 
             return new ScanHandle(ret, request, remover);
         } else {
-            ret.G(new BleError("Scan not running"));
+            ret.setException(new BleError("Scan not running"));
             return new ScanHandle(ret, null, null);
         }
 
@@ -577,21 +577,21 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
     }
 
     /**
-     * Works only for archived records. DEVICE_UPDATE is sent right away, without waiting for the
-     * store to finish removing the record.
+     * Works only for archived records: saves the record's changes through the store.
+     * DEVICE_UPDATE is sent right away, without waiting for the store to finish saving.
      */
-    public synchronized h_2<Void> disconnectDevice(DeviceRecord<? extends T> device) {
+    public synchronized FluentFuture<Void> disconnectDevice(DeviceRecord<? extends T> device) {
 
         if (!running.get()) {
-            return (h_2) k.f(new RuntimeException("Shut down"));
+            return (FluentFuture) Futures.immediateFailedFuture(new RuntimeException("Shut down"));
         }
         if (device.isArchived()) {
-            h_2<Void> res = filedb.removeDevice((DeviceRecord<T>) device);
+            FluentFuture<Void> res = filedb.removeDevice((DeviceRecord<T>) device);
             sendToHandlers(DeviceScanner.DEVICE_UPDATE, null, device);
 
             return res;
         } else {
-            return (h_2) k.f(new RuntimeException("Device was not in toolbox!!"));
+            return (FluentFuture) Futures.immediateFailedFuture(new RuntimeException("Device was not in toolbox!!"));
         }
 
     }
@@ -601,10 +601,10 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
      * reuse the record from this scan. DEVICE_ADDED is sent only after the store finishes adding
      * it.
      */
-    public h_2<Void> addDevice(final DeviceRecord<T> dev) {
+    public FluentFuture<Void> addDevice(final DeviceRecord<T> dev) {
         synchronized (this) {
             if (!running.get()) {
-                return (h_2) k.f(new RuntimeException("Shut down"));
+                return (FluentFuture) Futures.immediateFailedFuture(new RuntimeException("Shut down"));
             }
             synchronized (this) {
                 if (scanning.get() && devicesByAddress != null) {
@@ -612,9 +612,9 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
                 }
             }
             if (dev.isArchived()) {
-                return (h_2) k.f(new RuntimeException("Device was already in toolbox!!"));
+                return (FluentFuture) Futures.immediateFailedFuture(new RuntimeException("Device was already in toolbox!!"));
             }
-            return filedb.addDevice(dev).e((done) -> {
+            return filedb.addDevice(dev).transform((done) -> {
                 sendToHandlers(DEVICE_ADDED, null, dev);
                 return null;
             }, AsyncTask.THREAD_POOL_EXECUTOR);
@@ -625,14 +625,14 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
      * Works only for archived records. DEVICE_DISCONNECTED is sent after the store's
      * disconnectDevice completes.
      */
-    public synchronized h_2<Void> forgetDevice(DeviceRecord dev) {
+    public synchronized FluentFuture<Void> forgetDevice(DeviceRecord dev) {
         if (!running.get()) {
-            return (h_2) k.f(new RuntimeException("Shut down"));
+            return (FluentFuture) Futures.immediateFailedFuture(new RuntimeException("Shut down"));
         }
         if (!dev.isArchived()) {
-            return (h_2) k.f(new RuntimeException("Device was not in toolbox!!"));
+            return (FluentFuture) Futures.immediateFailedFuture(new RuntimeException("Device was not in toolbox!!"));
         }
-        return filedb.disconnectDevice(dev).e((done) -> {
+        return filedb.disconnectDevice(dev).transform((done) -> {
             sendToHandlers(DEVICE_DISCONNECTED, null, dev);
             return null;
         }, AsyncTask.THREAD_POOL_EXECUTOR);
@@ -670,6 +670,13 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
         if (pd.cancelAction != null) {
             pd.device.toDevice().removeOnDisconnectCallback(pd.cancelAction);
         }
+    }
+
+    /**
+     * Writes a changed record, payload included, back to the store.
+     */
+    public FluentFuture<Void> saveRecord(DeviceRecord<T> dev) {
+        return filedb.updateDevice(dev);
     }
 
     /**

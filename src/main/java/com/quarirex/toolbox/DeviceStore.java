@@ -5,7 +5,7 @@ import android.content.Context;
 import app.ble.DeviceRecord;
 import app.ble.db.ValueWriter;
 
-import com.google.common.util.concurrent.h_2;
+import com.google.common.util.concurrent.FluentFuture;
 
 import java.util.Map;
 
@@ -16,15 +16,17 @@ import java.util.Map;
  */
 public interface DeviceStore<T extends ToolboxDevice> {
 
-    h_2<Map<String, DeviceRecord<T>>> start(Context context, ValueWriter storeListener, DeviceScanner.DeviceListener configurator);
+    FluentFuture<Map<String, DeviceRecord<T>>> start(Context context, ValueWriter storeListener, DeviceScanner.DeviceListener configurator);
 
     void stop();
 
-    h_2<Void> addDevice(DeviceRecord<T> device);
+    FluentFuture<Void> addDevice(DeviceRecord<T> device);
 
-    h_2<Void> removeDevice(DeviceRecord<T> device);
+    FluentFuture<Void> removeDevice(DeviceRecord<T> device);
 
-    h_2<Map<String, DeviceRecord<T>>> getDevices();
+    FluentFuture<Map<String, DeviceRecord<T>>> getDevices();
 
-    h_2<Void> disconnectDevice(DeviceRecord<T> device);
+    FluentFuture<Void> disconnectDevice(DeviceRecord<T> device);
+
+    FluentFuture<Void> updateDevice(DeviceRecord<T> device);
 }

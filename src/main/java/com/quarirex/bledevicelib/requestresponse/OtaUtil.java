@@ -7,8 +7,10 @@ import android.util.Log;
 import app.ble.core.TaskExecutors;
 import app.ble.DeviceRecord;
 
-import com.fasterxml.jackson.databind.r;
-import com.google.common.util.concurrent.k;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.util.concurrent.FluentFuture;
+import com.google.common.util.concurrent.Futures;
 import com.quarirex.toolbox.Firmware;
 
 import java.io.BufferedInputStream;
@@ -90,7 +92,7 @@ public class OtaUtil {
      * Any I/O failure is rethrown unchecked, and the connection is disconnected either way.
      */
     public static List<FirmwareGroup> initFirmwareGroups() {
-        r mapper = new r();
+        ObjectMapper mapper = new ObjectMapper();
         HttpURLConnection urlConnection = null;
 
         try {
@@ -101,7 +103,7 @@ public class OtaUtil {
             urlConnection.setRequestProperty("qa-key", "QA_KEY_PLACEHOLDER");
 
             try (InputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
-                return mapper.p(in, new com.fasterxml.jackson.core.r.b_2<List<FirmwareGroup>>() {});
+                return mapper.readValue(in, new TypeReference<List<FirmwareGroup>>() {});
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -113,7 +115,7 @@ public class OtaUtil {
     }
 
     public static void sendFirmwareGroups(List<FirmwareGroup> firmwareGroups) {
-        r mapper = new r();
+        ObjectMapper mapper = new ObjectMapper();
         HttpURLConnection urlConnection = null;
 
         // A null list is rejected before any connection is opened.
@@ -122,7 +124,7 @@ public class OtaUtil {
         }
 
         try {
-            byte[] data = mapper.t(firmwareGroups);
+            byte[] data = mapper.writeValueAsBytes(firmwareGroups);
 
             URL url = new URL("https://api.example/dev/firmware-support-info");
             urlConnection = (HttpURLConnection) url.openConnection();
@@ -153,13 +155,13 @@ public class OtaUtil {
     }
 
 
-    public static com.google.common.util.concurrent.h_2<Void> updateFirmware(RequestResponseDevice device, InputStream in, ProgressCallback progressCallback, long fileSize) throws IOException {
+    public static FluentFuture<Void> updateFirmware(RequestResponseDevice device, InputStream in, ProgressCallback progressCallback, long fileSize) throws IOException {
         final byte[] headPacket = new byte[MAX_BYTES_PER_HEAD_PACKET];
         BufferedInputStream buffered = new BufferedInputStream(in);
 
         // A short read here fails the whole update rather than retrying the read.
         if (buffered.read(headPacket, 0, 256) < 256) {
-            return k.f(new RuntimeException("Couldn't read full head packet"));
+            return (FluentFuture) Futures.immediateFailedFuture(new RuntimeException("Couldn't read full head packet"));
         }
         FirmwareProgress progress = new FirmwareProgress();
 
@@ -173,15 +175,15 @@ public class OtaUtil {
         // Start command with the head packet, then every chunk, then the finish command. Each
         // stage runs only after the previous one succeeds, and the final bytes are discarded.
         return device.sendOperation(OtaUtil.CMD_START_FIRMWARE_UPDATE, true, headPacket, new byte[] {0x00, 0x01}, false)
-                .g(unused -> {
+                .transformAsync(unused -> {
                     progress.bytesSent += headPacket.length;
                     progress.callCallback();
                     return uploadChunks(device, buffered, progress);
                 }, AsyncTask.THREAD_POOL_EXECUTOR)
-                .g(Void -> device.sendCommand(
+                .transformAsync(Void -> device.sendCommand(
                         OtaUtil.CMD_FINISH_FIRMWARE_UPDATE, new byte[]{}, false),
                         TaskExecutors.executor)
-                .e((byte[] result) -> null, AsyncTask.THREAD_POOL_EXECUTOR);
+                .transform((byte[] result) -> null, AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
@@ -189,8 +191,8 @@ public class OtaUtil {
      * Reads the whole stream up front and chains one upload per chunk, so chunks go strictly in
      * order. The chunk number is cast to a byte, so it wraps after 256 chunks, or 512 KiB.
      */
-    private static com.google.common.util.concurrent.h_2<Void> uploadChunks(final RequestResponseDevice device, final BufferedInputStream in, final FirmwareProgress progress) throws IOException {
-        com.google.common.util.concurrent.h_2<Void> future = k.g(null);
+    private static FluentFuture<Void> uploadChunks(final RequestResponseDevice device, final BufferedInputStream in, final FirmwareProgress progress) throws IOException {
+        FluentFuture<Void> future = (FluentFuture) Futures.immediateFuture(null);
         int chunkNum = 0;
 
         while (true) {
@@ -204,14 +206,14 @@ public class OtaUtil {
 
             int finalChunkNum = chunkNum;
 
-            future = future.g((Void) -> uploadPacket(device, chunk, (byte) finalChunkNum, progress), TaskExecutors.executor);
+            future = future.transformAsync((Void) -> uploadPacket(device, chunk, (byte) finalChunkNum, progress), TaskExecutors.executor);
             chunkNum++;
         }
         return future;
     }
 
-    private static com.google.common.util.concurrent.h_2<Void> uploadPacket(final RequestResponseDevice device, final byte[] fullChunk, final byte writeId, final FirmwareProgress progress) {
-        com.google.common.util.concurrent.h_2 future = k.g(null);
+    private static FluentFuture<Void> uploadPacket(final RequestResponseDevice device, final byte[] fullChunk, final byte writeId, final FirmwareProgress progress) {
+        FluentFuture future = (FluentFuture) Futures.immediateFuture(null);
         int start = 0;
         int chunkNum = 0;
 
@@ -228,7 +230,7 @@ public class OtaUtil {
             System.arraycopy(fullChunk, start, packet, 0, packet.length);
 
             int finalStart = start;
-            future = future.g(Void -> {
+            future = future.transformAsync(Void -> {
                 if (finalStart == 0) {
                     // Header is the three command bytes with 0x40 set in the third, then 1, 8 and
                     // the chunk id, followed by the data.
@@ -244,11 +246,11 @@ public class OtaUtil {
                     return device.writeCharacteristicByUuid("primary", "requestresponse", opcode);
                 } else if (finalStart + MAX_BYTES_PER_PACKET >= fullChunk.length) {
                     Log.i(TAG, "\tEND PACKET - " + writeId);
-                    return device.<byte[]>sendOperation(CMD_SEND_FIRMWARE_UPDATE, false, packet, new byte[]{}, false).e(bytes -> null, TaskExecutors.executor);
+                    return device.<byte[]>sendOperation(CMD_SEND_FIRMWARE_UPDATE, false, packet, new byte[]{}, false).transform(bytes -> null, TaskExecutors.executor);
                 } else {
                     return device.writeCharacteristicByUuid("primary", "requestresponse", packet);
                 }
-            }, TaskExecutors.executor).e((Void) -> {progress.bytesSent += packet.length;progress.callCallback(); return null;}, TaskExecutors.executor);
+            }, TaskExecutors.executor).transform((Void) -> {progress.bytesSent += packet.length;progress.callCallback(); return null;}, TaskExecutors.executor);
 
             start += packet.length;
             chunkNum++;

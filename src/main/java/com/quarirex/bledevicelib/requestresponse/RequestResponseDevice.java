@@ -37,20 +37,20 @@ public class RequestResponseDevice extends BleDevice implements BleDevice.Discon
                 public String describe() {return "Dummy operation";}
 
                 {
-                    future.F(null);
+                    future.set(null);
                 }
             };
         }
         // Registered before queueing, so success or failure both clear busy and start the next
         // operation.
-        operation.future.a(new com.google.common.util.concurrent.j_2<byte[]>() {
+        operation.future.addCallback(new com.google.common.util.concurrent.FutureCallback<byte[]>() {
             @Override
-            public void a(Throwable t) {
+            public void onFailure(Throwable t) {
                 onFinished();
             }
 
             @Override
-            public void b(byte[] result) {
+            public void onSuccess(byte[] result) {
                 onFinished();
             }
 
@@ -69,7 +69,7 @@ public class RequestResponseDevice extends BleDevice implements BleDevice.Discon
     /**
      * Subscribes once and reuses the same future until a disconnect clears it.
      */
-    private synchronized com.google.common.util.concurrent.h_2<?> getChannelFuture() {
+    private synchronized com.google.common.util.concurrent.FluentFuture<?> getChannelFuture() {
         if (channelFuture == null) {
             channelFuture = subscribeToResponses();
         }
@@ -84,17 +84,17 @@ public class RequestResponseDevice extends BleDevice implements BleDevice.Discon
             busy = true;
             currentOperation = next;
             getChannelFuture()
-                .a(
-                    new com.google.common.util.concurrent.j_2<Object>() {
+                .addCallback(
+                    new com.google.common.util.concurrent.FutureCallback<Object>() {
                         @Override
-                        public void a(Throwable t) {
+                        public void onFailure(Throwable t) {
                             // A failed subscription fails each queued operation in turn, because
                             // the cached failed future is reused.
-                            next.future.G(t);
+                            next.future.setException(t);
                         }
 
                         @Override
-                        public void b(Object v) {
+                        public void onSuccess(Object v) {
                             next.execute(RequestResponseDevice.this);
                         }
                     },
@@ -103,7 +103,7 @@ public class RequestResponseDevice extends BleDevice implements BleDevice.Discon
         }
     }
 
-    private com.google.common.util.concurrent.h_2<?> subscribeToResponses() {
+    private com.google.common.util.concurrent.FluentFuture<?> subscribeToResponses() {
         return subscribeCharacteristicByUuid("primary", "requestresponse", new SubscribeTask.NotificationListener() {
             @Override
             public void onNotify(byte[] data) {
@@ -114,8 +114,8 @@ public class RequestResponseDevice extends BleDevice implements BleDevice.Discon
                 // is full.
                 if (currentOperation.receiving) {
                     if (data.length > currentOperation.responseBuffer.length - currentOperation.bytesReceived) {
-                        String dataStr = BaseEncoding.a().n().f(data);
-                        currentOperation.future.G(new BleError("Response was too big! - " + getAddress() + " - " + dataStr, currentOperation.stackTrace));
+                        String dataStr = BaseEncoding.base16().lowerCase().encode(data);
+                        currentOperation.future.setException(new BleError("Response was too big! - " + getAddress() + " - " + dataStr, currentOperation.stackTrace));
                         return;
                     }
                     System.arraycopy(data, 0, currentOperation.responseBuffer, currentOperation.bytesReceived, data.length);
@@ -123,22 +123,22 @@ public class RequestResponseDevice extends BleDevice implements BleDevice.Discon
 
                     if (currentOperation.bytesReceived == currentOperation.responseBuffer.length) {
                         currentOperation.receiving = false;
-                        currentOperation.future.F(currentOperation.responseBuffer);
+                        currentOperation.future.set(currentOperation.responseBuffer);
                     }
                 } else {
                     if (responseKey[0] != data[0] || responseKey[1] != data[1]) {
-                        String dataStr = BaseEncoding.a().n().f(data);
+                        String dataStr = BaseEncoding.base16().lowerCase().encode(data);
                         Log.e("RequestResponseDevice", "Got unexpected message from request response channel! - " + getAddress() + " - " + dataStr);
                         return;
                     }
                     // The third byte must be 0x80, or the operation fails.
                     if (data[2] != (byte) 0x80) {
-                        String dataStr = BaseEncoding.a().n().f(data);
-                        currentOperation.future.G(new BleError("Invalid response for op - " + getAddress() + " - " + dataStr, currentOperation.stackTrace));
+                        String dataStr = BaseEncoding.base16().lowerCase().encode(data);
+                        currentOperation.future.setException(new BleError("Invalid response for op - " + getAddress() + " - " + dataStr, currentOperation.stackTrace));
                         return;
                     }
                     if (currentOperation.future.isDone() || currentOperation.future.isCancelled()) {
-                        String dataStr = BaseEncoding.a().n().f(data);
+                        String dataStr = BaseEncoding.base16().lowerCase().encode(data);
                         Log.e("RequestResponseDevice", "Got unexpected (possibly due to timeout) message from request response channel! - " + getAddress() + " - " + dataStr);
                         return;
                     }
@@ -152,14 +152,14 @@ public class RequestResponseDevice extends BleDevice implements BleDevice.Discon
                         currentOperation.responseBuffer = new byte[data[3] + 4];
 
                         if (data.length > currentOperation.responseBuffer.length) {
-                            String dataStr = BaseEncoding.a().n().f(data);
-                            currentOperation.future.G(new BleError("Response was too big! - " + getAddress() + " - " + dataStr, currentOperation.stackTrace));
+                            String dataStr = BaseEncoding.base16().lowerCase().encode(data);
+                            currentOperation.future.setException(new BleError("Response was too big! - " + getAddress() + " - " + dataStr, currentOperation.stackTrace));
                             return;
                         }
                         System.arraycopy(data, 0, currentOperation.responseBuffer, 0, data.length);
                         currentOperation.bytesReceived = data.length;
                     } else {
-                        currentOperation.future.F(data);
+                        currentOperation.future.set(data);
                     }
 
                 }
@@ -176,24 +176,24 @@ public class RequestResponseDevice extends BleDevice implements BleDevice.Discon
 
     volatile boolean ready;
 
-    public com.google.common.util.concurrent.h_2<byte[]> sendOperation(byte[] operationId, boolean bytesNeeded, byte[] payload, byte[] transferBytes, boolean timeoutNeeded) {
+    public com.google.common.util.concurrent.FluentFuture<byte[]> sendOperation(byte[] operationId, boolean bytesNeeded, byte[] payload, byte[] transferBytes, boolean timeoutNeeded) {
         RequestResponseOperation operation = new RequestResponseReadOperation(operationId, bytesNeeded, payload, transferBytes, timeoutNeeded, sessionKey, tokens);
         enqueueOperation(operation);
         return operation.future;
     }
 
-    public com.google.common.util.concurrent.h_2<byte[]> sendOperationWithTimeout(byte[] operationId, boolean bytesNeeded, byte[] payload, byte[] transferBytes, boolean timeoutNeeded, int timeout) {
+    public com.google.common.util.concurrent.FluentFuture<byte[]> sendOperationWithTimeout(byte[] operationId, boolean bytesNeeded, byte[] payload, byte[] transferBytes, boolean timeoutNeeded, int timeout) {
         RequestResponseOperation operation = new RequestResponseReadOperation(operationId, bytesNeeded, payload, transferBytes, timeoutNeeded, sessionKey, tokens, timeout);
         enqueueOperation(operation);
         return operation.future;
     }
 
 
-    public com.google.common.util.concurrent.h_2<byte[]> sendCommand(byte[] operationId, byte[] payload, boolean expectResponse) {
+    public com.google.common.util.concurrent.FluentFuture<byte[]> sendCommand(byte[] operationId, byte[] payload, boolean expectResponse) {
         return sendCommandWithTimeout(operationId, payload, expectResponse, -1);
     }
 
-    public com.google.common.util.concurrent.h_2<byte[]> sendCommandWithTimeout(byte[] operationId, byte[] payload, boolean expectResponse, int timeout) {
+    public com.google.common.util.concurrent.FluentFuture<byte[]> sendCommandWithTimeout(byte[] operationId, byte[] payload, boolean expectResponse, int timeout) {
 
         // For example, a 250-byte payload expecting a response gives 270, sent as 271, which
         // becomes the bytes 0x0F, 0x01. The +1 applies only in the two-byte form.
@@ -220,7 +220,7 @@ public class RequestResponseDevice extends BleDevice implements BleDevice.Discon
     }
 
     // Cache the subscription future, so we don't continuously re-subscribe
-    private volatile com.google.common.util.concurrent.h_2<?> channelFuture;
+    private volatile com.google.common.util.concurrent.FluentFuture<?> channelFuture;
 
     private RequestResponseOperation currentOperation;
 

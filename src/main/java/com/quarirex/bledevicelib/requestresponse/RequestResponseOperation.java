@@ -5,8 +5,8 @@ import android.util.Log;
 import app.ble.core.TaskExecutors;
 
 import com.google.common.io.BaseEncoding;
-import com.google.common.util.concurrent.j_2;
-import com.google.common.util.concurrent.r;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.util.Date;
 
@@ -14,7 +14,7 @@ import java.util.Date;
  * One queued exchange. future completes with the full response bytes or fails.
  */
 abstract class RequestResponseOperation {
-    final r<byte[]> future = r.L();
+    final SettableFuture<byte[]> future = SettableFuture.create();
 
     final byte[] payload;
     /**
@@ -30,28 +30,28 @@ abstract class RequestResponseOperation {
      */
     protected void execute(RequestResponseDevice device) {
         final long startTime = new Date().getTime();
-        final String payloadDescription = com.google.common.base.i_2.a(describePayload(), "");
+        final String payloadDescription = com.google.common.base.MoreObjects.firstNonNull(describePayload(), "");
 
-        Log.i("ReqResponseOperation", String.format("%s started.\n\t%s - address %s, name %s", describe(), payloadDescription, device.getAddress(), device.config.name));
-        this.future.a(new j_2<byte[]>() {
+        Log.i("ReqResponseOperation", String.format("%s started.\n\t%s - address %s, name %s", describe(), payloadDescription, device.getAddress(), device.config.advertisedName));
+        this.future.addCallback(new FutureCallback<byte[]>() {
             @Override
-            public void a(Throwable t) {
+            public void onFailure(Throwable t) {
                 // Elapsed time is measured from execute, not from when the operation was queued.
                 String timeText = (System.currentTimeMillis() - startTime) + "ms";
-                Log.w("ReqResponseOperation", String.format("%s finished unsuccessfully after %s.\n\t%s\n\t%s - address %s, name %s", describe(), timeText, payloadDescription, device.getAddress(), device.config.name, t));
+                Log.w("ReqResponseOperation", String.format("%s finished unsuccessfully after %s.\n\t%s\n\t%s - address %s, name %s", describe(), timeText, payloadDescription, device.getAddress(), device.config.advertisedName, t));
             }
 
             @Override
-            public void b(byte[] value) {
+            public void onSuccess(byte[] value) {
                 String timeText = (System.currentTimeMillis() - startTime) + "ms";
-                Log.i("ReqResponseOperation", String.format("%s finished successfully after %s.\n\t%s - address %s, name %s", describe(), timeText, payloadDescription, device.getAddress(), device.config.name));
+                Log.i("ReqResponseOperation", String.format("%s finished successfully after %s.\n\t%s - address %s, name %s", describe(), timeText, payloadDescription, device.getAddress(), device.config.advertisedName));
             }
         }, TaskExecutors.executor);
 
     }
 
     public String describePayload() {
-        return String.format("Request %s", BaseEncoding.a().n().f(this.payload));
+        return String.format("Request %s", BaseEncoding.base16().lowerCase().encode(this.payload));
     }
 
     public abstract String describe();

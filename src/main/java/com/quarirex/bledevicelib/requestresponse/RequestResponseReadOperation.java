@@ -5,11 +5,11 @@ import android.util.Log;
 import app.ble.BleUtil2;
 import app.ble.core.TaskExecutors;
 
-import com.google.common.base.g_2;
+import com.google.common.base.Function;
 import com.google.common.io.BaseEncoding;
-import com.google.common.util.concurrent.f_2;
-import com.google.common.util.concurrent.o;
-import com.google.common.util.concurrent.r;
+import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.quarirex.blelib.BleError.BleError;
 import com.quarirex.blelib.BleError.BleTimeoutError;
 
@@ -54,7 +54,7 @@ final class RequestResponseReadOperation extends RequestResponseOperation {
             toWrite = new byte[0];
         }
 
-        final r result = r.L();
+        final SettableFuture result = SettableFuture.create();
         byte[] payloadOp = new byte[toWrite.length + this.payload2.length + this.header.length];
         System.arraycopy(toWrite, 0, payloadOp, 0, toWrite.length);
         System.arraycopy(this.payload2, 0, payloadOp, toWrite.length, this.payload2.length);
@@ -67,7 +67,7 @@ final class RequestResponseReadOperation extends RequestResponseOperation {
         if (signed) {
             if (this.hmacKey == null) {
                 Log.wtf("RequestResponseReadOp", "TRYING TO DO HMAC OPERATION WITHOUT SAFE CONNECT");
-                this.future.G(new BleError("TRYING TO DO HMAC OPERATION WITHOUT SAFE CONNECT"));
+                this.future.setException(new BleError("TRYING TO DO HMAC OPERATION WITHOUT SAFE CONNECT"));
                 return;
             }
             Log.i("RequestResponseReadOp", "-------------BEGIN HMAC-------------");
@@ -86,15 +86,15 @@ final class RequestResponseReadOperation extends RequestResponseOperation {
 
             toSend = payloadOp2;
         }
-        com.google.common.util.concurrent.h_2<Void> future = device.writeCharacteristicByUuid("primary", "requestresponse", toSend);
+        com.google.common.util.concurrent.FluentFuture<Void> future = device.writeCharacteristicByUuid("primary", "requestresponse", toSend);
         BleUtil2.propagateFailure(future, this.future);
-        final BleTimeoutError timeoutError = new BleTimeoutError("RequestResponseRead timed out for operation " + BaseEncoding.a().n().f(payloadOp) +"!", this.stackTrace);
-        future.e(new g_2<Void, Void>() {
+        final BleTimeoutError timeoutError = new BleTimeoutError("RequestResponseRead timed out for operation " + BaseEncoding.base16().lowerCase().encode(payloadOp) +"!", this.stackTrace);
+        future.transform(new Function<Void, Void>() {
             @Override
-            public Void a(Void aVoid) {
-                BleUtil2.propagateFailure(result.h(getTimeoutMillis(), TimeUnit.MILLISECONDS, scheduler).c(TimeoutException.class, new f_2<TimeoutException, byte[]>() {
+            public Void apply(Void aVoid) {
+                BleUtil2.propagateFailure(result.withTimeout(getTimeoutMillis(), TimeUnit.MILLISECONDS, scheduler).catchingAsync(TimeoutException.class, new AsyncFunction<TimeoutException, byte[]>() {
                     @Override
-                    public o<byte[]> a(final TimeoutException input) throws Exception {
+                    public ListenableFuture<byte[]> apply(final TimeoutException input) throws Exception {
                         throw timeoutError;
 
                     }

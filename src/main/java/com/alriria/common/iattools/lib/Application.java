@@ -7,20 +7,21 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import c.a.a.a.e_2;
 import app.ble.BleUtil2;
 import app.ble.DeviceManager;
 import app.ble.DeviceRecord;
 import app.ble.model.DeviceConfig;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.util.concurrent.FluentFuture;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.SettableFuture;
-import com.google.common.util.concurrent.h_2;
-import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.alriria.common.iattools.lib.ble.customattrs.DeviceMeta;
 import com.alriria.common.iattools.lib.ble.customattrs.PeripheralsMeta;
 import com.alriria.common.iattools.lib.fragments.UpdateInstallDialogActivity;
@@ -54,7 +55,7 @@ public class Application extends android.app.Application {
     private static Application instance;
     private static BleToolboxManager<ToolSettings> deviceManager;
 
-    private h_2<List<OtaUtil.FirmwareGroup>> firmwareCache = null;
+    private FluentFuture<List<OtaUtil.FirmwareGroup>> firmwareCache = null;
 
     /**
      * Only the firmwares directory's contents are removed. Returns true when the directory does
@@ -107,7 +108,7 @@ public class Application extends android.app.Application {
      * Downloads and parses the firmware list on the AsyncTask pool. The returned future ends with
      * the list or with the IOException.
      */
-    private static h_2<List<OtaUtil.FirmwareGroup>> fetchFirmwareList() {
+    private static FluentFuture<List<OtaUtil.FirmwareGroup>> fetchFirmwareList() {
         SettableFuture<List<OtaUtil.FirmwareGroup>> result = SettableFuture.create();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             HttpURLConnection conn = null;
@@ -120,7 +121,7 @@ public class Application extends android.app.Application {
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 try (InputStream in = new BufferedInputStream(conn.getInputStream())) {
-                    result.set(BleUtil2.objectMapper.p(in, new TypeReference<List<OtaUtil.FirmwareGroup>>(){}));
+                    result.set(BleUtil2.objectMapper.readValue(in, new TypeReference<List<OtaUtil.FirmwareGroup>>(){}));
 
                     Log.i("ToolboxDemoApp", "Got firmwares");
                 }
@@ -152,7 +153,7 @@ public class Application extends android.app.Application {
     }
 
     private void initFirestore() {
-        i_2.f().b();
+        FirebaseFirestore.getInstance().enableNetwork();
     }
 
     /**
@@ -195,7 +196,7 @@ public class Application extends android.app.Application {
                 String ptiCode = dev.getPtiCode();
 
                 ObjectMapper objectMapper = new ObjectMapper();
-                PeripheralsMeta pmeta = objectMapper.r(jsonFileString, PeripheralsMeta.class);
+                PeripheralsMeta pmeta = objectMapper.readValue(jsonFileString, PeripheralsMeta.class);
                 DeviceMeta meta = pmeta.findDeviceByPtiCode(ptiCode);
                 if(meta == null){
                     // Unknown PTI code, infer it from the maximum torque.
@@ -226,13 +227,13 @@ public class Application extends android.app.Application {
      * Returns the cached firmware future. It loads from preferences or the network when empty, and
      * refetches when the last check is over two hours old.
      */
-    public synchronized h_2<List<OtaUtil.FirmwareGroup>> getFirmwareGroups(boolean auto) {
+    public synchronized FluentFuture<List<OtaUtil.FirmwareGroup>> getFirmwareGroups(boolean auto) {
         if (firmwareCache == null) {
             String strCache = PrefsUtils.getPrefs(getApplicationContext()).getString("firmware_metadata_cache", null);
             if (strCache != null && !strCache.isEmpty()) {
                 try {
-                    List<OtaUtil.FirmwareGroup> cache = BleUtil2.objectMapper.q(strCache, new TypeReference<List<OtaUtil.FirmwareGroup>>(){});
-                    firmwareCache = (h_2<List<OtaUtil.FirmwareGroup>>) Futures.g(cache);
+                    List<OtaUtil.FirmwareGroup> cache = BleUtil2.objectMapper.readValue(strCache, new TypeReference<List<OtaUtil.FirmwareGroup>>(){});
+                    firmwareCache = (FluentFuture<List<OtaUtil.FirmwareGroup>>) Futures.immediateFuture(cache);
                     // The recursive call runs the age check, so a stale stored list is purged and
                     // fetched again.
                     return getFirmwareGroups(auto);
@@ -259,12 +260,12 @@ public class Application extends android.app.Application {
             // The pending future is stored at once, so callers arriving during the fetch share it
             // instead of starting another.
             firmwareCache = fetchFirmwareList()
-                    .e(firmwares -> {
+                    .transform(firmwares -> {
                         // Saves the list as JSON so the next cold start can skip the network. A
                         // serialization failure only logs.
                         PrefsUtils.editPrefs(getApplicationContext(), editor -> {
                             try {
-                                editor.putString("firmware_metadata_cache", BleUtil2.objectMapper.u(firmwares));
+                                editor.putString("firmware_metadata_cache", BleUtil2.objectMapper.writeValueAsString(firmwares));
                             } catch (JsonProcessingException e) {
                                 Log.w("ToolboxDemoApp", "Failed to cache firmware data", e);
                             }
@@ -272,7 +273,7 @@ public class Application extends android.app.Application {
                         });
                         return firmwares;
                     }, AsyncTask.THREAD_POOL_EXECUTOR)
-                    .c(Exception.class, thr -> {
+                    .catchingAsync(Exception.class, thr -> {
                         // Setting firmwareCache to null under the same lock lets the next call
                         // start a new fetch instead of returning this failed result.
                         Log.e("ToolboxDemoApp", "Failed to fetch firmware versions! Invalidating.");
@@ -312,8 +313,8 @@ public class Application extends android.app.Application {
         instance = this;
         super.onCreate();
         // Configures the shared BleUtil2.objectMapper before any code below reads JSON with it.
-        BleUtil2.objectMapper.setVisibility(c.a.a.a.j0.FIELD, e_2.b_2.ANY);
-        BleUtil2.objectMapper.m(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+        BleUtil2.objectMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
+        BleUtil2.objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         try {
             ToolboxMonitor.init(this);
             // Each listed wrench config gets its own TorqueDeviceHandler.
@@ -377,7 +378,7 @@ public class Application extends android.app.Application {
      * Opens the update dialog and reopens it whenever the app becomes active during a DFU update.
      * A null serial does nothing.
      */
-    public void startUpdateInstall(final Long serialNumber, final boolean productsPass, androidx.fragment.app.i_2 supportFragmentManager, Activity activity) {
+    public void startUpdateInstall(final Long serialNumber, final boolean productsPass, androidx.fragment.app.FragmentManager supportFragmentManager, Activity activity) {
         if(serialNumber == null){
             return;
         }
@@ -414,7 +415,7 @@ public class Application extends android.app.Application {
             }
 
             @Override
-            public void onCompleted() {
+            public void onDone() {
                 cleanUp();
             }
 

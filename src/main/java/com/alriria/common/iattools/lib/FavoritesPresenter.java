@@ -79,14 +79,14 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
                     Gson gson = new Gson();
 
                     Job job = new Job();
-                    job.setName(schedule.getCronExpression());
-                    job.setType(schedule.getMaxRuns());
+                    job.setName(schedule.getCron());
+                    job.setType(schedule.getMaxRetry());
                     job.setSerial(schedule.getJobId());
                     job.setFavorite(true);
-                    job.setCreateTime(new Date(schedule.getNextRunTime()));
+                    job.setCreateTime(new Date(schedule.getNextRun()));
                     job.setTasks(SequenceConverter.parseSequences(schedule, false));
 
-                    Schedule fav = new Schedule(stat.getJobId(), new Date(stat.getFinishedAt()), new Date(stat.getDurationMs()), stat.getStartedAt(), schedule.getCronExpression(), schedule.getMaxRuns(), job.getTasks());
+                    Schedule fav = new Schedule(stat.getJobId(), new Date(stat.getFinishedAt()), new Date(stat.getDurationMs()), stat.getStartedAt(), schedule.getCron(), schedule.getMaxRetry(), job.getTasks());
                     favorites.add(fav);
                 }
             }
@@ -98,7 +98,7 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
      */
     public static TighteningRecord loadItem(long deviceId) {
         BleToolboxManager manager = Application.getDeviceManager();
-        DeviceRecord<ToolSettings> deviceRecord = manager.getToolbox().getDeviceById(deviceId);
+        DeviceRecord<ToolSettings> deviceRecord = manager.getToolbox().findDeviceById(deviceId);
         TighteningRecord item = null;
         if (deviceRecord != null) {
             item = new TighteningRecord(deviceRecord.getPairingState(), deviceRecord.getUserLabel(), deviceRecord.getLastConnectDate(), 1, deviceRecord.getPayload().getMeta());
@@ -134,11 +134,11 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
             job.setDescription(schedule.getEndTime());
             job.setFavorite(true);
             job.setSerial(item.getDuration());
-            job.setType(schedule.getMaxRuns());
-            job.setPriority(schedule.getRepeatType());
-            job.setCreateTime(new Date(schedule.getNextRunTime()));
-            job.setUpdateTime(new Date(schedule.getLastRunTime()));
-            job.setName(schedule.getCronExpression());
+            job.setType(schedule.getMaxRetry());
+            job.setPriority(schedule.getPriority());
+            job.setCreateTime(new Date(schedule.getNextRun()));
+            job.setUpdateTime(new Date(schedule.getLastRun()));
+            job.setName(schedule.getCron());
         }
         return job;
     }
@@ -149,7 +149,7 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
 
     public void deleteFavorite(long jobId) {
         taskRunner.runAsyncWithMessage(() -> {
-            JobStats stats = database.getJobDao().findByJobId(jobId);
+            JobStats stats = database.getJobDao().findById(jobId);
             if (stats != null) {
                 database.getJobDao().deleteById(stats.getJobId());
             }

@@ -7,8 +7,8 @@ import android.os.Build;
 
 import app.resources2.StringIds;
 
-import com.google.firebase.firestore.h_2;
-import com.google.firebase.firestore.i_2;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import com.alriria.common.iattools.lib.utils.PrefsUtils;
 
@@ -60,16 +60,16 @@ public class FeedbackSender {
         String appVersion = getAppVersion(context);
         String countryCode = context.getResources().getConfiguration().locale.getCountry();
         // Count of tools registered when the feedback is sent.
-        int toolsCount = Application.getDeviceManager().getToolRegistry().getTools().size();
+        int toolsCount = Application.getDeviceManager().getToolbox().getDevices().size();
 
-        i_2 db = i_2.f();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
 
         Map<String, Object> feedbackMap = new HashMap<>();
         feedbackMap.put("status", 0);
         feedbackMap.put("submitted_on_est", submittedOnEst);
         feedbackMap.put("submitted_on_user_tz", submittedEpochUserTimeZone);
         feedbackMap.put("submitted_on_epoch", submittedTimestamp);
-        feedbackMap.put("created_on_est", h_2.b());
+        feedbackMap.put("created_on_est", FieldValue.serverTimestamp());
         feedbackMap.put("phone_uuid", phoneUuid);
         feedbackMap.put("phone_model", phoneModel);
         feedbackMap.put("phone_manufacturer", phoneManufacturer);
@@ -81,6 +81,6 @@ public class FeedbackSender {
 
         // The collection name comes from resources, so builds can write to different collections.
         String collectionId = context.getString(StringIds.firestore_collection);
-        db.a(collectionId).a(feedbackMap);
+        db.collection(collectionId).add(feedbackMap);
     }
 }

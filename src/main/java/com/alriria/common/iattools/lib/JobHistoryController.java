@@ -69,17 +69,17 @@ public class JobHistoryController implements DatabaseExecutor.ResultListener {
                 Job job = new Job();
 
                 job.setSerial(js.getJobId());
-                // Schedule fields are reused for job data: cronExpression holds the name, maxRuns
+                // Schedule fields are reused for job data: cron holds the name, maxRetry
                 // the type, and endTime the version.
-                job.setName(js.getCronExpression());
-                job.setType(js.getMaxRuns());
+                job.setName(js.getCron());
+                job.setType(js.getMaxRetry());
                 job.setDescription(js.getEndTime());
-                job.setCreateTime(new Date(js.getNextRunTime()));
-                job.setUpdateTime(new Date(js.getLastRunTime()));
+                job.setCreateTime(new Date(js.getNextRun()));
+                job.setUpdateTime(new Date(js.getLastRun()));
                 job.setTasks(SequenceConverter.parseSequences(js, false));
 
                 // A job is a favorite exactly when a JobStats row exists for its serial.
-                if (database.getJobDao().findBySerial(js.getJobId())!= null) job.setFavorite(true);
+                if (database.getJobDao().findById(js.getJobId())!= null) job.setFavorite(true);
 
                 jobs.add(job);
             }
@@ -119,7 +119,7 @@ public class JobHistoryController implements DatabaseExecutor.ResultListener {
     public void markJobForRestart(long serial, long jobId) {
         worker.runAsyncWithMessage(() -> {
             JobSchedule schedule = database.getJobHistoryDao().findById(jobId);
-            JobSetting historyJob = database.getCurrentDeviceJobDao().findByKey(String.valueOf(serial));
+            JobSetting historyJob = database.getCurrentDeviceJobDao().findByDeviceId(String.valueOf(serial));
             if (historyJob == null) {
                 historyJob = new JobSetting();
                 // Only newly created settings get flags 1. Existing ones keep theirs.
@@ -129,7 +129,7 @@ public class JobHistoryController implements DatabaseExecutor.ResultListener {
             historyJob.setKey(String.valueOf(serial));
             historyJob.setValue(String.valueOf(jobId));
             historyJob.setCategory(schedule.getEndTime());
-            database.getCurrentDeviceJobDao().save(historyJob);
+            database.getCurrentDeviceJobDao().insert(historyJob);
             PrefsUtils.editPrefs(view.getContext(), editor -> {
                 editor.putBoolean("START_NEW_JOB_FROM_HISTORY", true);
                 return null;

@@ -46,9 +46,9 @@ public class JobLoader implements DatabaseExecutor.ResultListener {
                 List<Integer> ids = buildTypeIds(type);
                 // A range needs both dates. If either is null, all matching events are loaded.
                 if(from == null || to == null){
-                    events = database.getNotificationDao().findEvents(ids);
+                    events = database.getNotificationDao().getSummaries(ids);
                 }else{
-                    events = database.getNotificationDao().findEventsInRange(ids, from, to);
+                    events = database.getNotificationDao().getSummariesBetween(ids, from, to);
                 }
 
             }
@@ -61,9 +61,9 @@ public class JobLoader implements DatabaseExecutor.ResultListener {
             public void run() {
                 List<Integer> ids = buildTypeIds(type);
                 if(from == null || to == null){
-                    jobs = database.getJobHistoryDao().findJobs(ids);
+                    jobs = database.getJobHistoryDao().getSummaries(ids);
                 } else {
-                    jobs = database.getJobHistoryDao().findJobsInRange(ids, from, to);
+                    jobs = database.getJobHistoryDao().getSummariesBetween(ids, from, to);
                 }
             }
         }, "get_jobs");

@@ -44,9 +44,9 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
     }
 
     private void deleteJobRecord(long serial) {
-        JobStats record = database.getJobDao().findBySerial(serial);
+        JobStats record = database.getJobDao().findById(serial);
         if (record != null) {
-            database.getJobDao().deleteById(record.getId());
+            database.getJobDao().deleteById(record.getJobId());
         }
     }
 
@@ -57,7 +57,7 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
         job.setCategory(label);
         job.setValue(String.valueOf(serial));
         job.setKey(String.valueOf(deviceId));
-        database.getCurrentDeviceJobDao().save(job);
+        database.getCurrentDeviceJobDao().insert(job);
     }
 
     /**
@@ -65,35 +65,35 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
      * other only when the lookup disagrees.
      */
     private void saveJobRecord(int attr, long serial) {
-        if (database.getJobDao().findBySerial(serial) == null) {
+        if (database.getJobDao().findById(serial) == null) {
             JobStats record = new JobStats();
 
-            record.setCreatedAt(new Date().getTime());
-            record.setUpdatedAt(new Date().getTime());
-            record.setJobId(serial);
-            record.setInitialValue(attr);
+            record.setFinishedAt(new Date().getTime());
+            record.setDurationMs(new Date().getTime());
+            record.setStartedAt(serial);
+            record.setStatus(attr);
 
-            database.getJobDao().save(record);
+            database.getJobDao().insert(record);
         } else {
             updateJobRecord(attr, serial);
         }
     }
 
     private void updateJobRecord(int attr, long serial) {
-        JobStats record = database.getJobDao().findBySerial(serial);
+        JobStats record = database.getJobDao().findById(serial);
 
         if (record == null) {
             saveJobRecord(attr, serial);
             return;
         }
-        // createdAt and initialValue are kept. Only value and updatedAt change.
-        record.setCreatedAt(record.getCreatedAt());
-        record.setUpdatedAt(new Date().getTime());
-        record.setInitialValue(record.getInitialValue());
-        record.setValue(attr);
-        record.setJobId(serial);
+        // create_date and create_id are kept. Only update_id and update_date change.
+        record.setFinishedAt(record.getFinishedAt());
+        record.setDurationMs(new Date().getTime());
+        record.setStatus(record.getStatus());
+        record.setCount(attr);
+        record.setStartedAt(serial);
 
-        database.getJobDao().save(record);
+        database.getJobDao().insert(record);
     }
 
     @Override
@@ -117,13 +117,13 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
             worker.runAsync(() -> {
                 Log.d("createJobFromFavorite", "" + job.getSerial());
                 JobSchedule record = new JobSchedule();
-                record.setCronExpression(new UniqueNameGenerator().generate(job.getName(), database));
-                record.setMaxRuns(job.getType());
-                record.setStatus(1);
-                record.setNextRunTime(new Date().getTime());
-                record.setLastRunTime(new Date().getTime());
-                Log.d("JSON", gson.r(SequenceConverter.toToolSteps(job)));
-                record.setStartTime(gson.r(SequenceConverter.toToolSteps(job)));
+                record.setCron(new UniqueNameGenerator().generateUniqueName(job.getName(), database));
+                record.setMaxRetry(job.getType());
+                record.setEnabled(true);
+                record.setNextRun(new Date().getTime());
+                record.setLastRun(new Date().getTime());
+                Log.d("JSON", gson.toJson(SequenceConverter.toToolSteps(job)));
+                record.setStartTime(gson.toJson(SequenceConverter.toToolSteps(job)));
                 record.setEndTime("1");
                 // The id is the current time in whole seconds, e.g. 1,700,000,123,456 ms gives
                 // 1,700,000,123.
@@ -142,22 +142,22 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
                 @Override
 				public void run() {
                     JobSchedule record = new JobSchedule();
-                    record.setCronExpression(job.getName());
-                    record.setMaxRuns(job.getType());
+                    record.setCron(job.getName());
+                    record.setMaxRetry(job.getType());
                     if (job.getCreateTime() != null)
-                        record.setNextRunTime(job.getCreateTime().getTime());
+                        record.setNextRun(job.getCreateTime().getTime());
                     else
-                        record.setNextRunTime(new Date().getTime());
+                        record.setNextRun(new Date().getTime());
 
                     // A new job gets the same update time as its create time.
                     if (job.getSerial() != 0L)
-                        record.setLastRunTime(new Date().getTime());
+                        record.setLastRun(new Date().getTime());
                     else
-                        record.setLastRunTime(record.getNextRunTime());
+                        record.setLastRun(record.getNextRun());
 
                     record.setJobId(job.getSerial());
-                    Log.d("JSON",gson.r(SequenceConverter.toToolSteps(job )));
-                    record.setStartTime(gson.r(SequenceConverter.toToolSteps(job)));
+                    Log.d("JSON",gson.toJson(SequenceConverter.toToolSteps(job )));
+                    record.setStartTime(gson.toJson(SequenceConverter.toToolSteps(job)));
                     JobSchedule lastjob = database.getJobHistoryDao().findById(job.getSerial());
                     record.setEndTime("1");
                     // Bump the version only when the steps changed
@@ -217,7 +217,7 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
 
 
     public JobSchedule findSchedule(Job job) {
-        return database.getJobHistoryDao().findByIdAndName(job.getSerial(), job.getName());
+        return database.getJobHistoryDao().findByIdAndTitle(job.getSerial(), job.getName());
     }
 
     /**
@@ -227,10 +227,10 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
     public String generateDefaultName(Job job, Context context) {
         int mDefaultName = job.getType() == 1 ? app.resources2.StringIds.placeholder_fragment_form_quick_default_name : app.resources2.StringIds.placeholder_fragment_form_sequence_default_name;
         int mDefaultText = job.getType() == 1 ? app.resources2.StringIds.quick_torque : app.resources2.StringIds.default_name_title;
-        JobSchedule job_last = database.getJobHistoryDao().findByNameLike("%" + context.getString(mDefaultText) + "%");
+        JobSchedule job_last = database.getJobHistoryDao().findByCode("%" + context.getString(mDefaultText) + "%");
         if (job_last != null) {
             // Continue numbering after the last numbered default name
-            String[] records = job_last.getCronExpression().split(" ");
+            String[] records = job_last.getCron().split(" ");
             try {
                 // Scans words from the end. The first word is never examined, because i stops
                 // before records.length.

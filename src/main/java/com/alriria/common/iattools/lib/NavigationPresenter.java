@@ -16,7 +16,7 @@ import com.alriria.common.iattools.lib.database.entity.JobSchedule;
 import com.alriria.common.iattools.lib.database.entity.JobSetting;
 import com.alriria.common.iattools.lib.database.entity.JobStats;
 import com.alriria.common.iattools.lib.database.history.SequenceConverter;
-import com.alriria.common.iattools.lib.database.model.TighteningResult;
+import com.alriria.common.iattools.lib.database.model.StepSetting;
 import com.alriria.common.iattools.lib.database.model.ToolStep;
 import com.alriria.common.iattools.lib.pairing.ToolSettings;
 import com.alriria.common.iattools.lib.model.Bolt;
@@ -86,7 +86,7 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
      * written back unchanged.
      */
     private void updateFavorite(int deviceId, long jobId) {
-        JobStats stats = database.getJobDao().findByJobId(jobId);
+        JobStats stats = database.getJobDao().findById(jobId);
         if (stats == null) {
             saveFavorite(deviceId, jobId);
             return;
@@ -96,25 +96,25 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
         stats.setStatus(stats.getStatus());
         stats.setCount(deviceId);
         stats.setStartedAt(jobId);
-        database.getJobDao().save(stats);
+        database.getJobDao().insert(stats);
     }
 
     /**
-     * Builds repeatFrequency rows from the first bolt only, with one TighteningResult per
+     * Builds repeatFrequency rows from the first bolt only, with one StepSetting per
      * TorqueSpec. Example: repeatFrequency 3 and a bolt with 2 specs give 3 rows of 2 results. A
      * repeatFrequency of 0 or less gives an empty list, and an empty bolt list makes get(0) throw.
      */
-    private List<List<TighteningResult>> buildValueRows(TaskGroup taskGroup) {
-        List<List<TighteningResult>> groups = new ArrayList<>();
+    private List<List<StepSetting>> buildValueRows(TaskGroup taskGroup) {
+        List<List<StepSetting>> groups = new ArrayList<>();
         Bolt bolt = taskGroup.getBolts().get(0);
         if (bolt != null) {
             Iterator<TorqueSpec> iter;
             for (int i = 0; i < taskGroup.getRepeatFrequency(); i++) {
                 iter = bolt.getTasks().iterator();
-                List<TighteningResult> values = new ArrayList<>();
+                List<StepSetting> values = new ArrayList<>();
                 while (iter.hasNext()) {
                     TorqueSpec torqueSpec = iter.next();
-                    TighteningResult result = new TighteningResult();
+                    StepSetting result = new StepSetting();
                     // Labels are kept only for group index 0. The torque is the spec's minimum.
                     result.setStatus(torqueSpec.getGroupIndex());
                     if (torqueSpec.getGroupIndex() == 0) {
@@ -156,7 +156,7 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
      * Deletes by the stored row's job id, so a job with no row is a no-op.
      */
     private void deleteFavorite(long jobId) {
-        JobStats stats = database.getJobDao().findByJobId(jobId);
+        JobStats stats = database.getJobDao().findById(jobId);
         if (stats != null) {
             database.getJobDao().deleteById(stats.getJobId());
 
@@ -169,14 +169,14 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
      * goes into status and the job id into startedAt.
      */
     private void saveFavorite(int deviceId, long jobId) {
-        JobStats stats = database.getJobDao().findByJobId(jobId);
+        JobStats stats = database.getJobDao().findById(jobId);
         if (stats == null) {
             JobStats fav = new JobStats();
             fav.setFinishedAt(new Date().getTime());
             fav.setDurationMs(new Date().getTime());
             fav.setStartedAt(jobId);
             fav.setStatus(deviceId);
-            database.getJobDao().save(fav);
+            database.getJobDao().insert(fav);
             return;
         }
         updateFavorite(deviceId, jobId);
@@ -217,10 +217,10 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
         // the steps are re-serialized from the job, and only active items receive the updated job.
         JobSchedule jobSchedule = database.getJobHistoryDao().findById(job.getSerial());
         if (jobSchedule != null) {
-            jobSchedule.setRepeatType(job.getPriority());
+            jobSchedule.setPriority(job.getPriority());
             jobSchedule.setEndTime(version);
             jobSchedule.setStartTime(gson.toJson(buildForms(job)));
-            jobSchedule.setLastRunTime(new Date().getTime());
+            jobSchedule.setLastRun(new Date().getTime());
             database.getJobHistoryDao().update(jobSchedule);
 
             for (TighteningRecord item : items) {
@@ -276,11 +276,11 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
             public void run() {
                 Log.d("createJobFromFavorite", job.getSerial()+"");
                 JobSchedule schedule = new JobSchedule();
-                schedule.setCronExpression(new UniqueNameGenerator().generateUniqueName(job.getName(), database));
-                schedule.setMaxRuns(job.getType());
-                schedule.setRepeatType(1);
-                schedule.setNextRunTime(new Date().getTime());
-                schedule.setLastRunTime(new Date().getTime());
+                schedule.setCron(new UniqueNameGenerator().generateUniqueName(job.getName(), database));
+                schedule.setMaxRetry(job.getType());
+                schedule.setPriority(1);
+                schedule.setNextRun(new Date().getTime());
+                schedule.setLastRun(new Date().getTime());
                 Log.d("JSON", gson.toJson(SequenceConverter.toToolSteps(job)));
                 schedule.setStartTime(gson.toJson(SequenceConverter.toToolSteps(job)));
                 schedule.setEndTime("1");
@@ -301,10 +301,12 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
     }
 
     /**
-     * Always returns null.
+     * Builds the item for the stored device with this id the way loadFavorites does, so a tool
+     * added since the last load is found too. Returns null when no device has this id.
      */
     public TighteningRecord findItem(long deviceId) {
-        return null;
+        DeviceRecord<ToolSettings> record = Application.getDeviceManager().getToolbox().findDeviceById(deviceId);
+        return record == null ? null : new TighteningRecord(record.getPairingState(), record.getUserLabel(), record.getLastConnectDate(), 1, record.getPayload());
     }
 
     /**
@@ -351,13 +353,13 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
                     }
                     Job job = new Job();
                     job.setSerial(schedule.getJobId());
-                    job.setName(schedule.getCronExpression());
-                    job.setType(schedule.getMaxRuns());
+                    job.setName(schedule.getCron());
+                    job.setType(schedule.getMaxRetry());
                     job.setDescription(schedule.getEndTime());
-                    job.setCreateTime(new Date(schedule.getNextRunTime()));
+                    job.setCreateTime(new Date(schedule.getNextRun()));
 
                     /** Mark this item as favorite if it is. */
-                    JobStats stats = database.getJobDao().findByJobId(job.getSerial());
+                    JobStats stats = database.getJobDao().findById(job.getSerial());
                     // Any JobStats row for the serial marks the job as a favorite.
                     if (stats != null) {
                         job.setFavorite(true);
@@ -382,10 +384,10 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
         if (jobSchedule != null) {
             Job job = new Job();
             job.setSerial(jobSchedule.getJobId());
-            job.setName(jobSchedule.getCronExpression());
-            job.setType(jobSchedule.getMaxRuns());
+            job.setName(jobSchedule.getCron());
+            job.setType(jobSchedule.getMaxRetry());
             job.setDescription(jobSchedule.getEndTime());
-            job.setCreateTime(new Date(jobSchedule.getNextRunTime()));
+            job.setCreateTime(new Date(jobSchedule.getNextRun()));
             job.setTasks(SequenceConverter.parseSequences(jobSchedule, false));
             return job;
         }

@@ -22,10 +22,10 @@ public class WrenchDeleter {
 
     /** Common code to delete a wrench from SmartConnect. */
     public void deleteWrench(String deviceId, SmartConnectDB database, Context context) {
-        BleToolboxManager manager = Application.getDeviceManager();
+        BleToolboxManager<ToolSettings> manager = Application.getDeviceManager();
         // deviceId must be a key of the toolbox's device map, since the record is used directly.
         DeviceRecord<ToolSettings> deviceRecord = manager.getToolbox().getDevices().get(deviceId);
-        deviceRecord.toDevice().disconnect();
+        deviceRecord.toDevice().disconnect2();
         // The database rows for this wrench are keyed by its pairing state, so it is read before
         // the record is removed.
         int pairingStateId = deviceRecord.getPairingState();
@@ -33,7 +33,7 @@ public class WrenchDeleter {
         database.getCurrentDeviceJobDao().deleteByDeviceId(pairingStateId);
         database.getCalibrationNotificationDao().deleteByDeviceId(pairingStateId);
 
-        manager.getToolbox().removeDevice(deviceRecord);
+        manager.getToolbox().forgetDevice(deviceRecord);
         // Clearing the key makes the next NavigationPresenter start with no selection and pick the
         // first wrench.
         PrefsUtils.editPrefs(context, editor -> {

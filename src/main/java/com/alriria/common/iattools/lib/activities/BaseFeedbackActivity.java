@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.resources2.ResourceDrawables;
@@ -24,7 +24,7 @@ import com.alriria.common.iattools.lib.listeners.Analytics;
 /**
  * Feedback screen that logs how it was opened and closed, using the OPEN_FROM extra.
  */
-public class BaseFeedbackActivity extends c_2 {
+public class BaseFeedbackActivity extends AppCompatActivity {
 
     private FeedbackSender feedbackSender;
     private String openFrom;

@@ -17,9 +17,9 @@ import app.resources2.ResourceIds;
 import app.resources2.ResourceLayouts;
 import app.resources2.StringIds;
 
-import com.google.common.util.concurrent.h_2;
+import com.google.common.util.concurrent.FluentFuture;
 import com.alriria.common.iattools.lib.Application;
-import com.alriria.common.iattools.lib.JobListView;
+import com.alriria.common.iattools.lib.JobView;
 import com.alriria.common.iattools.lib.JobSaveController;
 import com.alriria.common.iattools.lib.database.SmartConnectDB;
 import com.alriria.common.iattools.lib.database.entity.JobSchedule;
@@ -54,7 +54,7 @@ import java.util.List;
  * Form screen for one job. Type 1 (quick) shows a single ToolFormFragment in the container. Types
  * 2 (sequence) and 3 (group) show one pager page per task.
  */
-public class BaseFormActivity extends AppCompatActivity implements JobListView, AlertOptionsDialogFragment.OptionSelectListener {
+public class BaseFormActivity extends AppCompatActivity implements JobView, AlertOptionsDialogFragment.OptionSelectListener {
 
     private static final String TAG = BaseFormActivity.class.getSimpleName();
 
@@ -81,7 +81,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
     protected static ProgressDialogFragment progressDialog = null;
 
     private boolean exitAfterSave = false;
-    private h_2<Object> connectFuture;
+    private FluentFuture<Object> connectFuture;
     private BleDevice connection;
     private int connectAttemptsCount = 0;
     private boolean jobEdited = false;
@@ -93,12 +93,12 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         switch (jobType){
             case 1:
                 quickFragment = ToolFormFragment.newInstance(job, tool.getMeta());
-                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.a();
-                transaction.o(container.getId(), quickFragment);
+                androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(container.getId(), quickFragment);
                 // onBackPressed finishes the activity, so Back closes the screen instead of
                 // popping this entry.
                 transaction.addToBackStack("fragment_form_quick_job_fragment");
-                transaction.h();
+                transaction.commit();
                 break;
             case 2:
                 sequenceFragments = new ArrayList<>();
@@ -179,11 +179,11 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         // form.
         viewPager.setCurrentItem(0);
         if(sequenceFragments != null)
-            sequenceFragments.get(0).focusFirstField();
+            sequenceFragments.get(0).focusName();
         else if(taskFragments != null)
-            taskFragments.get(0).focusFirstField();
+            taskFragments.get(0).focusName();
         else if(quickFragment!=null)
-            quickFragment.focusFirstField();
+            quickFragment.focusName();
     }
 
 
@@ -308,7 +308,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         // JOB_EDITED and jobEdited are set before any branch, even when the overwrite dialog
         // follows and the user backs out. jobEdited makes the next refreshList show the review
         // prompt.
-        PrefsUtils.edit(this, editor -> {
+        PrefsUtils.editPrefs(this, editor -> {
             editor.putBoolean("JOB_EDITED", true);
             return null;
         });
@@ -318,17 +318,17 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         jobEdited = true;
         // A null name or a whitespace-only name counts as unnamed and gets a generated name.
         if(job.getName() == null || job.getName().trim().isEmpty()){
-            String newName = repository.generateJobName(job, this);
+            String newName = repository.generateDefaultName(job, this);
             job.setName(newName);
-            repository.save(job, tool.getTimestamp());
-            PrefsUtils.edit(this, editor -> { editor.putInt("TOLERANCE", precision); return null; });
+            repository.saveJob(job, tool.getTimestamp());
+            PrefsUtils.editPrefs(this, editor -> { editor.putInt("TOLERANCE", precision); return null; });
         } else {
             // A name match means a saved schedule already exists. Overwriting copies its job id
             // onto this job with setSerial, so the save targets that existing id.
-            JobSchedule existingJob = repository.findByName(job);
+            JobSchedule existingJob = repository.findSchedule(job);
             if(existingJob == null) {
-                repository.save(job, tool.getTimestamp());
-                PrefsUtils.edit(this, editor -> { editor.putInt("TOLERANCE", precision); return null; });
+                repository.saveJob(job, tool.getTimestamp());
+                PrefsUtils.editPrefs(this, editor -> { editor.putInt("TOLERANCE", precision); return null; });
             }
             else {
                 AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this);
@@ -343,19 +343,19 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
                 builder.setListener(new FragmentActionListener() {
                     @Override
                     public void onFragmentOpened(AlertDialogFragment dialog) {
-                        dialog.E1();
+                        dialog.dismiss();
                         focusFirstPage();
                     }
 
                     @Override
                     public void onFragmentClosed(AlertDialogFragment dialog) {
                         job.setSerial(existingJob.getJobId());
-                        repository.save(job, tool.getTimestamp());
-                        PrefsUtils.edit(BaseFormActivity.this, editor -> { editor.putInt("TOLERANCE", precision); return null; });
+                        repository.saveJob(job, tool.getTimestamp());
+                        PrefsUtils.editPrefs(BaseFormActivity.this, editor -> { editor.putInt("TOLERANCE", precision); return null; });
                     }
                 });
                 AlertDialogFragment dialog = builder.create();
-                dialog.O1(getSupportFragmentManager(), "name_already_exists");
+                dialog.show(getSupportFragmentManager(), "name_already_exists");
             }
         }
 
@@ -367,11 +367,11 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
     * */
 
     @Override
-    public void onSaveRequested(Job job, boolean skipConnectionAlert) {
+    public void updateFavorite(Job job, boolean skipConnectionAlert) {
         // The tool's timestamp is the key used to look up its device.
         BleDevice connection = Application.getDeviceManager()
-                .getTools()
-                .getTool(tool.getTimestamp()).getDevice();
+                .getToolbox()
+                .findDeviceById(tool.getTimestamp()).toDevice();
 
         if(!connection.isConnected()) {
             // Favorites, and callers that pass skipConnectionAlert, save while the tool is
@@ -388,7 +388,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
 
 
     @Override
-    public void showNextTask(Job job, int formType) {
+    public void updateStatus(Job job, int formType) {
         // formType 2 uses the sequence pages. Any other value goes to the group pages.
         if(formType == 2) {
             int newPageIndex = viewPager.getCurrentItem() + 1;
@@ -396,7 +396,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
             // A page is appended only when the user moves past the last one. It inherits the
             // current page's unit and tolerance. On page 2 of 3, the new index is 3.
             if(newPageIndex == fragments.size()) {
-                int lastUnitSelected = fragments.get(viewPager.getCurrentItem()).getSelectedUnit();
+                int lastUnitSelected = fragments.get(viewPager.getCurrentItem()).getSelectedUnitPosition();
                 int precision = fragments.get(viewPager.getCurrentItem()).getTolerance();
                 fragments.add(FormSequenceFragment.newInstance(newPageIndex, job,
                         tool.getMeta(), true, lastUnitSelected, precision));
@@ -409,7 +409,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
             int newPageIndex = viewPager.getCurrentItem() + 1;
             List<BoltFormFragment> fragments = groupAdapter.getFragments();
             if(newPageIndex == fragments.size()) {
-                int lastUnitSelected = fragments.get(viewPager.getCurrentItem()).getSelectedUnit();
+                int lastUnitSelected = fragments.get(viewPager.getCurrentItem()).getUnitPosition();
                 int precision = fragments.get(viewPager.getCurrentItem()).getTolerance();
                 fragments.add(BoltFormFragment.newInstance(newPageIndex, job,
                         tool.getMeta(), true, lastUnitSelected, precision));
@@ -420,11 +420,11 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
     }
 
     @Override
-    public void onFavoriteChanged(Job job) {
+    public void showJobMenu(Job job) {
         // A quick job stores the favorite change right away. Sequence and group jobs only flip the
         // state on each page and are not saved here.
         if(jobType == 1)
-            repository.updateFavorite(job);
+            repository.saveFavorite(job);
 
         if(jobType == 2) {
             for(FormSequenceFragment fragment : sequenceAdapter.getFragments()) {
@@ -451,7 +451,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
     }
 
     public String describeJob(Job job) {
-        return repository.generateJobName(job, this);
+        return repository.generateDefaultName(job, this);
     }
 
     @Override
@@ -482,7 +482,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
     }
 
     @Override
-    public void showExitDialog(Job job, boolean canSave) {
+    public void setJobEnabled(Job job, boolean canSave) {
         // Kept so onOptionSelected acts on this edited job.
         this.job = job;
 
@@ -515,7 +515,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         builder.setListener(this);
 
         AlertOptionsDialogFragment dialog = builder.build();
-        dialog.O1(getSupportFragmentManager(), "exit_alert");
+        dialog.show(getSupportFragmentManager(), "exit_alert");
     }
 
     public void announceJobChange(Job job, boolean favorite) {
@@ -557,7 +557,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
 
         try {
             progressDialog = ProgressDialogFragment.newInstance( ResourceDrawables.loading_indicator, fullScreen);
-            progressDialog.O1(getSupportFragmentManager(), "progressDialog");
+            progressDialog.show(getSupportFragmentManager(), "progressDialog");
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -591,14 +591,14 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         // The unit label comes from the first torque of the first bolt of the first group. Dots
         // are removed and dashes become underscores, so "N.m" becomes "Nm" and "ft-lb" becomes
         // "ft_lb".
-        String unit = groups.get(0).getBolts().get(0).getTorques().get(0).getLabel();
+        String unit = groups.get(0).getBolts().get(0).getTasks().get(0).getLabel();
         analytics.logTaggedEvent( map.get("UNIT"),  unit.replace(".", "").replace("-", "_"));
 
         boolean angleLog = false;
         // ANGLE is logged once if any torque spec in any bolt has group index 1.
         for (TaskGroup task: groups)
             for (Bolt bolt: task.getBolts())
-                for(TorqueSpec spec: bolt.getTorques())
+                for(TorqueSpec spec: bolt.getTasks())
                     if(spec.getGroupIndex() == 1)
                         angleLog = true;
 
@@ -615,7 +615,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         try{
             Log.d(TAG, "hideLoadingView");
             if(progressDialog != null){
-                progressDialog.F1();
+                progressDialog.dismissAllowingStateLoss();
                 progressDialog = null;
             }
         } catch (Exception e){
@@ -649,11 +649,11 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
                 break;
 
             case "just_this_time":
-                repository.applyOnce(job, tool.getTimestamp());
+                repository.createJobFromFavorite(job, tool.getTimestamp());
                 // Applying once still stores the current tolerance as the default for the next
                 // form.
                 int precision = getTolerance();
-                PrefsUtils.edit(this, editor -> { editor.putInt("TOLERANCE", precision); return null; });
+                PrefsUtils.editPrefs(this, editor -> { editor.putInt("TOLERANCE", precision); return null; });
                 announceJobChange(job, false);
                 break;
         }
@@ -709,7 +709,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         });
 
         AlertOptionsDialogFragment dialog = builder.build();
-        dialog.O1(getSupportFragmentManager(), "alert_connection");
+        dialog.show(getSupportFragmentManager(), "alert_connection");
     }
 
     private void connectTool(Job job) {
@@ -723,7 +723,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
 
             @Override
             public void onFragmentAttached(AlertImageDialogFragment imageDialog) {
-                imageDialog.E1();
+                imageDialog.dismiss();
             }
 
             @Override
@@ -734,26 +734,26 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
                     if(connectFuture != null)
                         connectFuture.cancel(true);
                     if(connection != null)
-                        connection.disconnect();
+                        connection.disconnect2();
                 }catch (Exception e) {}
-                imageDialog.E1();
+                imageDialog.dismiss();
             }
         });
         AlertImageDialogFragment dialog = builder.build();
-        dialog.O1(getSupportFragmentManager(), "connecting");
+        dialog.show(getSupportFragmentManager(), "connecting");
 
         // Kept in a field so the detach handler can disconnect it.
         connection = Application.getDeviceManager()
-                .getTools()
-                .getTool(tool.getTimestamp()).getDevice();
+                .getToolbox()
+                .findDeviceById(tool.getTimestamp()).toDevice();
 
         if(!connection.isConnected()) {
-            connectFuture = connection.connectWithTimeout(false, 10000).e(result -> {
+            connectFuture = connection.connectWithTimeout(false, 10000).transform(result -> {
                 Log.d(TAG, "checkConnection: connected");
-                dialog.E1();
+                dialog.dismiss();
                 showConnectedDialog(job);
                 return null;
-            }, TaskExecutors.executor).b(Exception.class, error -> {
+            }, TaskExecutors.executor).catching(Exception.class, error -> {
                 // a finished bonding interrupts the attempt, so connect again
                 if(error instanceof BleBondFinishedError){
                     // The attempt restarts with a new connecting dialog. connectAttemptsCount is
@@ -762,7 +762,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
                     return null;
                 }
 
-                dialog.E1();
+                dialog.dismiss();
                 showConnectFailedDialog(job);
                 return null;
             }, AsyncTask.THREAD_POOL_EXECUTOR);
@@ -785,17 +785,17 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
                 connectAttemptsCount ++;
                 analytics.logEventWithParam(Analytics.getInstance().getTags().events.connectAttempts, String.valueOf(connectAttemptsCount));
                 connectTool(job);
-                dialog.E1();
+                dialog.dismiss();
             }
 
             @Override
             public void onFragmentClosed(AlertDialogFragment dialog) {
                 Analytics.getInstance().logEvent(Analytics.getInstance().getTags().events.connectCancel);
-                dialog.E1();
+                dialog.dismiss();
             }
         });
         AlertDialogFragment dialog = builder.create();
-        dialog.O1(getSupportFragmentManager(), "try_to_connect");
+        dialog.show(getSupportFragmentManager(), "try_to_connect");
     }
 
     private void showConnectedDialog(Job job) {
@@ -808,7 +808,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         builder.setListener(new FragmentActionListener() {
             @Override
             public void onFragmentOpened(AlertDialogFragment dialog) {
-                dialog.E1();
+                dialog.dismiss();
                 CalibrationManager checker = new CalibrationManager();
                 // saveJob is passed to the calibration check as its callback.
                 checker.checkCalibration(tool, BaseFormActivity.this, getSupportFragmentManager(), () -> saveJob(job));
@@ -821,7 +821,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         });
         AlertDialogFragment dialog = builder.create();
         // Uses the same tag as the overwrite dialog in saveJob.
-        dialog.O1(getSupportFragmentManager(), "name_already_exists");
+        dialog.show(getSupportFragmentManager(), "name_already_exists");
     }
 
     private void showUpdateFavoriteDialog(int messageId) {
@@ -850,7 +850,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
     public void showReorderDialog(Job job) {
         this.job = job;
         showUpdateFavoriteDialog(job.getType() == 1 ? StringIds.edit_favorite_quick_torque_message : StringIds.edit_favorite_message);
-        orderDialog.O1(getSupportFragmentManager(), "Dialog Reorder Sequence");
+        orderDialog.show(getSupportFragmentManager(), "Dialog Reorder Sequence");
     }
 
     /*
@@ -862,13 +862,13 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         // Each page gets the new index together with its own position in the pager.
         if(jobType == 2) {
             for(int i = 0; i < sequenceAdapter.getFragments().size(); i++) {
-                sequenceAdapter.getFragments().get(i).updateTaskIndex(newToolIndex, i);
+                sequenceAdapter.getFragments().get(i).convertUnit(newToolIndex, i);
             }
         }
 
         if(jobType == 3){
             for(int i = 0; i < groupAdapter.getFragments().size(); i++){
-                groupAdapter.getFragments().get(i).updateTaskIndex(newToolIndex, i);
+                groupAdapter.getFragments().get(i).convertUnits(newToolIndex, i);
             }
         }
     }
@@ -881,12 +881,12 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
         if(jobType == 2) {
             // Starts at 1, so the first page keeps its name.
             for(int i = 1; i < sequenceAdapter.getFragments().size(); i++) {
-                sequenceAdapter.getFragments().get(i).updateTaskName(newName);
+                sequenceAdapter.getFragments().get(i).setToleranceText(newName);
             }
         }
         if(jobType == 3) {
             for(int i = 1; i < groupAdapter.getFragments().size(); i++) {
-                groupAdapter.getFragments().get(i).updateTaskName(newName);
+                groupAdapter.getFragments().get(i).setToleranceText(newName);
             }
         }
     }
@@ -894,7 +894,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobListView, 
     @Override
     public void onBackPressed() {
         // Back always closes the form without a prompt. The exit options appear only through
-        // showExitDialog.
+        // setJobEnabled.
         finish();
     }
 

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -24,7 +24,7 @@ import com.alriria.common.iattools.lib.utils.PrefsUtils;
  * Terms and privacy consent screen. Subclasses may set the URLs and the layout before onCreate
  * runs.
  */
-public class BaseLegalActivity extends c_2 {
+public class BaseLegalActivity extends AppCompatActivity {
     private TextView termsView;
     private TextView privacyView;
     private AppCompatCheckBox termsCheckBox;

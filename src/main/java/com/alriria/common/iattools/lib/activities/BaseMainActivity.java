@@ -49,6 +49,7 @@ import com.alriria.common.iattools.lib.listeners.Analytics;
 import com.alriria.common.iattools.lib.listeners.JobEventListener;
 import com.alriria.common.iattools.lib.model.Job;
 import com.alriria.common.iattools.lib.model.TighteningRecord;
+import com.alriria.common.iattools.lib.pairing.ToolSettings;
 import com.alriria.common.iattools.lib.utils.BleUtil;
 import com.alriria.common.iattools.lib.utils.NpaLinearLayoutManager;
 import com.alriria.common.iattools.lib.utils.PrefsUtils;
@@ -58,7 +59,7 @@ import com.alriria.common.iattools.lib.utils.items.CountedItem;
 import com.alriria.common.iattools.lib.utils.items.DeviceItem;
 import com.alriria.common.iattools.lib.utils.items.ItemSection;
 import com.alriria.common.iattools.lib.utils.items.ListItem;
-import com.quarirex.toolbox.HandlerMessage;
+import com.quarirex.toolbox.DeviceScanner.HandlerMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +129,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 
 		// Register this activity to be notified of device events.
 		handler = new Handler(this);
-		Application.getDeviceManager().getScanner().addHandler(handler);
+		Application.getDeviceManager().getToolbox().addHandler(handler);
 		runImportJob();
 	}
 
@@ -145,7 +146,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 					try {
 						// If the lookup returns null, the call on paired throws. The empty catch
 						// then moves on to the next record.
-						DeviceRecord paired = Application.getDeviceManager().getScanner().findDeviceById(record.getTimestamp());
+						DeviceRecord<ToolSettings> paired = Application.getDeviceManager().getToolbox().findDeviceById(record.getTimestamp());
 						if(paired.toDevice() != null) {
 							// May be null when the activity is not started or the dialog fails to
 							// build, so the listener and the continuation check it.
@@ -160,10 +161,10 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 										}
 									});
 								}
-							}).continueWithError(Exception.class, task -> {
+							}).catching(Exception.class, task -> {
 								Log.e(TAG, "History Sync Error 1", task);
 								return null;
-							}, BleUtil2.contextExecutor(this)).continueWith(task -> {
+							}, BleUtil2.contextExecutor(this)).transform(task -> {
 								if(importPending) {
 									importPending = false;
 									ToolJobFragment.autoReconnect = true;
@@ -173,7 +174,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 								// The tag lookup closes the alert. The fragment reference returned
 								// by showHistorySyncAlert is used only if that lookup throws.
 								if (!closeHistorySyncAlert2() && progressFragment != null) {
-									progressFragment.F1();
+									progressFragment.dismissAllowingStateLoss();
 								}
 								return task;
 							}, BleUtil2.contextExecutor(this));
@@ -201,13 +202,13 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (Application.getDeviceManager().getScanner() != null) {
-			Application.getDeviceManager().getScanner().removeHandler(handler);
+		if (Application.getDeviceManager().getToolbox() != null) {
+			Application.getDeviceManager().getToolbox().removeHandler(handler);
 		}
 		// Dropped so a stale handler is never re-added. onResume always makes a new one.
 		handler = null;
 		// Saves which drawer sections are expanded. loadHamburgerMenu restores them the next time
-		// setupNavigation runs.
+		// notifyDataChanged runs.
 		saveHamburgerState();
 	}
 
@@ -232,7 +233,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 		}
 		try {
 			progressDialog = ProgressDialogFragment.newInstance(ResourceDrawables.loading_indicator, blocker);
-			progressDialog.O1(getSupportFragmentManager(), "progressDialog");
+			progressDialog.show(getSupportFragmentManager(), "progressDialog");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -242,7 +243,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 	public void hideProgress() {
 		try {
 			if (progressDialog != null) {
-				progressDialog.F1();
+				progressDialog.dismissAllowingStateLoss();
 				progressDialog = null;
 			}
 		} catch (Exception e) {
@@ -280,7 +281,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 	}
 
 	@Override
-	public void setupNavigation() {
+	public void notifyDataChanged() {
 		navHeaderButton.setOnClickListener(createAddProductListener());
 
 		navMenuRecycler.setLayoutManager(new NpaLinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false));
@@ -288,14 +289,14 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 		listAdapter.setNavItems(buildMenuItems());
 		loadHamburgerMenu();
 
-		// Locked closed, so swipes never open the drawer. Only toggleDrawer opens it, from code.
+		// Locked closed, so swipes never open the drawer. Only closeDrawer (a toggle) opens it, from code.
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 
 	public View.OnClickListener createAddProductListener(){
 		return new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				startAddProduct();
+				openAddProduct();
 				Analytics tracker = Analytics.getInstance();
 				// The analytics event is skipped for the ll_btn_add_product view. Otherwise the
 				// event depends on whether products is non-empty.
@@ -338,13 +339,13 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 	}
 
 	@Override
-	public void updateToolTexts(String first, String second, String third) {
-		dataManager.saveToolTexts(first, second, third);
+	public void onTextEntered(String first, String second, String third) {
+		dataManager.logAlert(first, second, third);
 	}
 
 	@Override
-	public void onJobSaved(Job job) {
-		dataManager.saveJob(job);
+	public void onJobSelected(Job job) {
+		dataManager.toggleFavorite(job);
 	}
 
 	@Override
@@ -357,7 +358,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 	}
 
 	@Override
-	public void toggleDrawer() {
+	public void closeDrawer() {
 		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 			drawerLayout.closeDrawer(GravityCompat.START);
 		} else {
@@ -371,22 +372,22 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 	}
 
 	@Override
-	public void onTermsClicked() {
+	public void openTermsOfUse() {
 		openUrl(StringIds.terms_url);
 	}
 
 	@Override
-	public void onPrivacyClicked() {
+	public void openPrivacyPolicy() {
 		openUrl(StringIds.privacy_url);
 	}
 
 	@Override
-	public void onContactUsClicked() {
+	public void openContactUs() {
 		openUrl(StringIds.contact_us_url);
 	}
 
 	@Override
-	public void openSettings() {
+	public void openAppSettings() {
 		Intent intent = new Intent(this, BaseSettingsActivity.class);
 		intent.putExtra("EXTRA_FIRST_TIME", false);
 		startActivity(intent);
@@ -497,7 +498,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 	}
 
 	@Override
-	public void startAddProduct() {
+	public void openAddProduct() {
 		Intent intent = new Intent(getApplicationContext(), BaseAddProductActivity.class);
 		// Always passes firmware version 33. The result comes back under request code 211.
 		int firmwareVersion = Integer.parseInt("33");
@@ -507,12 +508,12 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 
 	public void showFragment(Fragment fragment, String tag) {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		transaction.p(fragmentContainer.getId(), fragment, tag);
-		transaction.i();
+		transaction.replace(fragmentContainer.getId(), fragment, tag);
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override
-	public void onAddProductClicked() {
+	public void clearItems() {
 		showFragment(AddProductFragment.newInstance(), "fragment_add_product");
 		// Replaces the loaded list with an empty one. The menu then shows no events, and the
 		// analytics check treats the user as having no products.
@@ -527,10 +528,10 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 	}
 
 	@Override
-	public void onStatusMessage(String message) {  }
+	public void showMessage(String message) {  }
 
 	@Override
-	public void onProductsLoaded(ArrayList<TighteningRecord> items) {
+	public void showItems(ArrayList<TighteningRecord> items) {
 		// Kept for runImportJob, the connection marks and the analytics check.
 		products = items;
 		mainFragment = MainPagerFragment.newInstance(items);
@@ -585,7 +586,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 			return;
 		}
 
-		UpdateInstallDialogActivity.fetchFirmware(Application.getDeviceManager(), record.getTimestamp(), true).continueWith(task -> {
+		UpdateInstallDialogActivity.fetchFirmware(Application.getDeviceManager(), record.getTimestamp(), true).transform(task -> {
 			if(task != null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)){
 				AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(this);
 				builder.setCancelOnTouchOutside(false);
@@ -594,7 +595,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 				builder.setNegativeText(StringIds.firmware_update_available_negative_action);
 				builder.setPositiveText(StringIds.firmware_update_available_positive_action);
 				builder.setListener(new OverwriteConfirmListener(this, record));
-				builder.create().O1(getSupportFragmentManager(), "update_available_dialog");
+				builder.create().show(getSupportFragmentManager(), "update_available_dialog");
 			}
 			return null;
 		}, AsyncTask.THREAD_POOL_EXECUTOR);
@@ -613,13 +614,13 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 			closeHistorySyncAlert2();
 
 			AlertImageDialogFragment.ImageBuilder builder = new AlertImageDialogFragment.ImageBuilder(this);
-			builder.setHeaderText(StringIds.syncing_history);
+			builder.setTitleRes(StringIds.syncing_history);
 			builder.setImageResource(ResourceDrawables.loading_indicator);
-			builder.setPositiveButtonText("");
-			builder.setNegativeButtonText("");
+			builder.setPositiveText("");
+			builder.setNegativeText("");
 			alertDialog = builder.build();
 			alertDialog.setCancelable(false);
-			alertDialog.O1(getSupportFragmentManager(), "TAG_HISTORY_ALERT");
+			alertDialog.show(getSupportFragmentManager(), "TAG_HISTORY_ALERT");
 		} catch (Exception e) {
 			alertDialog = null;
 		}
@@ -634,7 +635,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 		try {
 			Fragment alert = getSupportFragmentManager().findFragmentByTag("TAG_HISTORY_ALERT");
 			if (alert != null) {
-				((AlertImageDialogFragment) alert).F1();
+				((AlertImageDialogFragment) alert).dismissAllowingStateLoss();
 			}
 			return true;
 		} catch (Exception ex){

@@ -54,8 +54,8 @@ public class BaseReportActivity extends AppCompatActivity implements JobLoadCall
         // The launching intent's extras become the filter fragment's arguments.
         reportFragment.setArguments(getIntent().getExtras());
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.o(ResourceIds.content_layout, reportFragment);
-        transaction.h();
+        transaction.replace(ResourceIds.content_layout, reportFragment);
+        transaction.commit();
 
         SmartConnectDB connectDB = SmartConnectDB.getInstance(this);
         reportManager = new JobLoader(connectDB, this, getResources(), getFilesDir());
@@ -121,17 +121,17 @@ public class BaseReportActivity extends AppCompatActivity implements JobLoadCall
             public void onFragmentOpened(AlertDialogFragment fr) {
                 // The positive action retries by applying the filters again.
                 reportFragment.applyFilters();
-                fr.E1();
+                fr.dismiss();
             }
 
             @Override
             public void onFragmentClosed(AlertDialogFragment fr) {
-                fr.E1();
+                fr.dismiss();
             }
         });
         builder.setCancelOnTouchOutside(false);
         if (getFragmentManager() != null) {
-            builder.create().O1(getSupportFragmentManager(), "REPORT_ERROR");
+            builder.create().show(getSupportFragmentManager(), "REPORT_ERROR");
         }
     }
 
@@ -140,7 +140,7 @@ public class BaseReportActivity extends AppCompatActivity implements JobLoadCall
             if (progressDialog == null) {
                 progressDialog = ProgressDialogFragment.newInstance(ResourceDrawables.loading_indicator, false);
             }
-            progressDialog.O1(getSupportFragmentManager(), "progressDialog");
+            progressDialog.show(getSupportFragmentManager(), "progressDialog");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,7 +150,7 @@ public class BaseReportActivity extends AppCompatActivity implements JobLoadCall
     public void hideProgress() {
         try {
             if (progressDialog != null) {
-                progressDialog.F1();
+                progressDialog.dismissAllowingStateLoss();
                 progressDialog = null;
             }
         } catch (Exception e) {
@@ -184,8 +184,8 @@ public class BaseReportActivity extends AppCompatActivity implements JobLoadCall
             args.putString("file_path", filePath);
             resultFragment.setArguments(args);
             final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.o(ResourceIds.content_layout, resultFragment);
-            transaction.h();
+            transaction.replace(ResourceIds.content_layout, resultFragment);
+            transaction.commit();
         } else {
             showReportErrorDialog();
         }

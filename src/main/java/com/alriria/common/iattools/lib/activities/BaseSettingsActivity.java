@@ -227,7 +227,7 @@ public class BaseSettingsActivity extends AppCompatActivity {
 		builder.setListener(new FragmentActionListener() {
 			@Override
 			public void onFragmentOpened(final AlertDialogFragment f) {
-				f.E1();
+				f.dismiss();
 				// RESULT_OK tells the caller that settings were saved.
 				setResult(Activity.RESULT_OK);
 				if (!firstTime) {
@@ -243,7 +243,7 @@ public class BaseSettingsActivity extends AppCompatActivity {
 		});
 
 		AlertDialogFragment dialog = builder.create();
-		dialog.O1(getSupportFragmentManager(), "TAG_SETTINGS_CHANGED");
+		dialog.show(getSupportFragmentManager(), "TAG_SETTINGS_CHANGED");
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class BaseSettingsActivity extends AppCompatActivity {
 	 * year, because Calendar clamps the day.
 	 */
 	private void updateCalibrationDates(int newCalibrationPeriod, int newClickCount) {
-		Map<String, DeviceRecord<ToolSettings>> deviceRecordHashMap = Application.getDeviceManager().getToolRepository().getRecords();
+		Map<String, DeviceRecord<ToolSettings>> deviceRecordHashMap = Application.getDeviceManager().getToolbox().getDevices();
 		Set<String> keys = deviceRecordHashMap.keySet();
 		for (String key : keys) {
 

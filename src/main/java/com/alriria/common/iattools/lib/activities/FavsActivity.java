@@ -71,7 +71,7 @@ public class FavsActivity
 				.inflate(ResourceLayouts.customtab, null);
 		view.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_all);
 		TabLayout.Tab tab = tabLayout.getTabAt(0);
-		tab.p("tab_all");
+		tab.setTag("tab_all");
 		tab.setCustomView(view);
 
 		//Tab 2
@@ -79,7 +79,7 @@ public class FavsActivity
 				.inflate(ResourceLayouts.customtab, null);
 		view1.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_quick);
 		tab = tabLayout.getTabAt(1);
-		tab.p("tab_quick");
+		tab.setTag("tab_quick");
 		tab.setCustomView(view1);
 
 		//Tab 3
@@ -87,7 +87,7 @@ public class FavsActivity
 				.inflate(ResourceLayouts.customtab, null);
 		view2.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_sequence);
 		tab = tabLayout.getTabAt(2);
-		tab.p("tab_sequence");
+		tab.setTag("tab_sequence");
 		tab.setCustomView(view2);
 	}
 
@@ -169,7 +169,7 @@ public class FavsActivity
 		if( progressDialog!= null ) return;
 		try {
 			progressDialog = ProgressDialogFragment.newInstance(ResourceDrawables.loading_indicator, b);
-			progressDialog.O1(getSupportFragmentManager(), "progressDialog");
+			progressDialog.show(getSupportFragmentManager(), "progressDialog");
 		} catch (Exception e ) { e.printStackTrace(); }
 	}
 
@@ -183,7 +183,7 @@ public class FavsActivity
 
 		try {
 			if (progressDialog != null) {
-				progressDialog.F1();
+				progressDialog.dismissAllowingStateLoss();
 				progressDialog = null;
 			}
 		} catch (Exception e ) { progressDialog = null; }
@@ -245,19 +245,19 @@ public class FavsActivity
 		tabLayout = findViewById(ResourceIds.tab_layout);
 		tabLayout.setupWithViewPager(viewPager);
 		tabLayout.setSelectedTabIndicatorHeight(0);
-		viewPager.c(new ViewPager.j_2() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// The page is remembered so that showFavorites returns to the same tab after a
 				// reload.
 				FavsActivity.this.currentTabIndex = position;
@@ -295,7 +295,7 @@ public class FavsActivity
 
 			@Override
 			public void onScheduleDeleted(DateRangeDialogFragment f) {
-				datePickerFragment.E1();
+				datePickerFragment.dismiss();
 			}
 
 			@Override
@@ -309,13 +309,13 @@ public class FavsActivity
 				// day.
 				filterEndDate.setTime(fixedEnd.getTime() + 86399999); //milliseconds of 23.59.59.999
 
-				f.E1();
+				f.dismiss();
 				showDateFilter();
 				favsController.filterFavorites(filterStartDate, filterEndDate);
 			}
 		});
 
-		datePickerFragment.O1(getSupportFragmentManager(), "date_picker_fragment");
+		datePickerFragment.show(getSupportFragmentManager(), "date_picker_fragment");
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.resources2.ResourceIds;
@@ -72,10 +72,10 @@ public class HistoryActivity extends AppCompatActivity implements
     private int initialTab = defaultTab;
 
     /**
-     * Keeps the last lists it was given, so a fragment created later by t() starts with current
+     * Keeps the last lists it was given, so a fragment created later by getItem() starts with current
      * data. Fragments that already exist get updates pushed straight to them.
      */
-    private static class HistoryPagerAdapter extends o {
+    private static class HistoryPagerAdapter extends FragmentPagerAdapter {
         private JobsCreatedFragment jobsFragment;
         private EventsHistoryFragment eventsFragment;
         private ArrayList<Job> jobList;
@@ -86,16 +86,16 @@ public class HistoryActivity extends AppCompatActivity implements
         }
 
         /**
-         * Two pages. This count must match the cases in t() and getFragment() and the two tabs set
+         * Two pages. This count must match the cases in getItem() and getFragment() and the two tabs set
          * up in setupTabs().
          */
         @Override
-        public int d() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             // Any position other than 0 or 1 yields null.
             Fragment item = null;
 
@@ -114,7 +114,7 @@ public class HistoryActivity extends AppCompatActivity implements
         }
 
         /**
-         * Returns null until t() has built the fragment for that position, and for any other
+         * Returns null until getItem() has built the fragment for that position, and for any other
          * position.
          */
         public DateRecord getFragment(int position) {
@@ -129,7 +129,7 @@ public class HistoryActivity extends AppCompatActivity implements
         }
 
         /**
-         * Stored even when the fragment does not exist yet, so t() can pass it on when the
+         * Stored even when the fragment does not exist yet, so getItem() can pass it on when the
          * fragment is created.
          */
         public void setEvents(List<JobRecord> events) {
@@ -265,13 +265,13 @@ public class HistoryActivity extends AppCompatActivity implements
     }
 
     private void setupTabs() {
-        // Tab 0 must be events and tab 1 jobs created, matching the adapter positions in t().
+        // Tab 0 must be events and tab 1 jobs created, matching the adapter positions in getItem().
         View view = getLayoutInflater().inflate(ResourceLayouts.text_tab, null);
         TextView tab = view.findViewById(ResourceIds.tv_tab);
         tab.setText(StringIds.events);
 
         TabLayout.Tab tab0 = tabLayout.getTabAt(0);
-        tab0.p("tab_events");
+        tab0.setTag("tab_events");
         tab0.setCustomView(view);
 
         view = getLayoutInflater().inflate(ResourceLayouts.text_tab, null);
@@ -279,7 +279,7 @@ public class HistoryActivity extends AppCompatActivity implements
         tab.setText(StringIds.jobs_created);
 
         TabLayout.Tab tab1 = tabLayout.getTabAt(1);
-        tab1.p("tab_jobs_created");
+        tab1.setTag("tab_jobs_created");
         tab1.setCustomView(view);
     }
 

@@ -103,18 +103,18 @@ public class JobSequenceSelectionActivity extends AppCompatActivity implements S
 
         setupToolbar();
 
-        // Only c() logs anything. Single-pass positions 0 to 2 each log their own event, and other
+        // Only onTabSelected logs anything. Single-pass positions 0 to 2 each log their own event, and other
         // positions log nothing.
-        singlePassTabs.b(new TabLayout.c_2() {
+        singlePassTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Analytics tracker = Analytics.getInstance();
-                int position = tab.e();
+                int position = tab.getPosition();
                 if (position == 0) {
                     tracker.logEvent(tracker.getTags().app.SINGLE_PASS_FASTENING_SELECTED);
                 } else if (position == 1) {
@@ -125,22 +125,22 @@ public class JobSequenceSelectionActivity extends AppCompatActivity implements S
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
         // Multi-pass positions 0 to 3 each log their own event, and other positions log nothing.
-        multiplePassTabs.b(new TabLayout.c_2() {
+        multiplePassTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Analytics tracker = Analytics.getInstance();
-                int position = tab.e();
+                int position = tab.getPosition();
                 if (position == 0) {
                     tracker.logEvent(tracker.getTags().app.MULTI_SEQ_TAB1_SELECTED);
                 } else if (position == 1) {
@@ -153,7 +153,7 @@ public class JobSequenceSelectionActivity extends AppCompatActivity implements S
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

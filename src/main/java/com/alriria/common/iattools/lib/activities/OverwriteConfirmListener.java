@@ -26,7 +26,7 @@ class OverwriteConfirmListener implements FragmentActionListener {
 
     @Override
     public void onFragmentOpened(AlertDialogFragment dialog) {
-        dialog.E1();
+        dialog.dismiss();
 
         WrenchDialogParams params = new WrenchDialogParams();
 
@@ -46,14 +46,14 @@ class OverwriteConfirmListener implements FragmentActionListener {
         params.setMessageRes(StringIds.overwrite_error_description);
         params.setTitleRes(StringIds.overwrite_error);
 
-        BleDevice wifiSession = Application.getDeviceManager().getToolRegistry()
-                .getTool(tool.getTimestamp()).getBleDevice();
+        BleDevice wifiSession = Application.getDeviceManager().getToolbox()
+                .findDeviceById(tool.getTimestamp()).toDevice();
 
         BleUtil.checkWrenchStatus(wifiSession, params, activity, activity.getSupportFragmentManager());
     }
 
     @Override
     public void onFragmentClosed(AlertDialogFragment dialog) {
-        dialog.E1();
+        dialog.dismiss();
     }
 }

@@ -141,7 +141,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
                                 }
                                 null
                             }, BleUtil2.contextExecutor(this@ToolInfoActivity))
-                            .catching(Exception::class.java, { e: Exception ->
+                            .catching(Exception::class.java, { e: Exception? ->
                                 Log.e(TAG, "Failed to get update list", e)
                                 if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@catching null
 
@@ -253,7 +253,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
         if (device != null && !device.isConnected()) {
             // The longer wait (10000 rather than 5000) is used when the user is watching the
             // connecting dialog.
-            pendingConnectFuture = device.connect(false, if (showConnectingDialog) 10000 else 5000).transform({
+            pendingConnectFuture = device.connectWithTimeout(false, if (showConnectingDialog) 10000 else 5000).transform({
                 Log.d(TAG, "checkConnection: connected")
                 // With the dialog, action is deferred until the user confirms the connected alert.
                 // Without it, action runs at once.
@@ -263,7 +263,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
                 } else action?.run()
                 tool!!.isPassed = true
                 null
-            }, BleUtil2.contextExecutor(this)).catching(Exception::class.java, { e: Exception ->
+            }, BleUtil2.contextExecutor(this)).catching(Exception::class.java, { e: Exception? ->
                 if (e is BleBondFinishedError) {
                     connect(showConnectingDialog, action)
                 } else {
@@ -293,7 +293,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
                     if (pendingConnectFuture != null) {
                         pendingConnectFuture!!.cancel(true)
                     }
-                    deviceConnection!!.disconnect()
+                    deviceConnection!!.disconnect2()
                 } catch (ignored: Exception) {
                 }
                 f.dismiss()
@@ -522,7 +522,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
         val toolRecord = deviceManager.toolbox.findDeviceById(tool!!.timestamp)
         // Shown only when the device record exists, its pairingState matches this tool's
         // timestamp, and it is dirty. Otherwise the click does nothing.
-        if (toolRecord == null || toolRecord.pairingState != tool!!.timestamp || !toolRecord.isDirty) return
+        if (toolRecord == null || toolRecord.pairingState.toLong() != tool!!.timestamp || !toolRecord.isDirty) return
 
         val forgetToolDialog = AlertDialogFragment.Builder(this)
         forgetToolDialog.setTitle(StringIds.reset_tool)
@@ -626,7 +626,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
     override fun handleMessage(msg: Message): Boolean {
         val lip = msg.obj as DeviceScanner.HandlerMessage
         val device = lip.device
-        if (device != null && device.pairingState == tool!!.timestamp) {
+        if (device != null && device.pairingState.toLong() == tool!!.timestamp) {
             // Messages may arrive off the main thread.
             runOnUiThread {
                 // 17 marks a connected tool, 10 a disconnected one

@@ -88,7 +88,7 @@ public abstract class SmartConnectDB extends RoomDatabase {
                 // activity.
                 RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(),
                         SmartConnectDB.class, "smart_connect_db");
-                builder.b();
+                builder.allowMainThreadQueries();
                 // Both steps are registered, so a version 1 file is upgraded through 2 and then 3
                 // in order.
                 builder.addMigrations(MIGRATION_1_2, MIGRATION_2_3);

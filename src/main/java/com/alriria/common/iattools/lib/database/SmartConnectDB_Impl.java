@@ -462,19 +462,55 @@ public final class SmartConnectDB_Impl extends SmartConnectDB {
     return _helper;
   }
 
+  // Empties every table in one transaction. Foreign keys are checked only at commit, so the order
+  // of the deletes does not matter.
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    boolean _supportsDeferForeignKeys = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+    try {
+      if (!_supportsDeferForeignKeys) {
+        _db.execSQL("PRAGMA foreign_keys = FALSE");
+      }
+      super.beginTransaction();
+      if (_supportsDeferForeignKeys) {
+        _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      }
+      _db.execSQL("DELETE FROM `favs`");
+      _db.execSQL("DELETE FROM `job`");
+      _db.execSQL("DELETE FROM `job_event_history`");
+      _db.execSQL("DELETE FROM `job_device_history`");
+      _db.execSQL("DELETE FROM `user`");
+      _db.execSQL("DELETE FROM `current_device_job`");
+      _db.execSQL("DELETE FROM `temp_job`");
+      _db.execSQL("DELETE FROM `calibration_notification`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      if (!_supportsDeferForeignKeys) {
+        _db.execSQL("PRAGMA foreign_keys = TRUE");
+      }
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   // Room reads this during initialization. Each DAO type listed needs the converter classes in its
   // list, and if one of them was not added to the builder, setup fails with an exception.
   @Override
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(JobDao.class, FavDaoImpl.e());
-    _typeConvertersMap.put(JobDao2.class, JobDaoImpl.j());
-    _typeConvertersMap.put(SessionDao.class, TempJobDaoImpl.d());
-    _typeConvertersMap.put(RecordDao.class, JobEventHistoryDaoImpl.g());
-    _typeConvertersMap.put(JobDeviceHistoryDao.class, JobDeviceHistoryDaoImpl.b());
-    _typeConvertersMap.put(ConverterProvider.class, EmptyConverterProvider.a());
-    _typeConvertersMap.put(CurrentDeviceJobDao.class, CurrentDeviceJobDaoImpl.e());
-    _typeConvertersMap.put(CalibrationNotificationDao.class, CalibrationNotificationDaoImpl.e());
+    _typeConvertersMap.put(JobDao.class, FavDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(JobDao2.class, JobDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(SessionDao.class, TempJobDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(RecordDao.class, JobEventHistoryDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(JobDeviceHistoryDao.class, JobDeviceHistoryDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(ConverterProvider.class, EmptyConverterProvider.getRequiredConverters());
+    _typeConvertersMap.put(CurrentDeviceJobDao.class, CurrentDeviceJobDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(CalibrationNotificationDao.class, CalibrationNotificationDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
 }

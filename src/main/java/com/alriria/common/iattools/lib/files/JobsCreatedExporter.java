@@ -131,9 +131,9 @@ public class JobsCreatedExporter extends AsyncTask<Void, Integer, Boolean> {
         String s;
 
         s = ev.getJobId() + ",";
-        s += ev.getCronExpression() + ",";
-        s += getModeText(ev.getMaxRuns()) + ",";
-        s += formatDate(ev.getNextRunTime());
+        s += ev.getCron() + ",";
+        s += getModeText(ev.getMaxRetry()) + ",";
+        s += formatDate(ev.getNextRun());
         return s;
     }
 
@@ -185,7 +185,7 @@ public class JobsCreatedExporter extends AsyncTask<Void, Integer, Boolean> {
                         for(TorqueSpec spec : bolt.getTasks()) {
                             CsvWriter.appendString(out, headerText);
                             CsvWriter.appendInteger(out, boltIndex);
-                            writeBoltLabel(out, taskCount, entry.getJob().getMaxRuns());
+                            writeBoltLabel(out, taskCount, entry.getJob().getMaxRetry());
                             writeUnitType(out, spec.getGroupIndex());
                             String t = formatTorque(spec.getMinTorque(), spec.getLabel());
                             CsvWriter.appendString(out, t);

@@ -2,9 +2,9 @@ package com.alriria.common.iattools.lib.fragments;
 
 import android.util.Log;
 
-import com.google.common.util.concurrent.j_2;
+import com.google.common.util.concurrent.FutureCallback;
 
-class AckCallback implements j_2<Void> {
+class AckCallback implements FutureCallback<Void> {
 
     final CommandReadCallback readCallback;
 
@@ -13,12 +13,12 @@ class AckCallback implements j_2<Void> {
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onFailure(Throwable t) {
         Log.e(ToolJobFragment.logTag, "Result onFailure: ", t);
     }
 
     @Override
-    public void b(Void result) {
-        readCallback.fragment.readJobFromWrench(readCallback.serial, readCallback.job, readCallback.startNewFromHistory, readCallback.startIndex, readCallback.endIndex);
+    public void onSuccess(Void result) {
+        readCallback.fragment.readJobValues(readCallback.serial, readCallback.job, readCallback.startNewFromHistory, readCallback.startIndex, readCallback.endIndex);
     }
 }

@@ -32,7 +32,7 @@ public class AddProductFragment extends Fragment {
         AddProductFragment addProductFragment = new AddProductFragment();
 
         Bundle args = new Bundle();
-        addProductFragment.r1(args);
+        addProductFragment.setArguments(args);
 
         return addProductFragment;
     }
@@ -44,10 +44,10 @@ public class AddProductFragment extends Fragment {
 
     private void setupClickListener() {
         addProductLayout.setOnClickListener(view -> {
-            // Unless o() is a BaseMainActivity the click does nothing, not even analytics. The
+            // Unless getActivity() is a BaseMainActivity the click does nothing, not even analytics. The
             // click handler is fetched from the activity anew on each click.
-            if (o() instanceof BaseMainActivity) {
-                ((BaseMainActivity) o()).createAddProductListener().onClick(view);
+            if (getActivity() instanceof BaseMainActivity) {
+                ((BaseMainActivity) getActivity()).createAddProductListener().onClick(view);
                 Analytics analytics = Analytics.getInstance();
                 analytics.logEvent(analytics.getTags().events.addProductClick);
             }
@@ -59,9 +59,9 @@ public class AddProductFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Views are found through S(), not the view parameter. When S() returns null, nothing is
+        // Views are found through getView(), not the view parameter. When getView() returns null, nothing is
         // bound and no click listener is set.
-        addProductView = S();
+        addProductView = getView();
 
         if (addProductView != null) {
             addProductLayout = (LinearLayout) addProductView.findViewById(ResourceIds.ll_btn_add_product);

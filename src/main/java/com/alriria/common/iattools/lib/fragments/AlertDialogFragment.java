@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import b.g.d.e.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.resources2.ResourceColors;
 import app.resources2.ResourceIds;
@@ -154,7 +154,7 @@ public class AlertDialogFragment extends DialogFragment {
 
         // A font resource ID. 0 or less keeps the layout's typeface.
         if (builder.titleFontStyle > 0) {
-            Typeface tf = f_2.f(builder.context, builder.titleFontStyle);
+            Typeface tf = ResourcesCompat.getFont(builder.context, builder.titleFontStyle);
             titleView.setTypeface(tf);
         }
 
@@ -166,7 +166,7 @@ public class AlertDialogFragment extends DialogFragment {
         }
 
         if (builder.messageFontStyle > 0) {
-            Typeface tf = f_2.f(builder.context, builder.messageFontStyle);
+            Typeface tf = ResourcesCompat.getFont(builder.context, builder.messageFontStyle);
             titleView.setTypeface(tf);
         }
 
@@ -174,14 +174,14 @@ public class AlertDialogFragment extends DialogFragment {
         positiveButton.setText(builder.positiveText);
         negativeButton.setText(builder.negativeText);
 
-        // Button colors are applied only when v() is non-null.
-        if (v() != null) {
+        // Button colors are applied only when getContext() is non-null.
+        if (getContext() != null) {
             if (builder.positiveColor != 0) {
-                positiveButton.setTextColor(v().getResources().getColor(builder.positiveColor));
+                positiveButton.setTextColor(getContext().getResources().getColor(builder.positiveColor));
             }
 
             if (builder.negativeColor != 0) {
-                negativeButton.setTextColor(v().getResources().getColor(builder.negativeColor));
+                negativeButton.setTextColor(getContext().getResources().getColor(builder.negativeColor));
             }
         }
     }
@@ -196,8 +196,8 @@ public class AlertDialogFragment extends DialogFragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The positive button reports through onFragmentOpened and never calls E1(). The
-                // negative one calls E1() only when no listener is set, so with a listener, the
+                // The positive button reports through onFragmentOpened and never calls dismiss(). The
+                // negative one calls dismiss() only when no listener is set, so with a listener, the
                 // listener decides what follows.
                 if (builder.listener != null) {
                     builder.listener.onFragmentOpened(AlertDialogFragment.this);
@@ -211,7 +211,7 @@ public class AlertDialogFragment extends DialogFragment {
                 if (builder.listener != null) {
                     builder.listener.onFragmentClosed(AlertDialogFragment.this);
                 } else {
-                    E1();
+                    dismiss();
                 }
             }
         });
@@ -219,10 +219,10 @@ public class AlertDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder adBuilder = new AlertDialog.Builder(o());
+        AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
         // Back press cancels; touches outside the dialog follow cancelOnTouchOutside, set below.
         adBuilder.setCancelable(true);
-        View container_view = o().getLayoutInflater().inflate(ResourceLayouts.dialog_alert_layout, null);
+        View container_view = getActivity().getLayoutInflater().inflate(ResourceLayouts.dialog_alert_layout, null);
         adBuilder.setView(container_view);
 
         titleView = (TextView) container_view.findViewById(ResourceIds.title_txt);

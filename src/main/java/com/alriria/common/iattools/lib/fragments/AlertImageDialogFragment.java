@@ -177,6 +177,11 @@ public class AlertImageDialogFragment extends DialogFragment {
             return this;
         }
 
+        public ImageBuilder setMessageText(String res) {
+            this.message = res;
+            return this;
+        }
+
         public ImageBuilder setTitleRes(int res) {
             this.title = context.getString(res);
             return this;

@@ -697,7 +697,7 @@ public class BoltFormFragment extends Fragment implements View.OnClickListener {
             // is locked.
             if (((BaseFormActivity)getActivity()).groupAdapter.getFragments().indexOf(this) != 0) {
                 units = job.getTasks().get(0).getBolts().get(0).getTasks().get(0).getLabel();
-                selection = unitsPassADropDown.getAdapter().getPosition(units);
+                selection = unitsPassADropDown.getAdapter().findPosition(units);
                 applyUnitSelection(selection, units);
             }
         }
@@ -1276,13 +1276,13 @@ public class BoltFormFragment extends Fragment implements View.OnClickListener {
                 // once every counted form is valid.
                 if (job != null) {
                     if (hasChanges(buildJob())) {
-                        jobView.askToSave(buildJob(), doneButton.isEnabled());
+                        jobView.setJobEnabled(buildJob(), doneButton.isEnabled());
                     } else {
                         jobView.refreshList();
                     }
                 } else {
                     if (allInputsValid()) {
-                        jobView.askToSave(buildJob(), doneButton.isEnabled());
+                        jobView.setJobEnabled(buildJob(), doneButton.isEnabled());
 
                     } else {
 
@@ -1290,12 +1290,12 @@ public class BoltFormFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             } else if (v.getId() == ResourceIds.btn_save_title) {
-                jobView.saveToFavorites(null);
+                jobView.showJobMenu(null);
                     } else if (v.getId() == ResourceIds.tv_previous_btn) {
                         jobView.reload();
                 analytics.logEvent(analytics.getTags().firebase.previousClicked);
                     } else if (v.getId() == ResourceIds.tv_next_btn) {
-                            jobView.openNext(job, 3);
+                            jobView.updateStatus(job, 3);
                 analytics.logEvent(analytics.getTags().firebase.nextClicked);
             } else if (v.getId() == ResourceIds.btn_done) {
                 analytics.logEvent(analytics.getTags().firebase.doneClicked);
@@ -1304,14 +1304,14 @@ public class BoltFormFragment extends Fragment implements View.OnClickListener {
                     // A favorite that was edited goes through reorderDialog instead of being saved
                     // directly.
                     if (job.isFavorite() && hasChanges(editedJob)) {
-                        ((BaseFormActivity)getActivity()).reorderDialog(editedJob);
+                        ((BaseFormActivity)getActivity()).showReorderDialog(editedJob);
 
                     } else {
-                        jobView.saveJob(editedJob, true);
+                        jobView.updateFavorite(editedJob, true);
                         ((BaseFormActivity)getActivity()).announceJobChange(editedJob, false);
                     }
                 } else {
-                    jobView.saveJob(buildJob(), false);
+                    jobView.updateFavorite(buildJob(), false);
                     ((BaseFormActivity)getActivity()).announceJobChange(editedJob, true);
 
                 }

@@ -5,8 +5,8 @@ import android.util.Log;
 import app.ble.BleUtil2;
 import app.ble.core.TaskExecutors;
 
-import com.google.common.util.concurrent.h_2;
-import com.google.common.util.concurrent.j_2;
+import com.google.common.util.concurrent.FluentFuture;
+import com.google.common.util.concurrent.FutureCallback;
 import com.alriria.common.iattools.lib.model.Bolt;
 import com.alriria.common.iattools.lib.model.Job;
 import com.alriria.common.iattools.lib.model.TorqueSpec;
@@ -19,16 +19,16 @@ import java.util.Arrays;
  * AckCallback starts the next read, so the chain repeats until a 0xFF record ends the job.
  */
 @SuppressWarnings("unchecked")
-class CommandReadCallback implements j_2<byte[]> {
+class CommandReadCallback implements FutureCallback<byte[]> {
 
     final ToolJobFragment fragment;
     final Job job;
-    final h_2 future;
+    final FluentFuture future;
     final long serial;
     final boolean startNewFromHistory;
     final int startIndex, endIndex;
 
-    CommandReadCallback(ToolJobFragment toolJobFragment, Job job, h_2 future, long serial, boolean startNewFromHistory, int startIndex, int endIndex) {
+    CommandReadCallback(ToolJobFragment toolJobFragment, Job job, FluentFuture future, long serial, boolean startNewFromHistory, int startIndex, int endIndex) {
         fragment = toolJobFragment;
         this.job = job;
         this.future = future;
@@ -39,13 +39,13 @@ class CommandReadCallback implements j_2<byte[]> {
     }
 
     @Override
-    public void a(Throwable t) {
+    public void onFailure(Throwable t) {
         // Reading stops here and the connection is closed.
-        fragment.getConnection().disconnect();
+        fragment.getDevice().disconnect2();
     }
 
     @Override
-    public void b(byte[] response) {
+    public void onSuccess(byte[] response) {
         Log.w(ToolJobFragment.logTag, "read task : " + Arrays.toString(response));
 
         if (response[0] == (byte) 0xFF) {
@@ -105,8 +105,8 @@ class CommandReadCallback implements j_2<byte[]> {
             }
 
             // request the next step, then continue reading the job
-            future.g((m -> fragment.getConnection().writeCharacteristic("sequence", "command", fragment.initBytes)), TaskExecutors.executor)
-                    .a(new AckCallback(this), TaskExecutors.executor);
+            future.transformAsync((m -> fragment.getDevice().writeCharacteristicByUuid("sequence", "command", fragment.initBytes)), TaskExecutors.executor)
+                    .addCallback(new AckCallback(this), TaskExecutors.executor);
         }
     }
 }

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Shows recorded jobs in three pager tabs and can narrow them to a picked date range. Only
- * onDatesSelected and clearDateFilter change startDate and endDate, and they always change both
+ * onScheduleChanged and clearDateFilter change startDate and endDate, and they always change both
  * together.
  */
 public class EventsHistoryFragment extends Fragment implements DateRecord {
@@ -62,7 +62,7 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
         if (eventCreated instanceof ArrayList) {
             args.putParcelableArrayList("event_list", (ArrayList<? extends Parcelable>) eventCreated);
         }
-        fragment.r1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -73,59 +73,59 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
      */
     private void setupTabs() {
 
-        View allTab = C().inflate(ResourceLayouts.customtab, null);
+        View allTab = getLayoutInflater().inflate(ResourceLayouts.customtab, null);
         allTab.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_all);
-        TabLayout.f_2 tab = tabLayout.v(0);
-        tab.p("tab_all");
-        tab.m(allTab);
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
+        tab.setTag("tab_all");
+        tab.setCustomView(allTab);
 
-        View quickTab = C().inflate(ResourceLayouts.customtab, null);
+        View quickTab = getLayoutInflater().inflate(ResourceLayouts.customtab, null);
         quickTab.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_quick);
-        tab = tabLayout.v(1);
-        tab.p("tab_quick");
-        tab.m(quickTab);
+        tab = tabLayout.getTabAt(1);
+        tab.setTag("tab_quick");
+        tab.setCustomView(quickTab);
 
-        View sequenceTab = C().inflate(ResourceLayouts.customtab, null);
+        View sequenceTab = getLayoutInflater().inflate(ResourceLayouts.customtab, null);
         sequenceTab.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_sequence);
-        tab = tabLayout.v(2);
-        tab.p("tab_sequence");
-        tab.m(sequenceTab);
+        tab = tabLayout.getTabAt(2);
+        tab.setTag("tab_sequence");
+        tab.setCustomView(sequenceTab);
 
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Analytics analytics = Analytics.getInstance();
-                if (tab.f().equals("tab_all")) {
+                if (tab.getTag().equals("tab_all")) {
                     analytics.logEvent(analytics.getTags().events.tabAllSelected);
                 }
-                if (tab.f().equals("tab_quick")) {
+                if (tab.getTag().equals("tab_quick")) {
                     analytics.logEvent(analytics.getTags().events.tabQuickSelected);
                 }
-                if (tab.f().equals("tab_sequence")) {
+                if (tab.getTag().equals("tab_sequence")) {
                     analytics.logEvent(analytics.getTags().events.tabSequenceSelected);
                 }
             }
 
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
 
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -165,13 +165,13 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         viewPager = view.findViewById(ResourceIds.view_pager);
-        pagerAdapter = new EventFavsPagerAdapter(o().getApplicationContext(), u());
+        pagerAdapter = new EventFavsPagerAdapter(getActivity().getApplicationContext(), getChildFragmentManager());
         pagerAdapter.setEventList(events);
         viewPager.setAdapter(pagerAdapter);
         // With three tabs, a limit of 3 keeps every page alive while switching.
         viewPager.setOffscreenPageLimit(3);
         tabLayout = view.findViewById(ResourceIds.tab_layout);
-        tabLayout.H(viewPager, false);
+        tabLayout.setupWithViewPager(viewPager, false);
         tabLayout.setSelectedTabIndicatorHeight(0);
         setupTabs();
         viewPager.setCurrentItem(startTab);
@@ -186,19 +186,19 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
             dateFilterCallback.showError();
         });
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Every page position change counts as an applied filter for AppReviewPrompt.
-                AppReviewPrompt.getInstance().onFilterApplied(A());
+                AppReviewPrompt.getInstance().onFilterApplied(getParentFragmentManager());
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -211,7 +211,7 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
 
         clearDatesButton.setVisibility(View.VISIBLE);
         dateText.setSelected(true);
-        dateText.setTextColor(J().getColor(ResourceColors.color_white));
+        dateText.setTextColor(getResources().getColor(ResourceColors.color_white));
         String selectedDates;
         // A range covering exactly one day shows a single date
         if ((endDate.getTime() - startDate.getTime()) == 86399999L) {
@@ -221,7 +221,7 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
 
         } else {
 
-            selectedDates = J().getString(StringIds.placeholder_activity_favs_dates,
+            selectedDates = getResources().getString(StringIds.placeholder_activity_favs_dates,
                     DateFormats.formatDate(startDate),
                     DateFormats.formatDate(endDate));
         }
@@ -231,7 +231,7 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
     public void resetDateLabel() {
 
         clearDatesButton.setVisibility(View.GONE);
-        dateText.setTextColor(J().getColor(ResourceColors.dialog_button_color));
+        dateText.setTextColor(getResources().getColor(ResourceColors.dialog_button_color));
         dateText.setText(StringIds.filter_by_date);
         dateText.setSelected(false);
     }
@@ -243,10 +243,10 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
 
         // A fragment already registered under "date_picker_fragment" is handled first; a failed
         // cast or call on it is ignored.
-        Fragment f = A().c("date_picker_fragment");
+        Fragment f = getParentFragmentManager().findFragmentByTag("date_picker_fragment");
         if (f != null) {
             try {
-                ((DateRangeDialogFragment) f).F1();
+                ((DateRangeDialogFragment) f).dismissAllowingStateLoss();
             } catch (Exception e) {
             }
 
@@ -254,17 +254,17 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
 
         final DateRangeDialogFragment dialog = new DateRangeDialogFragment();
 
-        dialog.setDateRangeListener(new ScheduleListener() {
+        dialog.setCallback(new ScheduleListener() {
             @Override
-            public void onCancel(DateRangeDialogFragment fragment) {
-                dialog.E1();
+            public void onScheduleDeleted(DateRangeDialogFragment fragment) {
+                dialog.dismiss();
                 Analytics analytics = Analytics.getInstance();
                 analytics.logEvent(analytics.getTags().events.datePickerCancelled);
 
             }
 
             @Override
-            public void onDatesSelected(Date tempStartDate, Date tempEndDate, DateRangeDialogFragment fragment) {
+            public void onScheduleChanged(Date tempStartDate, Date tempEndDate, DateRangeDialogFragment fragment) {
 
                 Analytics analytics = Analytics.getInstance();
                 analytics.logEvent(analytics.getTags().events.datePickerApplied);
@@ -277,7 +277,7 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
                 // Extend the range to the last millisecond of the end day
                 endDate = new Date();
                 endDate.setTime(rangeEnd.getTime() + 86399999L);
-                fragment.E1();
+                fragment.dismiss();
                 showSelectedDates();
                 // Reapplies the new range to the full list kept in events.
                 updateEvents(events);
@@ -285,7 +285,7 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
             }
         });
 
-        dialog.O1(A(), "date_picker_fragment");
+        dialog.show(getParentFragmentManager(), "date_picker_fragment");
 
     }
 
@@ -308,7 +308,7 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
 
             pagerAdapter.setEventList(this.events);
         }
-        pagerAdapter.j();
+        pagerAdapter.notifyDataSetChanged();
     }
 
 
@@ -318,13 +318,13 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
     }
 
     @Override
-    public int getFilterMode() {
+    public int getIndex() {
         // Always 0 here.
         return 0;
     }
 
     @Override
-    public int getSelectedTabPosition() {
+    public int getCount() {
         // Valid only after onViewCreated has set tabLayout.
         return tabLayout.getSelectedTabPosition();
     }
@@ -338,17 +338,17 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
     public void onAttach(Context context) {
         super.onAttach(context);
         // dateFilterCallback stays null when the host does not implement JobHistoryView.
-        if (o() instanceof JobHistoryView) {
-            dateFilterCallback = (JobHistoryView) o();
+        if (getActivity() instanceof JobHistoryView) {
+            dateFilterCallback = (JobHistoryView) getActivity();
         }
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        if (t() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // Replaces the initial empty list with whatever the arguments hold under "event_list".
-            events = t().getParcelableArrayList("event_list");
+            events = getArguments().getParcelableArrayList("event_list");
         }
     }
 

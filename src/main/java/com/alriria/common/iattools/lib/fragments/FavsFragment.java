@@ -68,7 +68,7 @@ public class FavsFragment extends Fragment implements ItemFav.ItemFavListener {
         args.putString("fragment_tag", fragmentTag);
         args.putParcelableArrayList("favs_list", currentFavs);
         favsFragment.setListener(listener);
-        favsFragment.r1(args);
+        favsFragment.setArguments(args);
         return favsFragment;
     }
 
@@ -79,31 +79,31 @@ public class FavsFragment extends Fragment implements ItemFav.ItemFavListener {
 
     private void confirmUnfavorite(final Schedule schedule) {
 
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(v());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getContext());
         builder.setTitle(StringIds.alert_title);
-        builder.setPositiveButton(P(StringIds.unfavorite).toUpperCase());
-        builder.setNegativeButton(StringIds.cancel);
+        builder.setPositiveText(getString(StringIds.unfavorite).toUpperCase());
+        builder.setNegativeText(StringIds.cancel);
         builder.setMessage(StringIds.favorites_unfavorite_job);
 
         builder.setListener(new FragmentActionListener() {
             @Override
-            public void onNegativeClick(AlertDialogFragment fragment) {
-                fragment.E1();
+            public void onFragmentClosed(AlertDialogFragment fragment) {
+                fragment.dismiss();
             }
 
             @Override
-            public void onPositiveClick(AlertDialogFragment fragment) {
+            public void onFragmentOpened(AlertDialogFragment fragment) {
                 if (listener != null) {
                     listener.onUnfavorite(schedule);
                 }
-                fragment.E1();
+                fragment.dismiss();
             }
         });
 
-        // Not cancelable, so one of the two buttons has to be chosen.
-        builder.setCancelable(false);
-        if (A() != null) {
-            builder.build().O1(A(), "delete_fav_confirmation");
+        // Not cancelable by a touch outside, so one of the two buttons has to be chosen.
+        builder.setCancelOnTouchOutside(false);
+        if (getParentFragmentManager() != null) {
+            builder.create().show(getParentFragmentManager(), "delete_fav_confirmation");
         }
     }
 
@@ -121,7 +121,7 @@ public class FavsFragment extends Fragment implements ItemFav.ItemFavListener {
         }
 
         for (int i = 0; i < currentFavs.size(); i++) {
-            ItemFav item = new ItemFav(v());
+            ItemFav item = new ItemFav(getContext());
             // Inserting at index i keeps list order ahead of any views already in the container.
             favsContainer.addView(item, i);
             item.setup(currentFavs.get(i));
@@ -134,11 +134,11 @@ public class FavsFragment extends Fragment implements ItemFav.ItemFavListener {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (t() != null) {
-            Bundle bundle = t();
+        if (getArguments() != null) {
+            Bundle bundle = getArguments();
             filterType = bundle.getString("favs_filter_type");
             // The tag is read but not kept.
             bundle.getString("fragment_tag");
@@ -153,7 +153,7 @@ public class FavsFragment extends Fragment implements ItemFav.ItemFavListener {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        View v = S();
+        View v = getView();
         if (v != null) {
             favsContainer = v.findViewById(ResourceIds.ll_container_favs);
             refreshFavs();
@@ -164,13 +164,13 @@ public class FavsFragment extends Fragment implements ItemFav.ItemFavListener {
     public void onMenuClick(final Schedule schedule, View anchorView) {
         ArrayList<ContextualMenuAdapter.ContextualMenuItem> items = new ArrayList<>();
 
-        if (v() != null) {
+        if (getContext() != null) {
             // The ids "start_job", "edit" and "delete" must match the strings compared in the
             // click handler below.
-            items.add(new ContextualMenuAdapter.ContextualMenuItem("start_job", v().getString(StringIds.start_job)));
-            items.add(new ContextualMenuAdapter.ContextualMenuItem("edit", v().getString(StringIds.edit)));
-            items.add(new ContextualMenuAdapter.ContextualMenuItem("delete", v().getString(StringIds.unfavorite), ResourceColors.color_red));
-            final ContextMenuPopup popup = new ContextMenuPopup(v());
+            items.add(new ContextualMenuAdapter.ContextualMenuItem("start_job", getContext().getString(StringIds.start_job)));
+            items.add(new ContextualMenuAdapter.ContextualMenuItem("edit", getContext().getString(StringIds.edit)));
+            items.add(new ContextualMenuAdapter.ContextualMenuItem("delete", getContext().getString(StringIds.unfavorite), ResourceColors.color_red));
+            final ContextMenuPopup popup = new ContextMenuPopup(getContext());
             popup.setItems(items);
             popup.refreshItems();
             popup.setItemClickListener(item -> {

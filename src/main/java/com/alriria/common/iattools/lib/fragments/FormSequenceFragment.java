@@ -121,7 +121,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 	private void setupUnitsDropDown() {
 		unitsDropDown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-				NamedToggle namedToggle = unitsDropDown.getAdapter().getOption(position);
+				NamedToggle namedToggle = unitsDropDown.getAdapter().getVisibleItem(position);
 				if(namedToggle != null) {
 					setUnit(namedToggle.getName());
 					// The flag is false during setup and while convertUnit changes the selection.
@@ -252,7 +252,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 	private void setupBoltsInput() {
 		boltsInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		// Accepts up to 50 bolts in total across all steps.
-		boltsInput.setValidatorWithError(v().getString(StringIds.value_not_valid), () -> checkBoltTotal(50));
+		boltsInput.setValidatorWithError(getContext().getString(StringIds.value_not_valid), () -> checkBoltTotal(50));
 		// Set before the listener is attached; boltCount is already 1 from onViewCreated. A saved
 		// group's count set below goes through the listener.
 		boltsInput.setText("1");
@@ -372,10 +372,10 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 	private void showWarning(int titleStrId, int infoStrId) {
 		// Zero means no alert is active, so nothing is shown.
 		if(infoStrId == 0) return;
-		Fragment existing = A().findFragmentByTag("warning_alert");
+		Fragment existing = getParentFragmentManager().findFragmentByTag("warning_alert");
 		// A failure on the existing dialog is ignored so the new warning is still shown.
-		if(existing != null) try { ((AlertDialogFragment) existing).F1(); } catch(Exception ignored) {}
-		AlertDialogFragment.Builder alertDialogBuilder = new AlertDialogFragment.Builder(v());
+		if(existing != null) try { ((AlertDialogFragment) existing).dismissAllowingStateLoss(); } catch(Exception ignored) {}
+		AlertDialogFragment.Builder alertDialogBuilder = new AlertDialogFragment.Builder(getContext());
 		alertDialogBuilder.setTitle(titleStrId);
 		alertDialogBuilder.setIconRes(ResourceDrawables.ic_warning);
 		alertDialogBuilder.setMessage(infoStrId);
@@ -384,7 +384,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 		alertDialogBuilder.setPositiveText(StringIds.ok);
 		alertDialogBuilder.setListener(new FragmentActionListener() {
 			@Override public void onFragmentOpened(AlertDialogFragment fragment) {
-				fragment.E1();
+				fragment.dismiss();
 			}
 
 			@Override public void onFragmentClosed(AlertDialogFragment fragment) {
@@ -392,7 +392,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 			}
 		});
 		AlertDialogFragment gradientAlertDialogFragment = alertDialogBuilder.create();
-		gradientAlertDialogFragment.O1(getActivity().getSupportFragmentManager(), "warning_alert");
+		gradientAlertDialogFragment.show(getActivity().getSupportFragmentManager(), "warning_alert");
 	}
 
 	private void refreshAngleWarning() {
@@ -529,7 +529,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 		int measurementUnit = getArguments().getInt("measurement_unit", -1);
 		if(measurementUnit != -1) {
 			// A fixed unit disables the dropdown.
-			applyFixedUnit(measurementUnit, unitsDropDown.getAdapter().getOption(measurementUnit).getName());
+			applyFixedUnit(measurementUnit, unitsDropDown.getAdapter().getVisibleItem(measurementUnit).getName());
 		} else if (job != null) {
 			int index = ((BaseFormActivity) getActivity()).sequenceAdapter.getFragments().indexOf(this);
 			// For an existing job, only the first step can change unit.
@@ -537,11 +537,11 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 				// Later steps reuse the unit of the job's first step.
 				String name = ((TorqueSpec) ((Bolt) ((TaskGroup) job.getTasks()
 						.get(0)).getBolts().get(0)).getTasks().get(0)).getLabel();
-				applyFixedUnit(unitsDropDown.getAdapter().indexOfOption(name), name);
+				applyFixedUnit(unitsDropDown.getAdapter().findPosition(name), name);
 			}
 		} else {
 			// New jobs start with the last stored unit index, 0 if none.
-			int savedUnit = PrefsUtils.getPrefs(v()).getInt("UNITS_MEASUREMENT", 0);
+			int savedUnit = PrefsUtils.getPrefs(getContext()).getInt("UNITS_MEASUREMENT", 0);
 			unitsDropDown.getSpinner().setSelection(savedUnit);
 		}
 		RangeHintUtils.showRangeHint(meta, unit, torqueInput, getResources());
@@ -567,7 +567,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 			total += fragment.boltCount;
 		}
 		if(total <= maxTotal) return true;
-		boltsInput.setError(v().getString(StringIds.bolt_value_not_valid, 50));
+		boltsInput.setError(getContext().getString(StringIds.bolt_value_not_valid, 50));
 		return false;
 	}
 
@@ -768,7 +768,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 			// Arguments take precedence over the stored preference; both default to 10.
 			tolerance = args.getInt("tolerance", 10);
 		} else {
-			tolerance = PrefsUtils.getPrefs(v()).getInt("TOLERANCE", 10);
+			tolerance = PrefsUtils.getPrefs(getContext()).getInt("TOLERANCE", 10);
 		}
 		toleranceInput.setText(String.valueOf(tolerance));
 		toleranceInput.setHint(getString(StringIds.tolerance_range));
@@ -850,20 +850,20 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 				if(job != null) {
 					// An edited job prompts only when something changed; a new one only when all
 					// steps are valid.
-					if(hasChanges(buildJob())) jobView.promptSaveChanges(buildJob(), doneButton.isEnabled());
+					if(hasChanges(buildJob())) jobView.setJobEnabled(buildJob(), doneButton.isEnabled());
 					else jobView.refreshList();
 				} else {
-					if(allValid()) jobView.promptSaveChanges(buildJob(), doneButton.isEnabled());
+					if(allValid()) jobView.setJobEnabled(buildJob(), doneButton.isEnabled());
 					else jobView.refreshList();
 				}
 			} else if (view.getId() == ResourceIds.rl_save_btn) {
-				jobView.onFavoriteClicked(null);
+				jobView.showJobMenu(null);
 			} else if (view.getId() == ResourceIds.tv_previous_btn) {
 				analytics.logEvent(analytics.getTags().events.previousClicked);
 				jobView.reload();
 			} else if (view.getId() == ResourceIds.tv_next_btn) {
 				analytics.logEvent(analytics.getTags().events.nextClicked);
-				jobView.openNextForm(job, 2);
+				jobView.updateStatus(job, 2);
 			} else if (view.getId() == ResourceIds.btn_done) {
 				analytics.logEvent(analytics.getTags().events.doneClicked);
 				Job newJob = buildJob();
@@ -874,11 +874,11 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 						((BaseFormActivity) getActivity()).showReorderDialog(newJob);
 					} else {
 						((BaseFormActivity) getActivity()).announceJobChange(newJob, false);
-						jobView.onJobSaved(newJob, true);
+						jobView.updateFavorite(newJob, true);
 					}
 				} else {
 					((BaseFormActivity) getActivity()).announceJobChange(newJob, true);
-					jobView.onJobSaved(newJob, false);
+					jobView.updateFavorite(newJob, false);
 				}
 			}
 		}
@@ -923,7 +923,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 	}
 
 	public void convertUnit(int position, int savedMode) {
-		NamedToggle namedToggle = unitsDropDown.getAdapter().getOption(position);
+		NamedToggle namedToggle = unitsDropDown.getAdapter().getVisibleItem(position);
 		String str = null;
 		if(namedToggle != null) str = namedToggle.getName();
 		String unit = this.unit;
@@ -960,7 +960,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 			// Unparsable or empty text falls back to the stored tolerance, 10 if none.
 			return Integer.parseInt(toleranceInput.getText());
 		} catch(Exception e) {
-			return PrefsUtils.getPrefs(v()).getInt("TOLERANCE", 10);
+			return PrefsUtils.getPrefs(getContext()).getInt("TOLERANCE", 10);
 		}
 	}
 

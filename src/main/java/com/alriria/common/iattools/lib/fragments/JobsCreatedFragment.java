@@ -58,7 +58,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
 
         Bundle b = new Bundle();
         b.putParcelableArrayList("job_list", jobs);
-        f.r1(b);
+        f.setArguments(b);
 
         return f;
     }
@@ -72,54 +72,54 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
         View view;
 
         // All
-        view = C().inflate(ResourceLayouts.customtab, null);
+        view = getLayoutInflater().inflate(ResourceLayouts.customtab, null);
         view.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_all);
 
-        TabLayout.f_2 tab = tabLayout.v(0);
-        tab.p("tab_all");
-        tab.m(view);
+        TabLayout.Tab tab = tabLayout.getTabAt(0);
+        tab.setTag("tab_all");
+        tab.setCustomView(view);
 
 
         // Quick
-        view = C().inflate(ResourceLayouts.customtab, null);
+        view = getLayoutInflater().inflate(ResourceLayouts.customtab, null);
         view.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_quick);
 
-        tab = tabLayout.v(1);
-        tab.p("tab_quick");
-        tab.m(view);
+        tab = tabLayout.getTabAt(1);
+        tab.setTag("tab_quick");
+        tab.setCustomView(view);
 
 
         // Sequence
-        view = C().inflate(ResourceLayouts.customtab, null);
+        view = getLayoutInflater().inflate(ResourceLayouts.customtab, null);
         view.findViewById(ResourceIds.icon).setBackgroundResource(ResourceDrawables.selector_tab_favs_sequence);
 
-        tab = tabLayout.v(2);
-        tab.p("tab_sequence");
-        tab.m(view);
+        tab = tabLayout.getTabAt(2);
+        tab.setTag("tab_sequence");
+        tab.setCustomView(view);
 
 
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Analytics analytics = Analytics.getInstance();
 
-                if (tab.f().equals("tab_all"))
+                if (tab.getTag().equals("tab_all"))
                     analytics.logEvent(analytics.getTags().tagNames.tabAllSelected);
 
-                if (tab.f().equals("tab_quick"))
+                if (tab.getTag().equals("tab_quick"))
                     analytics.logEvent(analytics.getTags().tagNames.tabQuickSelected);
 
-                if (tab.f().equals("tab_sequence"))
+                if (tab.getTag().equals("tab_sequence"))
                     analytics.logEvent(analytics.getTags().tagNames.tabSequenceSelected);
             }
 
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -131,13 +131,13 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
     /**
      * Only defers to the superclass.
      */
-    public void G0() {
+    public void onResume() {
 
-        super.G0();
+        super.onResume();
     }
 
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
     }
 
@@ -174,13 +174,13 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
 
 
     @Override
-    public void K0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         pager = (ViewPager) view.findViewById(ResourceIds.view_pager);
 
         // The adapter starts with the unfiltered list; updateJobs later replaces it with a
         // filtered one.
-        adapter = new JobFavsPagerAdapter(o().getApplicationContext(), u());
+        adapter = new JobFavsPagerAdapter(getActivity().getApplicationContext(), getChildFragmentManager());
         adapter.setJobs(jobs);
         pager.setAdapter(adapter);
 
@@ -189,7 +189,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
         pager.setOffscreenPageLimit(3);
 
         tabLayout = (TabLayout) view.findViewById(ResourceIds.tab_layout);
-        tabLayout.H(pager, false);
+        tabLayout.setupWithViewPager(pager, false);
         tabLayout.setSelectedTabIndicatorHeight(0);
         setupTabs();
 
@@ -210,16 +210,16 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
         });
 
         // Every page change counts toward the review prompt, the same as applying a filter.
-        pager.c(new ViewPager.j_2() {
-            public void c(int pos) {
-                AppReviewPrompt.getInstance().onFilterApplied(A());
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageSelected(int pos) {
+                AppReviewPrompt.getInstance().onFilterApplied(getParentFragmentManager());
             }
 
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }
@@ -232,14 +232,14 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
     public void showDateFilter() {
         deleteDatesButton.setVisibility(View.VISIBLE);
         datesText.setSelected(true);
-        datesText.setTextColor(J().getColor(ResourceColors.color_white));
+        datesText.setTextColor(getResources().getColor(ResourceColors.color_white));
 
-        // 86399999 is the span onDatesSelected sets for a single day: 24 * 3600 * 1000 - 1. Such a
+        // 86399999 is the span onScheduleChanged sets for a single day: 24 * 3600 * 1000 - 1. Such a
         // range shows one date; any other span shows "start – end".
         if ((endDate.getTime() - startDate.getTime()) == 86399999) {
             datesText.setText(DateFormats.formatDate(startDate));
         } else {
-            datesText.setText(J().getString(StringIds.placeholder_activity_favs_dates,
+            datesText.setText(getResources().getString(StringIds.placeholder_activity_favs_dates,
                     DateFormats.formatDate(startDate), DateFormats.formatDate(endDate)));
         }
 
@@ -248,7 +248,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
 
     public void hideDateFilter() {
         deleteDatesButton.setVisibility(View.GONE);
-        datesText.setTextColor(J().getColor(ResourceColors.dialog_button_color));
+        datesText.setTextColor(getResources().getColor(ResourceColors.dialog_button_color));
         datesText.setText(StringIds.filter_by_date);
         datesText.setSelected(false);
     }
@@ -265,27 +265,27 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
 
         // A fragment already under the tag is passed to F1 first. One of another type fails the
         // cast and is skipped.
-        Fragment prev = A().c("date_picker_fragment");
+        Fragment prev = getParentFragmentManager().findFragmentByTag("date_picker_fragment");
         if (prev != null) {
             try{
                 DateRangeDialogFragment dialog = (DateRangeDialogFragment) prev;
-                dialog.F1();
+                dialog.dismissAllowingStateLoss();
             }catch (Exception ignored){
             }
         }
 
 
         DateRangeDialogFragment picker = new DateRangeDialogFragment();
-        picker.setScheduleListener(new ScheduleListener() {
+        picker.setCallback(new ScheduleListener() {
             @Override
-            public void onCancel(DateRangeDialogFragment frag) {
-                picker.E1();
+            public void onScheduleDeleted(DateRangeDialogFragment frag) {
+                picker.dismiss();
                 Analytics analytics = Analytics.getInstance();
                 analytics.logEvent(analytics.getTags().tagNames.dateFilterCancelled);
             }
 
             @Override
-            public void onDatesSelected(Date start, Date end, DateRangeDialogFragment frag) {
+            public void onScheduleChanged(Date start, Date end, DateRangeDialogFragment frag) {
                 Analytics analytics = Analytics.getInstance();
                 analytics.logEvent(analytics.getTags().tagNames.dateFilterApplied);
 
@@ -301,14 +301,14 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
                 endDate = new Date();
                 endDate.setTime(end.getTime() + 24 * 3600 * 1000 -1);
 
-                frag.E1();
+                frag.dismiss();
                 showDateFilter();
 
                 // Reapplies the new range to the full list already held.
                 updateJobs(jobs);
             }
         });
-        picker.O1(A(), "date_picker_fragment");
+        picker.show(getParentFragmentManager(), "date_picker_fragment");
     }
 
 
@@ -334,7 +334,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
             Log.w("JobsCreated", "updateJobs: filtering jobs");
             adapter.setJobs(filterJobsByDate());
         }
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -365,26 +365,26 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
 
 
 
-    public void i0(Context context) {
-        super.i0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // listener stays null unless the host implements JobHistoryView.
-        if (o() instanceof JobHistoryView)
-            listener = (JobHistoryView) o();
+        if (getActivity() instanceof JobHistoryView)
+            listener = (JobHistoryView) getActivity();
     }
 
 
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (t() != null) {
+        if (getArguments() != null) {
             // A missing key leaves jobs null, and K0 then hands null to the adapter.
-            jobs = t().getParcelableArrayList("job_list");
+            jobs = getArguments().getParcelableArrayList("job_list");
         }
     }
 
 
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(ResourceLayouts.fragment_jobs_created, container, false);
 

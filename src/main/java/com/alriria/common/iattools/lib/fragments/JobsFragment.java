@@ -76,7 +76,7 @@ public class JobsFragment extends Fragment {
         b.putString("favs_filter_type", filter);
         b.putString("fragment_tag", tag);
         b.putParcelableArrayList("jobs_list", jobs);
-        f.r1(b);
+        f.setArguments(b);
 
         return f;
     }
@@ -115,7 +115,7 @@ public class JobsFragment extends Fragment {
         // Before K0 there is no adapter; the lists are still rebuilt, and K0 applies them.
         if(adapter != null){
             adapter.setJobs(mJobs);
-            adapter.k();
+            adapter.notifyDataSetChanged();
         }
 
     }
@@ -125,9 +125,9 @@ public class JobsFragment extends Fragment {
 
 
 
-    public void G0() {
+    public void onResume() {
         Log.d("JobsFragment", "onResume: !!!!!");
-        super.G0();
+        super.onResume();
     }
 
 
@@ -145,13 +145,13 @@ public class JobsFragment extends Fragment {
 
 
 
-    public void K0(View view, Bundle savedInstanceState) {
-        View root = S();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        View root = getView();
         Log.d("JobsFragment", "onViewCreated: ");
 
         if (root != null) {
             jobList = (RecyclerView) root.findViewById(ResourceIds.rv_job_list);
-            jobList.setLayoutManager(new NpaLinearLayoutManager(v(), LinearLayoutManager.VERTICAL, false));
+            jobList.setLayoutManager(new NpaLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
             // host may still be null here; i0 sets it on the adapter if it attaches later.
             adapter = new JobListAdapter(jobs, host);
@@ -164,16 +164,16 @@ public class JobsFragment extends Fragment {
 
 
 
-    public void i0(Context c) {
-        super.i0(c);
+    public void onAttach(Context c) {
+        super.onAttach(c);
 
-        if (o() instanceof JobsFragmentHost) {
-            JobsFragmentHost activity = (JobsFragmentHost) o();
+        if (getActivity() instanceof JobsFragmentHost) {
+            JobsFragmentHost activity = (JobsFragmentHost) getActivity();
         }
 
         // Covers an adapter created before this listener was available.
-        if (o() instanceof JobClickListener) {
-            this.host = (JobClickListener) o();
+        if (getActivity() instanceof JobClickListener) {
+            this.host = (JobClickListener) getActivity();
 
             if (this.adapter != null) {
                 this.adapter.setJobClickListener(host);
@@ -182,13 +182,13 @@ public class JobsFragment extends Fragment {
     }
 
 
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d("JobsFragment", "onCreate: ");
 
 
-        if (t() != null) {
-            Bundle args = t();
+        if (getArguments() != null) {
+            Bundle args = getArguments();
             this.filterType = args.getString("favs_filter_type");
             String tag = args.getString("fragment_tag");
             this.jobs = args.getParcelableArrayList("jobs_list");
@@ -197,7 +197,7 @@ public class JobsFragment extends Fragment {
 
 
 
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(ResourceLayouts.fragment_jobs, container, false);
     }
 

@@ -49,7 +49,7 @@ public class MainPagerFragment extends Fragment {
 
         Bundle b = new Bundle();
         b.putParcelableArrayList("smart_tools", records);
-        f.r1(b);
+        f.setArguments(b);
 
         return f;
     }
@@ -60,42 +60,42 @@ public class MainPagerFragment extends Fragment {
      * smartTools.
      */
     private void openTool(int pos) {
-        if (o() instanceof BaseMainActivity) {
+        if (getActivity() instanceof BaseMainActivity) {
 
-            BaseMainActivity toolActivity = (BaseMainActivity) o();
+            BaseMainActivity toolActivity = (BaseMainActivity) getActivity();
 
             toolActivity.removeToolById(smartTools.get(pos).getTimestamp());
-            toolActivity.setupNavigation();
+            toolActivity.notifyDataChanged();
         }
     }
 
 
     public void selectPage(int pos) {
-        pager.N(pos, true);
+        pager.setCurrentItem(pos, true);
     }
 
 
 
-    public void K0(View view, Bundle savedInstanceState) {
-        View root = S();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        View root = getView();
 
         if (root != null) {
             pager = (ViewPager) root.findViewById(ResourceIds.pager);
 
-            adapter = new DetailPagerAdapter(u());
+            adapter = new DetailPagerAdapter(getChildFragmentManager());
             adapter.setItems(smartTools);
             pager.setAdapter(adapter);
 
-            pager.c(new ViewPager.j_2() {
-                public void c(int pos) {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                public void onPageSelected(int pos) {
                     openTool(pos);
                 }
 
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
 
                 }
 
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
 
             });
@@ -112,13 +112,13 @@ public class MainPagerFragment extends Fragment {
 
 
 
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         // Read on every view creation. Without "smart_tools" the list becomes null and
         // findInitialPage throws.
-        if (t() != null) {
-            smartTools = t().getParcelableArrayList("smart_tools");
+        if (getArguments() != null) {
+            smartTools = getArguments().getParcelableArrayList("smart_tools");
         }
         return inflater.inflate(ResourceLayouts.fragment_main_pager, container, false);
     }

@@ -19,7 +19,7 @@ class ProgressForwarder implements HistoryUtils.ProgressListener {
         // dropped once the fragment has no activity. Exceptions are printed, never passed to the
         // caller.
         try {
-            Activity activity = fragment.o();
+            Activity activity = fragment.getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
                     if (progressTarget != null) {

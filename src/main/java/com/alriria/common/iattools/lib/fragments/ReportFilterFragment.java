@@ -131,25 +131,25 @@ public class ReportFilterFragment extends Fragment {
     }
 
     public void showDatePicker(boolean isStart) {
-        Fragment prev = o().j0().c("date_picker_fragment");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("date_picker_fragment");
         if (prev != null) {
             try{
                 DateRangeDialogFragment dialog = (DateRangeDialogFragment) prev;
-                dialog.F1();
+                dialog.dismissAllowingStateLoss();
             }catch (Exception ignored){
 
             }
         }
 
         DateRangeDialogFragment picker = new DateRangeDialogFragment();
-        picker.setScheduleListener(new ScheduleListener() {
+        picker.setCallback(new ScheduleListener() {
             @Override
-            public void onCancel(DateRangeDialogFragment frag) {
-                picker.E1();
+            public void onScheduleDeleted(DateRangeDialogFragment frag) {
+                picker.dismiss();
             }
 
             @Override
-            public void onDatesSelected(Date start, Date end, DateRangeDialogFragment frag) {
+            public void onScheduleChanged(Date start, Date end, DateRangeDialogFragment frag) {
 
                 startDate = start;
 
@@ -162,7 +162,7 @@ public class ReportFilterFragment extends Fragment {
                 bindDate(startDateDropDown, startDate);
                 bindDate(endDateDropDown, endDate);
 
-                frag.E1();
+                frag.dismiss();
             }
         });
 
@@ -172,15 +172,15 @@ public class ReportFilterFragment extends Fragment {
             if (this.startDate == null) {
                 return;
             }
-            picker.setMinDate(this.startDate);
+            picker.setStartDate(this.startDate);
         }
-        picker.O1(o().j0(), "date_picker_fragment");
+        picker.show(getActivity().getSupportFragmentManager(), "date_picker_fragment");
     }
 
 
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The host must be a BaseReportActivity, or this cast throws.
-        activity = (BaseReportActivity) o();
+        activity = (BaseReportActivity) getActivity();
 
         View view = inflater.inflate(ResourceLayouts.fragment_report_filters, container, false);
 
@@ -204,8 +204,8 @@ public class ReportFilterFragment extends Fragment {
 
         });
 
-        if (this.t() != null) {
-            this.restoreState(t());
+        if (this.getArguments() != null) {
+            this.restoreState(getArguments());
         }
 
         return view;

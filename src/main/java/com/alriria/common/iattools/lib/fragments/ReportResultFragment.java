@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.g.d.b_2;
+import androidx.core.content.FileProvider;
 
 import app.resources2.ResourceIds;
 import app.resources2.ResourceLayouts;
@@ -43,7 +43,7 @@ public class ReportResultFragment extends Fragment {
         dateView = (TextView) container_view.findViewById(ResourceIds.tv_date);
         exportButton = (Button) container_view.findViewById(ResourceIds.btn_export);
 
-        Bundle bundle = t();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing "report_name" shows as empty text instead of null; "file_path" has no
             // default.
@@ -58,7 +58,7 @@ public class ReportResultFragment extends Fragment {
         exportButton.setOnClickListener(v -> {
             // The review prompt and analytics run before the file check, so they count every
             // click, even when nothing is shared.
-            AppReviewPrompt.getInstance().onExportReport(A());
+            AppReviewPrompt.getInstance().onExportReport(getParentFragmentManager());
             Analytics analytics = Analytics.getInstance();
             analytics.logEvent(analytics.getTags().events.exportReportClick);
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -66,14 +66,14 @@ public class ReportResultFragment extends Fragment {
             if (file.exists()) {
                 // The authority is the package name followed by ".files.GenericFileProvider", so
                 // it differs for each app package.
-                Uri uri =  b_2.e(o(), o().getPackageName() + ".files.GenericFileProvider", file);
+                Uri uri =  FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".files.GenericFileProvider", file);
                 intent.setType("application/csv");
                 // Lets the chosen receiver read the URI passed in EXTRA_STREAM.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
-                intent.putExtra(Intent.EXTRA_SUBJECT, P(StringIds.sharing_file));
-                intent.putExtra(Intent.EXTRA_TEXT, P(StringIds.sharing_file));
-                B1(Intent.createChooser(intent, P(StringIds.share_file)));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.sharing_file));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(StringIds.sharing_file));
+                startActivity(Intent.createChooser(intent, getString(StringIds.share_file)));
             }
         });
 

@@ -57,7 +57,7 @@ public class SequenceDescriptionFragment extends Fragment {
         bundle.putInt("job_type", jobType);
 
         SequenceDescriptionFragment fragment = new SequenceDescriptionFragment();
-        fragment.r1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -81,7 +81,7 @@ public class SequenceDescriptionFragment extends Fragment {
             });
         }
 
-        Bundle bundle = t();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Read after the click listener is set. The listener reads the field at click time, so
             // it sees this value.
@@ -96,9 +96,9 @@ public class SequenceDescriptionFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The listener is set only when o() implements the interface; otherwise it stays null.
-        if (o() instanceof OnDescriptionButtonListener) {
-            listener = (OnDescriptionButtonListener) o();
+        // The listener is set only when the activity implements the interface; otherwise it stays null.
+        if (getActivity() instanceof OnDescriptionButtonListener) {
+            listener = (OnDescriptionButtonListener) getActivity();
         }
     }
 }

@@ -19,15 +19,15 @@ import com.alriria.common.iattools.lib.activities.ToolInfoActivity
 import com.alriria.common.iattools.lib.model.TighteningRecord
 import com.alriria.common.iattools.lib.pairing.ToolSettings
 import com.alriria.common.iattools.lib.utils.PrefsUtils
-import com.alriria.common.iattools.lib.utils.Util
+import com.alriria.common.iattools.lib.utils.DateFormats
 import com.alriria.common.iattools.lib.utils.calibration.CalibrationCalculator
-import common.app.lib.res.values.ResourceArrays
+import app.resources2.ResourceArrays
 import app.resources2.ResourceColors
 import app.resources2.ResourceDrawables
 import app.resources2.ResourceIds
 import app.resources2.ResourceLayouts
 import app.resources2.StringIds
-import toolbox.ble.core.BleUtil
+import app.ble.BleUtil2
 import java.util.Date
 import kotlin.math.min
 
@@ -87,14 +87,14 @@ class ToolCalibrationFragment : Fragment() {
 
         // This runs after showToolInfo and replaces its click text with the same placeholder,
         // filled from the getter values, and it also sets the bar.
-        updateClicksProgress(tool!!.customAttrs.getCycleCount(), tool!!.customAttrs.getClickCount());
+        updateClicksProgress(tool!!.device.getCycleCount(), tool!!.device.getClickCount());
         updateStatuses();
         observeDevice();
     }
 
     private fun formatDate(milliseconds: Long) : String {
         val date = Date(milliseconds)
-        return Util.formatDate(date)
+        return DateFormats.formatDate(date)
     }
 
     /**
@@ -166,7 +166,7 @@ class ToolCalibrationFragment : Fragment() {
     }
 
     private fun showToolInfo() {
-        customAttrs = tool!!.customAttrs
+        customAttrs = tool!!.device
         // A missing value falls back to 0, so the epoch date is shown rather than an empty field.
         lastCalibrationDateText.text = formatDate(customAttrs?.calibrationStart ?: 0L)
         nextCalibrationDateText.text = formatDate(customAttrs?.calibrationDue ?: 0L)
@@ -214,7 +214,7 @@ class ToolCalibrationFragment : Fragment() {
      * nothing is read. Otherwise, counters and battery are read independently.
      */
     private fun observeDevice() {
-        val toolbox = Application.getBleToolboxManager().getToolbox()
+        val toolbox = Application.getDeviceManager().getToolbox()
         val device = toolbox.findDeviceById(tool!!.getTimestamp())
         if (device == null || !device.isDirty()) {
             (activity as ToolInfoActivity?)!!.updateConnectionUi(false)
@@ -224,32 +224,32 @@ class ToolCalibrationFragment : Fragment() {
         (activity as ToolInfoActivity?)!!.updateConnectionUi(true)
          device
             .toDevice()
-            .readCharacteristic("statistics", "counters")
-            .transform(object : AsyncFunction<ByteArray?, Any?> {
+            .readCharacteristicByUuid("statistics", "counters")
+            .transformAsync(object : AsyncFunction<ByteArray?, Any?> {
                 override fun apply(data: ByteArray?): ListenableFuture<Any?>? {
                     // The cycle count is stored on the device settings and the device is
                     // disconnected before the lifecycle check. Both happen even when the fragment
                     // is no longer started.
-                    val cycleCount = BleUtil.readUnsignedInt(data, 0x10, false)
-                    (device.customAttrs as ToolSettings).setCycleCount(cycleCount)
+                    val cycleCount = BleUtil2.readUnsignedInt(data, 0x10, false)
+                    (device.payload as ToolSettings).setCycleCount(cycleCount)
                     
-                    Application.getBleToolboxManager().getToolbox().disconnectDevice(device)
+                    Application.getDeviceManager().getToolbox().disconnectDevice(device)
                     // Results that arrive after the fragment drops below STARTED are not drawn.
                     if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                         updateClicksProgress(
                             cycleCount,
-                            (device.customAttrs as ToolSettings).getClickCount()
+                            (device.payload as ToolSettings).getClickCount()
                         )
                     }
                     
                     return null
                 }
-            }, BleUtil.contextExecutor(context))
+            }, BleUtil2.contextExecutor(context))
         
          device
             .toDevice()
-            .readCharacteristic("battery", "battery")
-            .transform(object : AsyncFunction<ByteArray?, Any?> {
+            .readCharacteristicByUuid("battery", "battery")
+            .transformAsync(object : AsyncFunction<ByteArray?, Any?> {
                 override fun apply(data: ByteArray?): ListenableFuture<Any?>?{
                     // Only the first byte of the battery payload is used, and a null payload is
                     // ignored.
@@ -258,13 +258,13 @@ class ToolCalibrationFragment : Fragment() {
                     }
                     return null
                 }
-            }, BleUtil.contextExecutor(context))
+            }, BleUtil2.contextExecutor(context))
     }
 
     private fun updateStatuses() {
         val calibrator = CalibrationCalculator()
-        val clicksStatusLevel = calibrator.getLevelStatus(tool!!.customAttrs.getCycleCount(), tool!!.customAttrs.getClickCount())
-        val calibrationStatusLevel = calibrator.getLevelFor(tool!!.customAttrs.getCalibrationDue())
+        val clicksStatusLevel = calibrator.getLevelStatus(tool!!.device.getCycleCount(), tool!!.device.getClickCount())
+        val calibrationStatusLevel = calibrator.getLevelFor(tool!!.device.getCalibrationDue())
         val overloadState = calibrator.getStartLevel(tool)
         
         // The overall status shows the lowest of the three levels

@@ -98,16 +98,16 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
     private void showWarning(int title, int message, int... params) {
         if (message == 0) return;
 
-        Fragment dialog = A().c("warning_alert");
+        Fragment dialog = getParentFragmentManager().findFragmentByTag("warning_alert");
         if (dialog != null) {
             try {
-                ((AlertDialogFragment) dialog).F1();
+                ((AlertDialogFragment) dialog).dismissAllowingStateLoss();
             } catch (Exception e) {
             }
         }
 
         AlertDialogFragment.Builder alertDialogBuilder =
-                new AlertDialogFragment.Builder(v());
+                new AlertDialogFragment.Builder(getContext());
 
         alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setIconRes(ResourceDrawables.ic_warning);
@@ -119,7 +119,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
         alertDialogBuilder.setListener(new FragmentActionListener() {
             @Override
             public void onFragmentOpened(AlertDialogFragment dialogFragment) {
-                dialogFragment.E1();
+                dialogFragment.dismiss();
             }
 
             @Override
@@ -128,7 +128,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
         });
 
         AlertDialogFragment alertDialogFragment = alertDialogBuilder.create();
-        alertDialogFragment.O1(o().j0(), "warning_alert");
+        alertDialogFragment.show(getActivity().getSupportFragmentManager(), "warning_alert");
     }
 
     /**
@@ -155,13 +155,13 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
         String text;
         if (favorite) {
             icon_id = ResourceDrawables.ic_form_btn_save_saved;
-            text = P(StringIds.favorite_saved);
+            text = getString(StringIds.favorite_saved);
         } else {
             icon_id = ResourceDrawables.ic_form_btn_save_unsaved;
-            text = P(StringIds.save_to_favorites);
+            text = getString(StringIds.save_to_favorites);
         }
 
-        Drawable icon = J().getDrawable(icon_id, null);
+        Drawable icon = getResources().getDrawable(icon_id, null);
         saveButtonTitle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 
         saveButtonTitle.setText(text);
@@ -274,8 +274,8 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
                         || savedGroup.getStartDelay() != rotationDirection
                         || savedAngle != null && savedAngle.getMinTorque() != angle;
 
-        if (changed && o() != null && o() instanceof BaseFormActivity) {
-            ((BaseFormActivity) o()).setReadOnly(changed);
+        if (changed && getActivity() != null && getActivity() instanceof BaseFormActivity) {
+            ((BaseFormActivity) getActivity()).setReadOnly(changed);
         }
 
         return changed;
@@ -365,12 +365,12 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
     }
 
     private void restoreUnitPreference() {
-        SharedPreferences prefs = PrefsUtils.getPrefs(v());
+        SharedPreferences prefs = PrefsUtils.getPrefs(getContext());
         // The stored index is used directly as the spinner position, so it must match the
         // dropdown's option order.
         int selectedIndex = prefs.getInt("UNITS_MEASUREMENT", 0);
         unitDropDown.getSpinner().setSelection(selectedIndex);
-        RangeHintUtils.showRangeHint(meta, unit, torqueInput, J());
+        RangeHintUtils.showRangeHint(meta, unit, torqueInput, getResources());
     }
 
     /**
@@ -381,7 +381,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
         try {
             return Integer.parseInt(toleranceInput.getText());
         } catch (Exception e) {
-            return PrefsUtils.getPrefs(v()).getInt("TOLERANCE", 10);
+            return PrefsUtils.getPrefs(getContext()).getInt("TOLERANCE", 10);
         }
     }
 
@@ -390,7 +390,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
         // Two digits at most. The validator then narrows the value to 1..10, and empty passes the
         // validator but is rejected by isInputValid.
         toleranceInput.setInputFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
-        toleranceInput.setValidator(P(StringIds.value_not_valid), new FormInputBox.InputValidator() {
+        toleranceInput.setValidatorWithError(getString(StringIds.value_not_valid), new FormInputBox.InputValidator() {
             @Override
             public boolean check() {
                 if (toleranceInput.getText().isEmpty()) {
@@ -405,10 +405,10 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
             refreshDoneButton();
         });
 
-        SharedPreferences prefs = PrefsUtils.getPrefs(v());
+        SharedPreferences prefs = PrefsUtils.getPrefs(getContext());
         tolerance = prefs.getInt("TOLERANCE", 10);
         toleranceInput.setText(String.valueOf(tolerance));
-        toleranceInput.setHint(P(StringIds.tolerance_range));
+        toleranceInput.setHint(getString(StringIds.tolerance_range));
     }
 
     private void setupCloseButton() {
@@ -421,7 +421,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
 
     private void setupTorqueValidation() {
 
-        torqueInput.setValidator(P(StringIds.value_not_valid), new FormInputBox.InputValidator() {
+        torqueInput.setValidatorWithError(getString(StringIds.value_not_valid), new FormInputBox.InputValidator() {
 
             public boolean check() {
 
@@ -481,7 +481,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
 
         angleInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         angleInput.setInputFilters(new InputFilter[]{new IntegerInputFilter()});
-        angleInput.setValidator(P(StringIds.value_not_valid), new FormInputBox.InputValidator() {
+        angleInput.setValidatorWithError(getString(StringIds.value_not_valid), new FormInputBox.InputValidator() {
             @Override
             public boolean check() {
                 if (angleInput.getInput().isEmpty()) {
@@ -516,7 +516,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        angleInput.setHint(P(StringIds.angle_hint));
+        angleInput.setHint(getString(StringIds.angle_hint));
         angleInput.showNormal();
     }
 
@@ -617,7 +617,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
                 // it.
                 String previousUnit = unit;
 
-                NamedToggle toggle = unitDropDown.getAdapter().getOption(position);
+                NamedToggle toggle = unitDropDown.getAdapter().getVisibleItem(position);
                 if (toggle != null) {
                     unit = toggle.getName();
                     changeUnit(previousUnit);
@@ -626,7 +626,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
                     // The keyboard is shown after 100 ms, once focus has moved. Nothing happens if
                     // there is no activity or input manager by then.
                     torqueInput.getEditText().postDelayed(() -> {
-                        Activity activity = o();
+                        Activity activity = getActivity();
                         if (activity != null) {
                             InputMethodManager manager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             if (manager != null) {
@@ -635,7 +635,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
                         }
                     }, 100);
 
-                    RangeHintUtils.showRangeHint(meta, unit, torqueInput, J());
+                    RangeHintUtils.showRangeHint(meta, unit, torqueInput, getResources());
                     refreshDoneButton();
                 }
             }
@@ -654,7 +654,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        View root = S();
+        View root = getView();
 
         if (root != null) {
             TextView title = root.findViewById(ResourceIds.tv_name);
@@ -672,9 +672,9 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
             // This throwaway record is built before loadFromRecord, so its description reflects
             // the field defaults. For a saved record, loadFromRecord then replaces the hint when
             // the saved name is not empty.
-            if (o() instanceof BaseFormActivity) {
+            if (getActivity() instanceof BaseFormActivity) {
                 Job newJob = createRecord();
-                String description = ((BaseFormActivity) o()).describeJob(newJob);
+                String description = ((BaseFormActivity) getActivity()).describeJob(newJob);
                 nameInput.setInputTextHint(description);
             }
 
@@ -705,7 +705,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
             setupDoneButton();
             setupRotationSwitch();
 
-            RangeHintUtils.showRangeHint(meta, unit, torqueInput, J());
+            RangeHintUtils.showRangeHint(meta, unit, torqueInput, getResources());
 
             refreshDoneButton();
         }
@@ -718,7 +718,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
             // The host must implement JobListView, or attaching fails with ClassCastException.
             callback = (JobListView) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(o().toString()
+            throw new ClassCastException(getActivity().toString()
                     + " must implement JobView");
         }
     }
@@ -740,13 +740,13 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
             // record, it does so when the input is valid.
             if (savedRecord != null) {
                 if (hasChanges()) {
-                    callback.onCloseWithChanges(job, doneButton.isEnabled());
+                    callback.setJobEnabled(job, doneButton.isEnabled());
                 } else {
                     callback.refreshList();
                 }
             } else {
                 if (isInputValid()) {
-                    callback.onCloseWithChanges(job, doneButton.isEnabled());
+                    callback.setJobEnabled(job, doneButton.isEnabled());
                 } else {
                     callback.refreshList();
                 }
@@ -759,20 +759,20 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
             analytics.logEvent(analytics.getTags().events.doneButton);
 
             if (savedRecord != null &&
-                    o() != null && o() instanceof BaseFormActivity) {
+                    getActivity() != null && getActivity() instanceof BaseFormActivity) {
 
                 // An edited favorite with changes goes through the reorder dialog instead of
                 // saving directly. onJobSaved gets true for a saved record and false for a new
                 // one.
                 if (favorite && hasChanges()) {
-                    ((BaseFormActivity) o()).showReorderDialog(job);
+                    ((BaseFormActivity) getActivity()).showReorderDialog(job);
                 } else {
-                    callback.onJobSaved(job, true);
-                    ((BaseFormActivity) o()).announceJobChange(job, false);
+                    callback.updateFavorite(job, true);
+                    ((BaseFormActivity) getActivity()).announceJobChange(job, false);
                 }
             } else {
-                callback.onJobSaved(job, false);
-                ((BaseFormActivity) o()).announceJobChange(job, true);
+                callback.updateFavorite(job, false);
+                ((BaseFormActivity) getActivity()).announceJobChange(job, true);
             }
         }
     }

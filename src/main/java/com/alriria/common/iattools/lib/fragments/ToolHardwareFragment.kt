@@ -11,9 +11,9 @@ import com.alriria.common.iattools.lib.model.TighteningRecord
 import com.alriria.common.iattools.lib.pairing.ToolSettings
 import com.alriria.common.iattools.lib.utils.PrefsUtils
 import com.alriria.common.iattools.lib.utils.RangeHintUtils
-import com.alriria.common.iattools.lib.utils.Util
+import com.alriria.common.iattools.lib.utils.DateFormats
 import com.alriria.common.iattools.lib.utils.WrenchSizes
-import common.app.lib.res.values.ResourceArrays
+import app.resources2.ResourceArrays
 import app.resources2.ResourceIds
 import app.resources2.ResourceLayouts
 import app.resources2.StringIds
@@ -69,11 +69,11 @@ class ToolHardwareFragment : Fragment() {
 
     private fun formatDate(milliseconds: Long) : String {
         val date = Date(milliseconds)
-        return Util.formatDate(date)
+        return DateFormats.formatDate(date)
     }
 
     private fun showToolInfo() {
-        customAttrs = tool!!.customAttrs
+        customAttrs = tool!!.device
 
         // The tolerance defaults to 10 and is shown as a percentage.
         val tolerance = PrefsUtils.getPrefs(context).getInt("TOLERANCE", 10)
@@ -98,7 +98,7 @@ class ToolHardwareFragment : Fragment() {
 
     private fun showToolIcon() {
         // When the tool or its settings are null, the layout's default image stays.
-        if (tool != null && tool!!.customAttrs != null) {
+        if (tool != null && tool!!.device != null) {
             toolIcon.setImageResource(WrenchSizes.getWrenchIconRes(tool!!.getTimestamp()))
         }
     }

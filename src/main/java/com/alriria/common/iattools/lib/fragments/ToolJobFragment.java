@@ -27,11 +27,12 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
 import app.ble.core.TaskExecutors;
-import app.ble.device.BleDevice;
+import app.ble.BleDevice;
 import app.ble.BleUtil2;
 import app.ble.DeviceRecord;
 import app.resources2.ResourceDrawables;
@@ -40,9 +41,9 @@ import app.resources2.ResourceLayouts;
 import app.resources2.StringIds;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.common.util.concurrent.h_2;
-import com.google.common.util.concurrent.j_2;
-import com.google.common.util.concurrent.k;
+import com.google.common.util.concurrent.FluentFuture;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 import com.google.gson.Gson;
 import com.alriria.common.iattools.lib.Application;
 import com.alriria.common.iattools.lib.FeedbackCallback;
@@ -110,7 +111,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      */
     public static final byte[] statusCommand = new byte[]{(byte) 0x81};
     /**
-     * autoReconnect is consumed once in G0 and is shared by all instances.
+     * autoReconnect is consumed once in onResume and is shared by all instances.
      */
     public static boolean autoReconnect = false;
     private LinearLayout container;
@@ -139,7 +140,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     private Runnable resetRunnable = () -> {
         locateWrench = false;
         activeTaskIndex = -1;
-        PrefsUtils.edit(Application.getAppContext(), editor -> {
+        PrefsUtils.editPrefs(Application.getInstance(), editor -> {
             editor.remove("START_HERE_IS_ACTIVE");
             return null;
         });
@@ -172,81 +173,81 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
     private WrenchHeaderView.HeaderListener viewListener = new WrenchHeaderView.HeaderListener() {
         @Override
-        public void onReconnect() {
+        public void onHeaderClicked() {
             Analytics analytics = Analytics.getInstance();
-            analytics.logEvent(analytics.getKeys().events.reconnect);
+            analytics.logEvent(analytics.getTags().events.reconnect);
             retryCount = 0;
             connect(true, true, 0, false);
         }
 
         @Override
-        public void onToolInfo() {
+        public void onInfoClicked() {
             Analytics analytics = Analytics.getInstance();
-            analytics.logEvent(analytics.getKeys().events.toolInfo);
-            Intent intent = new Intent(o(), ToolInfoActivity.class);
+            analytics.logEvent(analytics.getTags().events.toolInfo);
+            Intent intent = new Intent(getActivity(), ToolInfoActivity.class);
             intent.putExtra("extra_tool", tool);
-            B1(intent);
+            startActivity(intent);
         }
     };
 
     private final WrenchJobListener jobViewListener = new WrenchJobListener() {
 
         @Override
-        public void onRestartJob() {
-            if (o() != null) {
-                o().runOnUiThread(() -> resetJobView());
+        public void onDismiss() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(() -> resetJobView());
             }
-            if (tool.isConnected()) {
+            if (tool.isPassed()) {
                 startJob(tool.getJob(), 0, false);
             }
         }
 
         @Override
-        public void onBeforeEdit(Runnable onSuccess, Runnable onCancel) {
-            if (tool.isConnected()) {
+        public void confirmAction(Runnable onSuccess, Runnable onCancel) {
+            if (tool.isPassed()) {
                 WrenchDialogParams params = new WrenchDialogParams();
-                params.setOnConfirm(onSuccess);
-                params.setOnCancel(() -> {
+                params.setNegativeAction(onSuccess);
+                params.setPositiveAction(() -> {
                     resetRunnable.run();
                     if (onCancel != null) {
                         onCancel.run();
                     }
                 });
-                params.setTitle(StringIds.overwrite_error);
-                params.setMessage(StringIds.overwrite_error_description);
-                BleUtil.checkAndRun(getDevice(), params, v(), A());
+                params.setTitleRes(StringIds.overwrite_error);
+                params.setMessageRes(StringIds.overwrite_error_description);
+                BleUtil.checkWrenchStatus(getDevice(), params, getContext(), getParentFragmentManager());
             } else {
                 onSuccess.run();
             }
         }
 
         @Override
-        public void onJobUpdated(Job job) {
-            activityListener.onJobChanged(job);
+        public void onFavoriteChanged(Job job) {
+            activityListener.onJobSelected(job);
         }
 
         @Override
-        public void onTaskMenu(int groupIndex, int boltIndex, int taskType, View view, int offset, String label) {
+        public void onOptionChosen(int groupIndex, int boltIndex, int taskType, View view, int offset, String label) {
 
             if (taskType == 2) {
 
-                popup = new TaskFullContextMenu(v(), label);
+                popup = new TaskFullContextMenu(getContext(), label);
 
             } else if (taskType == 3) {
 
-                popup = new TaskContextMenu(v(), label);
+                popup = new TaskContextMenu(getContext(), label);
 
             } else if (taskType == 1) {
 
-                popup = new QuickTorqueEditMenu(v());
+                popup = new QuickTorqueEditMenu(getContext());
             }
 
-            popup.setOnOptionSelected(option -> {
+            popup.setItemClickListener(option -> {
 
                 Analytics analytics = Analytics.getInstance();
 
                 if (option.equals("quick_torque_edit")) {
-                    analytics.logEvent(analytics.getKeys().events.quickTorqueEdit);
+                    analytics.logEvent(analytics.getTags().events.quickTorqueEdit);
                     if (getDevice() != null && getDevice().isConnected()) {
                         openEditJob(tool.getJob(), 0);
                     } else {
@@ -255,29 +256,29 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
                 } else if (option.equals("start_here")) {
                     if (jobView instanceof WrenchJobView) {
-                        int index = ((WrenchJobView) jobView).getSequenceIndex(groupIndex, offset, boltIndex);
+                        int index = ((WrenchJobView) jobView).countItemsInRange(groupIndex, offset, boltIndex);
                         activeTaskIndex = index;
-                        if (tool.isConnected()) {
+                        if (tool.isPassed()) {
                             startHere(index);
                         } else {
                             retryCount = 0;
                             connect(true, true, index, true);
                         }
-                        PrefsUtils.edit(o().getApplicationContext(), editor -> {
+                        PrefsUtils.editPrefs(getActivity().getApplicationContext(), editor -> {
                             editor.putBoolean("START_HERE_IS_ACTIVE", true);
                             return null;
                         });
                     }
-                    analytics.logEvent(analytics.getKeys().events.startHere);
+                    analytics.logEvent(analytics.getTags().events.startHere);
                 } else if (option.equals("reorder")) {
                     if (jobView instanceof WrenchJobView) {
                         if (getDevice() != null && getDevice().isConnected()) {
-                            ((WrenchJobView) jobView).startReorder();
+                            ((WrenchJobView) jobView).enterReorderMode();
                         } else {
                             showReorderOfflineAlert();
                         }
                     }
-                    analytics.logEvent(analytics.getKeys().events.reorder);
+                    analytics.logEvent(analytics.getTags().events.reorder);
                 } else if (option.equals("edit")) {
                     if (jobView instanceof WrenchJobView) {
                         if (getDevice() != null && getDevice().isConnected()) {
@@ -286,16 +287,16 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                             showEditOfflineAlert(taskType, groupIndex);
                         }
                     }
-                    analytics.logEvent(analytics.getKeys().events.edit);
+                    analytics.logEvent(analytics.getTags().events.edit);
                 } else if (option.equals("delete")) {
                     if (jobView instanceof WrenchJobView) {
                         if (getDevice() != null && getDevice().isConnected()) {
-                            ((WrenchJobView) jobView).deleteBolt(groupIndex, boltIndex);
+                            ((WrenchJobView) jobView).moveItem(groupIndex, boltIndex);
                         } else {
                             showDeleteOfflineAlert(groupIndex, boltIndex);
                         }
                     }
-                    analytics.logEvent(analytics.getKeys().events.delete);
+                    analytics.logEvent(analytics.getTags().events.delete);
                 }
                 popup.dismiss();
             });
@@ -303,19 +304,19 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             // of below it.
             popup.showAsDropDown(view, 0, view.getHeight() * -1);
             Analytics analytics = Analytics.getInstance();
-            analytics.logEvent(analytics.getKeys().events.taskMenuOpened);
+            analytics.logEvent(analytics.getTags().events.taskMenuOpened);
         }
     };
 
     /**
-     * The tool is passed as a parcelable argument. l0 leaves tool unset when there are no
+     * The tool is passed as a parcelable argument. onCreate leaves tool unset when there are no
      * arguments.
      */
     public static ToolJobFragment newInstance(TighteningRecord tool) {
         ToolJobFragment instance = new ToolJobFragment();
         Bundle args = new Bundle();
         args.putParcelable("tool", tool);
-        instance.r1(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -324,9 +325,9 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * again before each attempt.
      */
     @Override
-    public void i0(Context context) {
-        super.i0(context);
-        Activity activity = o();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Activity activity = getActivity();
         if (activity instanceof JobEventListener) {
             activityListener = (JobEventListener) activity;
         }
@@ -334,16 +335,16 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        if (t() != null) {
-            tool = t().getParcelable("tool");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            tool = getArguments().getParcelable("tool");
         }
     }
 
     @Nullable
     @Override
-    public View p0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(ResourceLayouts.fragment_product, container, false);
     }
 
@@ -352,8 +353,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * pref flags read here are consumed once and then removed or reset.
      */
     @Override
-    public void K0(View view, @Nullable Bundle savedInstanceState) {
-        View rootView = S();
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        View rootView = getView();
         if (rootView != null) {
             container = rootView.findViewById(ResourceIds.container);
             mainFab = rootView.findViewById(ResourceIds.main_fab);
@@ -373,21 +374,21 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             checkWrenchSize();
 
 
-            startNewFromHistory = PrefsUtils.getPrefs(o().getApplicationContext()).
+            startNewFromHistory = PrefsUtils.getPrefs(getActivity().getApplicationContext()).
                     getBoolean("START_NEW_JOB_FROM_HISTORY", false);
 
-            jobEdited = PrefsUtils.getPrefs(v()).getBoolean("JOB_EDITED", false);
+            jobEdited = PrefsUtils.getPrefs(getContext()).getBoolean("JOB_EDITED", false);
             // LOCATE_WRENCH is saved by openEditJob and restored only for auto-connect tools.
-            if (tool.isAutoConnect()) {
-                locateWrench = PrefsUtils.getPrefs(v()).getBoolean("LOCATE_WRENCH", false);
-                PrefsUtils.edit(v(), editor -> {
+            if (tool.isActive()) {
+                locateWrench = PrefsUtils.getPrefs(getContext()).getBoolean("LOCATE_WRENCH", false);
+                PrefsUtils.editPrefs(getContext(), editor -> {
                     editor.remove("LOCATE_WRENCH");
                     return null;
                 });
             }
             // After an edit, the edited job in the view is written to the wrench.
             if (jobEdited) {
-                PrefsUtils.edit(v(), editor -> {
+                PrefsUtils.editPrefs(getContext(), editor -> {
                     editor.remove("JOB_EDITED");
                     return null;
                 });
@@ -396,11 +397,11 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                 }
 
             } else {
-                if (tool != null && tool.isConnected() && tool.isAutoConnect()) {
+                if (tool != null && tool.isPassed() && tool.isActive()) {
                     // After an offline edit, the job is rewritten instead of resumed.
-                    boolean joBEditOffline = PrefsUtils.getPrefs(v()).getBoolean("JOB_EDITED_OFFLINE", false);
+                    boolean joBEditOffline = PrefsUtils.getPrefs(getContext()).getBoolean("JOB_EDITED_OFFLINE", false);
                     if (joBEditOffline) {
-                        PrefsUtils.edit(v(), editor -> {
+                        PrefsUtils.editPrefs(getContext(), editor -> {
                             editor.putBoolean("JOB_EDITED_OFFLINE", false);
                             return null;
                         });
@@ -418,13 +419,13 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
     private void loadToolType() {
         if (tool != null) {
-            toolType = tool.getToolType();
+            toolType = tool.getSequence();
         }
     }
 
     private View createStatusView() {
         if (toolType == 1) {
-            return new WrenchHeaderView(v(), tool, viewListener);
+            return new WrenchHeaderView(getContext(), tool, viewListener);
         } else {
             return null;
         }
@@ -434,7 +435,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
         if (tool.getJob() != null) {
             if (toolType == 1) {
-                return new WrenchJobView(v(), tool.getJob(), jobViewListener, tool);
+                return new WrenchJobView(getContext(), tool.getJob(), jobViewListener, tool);
             } else {
                 return null;
             }
@@ -475,8 +476,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      */
     private float getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        if (o() != null && o().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
-            return TypedValue.complexToDimensionPixelSize(tv.data, J().getDisplayMetrics());
+        if (getActivity() != null && getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true))
+            return TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
         return 0;
     }
 
@@ -484,16 +485,16 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * If the asset read fails, the record is still saved without new meta.
      */
     private void setWrenchSize(String wrenchSize) {
-        DeviceRecord<ToolSettings> device = Application.getInstance().getDeviceScanner().getRecord(tool.getId());
-        DeviceScanner<ToolSettings> deviceManager = Application.getInstance().getDeviceScanner();
+        DeviceRecord<ToolSettings> device = Application.getDeviceManager().getToolbox().findDeviceById(tool.getTimestamp());
+        DeviceScanner<ToolSettings> deviceManager = Application.getDeviceManager().getToolbox();
 
         if (device != null) {
             try {
-                String json = CsvWriter.readAsset(v(), "peripherals_meta.json");
+                String json = CsvWriter.readAssetText(getContext(), "peripherals_meta.json");
                 ObjectMapper mapper = new ObjectMapper();
-                PeripheralsMeta meta = mapper.r(json, PeripheralsMeta.class);
-                device.getSettings().setMeta(meta.findBySize(wrenchSize).getMeta());
-                tool.setWrenchSize(device.getSettings().getWrenchSize());
+                PeripheralsMeta meta = mapper.readValue(json, PeripheralsMeta.class);
+                device.getPayload().setMeta(meta.findDeviceByPtiCode(wrenchSize).getMeta());
+                tool.setMeta(device.getPayload().getMeta());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -506,30 +507,30 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * prompt. The option values "0", "1" and "2" are passed to setWrenchSize.
      */
     private void checkWrenchSize() {
-        if (tool != null && tool.getWrenchSize() == null) {
+        if (tool != null && tool.getMeta() == null) {
             try {
-                DeviceRecord<ToolSettings> wrench = Application.getInstance().getDeviceScanner().getRecord(tool.getId());
-                String size = wrench.getWrenchSize();
+                DeviceRecord<ToolSettings> wrench = Application.getDeviceManager().getToolbox().findDeviceById(tool.getTimestamp());
+                String size = wrench.getPtiCode();
                 setWrenchSize(size);
             } catch (Exception e) {
-                Fragment prev = A().c("alert_wrench_size");
+                Fragment prev = getParentFragmentManager().findFragmentByTag("alert_wrench_size");
                 if (prev != null && prev instanceof AlertDialogFragment) {
                     try {
-                        ((AlertDialogFragment) prev).F1();
+                        ((AlertDialogFragment) prev).dismissAllowingStateLoss();
                     } catch (Exception e1) {
                     }
                 }
                 List<AlertOptionAdapter.AlertOption> options = new ArrayList<>();
-                options.add(new AlertOptionAdapter.AlertOption("0", P(StringIds.wrench_size_small)));
-                options.add(new AlertOptionAdapter.AlertOption("1", P(StringIds.wrench_size_medium)));
-                options.add(new AlertOptionAdapter.AlertOption("2", P(StringIds.wrench_size_large)));
-                AlertOptionsDialogFragment.OptionsBuilder builder = new AlertOptionsDialogFragment.OptionsBuilder(v());
-                builder.setTitle(StringIds.select_wrench_size_title);
-                builder.setMessage(StringIds.select_wrench_size_message);
+                options.add(new AlertOptionAdapter.AlertOption("0", getString(StringIds.wrench_size_small)));
+                options.add(new AlertOptionAdapter.AlertOption("1", getString(StringIds.wrench_size_medium)));
+                options.add(new AlertOptionAdapter.AlertOption("2", getString(StringIds.wrench_size_large)));
+                AlertOptionsDialogFragment.OptionsBuilder builder = new AlertOptionsDialogFragment.OptionsBuilder(getContext());
+                builder.setTitleRes(StringIds.select_wrench_size_title);
+                builder.setMessageRes(StringIds.select_wrench_size_message);
                 builder.setOptions(options);
-                builder.setOptionListener(wrenchSizeListener);
-                AlertOptionsDialogFragment alert = builder.create();
-                alert.O1(A(), "alert_wrench_size");
+                builder.setListener(wrenchSizeListener);
+                AlertOptionsDialogFragment alert = builder.build();
+                alert.show(getParentFragmentManager(), "alert_wrench_size");
             }
         }
     }
@@ -537,8 +538,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     private void setToolImage(View root) {
         ImageView toolIcon = root.findViewById(ResourceIds.iv_tool);
         if (toolIcon != null && tool != null) {
-            if (tool.getModel() != null) {
-                toolIcon.setImageResource(WrenchSizes.getImageRes(tool.getId()));
+            if (tool.getMeta() != null) {
+                toolIcon.setImageResource(WrenchSizes.getWrenchIconRes(tool.getTimestamp()));
             }
         }
     }
@@ -549,7 +550,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     final BleDevice getDevice() {
         BleDevice device = null;
         try {
-            device = Application.getInstance().getDeviceScanner().getRecord(tool.getId()).getBleDevice();
+            device = Application.getDeviceManager().getToolbox().findDeviceById(tool.getTimestamp()).toDevice();
         } catch (Exception e) {
 
         }
@@ -588,12 +589,12 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      */
     private void updateBattery(boolean status) {
         if (status) {
-            DeviceRecord<ToolSettings> toolDevice = Application.getInstance().getDeviceScanner().getRecord(tool.getId());
-            if (toolDevice != null && toolDevice.getSettings() != null) {
-                int battery = toolDevice.getSettings().getBatteryLevel();
-                if (e().b().f(Lifecycle.State.STARTED)) {
+            DeviceRecord<ToolSettings> toolDevice = Application.getDeviceManager().getToolbox().findDeviceById(tool.getTimestamp());
+            if (toolDevice != null && toolDevice.getPayload() != null) {
+                int battery = toolDevice.getPayload().getUnit();
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     Measurement measurement = new Measurement();
-                    measurement.setLevel(battery);
+                    measurement.setValue(battery);
                     if (statusView != null && statusView instanceof WrenchHeaderView) {
                         ((WrenchHeaderView) statusView).setBattery(measurement);
 
@@ -610,13 +611,13 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * The screen stays on exactly while the tool is connected.
      */
     private void setConnectionState(boolean status) {
-        tool.setConnected(status);
-        View rootView = S();
+        tool.setPassed(status);
+        View rootView = getView();
         if (rootView != null) {
             rootView.setKeepScreenOn(status);
         }
         if (statusView instanceof WrenchHeaderView) {
-            android.app.Activity activity = o();
+            android.app.Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(() -> {
                     ((WrenchHeaderView) statusView).setConnection(status);
@@ -636,7 +637,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         synchronized (stateLock) {
             locateWrench = true;
         }
-        if (tool != null && tool.isConnected()) {
+        if (tool != null && tool.isPassed()) {
             disableLocateWrench();
         } else {
             retryCount = 0;
@@ -645,55 +646,55 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     }
 
     private void showDeleteOfflineAlert(int groupIndex, int boltIndex) {
-        Fragment prev = A().c("alert_delete");
+        Fragment prev = getParentFragmentManager().findFragmentByTag("alert_delete");
         if (prev != null && prev instanceof AlertDialogFragment) {
             try {
-                ((AlertDialogFragment) prev).F1();
+                ((AlertDialogFragment) prev).dismissAllowingStateLoss();
             } catch (Exception e) {
             }
         }
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(v());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getContext());
         builder.setTitle(StringIds.alert_title);
         builder.setMessage(StringIds.wrench_not_connected_changes_wont_reflect);
-        builder.setCancelable(false);
+        builder.setCancelOnTouchOutside(false);
         builder.setNegativeText("");
-        builder.setPositiveButton(StringIds.continue_text);
+        builder.setPositiveText(StringIds.continue_text);
         builder.setListener(new FragmentActionListener() {
             @Override
-            public void onPositiveClick(@NonNull AlertDialogFragment dialogFragment) {
-                dialogFragment.E1();
-                ((WrenchJobView) jobView).deleteBolt(groupIndex, boltIndex);
+            public void onFragmentOpened(@NonNull AlertDialogFragment dialogFragment) {
+                dialogFragment.dismiss();
+                ((WrenchJobView) jobView).moveItem(groupIndex, boltIndex);
 
             }
 
             @Override
-            public void onNegativeClick(@NonNull AlertDialogFragment dialogFragment) {
+            public void onFragmentClosed(@NonNull AlertDialogFragment dialogFragment) {
 
             }
         });
         AlertDialogFragment alert = builder.create();
-        alert.O1(o().j0(), "alert_delete");
+        alert.show(getActivity().getSupportFragmentManager(), "alert_delete");
     }
 
     /**
-     * LOCATE_WRENCH is saved before the editor opens and locateWrench is cleared, so K0 can
-     * restore it afterwards. Request code 1020.
+     * LOCATE_WRENCH is saved before the editor opens and locateWrench is cleared, so
+     * onViewCreated can restore it afterwards. Request code 1020.
      */
     private void openEditJob(Job job, int position) {
-        Intent intent = new Intent(o(), BaseFormActivity.class);
-        intent.putExtra("job_type", job.getJobType());
+        Intent intent = new Intent(getActivity(), BaseFormActivity.class);
+        intent.putExtra("job_type", job.getType());
         intent.putExtra("job", job);
-        intent.putExtra("job_id", job.getId());
+        intent.putExtra("job_id", job.getSerial());
         intent.putExtra("action_sequence", "edit");
         intent.putExtra("task_group_index", position);
         intent.putExtra("tool", tool);
-        if ((BaseMainActivity) o() != null) {
-            PrefsUtils.edit(o(), editor -> {
+        if ((BaseMainActivity) getActivity() != null) {
+            PrefsUtils.editPrefs(getActivity(), editor -> {
                 editor.putBoolean("LOCATE_WRENCH", locateWrench);
                 locateWrench = false;
                 return null;
             });
-            ((BaseMainActivity) o()).startActivityForResult(intent, 1020);
+            ((BaseMainActivity) getActivity()).startActivityForResult(intent, 1020);
         }
     }
 
@@ -705,7 +706,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         int count = 0;
         for (TorqueSpec task : taskList) {
             count++;
-            if (task.getTaskType() == 1) {
+            if (task.getGroupIndex() == 1) {
                 break;
             }
         }
@@ -730,7 +731,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      */
     private int getLongestPass() {
         int max = 0;
-        for (TaskGroup group : tool.getJob().getTaskGroups()) {
+        for (TaskGroup group : tool.getJob().getTasks()) {
             for (Bolt bolt : group.getBolts()) {
                 int count = countTasksUntilAngle(bolt.getTasks());
                 if (max < count) {
@@ -743,20 +744,20 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     }
 
     private synchronized AlertImageDialogFragment showHistorySyncAlert() {
-        if (!e().b().f(Lifecycle.State.STARTED)) {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             return null;
         }
         try {
             closeHistorySyncAlert();
 
-            AlertImageDialogFragment.ImageBuilder alertBuilder = new AlertImageDialogFragment.ImageBuilder(v());
-            alertBuilder.setTitle(StringIds.syncing_history);
-            alertBuilder.setImage(ResourceDrawables.loading_indicator);
+            AlertImageDialogFragment.ImageBuilder alertBuilder = new AlertImageDialogFragment.ImageBuilder(getContext());
+            alertBuilder.setTitleRes(StringIds.syncing_history);
+            alertBuilder.setImageResource(ResourceDrawables.loading_indicator);
             alertBuilder.setMessageText("");
             alertBuilder.setNegativeText("");
-            AlertImageDialogFragment alert = alertBuilder.create();
-            alert.K1(false);
-            alert.O1(o().j0(), "alert_history_sync");
+            AlertImageDialogFragment alert = alertBuilder.build();
+            alert.setCancelable(false);
+            alert.show(getActivity().getSupportFragmentManager(), "alert_history_sync");
             return alert;
         } catch (Exception e) {
             return null;
@@ -765,9 +766,9 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
     private boolean closeHistorySyncAlert() {
         try {
-            Fragment f = o().j0().c("alert_history_sync");
+            Fragment f = getActivity().getSupportFragmentManager().findFragmentByTag("alert_history_sync");
             if (f != null) {
-                ((AlertImageDialogFragment) f).F1();
+                ((AlertImageDialogFragment) f).dismissAllowingStateLoss();
             }
             return true;
         } catch (Exception e) {
@@ -789,7 +790,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         if (tool == null) {
 
             if (dialogFragment != null) {
-                dialogFragment.E1();
+                dialogFragment.dismiss();
             }
             return;
 
@@ -802,20 +803,20 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
                 Log.d("READ_LOG", "POST DELAYED");
                 if (uiHandler != null && tool != null) {
-                    HistoryUtils.syncHistory(Application.getInstance().getDeviceScanner().getRecord(tool.getId()), new ProgressForwarder(this, historyAlert))
-                            .b(Exception.class, input -> {
+                    HistoryUtils.readHistory(Application.getDeviceManager().getToolbox().findDeviceById(tool.getTimestamp()), new ProgressForwarder(this, historyAlert))
+                            .catching(Exception.class, input -> {
                                 Log.e(logTag, "History Sync Error 1", input);
                                 return null;
-                            }, BleUtil2.mainExecutor(v()))
-                            .e(bytes -> {
+                            }, BleUtil2.contextExecutor(getContext()))
+                            .transform(bytes -> {
                                 if (!closeHistorySyncAlert()) {
                                     if (historyAlert != null) {
-                                        historyAlert.F1();
+                                        historyAlert.dismissAllowingStateLoss();
                                     }
                                 }
                                 return bytes;
-                            }, BleUtil2.mainExecutor(v()))
-                            .e(bytes1 -> {
+                            }, BleUtil2.contextExecutor(getContext()))
+                            .transform(bytes1 -> {
                                 // Waits 500 ms after the history sync before reading the sequence
                                 // state.
                                 try {
@@ -832,29 +833,29 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             checkExistingJob(sequenceId);
         }
 
-        // dialogFragment.E1() runs on every path except the early tool == null return, which calls
-        // it itself.
+        // dialogFragment.dismiss() runs on every path except the early tool == null return, which
+        // calls it itself.
         if (dialogFragment != null) {
-            dialogFragment.E1();
+            dialogFragment.dismiss();
         }
 
 
     }
 
     private void createConnectingAlert() {
-        AlertImageDialogFragment.ImageBuilder alertBuilder = new AlertImageDialogFragment.ImageBuilder(v());
-        alertBuilder.setTitle(StringIds.connecting);
-        alertBuilder.setImage(ResourceDrawables.loading_indicator);
+        AlertImageDialogFragment.ImageBuilder alertBuilder = new AlertImageDialogFragment.ImageBuilder(getContext());
+        alertBuilder.setTitleRes(StringIds.connecting);
+        alertBuilder.setImageResource(ResourceDrawables.loading_indicator);
         alertBuilder.setMessageText("");
-        alertBuilder.setNegativeButton(StringIds.cancel);
+        alertBuilder.setNegativeTextRes(StringIds.cancel);
         alertBuilder.setListener(new FragmentStateListener() {
             @Override
-            public void onPositiveClick(@NonNull AlertImageDialogFragment dialogFragment) {
-                dialogFragment.E1();
+            public void onFragmentAttached(@NonNull AlertImageDialogFragment dialogFragment) {
+                dialogFragment.dismiss();
             }
 
             @Override
-            public void onNegativeClick(@NonNull AlertImageDialogFragment dialogFragment) {
+            public void onFragmentDetached(@NonNull AlertImageDialogFragment dialogFragment) {
                 locateWrench = false;
                 synchronized (connectLock) {
                     connecting = false;
@@ -863,14 +864,14 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                     synchronized (historyLock) {
                         cancelRequested = true;
                     }
-                    getDevice().disconnect();
+                    getDevice().disconnect2();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                dialogFragment.E1();
+                dialogFragment.dismiss();
             }
         });
-        connectingAlert = alertBuilder.create();
+        connectingAlert = alertBuilder.build();
     }
 
     /**
@@ -880,7 +881,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     private int getWrenchBoltIndex(int groupIndex, int boltIndex) {
         int index = 0;
         for (int i = 0; i < groupIndex; i++) {
-            index = index + tool.getJob().getTaskGroups().get(i).getBoltCount();
+            index = index + tool.getJob().getTasks().get(i).getRepeatFrequency();
         }
 
         return index + boltIndex + 1;
@@ -888,48 +889,48 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
     private void showEditOfflineAlert(int taskType, int position) {
 
-        Fragment prev = A().c("alert_edit");
+        Fragment prev = getParentFragmentManager().findFragmentByTag("alert_edit");
         if (prev != null && prev instanceof AlertOptionsDialogFragment) {
             try {
-                ((AlertOptionsDialogFragment) prev).F1();
+                ((AlertOptionsDialogFragment) prev).dismissAllowingStateLoss();
             } catch (Exception e) {
             }
         }
 
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(v());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getContext());
         builder.setTitle(StringIds.alert_title);
         builder.setMessage(StringIds.wrench_not_connected_changes_wont_reflect);
-        builder.setCancelable(false);
+        builder.setCancelOnTouchOutside(false);
         builder.setNegativeText("");
-        builder.setPositiveButton(StringIds.continue_text);
+        builder.setPositiveText(StringIds.continue_text);
         builder.setListener(new FragmentActionListener() {
             @Override
-            public void onPositiveClick(@NonNull AlertDialogFragment dialogFragment) {
-                dialogFragment.E1();
+            public void onFragmentOpened(@NonNull AlertDialogFragment dialogFragment) {
+                dialogFragment.dismiss();
                 openEditJob(tool.getJob(), position);
                 Analytics analytics = Analytics.getInstance();
-                if (tool.getJob().getJobType() == 1) {
-                    analytics.logEvent(analytics.getKeys().events.editOfflineSinglePass);
+                if (tool.getJob().getType() == 1) {
+                    analytics.logEvent(analytics.getTags().events.editOfflineSinglePass);
                 } else {
-                    analytics.logEvent(analytics.getKeys().events.editOffline);
+                    analytics.logEvent(analytics.getTags().events.editOffline);
                 }
             }
 
             @Override
-            public void onNegativeClick(@NonNull AlertDialogFragment dialogFragment) {
+            public void onFragmentClosed(@NonNull AlertDialogFragment dialogFragment) {
 
             }
         });
         AlertDialogFragment alert = builder.create();
-        alert.O1(o().j0(), "alert_edit");
+        alert.show(getActivity().getSupportFragmentManager(), "alert_edit");
     }
 
     final void onReadJob(Job job, boolean showAlert, int connectionId, int sequenceId) {
-        Log.d(logTag, "Result onReadJob " + job.getTaskGroups());
+        Log.d(logTag, "Result onReadJob " + job.getTasks());
 
         // The stored product id is one less than connectionId. For example, connectionId 3 stores
         // "2".
-        job.setProductId(String.valueOf(connectionId - 1));
+        job.setCode(String.valueOf(connectionId - 1));
 
         buildTaskGroups(job);
         setTaskUnits(job, TorqueDeviceHandler.torqueUnit);
@@ -941,10 +942,10 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         localJob = tool.getJob();
 
         if (localJob != null) {
-            Log.d(logTag, "read LOCAL " + gson.r(SequenceConverter.convert(localJob)));
+            Log.d(logTag, "read LOCAL " + gson.toJson(SequenceConverter.toToolSteps(localJob)));
         }
 
-        Log.d(logTag, "read ON WRENCH " + gson.r(SequenceConverter.convert(job)));
+        Log.d(logTag, "read ON WRENCH " + gson.toJson(SequenceConverter.toToolSteps(job)));
 
         if (localJob != null && isSameJob(job, localJob)) {
             disableLocateWrench();
@@ -953,7 +954,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             if (showAlert) {
                 openEditJob(job, 0);
             } else {
-                showImportJobAlert((int) job.getId(), true, connectionId, sequenceId);
+                showImportJobAlert((int) job.getSerial(), true, connectionId, sequenceId);
             }
         }
         clearConnectingFlag();
@@ -969,8 +970,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         Gson gson = new Gson();
 
         try {
-            String unit1 = product1.getTaskGroups().get(0).getBolts().get(0).getTasks().get(0).getUnit();
-            String unit2 = product2.getTaskGroups().get(0).getBolts().get(0).getTasks().get(0).getUnit();
+            String unit1 = product1.getTasks().get(0).getBolts().get(0).getTasks().get(0).getLabel();
+            String unit2 = product2.getTasks().get(0).getBolts().get(0).getTasks().get(0).getLabel();
             if (!unit1.equals(unit2)) {
                 return false;
             }
@@ -986,17 +987,17 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         roundTaskValues(originalProduct);
         roundTaskValues(alternateProduct);
 
-        String originalProductJson = gson.r(SequenceConverter.convert(originalProduct));
-        String alternateProductJson = gson.r(SequenceConverter.convert(alternateProduct));
+        String originalProductJson = gson.toJson(SequenceConverter.toToolSteps(originalProduct));
+        String alternateProductJson = gson.toJson(SequenceConverter.toToolSteps(alternateProduct));
 
         return originalProductJson.equals(alternateProductJson);
     }
 
     private void roundTaskValues(Job job) {
-        for (TaskGroup group : job.getTaskGroups()) {
+        for (TaskGroup group : job.getTasks()) {
             for (Bolt bolt : group.getBolts()) {
                 for (TorqueSpec task : bolt.getTasks()) {
-                    task.setTargetValue(Math.round(task.getTargetValue() * 10.0) / 10.0);
+                    task.setMinTorque(Math.round(task.getMinTorque() * 10.0) / 10.0);
                 }
             }
         }
@@ -1015,64 +1016,64 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         TaskGroup group = null;
         // consecutive identical bolts are merged into one task group
         for (int i = 1; i <= size; i++) {
-            if (lastBolt == null || !gson.r(taskMap.get(i)).equals(gson.r(lastBolt))) {
+            if (lastBolt == null || !gson.toJson(taskMap.get(i)).equals(gson.toJson(lastBolt))) {
                 lastBolt = taskMap.get(i);
                 group = new TaskGroup();
-                group.setGroupType(lastBolt.getGroupType());
+                group.setStartDelay(lastBolt.getOrder());
                 groups.add(group);
                 group.setBolts(new ArrayList<>());
             }
             group.getBolts().add(taskMap.get(Integer.valueOf(i)));
-            group.setBoltCount(group.getBolts().size());
+            group.setRepeatFrequency(group.getBolts().size());
         }
-        job.setTaskGroups(groups);
+        job.setTasks(groups);
         // A job with exactly one bolt becomes type 1 when it has a single task or its second task
         // is an angle task. An empty taskMap leaves the type unchanged.
         if (groups.size() == 1 && group.getBolts().size() == 1) {
             List<TorqueSpec> tasks = group.getBolts().get(0).getTasks();
             if (tasks.size() == 1) {
-                job.setJobType(1);
-            } else if (tasks.get(1).getTaskType() == 1) {
-                job.setJobType(1);
+                job.setType(1);
+            } else if (tasks.get(1).getGroupIndex() == 1) {
+                job.setType(1);
             }
         }
     }
 
     private void readSequenceState(int sequenceId, boolean checkJob, Job job, boolean startJob) {
-        getDevice().read("sequence", "index")
-                .g((input) -> k.g((int) input[0]), TaskExecutors.executor)
-                .g((input) -> getDevice().read("sequence", "identification").e((bytes) -> {
+        getDevice().readCharacteristicByUuid("sequence", "index")
+                .transformAsync((input) -> Futures.immediateFuture((int) input[0]), TaskExecutors.executor)
+                .transformAsync((input) -> getDevice().readCharacteristicByUuid("sequence", "identification").transform((bytes) -> {
 
                     if (tool != null && tool.getJob() != null) {
                         // The job id is read from offset 4, where buildIdentificationBytes writes
                         // it. A different job, or a pending "start new from history" flag, forces
                         // the index to 0. The flag is cleared in memory and in prefs so it applies
                         // only once.
-                        if (BleUtil2.toInt(bytes, 4, true) != tool.getJob().getId() || startNewFromHistory) {
+                        if (BleUtil2.readUnsignedInt(bytes, 4, true) != tool.getJob().getSerial() || startNewFromHistory) {
                             startNewFromHistory = false;
 
-                            if (o() != null) {
-                                PrefsUtils.edit(o().getApplicationContext(), editor -> {
+                            if (getActivity() != null) {
+                                PrefsUtils.editPrefs(getActivity().getApplicationContext(), editor -> {
                                     editor.putBoolean("START_NEW_JOB_FROM_HISTORY", false);
                                     return null;
                                 });
                             }
 
-                            return k.g(0);
+                            return Futures.immediateFuture(0);
                         }
                     }
 
-                    return k.g(input);
+                    return Futures.immediateFuture(input);
 
-                }, AsyncTask.THREAD_POOL_EXECUTOR), TaskExecutors.executor).g((input) -> {
+                }, AsyncTask.THREAD_POOL_EXECUTOR), TaskExecutors.executor).transformAsync((input) -> {
 
             // A positive wrench index means a job is in progress. The matching history record, if
             // any, is used to put the view back on the task to resume.
             if (checkJob && input != null && (int) input.get() > 0) {
                 if (tool.getJob() != null) {
-                    JobSchedule schedule = SmartConnectDB.getInstance(o()).getJobHistoryDao().findByJobId(tool.getJob().getId());
+                    JobSchedule schedule = SmartConnectDB.getInstance(getActivity()).getJobHistoryDao().findById(tool.getJob().getSerial());
                     if (schedule != null) {
-                        JobRecord record = SmartConnectDB.getInstance(o()).getNotificationDao().findById(schedule.getHistoryId());
+                        JobRecord record = SmartConnectDB.getInstance(getActivity()).getNotificationDao().findByUuid(schedule.getLabel());
                         // If there is a schedule but no history record, the job is restarted only
                         // when startJob was requested.
                         if (record == null) {
@@ -1080,24 +1081,24 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                             if (startJob) {
                                 startJob(tool.getJob(), sequenceId, false);
                             }
-                            return k.g(null);
+                            return Futures.immediateFuture(null);
                         }
-                        String json = record.getData();
+                        String json = record.getTag();
                         Gson gson = new Gson();
                         TighteningResult[] historyData = gson.fromJson(json, TighteningResult[].class);
                         if (historyData != null) {
-                            Log.d(logTag, "Result historydata[0] is " + historyData[0].getSummary());
-                            android.app.Activity activity = o();
+                            Log.d(logTag, "Result historydata[0] is " + historyData[0].getProgramNumber());
+                            android.app.Activity activity = getActivity();
                             if (activity != null) {
                                 activity.runOnUiThread(() -> {
                                     if (jobView instanceof WrenchJobView) {
                                         WrenchJobView view = (WrenchJobView) jobView;
-                                        TaskMapper task = getTaskAt(view.findResumeIndex(historyData));
+                                        TaskMapper task = getTaskAt(view.applyOptions(historyData));
                                         if (task != null) {
-                                            view.setActiveTask(task.getGroupIndex(), task.getBoltIndex(), task.getTaskIndex());
-                                            view.updateTask(task);
+                                            view.updateRange(task.getTaskGroupPosition(), task.getBoltPosition(), task.getTaskPosition());
+                                            view.scrollToItem(task);
                                             Log.d("SETTASK", "1");
-                                            job.setCurrentTask(task);
+                                            job.setTrigger(task);
                                         }
                                     }
                                 });
@@ -1109,32 +1110,32 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                         Log.e(logTag, "Result job is empty, something terribly wrong");
                     }
                 }
-                return k.g(null);
+                return Futures.immediateFuture(null);
             } else {
                 if (startJob && tool.getJob() != null) {
                     // RESET_SCREEN is consumed here whether or not it was set. When it was set by
                     // a single-pass restart in handleMessage, this read does not restart the job a
                     // second time.
-                    boolean resetScreen = PrefsUtils.getPrefs(Application.getAppContext()).getBoolean("RESET_SCREEN", false);
-                    PrefsUtils.edit(Application.getAppContext(), editor -> {
+                    boolean resetScreen = PrefsUtils.getPrefs(Application.getInstance()).getBoolean("RESET_SCREEN", false);
+                    PrefsUtils.editPrefs(Application.getInstance(), editor -> {
                         editor.remove("RESET_SCREEN");
                         return null;
                     });
                     if (!resetScreen) {
                         startJob(tool.getJob(), sequenceId, false);
-                        return k.g(null);
+                        return Futures.immediateFuture(null);
                     }
-                    return k.g(null);
+                    return Futures.immediateFuture(null);
                 } else {
-                    return k.g(null);
+                    return Futures.immediateFuture(null);
                 }
             }
         }, AsyncTask.THREAD_POOL_EXECUTOR)
-                .b(Exception.class, input -> {
+                .catching(Exception.class, input -> {
                     Log.e(logTag, "Result Broke start job ", input);
-                    getDevice().disconnect();
+                    getDevice().disconnect2();
                     return null;
-                }, BleUtil2.mainExecutor(v()));
+                }, BleUtil2.contextExecutor(getContext()));
     }
 
     /**
@@ -1142,19 +1143,19 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * to no task rewrites the job from position 0.
      */
     private void readCurrentIndex() {
-        getDevice().read("sequence", "index").e((bytes) -> {
+        getDevice().readCharacteristicByUuid("sequence", "index").transform((bytes) -> {
             Log.v("index", "index read " + (int) bytes[0]);
             byte index = bytes[0];
             TaskMapper task = getTaskAt(index);
-            tool.getJob().setCurrentTask(task);
+            tool.getJob().setTrigger(task);
             currentIndex = index;
             if (task != null) {
                 View view = jobView;
                 if (view != null) {
                     view.post(() -> {
                         if (jobView instanceof WrenchJobView) {
-                            ((WrenchJobView) jobView).setCurrentIndex((int) index);
-                            ((WrenchJobView) jobView).setActiveTask(task.getGroupIndex(), task.getBoltIndex(), task.getTaskIndex());
+                            ((WrenchJobView) jobView).removeItem((int) index);
+                            ((WrenchJobView) jobView).updateRange(task.getTaskGroupPosition(), task.getBoltPosition(), task.getTaskPosition());
                         }
                     });
                 }
@@ -1172,24 +1173,24 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      */
     private void startHere(int position) {
         WrenchDialogParams params = new WrenchDialogParams();
-        params.setOnConfirm(() -> {
+        params.setNegativeAction(() -> {
             if (position < currentIndex) {
-                ((WrenchJobView) jobView).setStartPosition(0);
+                ((WrenchJobView) jobView).selectItem(0);
             } else {
-                ((WrenchJobView) jobView).setStartPosition(position);
+                ((WrenchJobView) jobView).selectItem(position);
             }
 
             TaskMapper task = getTaskAt(position);
-            ((WrenchJobView) jobView).setActiveTask(task.getGroupIndex(), task.getBoltIndex(), task.getTaskIndex());
-            tool.getJob().setCurrentTask(task);
+            ((WrenchJobView) jobView).updateRange(task.getTaskGroupPosition(), task.getBoltPosition(), task.getTaskPosition());
+            tool.getJob().setTrigger(task);
             activeTaskIndex = -1;
-            getDevice().read("sequence", "status").e((status) -> {
+            getDevice().readCharacteristicByUuid("sequence", "status").transform((status) -> {
                 // status 8: the wrench has finished the sequence
                 if (status[0] == 8) {
                     startJob(tool.getJob(), position, true);
                 } else {
                     byte[] start = new byte[]{71, (byte) position};
-                    getDevice().write("sequence", "command", start).e((bytes) -> {
+                    getDevice().writeCharacteristicByUuid("sequence", "command", start).transform((bytes) -> {
                         readLogs(null, true, false, position);
                         return null;
                     }, AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1197,10 +1198,10 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                 return null;
             }, TaskExecutors.executor);
         });
-        params.setOnCancel(resetRunnable);
-        params.setTitle(StringIds.overwrite_error);
-        params.setMessage(StringIds.overwrite_error_description);
-        BleUtil.checkAndRun(getDevice(), params, v(), A());
+        params.setPositiveAction(resetRunnable);
+        params.setTitleRes(StringIds.overwrite_error);
+        params.setMessageRes(StringIds.overwrite_error_description);
+        BleUtil.checkWrenchStatus(getDevice(), params, getContext(), getParentFragmentManager());
     }
 
     private void checkExistingJob(int position) {
@@ -1213,13 +1214,13 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      */
     private void syncJobPosition(int sequenceId, boolean checkJob) {
 
-        if (v() != null && tool.getJob() != null) {
+        if (getContext() != null && tool.getJob() != null) {
 
-            DeviceRecord<ToolSettings> wrenchDevice = Application.getInstance().getDeviceScanner().getRecord(tool.getId());
+            DeviceRecord<ToolSettings> wrenchDevice = Application.getDeviceManager().getToolbox().findDeviceById(tool.getTimestamp());
             double version = 0.27;
             if (wrenchDevice != null) {
 
-                String versionStr = wrenchDevice.getSettings().getFirmwareVersion();
+                String versionStr = wrenchDevice.getPayload().getFirmwareVersion();
                 version = Float.parseFloat(versionStr);
 
             }
@@ -1228,17 +1229,17 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
             // This local shadows the currentIndex field and holds the current task's bolt index.
             int currentIndex = 0;
-            final TaskMapper activeTask = job.getCurrentTask();
+            final TaskMapper activeTask = job.getTrigger();
             if (activeTask != null) {
-                currentIndex = activeTask.getBoltIndex();
+                currentIndex = activeTask.getBoltPosition();
             }
 
             Log.d(logTag, "Result Version, Position " + version + ", " + sequenceId + ", " + currentIndex);
             // A sequence id below the current bolt index reports a restart.
             if (sequenceId < currentIndex) {
-                activityListener.onJobRestarted(job, tool.getId());
+                activityListener.onJobProgress(job, tool.getTimestamp());
             }
-            Log.d(logTag, "JOB TYPE " + tool.getJob().getJobType());
+            Log.d(logTag, "JOB TYPE " + tool.getJob().getType());
             Log.d(logTag, "checkExistingJob " + " " + checkJob);
             readSequenceState(sequenceId, checkJob, job, false);
         }
@@ -1246,43 +1247,43 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
     private void showWrenchMenu() {
         WrenchMenuFragment menuFragment = WrenchMenuFragment.newInstance(screenOffset, tool, this);
-        menuFragment.O1(u(), WrenchMenuFragment.TAG);
+        menuFragment.show(getChildFragmentManager(), WrenchMenuFragment.TAG);
         Analytics analytics = Analytics.getInstance();
-        analytics.logEvent(analytics.getKeys().events.openMenu);
+        analytics.logEvent(analytics.getTags().events.openMenu);
     }
 
     private void showReorderOfflineAlert() {
-        Fragment prev = A().c("alert_edit");
+        Fragment prev = getParentFragmentManager().findFragmentByTag("alert_edit");
         if (prev != null && prev instanceof AlertOptionsDialogFragment) {
             try {
-                ((AlertOptionsDialogFragment) prev).F1();
+                ((AlertOptionsDialogFragment) prev).dismissAllowingStateLoss();
             } catch (Exception e) {
             }
         }
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(v());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getContext());
         builder.setTitle(StringIds.alert_title);
         builder.setMessage(StringIds.wrench_not_connected_changes_wont_reflect);
-        builder.setCancelable(false);
+        builder.setCancelOnTouchOutside(false);
         builder.setNegativeText("");
-        builder.setPositiveButton(StringIds.continue_text);
+        builder.setPositiveText(StringIds.continue_text);
         builder.setListener(new FragmentActionListener() {
             @Override
-            public void onPositiveClick(@NonNull AlertDialogFragment dialogFragment) {
-                dialogFragment.E1();
-                ((WrenchJobView) jobView).startReorder();
-                PrefsUtils.edit(v(), editor -> {
+            public void onFragmentOpened(@NonNull AlertDialogFragment dialogFragment) {
+                dialogFragment.dismiss();
+                ((WrenchJobView) jobView).enterReorderMode();
+                PrefsUtils.editPrefs(getContext(), editor -> {
                     editor.putBoolean("JOB_EDITED_OFFLINE", true);
                     return null;
                 });
             }
 
             @Override
-            public void onNegativeClick(@NonNull AlertDialogFragment dialogFragment) {
+            public void onFragmentClosed(@NonNull AlertDialogFragment dialogFragment) {
 
             }
         });
         AlertDialogFragment alert = builder.create();
-        alert.O1(o().j0(), "alert_edit");
+        alert.show(getActivity().getSupportFragmentManager(), "alert_edit");
     }
 
     @Override
@@ -1290,10 +1291,10 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         final Job job = tool.getJob();
         DeviceScanner.HandlerMessage hm = (DeviceScanner.HandlerMessage) message.obj;
 
-        DeviceRecord<ToolSettings> record = Application.getInstance().getDeviceScanner().getRecord(tool.getId());
+        DeviceRecord<ToolSettings> record = Application.getDeviceManager().getToolbox().findDeviceById(tool.getTimestamp());
         // Messages for other devices are ignored by comparing device ids, because the handler is
         // registered with the shared device scanner.
-        if (record == null || mainFab == null || hm.device == null || record.getDeviceId() != hm.device.getDeviceId()) {
+        if (record == null || mainFab == null || hm.device == null || record.getPairingState() != hm.device.getPairingState()) {
             Log.d(logTag, "Result invalid handlemessage");
             return false;
         }
@@ -1305,10 +1306,10 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                 return false;
             }
 
-            Fragment prev1 = A() != null ? A().c("alert_connected") : null;
+            Fragment prev1 = getParentFragmentManager() != null ? getParentFragmentManager().findFragmentByTag("alert_connected") : null;
             if (prev1 != null && prev1 instanceof AlertDialogFragment) {
                 try {
-                    ((AlertDialogFragment) prev1).F1();
+                    ((AlertDialogFragment) prev1).dismissAllowingStateLoss();
                 } catch (Exception e) {
                 }
             }
@@ -1324,7 +1325,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         if (message.what == TorqueDeviceHandler.SEQUENCE_RESULT_EVENT) {
             Log.d("wrench_status", "WRENCH_SEQUENCE_RESULT");
             onSequenceResult(hm, job);
-            PrefsUtils.edit(o().getApplicationContext(), editor -> {
+            PrefsUtils.editPrefs(getActivity().getApplicationContext(), editor -> {
                 editor.putBoolean("START_HERE_IS_ACTIVE", false);
                 return null;
             });
@@ -1333,11 +1334,11 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             Log.d("wrench_status", "WRENCH_STATUS_RESULT");
             int sequenceStatus = (Byte) hm.payload;
 
-            if (job != null && job.getJobType() != 1) {
+            if (job != null && job.getType() != 1) {
                 // This branch only reacts to the byte value -16 (0xF0 as a signed byte) while
                 // there is local progress.
                 if (sequenceStatus == -16 && currentIndex > 0) {
-                    getDevice().read("sequence", "index").e((index) -> {
+                    getDevice().readCharacteristicByUuid("sequence", "index").transform((index) -> {
                         int current = index[0];
                         Log.d("START_HERE_INDEX", "Result current index " + current + " , " + sequenceStatus + " " + currentIndex);
 
@@ -1345,25 +1346,25 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                         // is. Otherwise an index at or below 0, or one that went backwards, counts
                         // as a finished job: the view resets, the position resyncs, and the review
                         // prompt gets its completion.
-                        if (PrefsUtils.getPrefs(o().getApplicationContext()).getBoolean("START_HERE_IS_ACTIVE", false)) {
+                        if (PrefsUtils.getPrefs(getActivity().getApplicationContext()).getBoolean("START_HERE_IS_ACTIVE", false)) {
                             currentIndex = current;
                         } else if (current <= 0 || current < currentIndex) {
                             currentIndex = 0;
                             resetJobView();
                             syncJobPosition(0, false);
-                            AppReviewPrompt.getInstance().onJobCompleted(A(), null, job.getJobType());
+                            AppReviewPrompt.getInstance().onConnectionStatus(getParentFragmentManager(), null, job.getType());
                         }
 
-                        PrefsUtils.edit(o().getApplicationContext(), editor -> {
+                        PrefsUtils.editPrefs(getActivity().getApplicationContext(), editor -> {
                             editor.putBoolean("START_HERE_IS_ACTIVE", false);
                             return null;
                         });
                         return null;
 
-                    }, BleUtil2.callbackExecutor());
+                    }, BleUtil2.mainThreadExecutor());
                 }
-            } else if (job != null && job.getJobType() == 1) {
-                AppReviewPrompt.getInstance().onJobCompleted(A(), null, job.getJobType());
+            } else if (job != null && job.getType() == 1) {
+                AppReviewPrompt.getInstance().onConnectionStatus(getParentFragmentManager(), null, job.getType());
             }
             return true;
 
@@ -1371,7 +1372,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             Log.d("wrench_status", "WRENCH_SEQUENCE_STARTED");
 
             if (statusView instanceof WrenchHeaderView) {
-                ((WrenchHeaderView) statusView).onSequenceStarted();
+                ((WrenchHeaderView) statusView).resetAngle();
             }
             if (job == null) {
                 return true;
@@ -1382,63 +1383,63 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             // In a single-pass job, a start with status 0 after progress counts as a restart.
             // RESET_SCREEN is set so the following readSequenceState call does not send the job
             // again.
-            if (job.getJobType() == 1 && currentIndex > 0 && sequenceStatus == 0) {
-                PrefsUtils.edit(Application.getAppContext(), editor -> {
+            if (job.getType() == 1 && currentIndex > 0 && sequenceStatus == 0) {
+                PrefsUtils.editPrefs(Application.getInstance(), editor -> {
                     editor.putBoolean("RESET_SCREEN", true);
                     return null;
                 });
-                activityListener.onJobRestarted(job, tool.getId());
-            } else if (job.getJobType() != 1) {
+                activityListener.onJobProgress(job, tool.getTimestamp());
+            } else if (job.getType() != 1) {
                 // In a multi-task job, a start index below the local progress means the wrench
                 // went back, so progress restarts.
                 if (currentIndex > 0 && sequenceStatus < currentIndex) {
                     currentIndex = 0;
-                    activityListener.onJobRestarted(job, tool.getId());
+                    activityListener.onJobProgress(job, tool.getTimestamp());
                 }
             }
         } else if (job != null) {
             final WrenchHeaderView header = statusView instanceof WrenchHeaderView ? (WrenchHeaderView) statusView : null;
             final WrenchJobView jobView1 = jobView instanceof WrenchJobView ? (WrenchJobView) jobView : null;
-            TaskMapper task = job.getCurrentTask();
+            TaskMapper task = job.getTrigger();
             if (task != null) {
                 try {
                     // Live torque and angle readings are ignored while IS_CONNECTING is set, so
                     // they cannot write into a job that is still being matched or loaded.
-                    if (v() != null && !PrefsUtils.getPrefs(v()).getBoolean("IS_CONNECTING", false)) {
+                    if (getContext() != null && !PrefsUtils.getPrefs(getContext()).getBoolean("IS_CONNECTING", false)) {
 
 
-                        TaskGroup group = job.getTaskGroups().get(task.getGroupIndex());
+                        TaskGroup group = job.getTasks().get(task.getTaskGroupPosition());
 
-                        Log.d(logTag, "Result task, bolt position " + task.getGroupIndex() + ", " + task.getBoltIndex() + ", " + group.getBolts().size());
-                        Bolt bolt = group.getBolts().get(task.getBoltIndex());
+                        Log.d(logTag, "Result task, bolt position " + task.getTaskGroupPosition() + ", " + task.getBoltPosition() + ", " + group.getBolts().size());
+                        Bolt bolt = group.getBolts().get(task.getBoltPosition());
 
                         if (message.what == TorqueDeviceHandler.TORQUE_EVENT) {
 
                             double torque = (float) hm.payload;
-                            TorqueSpec mTask = bolt.getTasks().get(task.getTaskIndex());
+                            TorqueSpec mTask = bolt.getTasks().get(task.getTaskPosition());
                             // In a multipass job, a live torque reading that arrives while the
                             // current task is an angle task goes into the next task. That index is
                             // assumed to exist.
-                            if (job.getJobType() == 3) {
+                            if (job.getType() == 3) {
 
-                                if (mTask.getTaskType() == 1) {
-                                    mTask = bolt.getTasks().get(task.getTaskIndex() + 1);
+                                if (mTask.getGroupIndex() == 1) {
+                                    mTask = bolt.getTasks().get(task.getTaskPosition() + 1);
 
                                 }
                             }
                             // Displayed values only grow within a task. A lower reading never
                             // replaces a peak already shown.
-                            torque = Math.max(torque, mTask.getCurrentValue());
-                            Log.d(logTag, "Result , Wrench Task NOT null $$$ " + torque + ", " + mTask.getTargetValue());
-                            if (mTask.getTaskType() == 0 && mTask.getCurrentValue() != torque) {
+                            torque = Math.max(torque, mTask.getMaxTorque());
+                            Log.d(logTag, "Result , Wrench Task NOT null $$$ " + torque + ", " + mTask.getMinTorque());
+                            if (mTask.getGroupIndex() == 0 && mTask.getMaxTorque() != torque) {
 
-                                mTask.setCurrentValue(torque);
-                                header.setCurrentJobValue(UnitConverter.format(torque, mTask.getUnit()));
-                                header.setTargetJobValue(UnitConverter.format(mTask.getTargetValue(), mTask.getUnit()));
-                                header.setTorqueUnit(mTask.getUnit());
-                                jobView1.updateTask(task);
+                                mTask.setMaxTorque(torque);
+                                header.setCurrentJobValue(UnitConverter.convertFromNm(torque, mTask.getLabel()));
+                                header.setTargetJobValue(UnitConverter.convertFromNm(mTask.getMinTorque(), mTask.getLabel()));
+                                header.setTorqueUnit(mTask.getLabel());
+                                jobView1.scrollToItem(task);
                             } else {
-                                header.setTorqueUnit(mTask.getUnit());
+                                header.setTorqueUnit(mTask.getLabel());
                             }
                         } else if (message.what == TorqueDeviceHandler.ANGLE_EVENT) {
 
@@ -1449,22 +1450,22 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
                                 try {
                                     // in a multipass sequence the angle task sits at the current task position
-                                    int pos = job.getJobType() == 3 ? task.getTaskIndex() : task.getTaskIndex() + 1;
+                                    int pos = job.getType() == 3 ? task.getTaskPosition() : task.getTaskPosition() + 1;
                                     // The angle is stored only when the slot at pos is an angle
                                     // task. In a multipass job, pos 0 would read index -1, which
                                     // throws and is caught below.
-                                    if (bolt.getTasks().size() > pos && bolt.getTasks().get(pos).getTaskType() == 1) {
+                                    if (bolt.getTasks().size() > pos && bolt.getTasks().get(pos).getGroupIndex() == 1) {
                                         TorqueSpec torque = bolt.getTasks().get(pos - 1);
                                         // if previous task is 0 ignore angle
-                                        if (torque == null || torque.getCurrentValue() == 0) {
+                                        if (torque == null || torque.getMaxTorque() == 0) {
                                         } else {
                                             TorqueSpec mTask = bolt.getTasks().get(pos);
-                                            angle = Math.max(angle, mTask.getCurrentValue());
+                                            angle = Math.max(angle, mTask.getMaxTorque());
 
-                                            if (mTask.getCurrentValue() != angle) {
-                                                mTask.setCurrentValue(angle);
-                                                header.setAngle((float) angle, (int) mTask.getTargetValue());
-                                                jobView1.updateTask(task);
+                                            if (mTask.getMaxTorque() != angle) {
+                                                mTask.setMaxTorque(angle);
+                                                header.setAngleProgress((float) angle, (int) mTask.getMinTorque());
+                                                jobView1.scrollToItem(task);
                                             }
                                         }
 
@@ -1489,8 +1490,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
                     double val = (float) hm.payload;
 
-                    header.setCurrentJobValue(UnitConverter.format(val, TorqueDeviceHandler.torqueUnit));
-                    header.setTargetJobValue(UnitConverter.format(val, TorqueDeviceHandler.torqueUnit));
+                    header.setCurrentJobValue(UnitConverter.convertFromNm(val, TorqueDeviceHandler.torqueUnit));
+                    header.setTargetJobValue(UnitConverter.convertFromNm(val, TorqueDeviceHandler.torqueUnit));
                     header.setTorqueUnit(TorqueDeviceHandler.torqueUnit);
                 }
             }
@@ -1498,8 +1499,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             if (hm.payload != null) {
                 double val = (float) hm.payload;
                 WrenchHeaderView header = statusView instanceof WrenchHeaderView ? (WrenchHeaderView) statusView : null;
-                header.setCurrentJobValue(UnitConverter.format(val, TorqueDeviceHandler.torqueUnit));
-                header.setTargetJobValue(UnitConverter.format(val, TorqueDeviceHandler.torqueUnit));
+                header.setCurrentJobValue(UnitConverter.convertFromNm(val, TorqueDeviceHandler.torqueUnit));
+                header.setTargetJobValue(UnitConverter.convertFromNm(val, TorqueDeviceHandler.torqueUnit));
                 header.setTorqueUnit(TorqueDeviceHandler.torqueUnit);
             }
         }
@@ -1508,10 +1509,10 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
     private void setTaskUnits(Job job, String unit) {
 
-        for (TaskGroup group : job.getTaskGroups()) {
+        for (TaskGroup group : job.getTasks()) {
             for (Bolt bolt : group.getBolts()) {
                 for (TorqueSpec spec : bolt.getTasks()) {
-                    spec.setUnit(unit);
+                    spec.setLabel(unit);
                 }
             }
         }
@@ -1527,16 +1528,16 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             return;
         }
         TaskMapper task;
-        if (tool.getJob().getJobType() == 3) {
+        if (tool.getJob().getType() == 3) {
             task = getMultipassTask(sequenceStatus);
         } else {
             task = getSequentialTask(sequenceStatus);
         }
-        tool.getJob().setCurrentTask(task);
+        tool.getJob().setTrigger(task);
         if (task != null) {
             WrenchJobView jobView1 = jobView instanceof WrenchJobView ? (WrenchJobView) jobView : null;
-            jobView1.setActiveTask(task.getGroupIndex(), task.getBoltIndex(), task.getTaskIndex());
-            job.setCurrentTask(task);
+            jobView1.updateRange(task.getTaskGroupPosition(), task.getBoltPosition(), task.getTaskPosition());
+            job.setTrigger(task);
         }
     }
 
@@ -1544,7 +1545,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * Job type 3 uses multipass numbering. Every other type uses bolt numbering.
      */
     private TaskMapper getTaskAt(int position) {
-        return tool.getJob().getJobType() == 3 ? getMultipassTask(position) : getSequentialTask(position);
+        return tool.getJob().getType() == 3 ? getMultipassTask(position) : getSequentialTask(position);
     }
 
     /**
@@ -1560,10 +1561,10 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         List<TaskMapper> sortedTasks = new ArrayList<>();
 
         for (int i = 0; i < longestPass; i++) {
-            int groupSize = tool.getJob().getTaskGroups().size();
+            int groupSize = tool.getJob().getTasks().size();
 
             for (int j = 0; j < groupSize; j++) {
-                TaskGroup group = tool.getJob().getTaskGroups().get(j);
+                TaskGroup group = tool.getJob().getTasks().get(j);
 
                 for (int k = 0; k < group.getBolts().size(); k++) {
                     Bolt bolt = group.getBolts().get(k);
@@ -1571,7 +1572,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                     // including the first angle task. Shorter bolts drop out of later passes.
                     if (countTasksUntilAngle(bolt.getTasks()) > i) {
 
-                        if (bolt.getTasks().get(i).getTaskType() == 0) {
+                        if (bolt.getTasks().get(i).getGroupIndex() == 0) {
                             currentPosition = currentPosition + 1;
 
                             if (currentPosition == position) {
@@ -1601,16 +1602,16 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * and 3, position 3 gives group 1, bolt 1. Negative or past-the-end positions return null.
      */
     private TaskMapper getSequentialTask(int position) {
-        int groupSize = tool.getJob().getTaskGroups().size();
+        int groupSize = tool.getJob().getTasks().size();
         int boltPos = 0;
         for (int i = 0; i < groupSize; i++) {
-            TaskGroup taskGroup = tool.getJob().getTaskGroups().get(i);
+            TaskGroup taskGroup = tool.getJob().getTasks().get(i);
             // Whole groups before the position are skipped by adding their bolt counts.
-            if (position >= (taskGroup.getBoltCount() + boltPos)) {
-                boltPos = boltPos + taskGroup.getBoltCount();
+            if (position >= (taskGroup.getRepeatFrequency() + boltPos)) {
+                boltPos = boltPos + taskGroup.getRepeatFrequency();
 
             } else {
-                for (int k = 0; k < taskGroup.getBoltCount(); k++) {
+                for (int k = 0; k < taskGroup.getRepeatFrequency(); k++) {
 
                     if (boltPos == position) {
                         return new TaskMapper(i, k, 0);
@@ -1631,79 +1632,79 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         // status and status[1] the angle status. Bytes are signed in Java, so a status[0] with the
         // top bit set gives a negative status.
         final byte[] status = new byte[2];
-        BleUtil2.putShort(result.statusCode, status, 0, false);
+        BleUtil2.writeUnsignedShort(result.statusCode, status, 0, false);
         final WrenchHeaderView header = statusView instanceof WrenchHeaderView ? (WrenchHeaderView) statusView : null;
         final WrenchJobView jobView1 = jobView instanceof WrenchJobView ? (WrenchJobView) jobView : null;
         // currentIndex advances on every result, even when no task matches the sequence id.
         currentIndex = currentIndex + 1;
         TaskMapper task;
 
-        if (tool.getJob().getJobType() == 3) {
+        if (tool.getJob().getType() == 3) {
             task = getMultipassTask(result.sequenceId);
         } else {
             task = getSequentialTask(result.sequenceId);
         }
         if (task != null) {
-            Bolt bolt = job.getTaskGroups().get(task.getGroupIndex()).getBolts().get(task.getBoltIndex());
-            TorqueSpec taskSpec = bolt.getTasks().get(task.getTaskIndex());
+            Bolt bolt = job.getTasks().get(task.getTaskGroupPosition()).getBolts().get(task.getBoltPosition());
+            TorqueSpec taskSpec = bolt.getTasks().get(task.getTaskPosition());
 
-            if (job.getJobType() == 3) {
-                if (taskSpec.getTaskType() == 1) {
+            if (job.getType() == 3) {
+                if (taskSpec.getGroupIndex() == 1) {
                     Log.d(logTag, "Result , Angle task NOT null ** " + result.torque + ", " + result.peakTorque + ", " + result.peakAngle);
                     // In multipass, an angle result also fills the torque task that follows it
                     // with peakTorque, unconditionally and without max.
-                    taskSpec.setStatus(status[1]);
-                    if (taskSpec.getCurrentValue() != result.angle) {
-                        taskSpec.setCurrentValue(Math.max(result.angle, taskSpec.getCurrentValue()));
-                        header.setAngle(result.angle, (int) taskSpec.getTargetValue());
+                    taskSpec.setMode(status[1]);
+                    if (taskSpec.getMaxTorque() != result.angle) {
+                        taskSpec.setMaxTorque(Math.max(result.angle, taskSpec.getMaxTorque()));
+                        header.setAngleProgress(result.angle, (int) taskSpec.getMinTorque());
                     }
 
-                    TorqueSpec torque = bolt.getTasks().get(task.getTaskIndex() + 1);
-                    torque.setStatus(status[0] >> 4);
-                    if (torque.getCurrentValue() != result.peakTorque) {
-                        torque.setCurrentValue(result.peakTorque);
-                        header.setCurrentJobValue(UnitConverter.format(result.peakTorque, torque.getUnit()));
-                        header.setTargetJobValue(UnitConverter.format(torque.getTargetValue(), torque.getUnit()));
-                        header.setTorqueUnit(torque.getUnit());
+                    TorqueSpec torque = bolt.getTasks().get(task.getTaskPosition() + 1);
+                    torque.setMode(status[0] >> 4);
+                    if (torque.getMaxTorque() != result.peakTorque) {
+                        torque.setMaxTorque(result.peakTorque);
+                        header.setCurrentJobValue(UnitConverter.convertFromNm(result.peakTorque, torque.getLabel()));
+                        header.setTargetJobValue(UnitConverter.convertFromNm(torque.getMinTorque(), torque.getLabel()));
+                        header.setTorqueUnit(torque.getLabel());
                     }
                 } else {
                     Log.d(logTag, "Result , Torque task NOT null ** " + result.torque + ", " + result.peakTorque + ", " + result.peakAngle);
-                    taskSpec.setStatus(status[0] >> 4);
+                    taskSpec.setMode(status[0] >> 4);
                     // A torque result is stored only when the wrench reports no peak angle.
-                    if (taskSpec.getCurrentValue() != result.torque && result.peakAngle == 0) {
-                        taskSpec.setCurrentValue(Math.max(result.torque, taskSpec.getCurrentValue()));
-                        header.setCurrentJobValue(UnitConverter.format(result.torque, taskSpec.getUnit()));
-                        header.setTargetJobValue(UnitConverter.format(taskSpec.getTargetValue(), taskSpec.getUnit()));
-                        header.setTorqueUnit(taskSpec.getUnit());
+                    if (taskSpec.getMaxTorque() != result.torque && result.peakAngle == 0) {
+                        taskSpec.setMaxTorque(Math.max(result.torque, taskSpec.getMaxTorque()));
+                        header.setCurrentJobValue(UnitConverter.convertFromNm(result.torque, taskSpec.getLabel()));
+                        header.setTargetJobValue(UnitConverter.convertFromNm(taskSpec.getMinTorque(), taskSpec.getLabel()));
+                        header.setTorqueUnit(taskSpec.getLabel());
                     }
                 }
             } else {
                 Log.d(logTag, "Result , Angle task NOT null ** " + result.torque + ", " + result.peakTorque + ", " + result.peakAngle);
 
-                taskSpec.setStatus(status[0] >> 4);
+                taskSpec.setMode(status[0] >> 4);
                 // When an angle was measured, the torque task shows peakTorque and overwrites any
                 // higher earlier value. The angle goes into the following task if that task is an
                 // angle task.
                 if (result.peakAngle > 0) {
-                    taskSpec.setCurrentValue(result.peakTorque);
-                    header.setCurrentJobValue(UnitConverter.format(result.peakTorque, taskSpec.getUnit()));
-                    header.setTargetJobValue(UnitConverter.format(taskSpec.getTargetValue(), taskSpec.getUnit()));
-                    header.setTorqueUnit(taskSpec.getUnit());
-                } else if (taskSpec.getCurrentValue() != result.torque) {
-                    taskSpec.setCurrentValue(Math.max(result.torque, taskSpec.getCurrentValue()));
-                    header.setCurrentJobValue(UnitConverter.format(result.torque, taskSpec.getUnit()));
-                    header.setTargetJobValue(UnitConverter.format(taskSpec.getTargetValue(), taskSpec.getUnit()));
-                    header.setTorqueUnit(taskSpec.getUnit());
+                    taskSpec.setMaxTorque(result.peakTorque);
+                    header.setCurrentJobValue(UnitConverter.convertFromNm(result.peakTorque, taskSpec.getLabel()));
+                    header.setTargetJobValue(UnitConverter.convertFromNm(taskSpec.getMinTorque(), taskSpec.getLabel()));
+                    header.setTorqueUnit(taskSpec.getLabel());
+                } else if (taskSpec.getMaxTorque() != result.torque) {
+                    taskSpec.setMaxTorque(Math.max(result.torque, taskSpec.getMaxTorque()));
+                    header.setCurrentJobValue(UnitConverter.convertFromNm(result.torque, taskSpec.getLabel()));
+                    header.setTargetJobValue(UnitConverter.convertFromNm(taskSpec.getMinTorque(), taskSpec.getLabel()));
+                    header.setTorqueUnit(taskSpec.getLabel());
                 }
 
 
                 try {
-                    if (bolt.getTasks().size() > task.getTaskIndex() + 1 && bolt.getTasks().get(task.getTaskIndex() + 1).getTaskType() == 1) {
-                        TorqueSpec angle = bolt.getTasks().get(task.getTaskIndex() + 1);
-                        angle.setStatus(status[1]);
-                        if (angle != null && angle.getCurrentValue() != result.angle) {
-                            angle.setCurrentValue(Math.max(result.angle, angle.getCurrentValue()));
-                            header.setAngle(result.angle, (int) angle.getTargetValue());
+                    if (bolt.getTasks().size() > task.getTaskPosition() + 1 && bolt.getTasks().get(task.getTaskPosition() + 1).getGroupIndex() == 1) {
+                        TorqueSpec angle = bolt.getTasks().get(task.getTaskPosition() + 1);
+                        angle.setMode(status[1]);
+                        if (angle != null && angle.getMaxTorque() != result.angle) {
+                            angle.setMaxTorque(Math.max(result.angle, angle.getMaxTorque()));
+                            header.setAngleProgress(result.angle, (int) angle.getMinTorque());
                         }
                     }
 
@@ -1711,9 +1712,9 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                     Log.e(logTag, "Error 1 " + e.toString(), e);
                 }
             }
-            jobView1.updateTask(task);
+            jobView1.scrollToItem(task);
             // History is synced after every result. Errors are only logged.
-            HistoryUtils.syncHistory(Application.getInstance().getDeviceScanner().getRecord(tool.getId()),
+            HistoryUtils.readHistory(Application.getDeviceManager().getToolbox().findDeviceById(tool.getTimestamp()),
 
                     new HistoryUtils.ProgressListener() {
                         @Override
@@ -1721,11 +1722,11 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
                         }
                     })
-                    .e(fileRecords -> null, BleUtil2.mainExecutor(v()))
-                    .b(Exception.class, e3 -> {
+                    .transform(fileRecords -> null, BleUtil2.contextExecutor(getContext()))
+                    .catching(Exception.class, e3 -> {
                         Log.e(logTag, "History Sync Error 1", e3);
                         return null;
-                    }, BleUtil2.mainExecutor(v()));
+                    }, BleUtil2.contextExecutor(getContext()));
             selectNextTask(result);
 
 
@@ -1740,7 +1741,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         // Both cases fall through to the wrap below.
         try {
 
-            if (tool.getJob().getJobType() == 3) {
+            if (tool.getJob().getType() == 3) {
                 nextTask = getMultipassTask(sequenceResult.sequenceId + 1);
             } else {
                 nextTask = getSequentialTask(sequenceResult.sequenceId + 1);
@@ -1751,17 +1752,17 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         // After the last task, the current task wraps to position 0, but the view's active task is
         // not moved.
         if (nextTask == null) {
-            if (tool.getJob().getJobType() == 3) {
+            if (tool.getJob().getType() == 3) {
                 nextTask = getMultipassTask(0);
             } else {
                 nextTask = getSequentialTask(0);
             }
-            tool.getJob().setCurrentTask(nextTask);
+            tool.getJob().setTrigger(nextTask);
 
         } else {
             WrenchJobView jobView1 = jobView instanceof WrenchJobView ? (WrenchJobView) jobView : null;
-            jobView1.setActiveTask(nextTask.getGroupIndex(), nextTask.getBoltIndex(), nextTask.getTaskIndex());
-            tool.getJob().setCurrentTask(nextTask);
+            jobView1.updateRange(nextTask.getTaskGroupPosition(), nextTask.getBoltPosition(), nextTask.getTaskPosition());
+            tool.getJob().setTrigger(nextTask);
         }
     }
 
@@ -1778,12 +1779,12 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             connecting = true;
         }
 
-        Context context = v();
+        Context context = getContext();
         if (context == null) {
             return;
         }
 
-        PrefsUtils.edit(context, (editor) -> {
+        PrefsUtils.editPrefs(context, (editor) -> {
             editor.putBoolean("IS_CONNECTING", true);
             return null;
         });
@@ -1795,8 +1796,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
         if (getDevice() != null) {
             createConnectingAlert();
-            if (showAlert && !connectingAlert.d0()) {
-                connectingAlert.O1(o().j0(), "alert_connecting");
+            if (showAlert && !connectingAlert.isAdded()) {
+                connectingAlert.show(getActivity().getSupportFragmentManager(), "alert_connecting");
             }
             synchronized (historyLock) {
                 cancelRequested = false;
@@ -1804,13 +1805,13 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             // A BleBondFinishedError gets one more connect attempt with the same timeout. A shown
             // alert allows the longer 10000 timeout.
             getDevice()
-                    .connect(false, showAlert ? 10000 : 5000)
-                    .c(BleBondFinishedError.class,
-                            input -> getDevice().connect(false,
+                    .connectWithTimeout(false, showAlert ? 10000 : 5000)
+                    .catchingAsync(BleBondFinishedError.class,
+                            input -> getDevice().connectWithTimeout(false,
                                     showAlert ? 10000 :
                                             5000),
                             AsyncTask.THREAD_POOL_EXECUTOR)
-                    .e(input -> {
+                    .transform(input -> {
                         synchronized (connectLock) {
                             connecting = false;
                         }
@@ -1820,7 +1821,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                                 // opened is closed again, and none of the job steps run.
                                 if (cancelRequested) {
 
-                                    getDevice().disconnect();
+                                    getDevice().disconnect2();
 
                                     return null;
                                 }
@@ -1833,7 +1834,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                         // With an alert, job checks wait for the user to confirm the connected
                         // alert. Without one, state and identification are read right away.
                         if (showAlert) {
-                            connectingAlert.E1();
+                            connectingAlert.dismiss();
                             showConnectedAlert(startJob, activeID, startHereActive);
                         } else {
 
@@ -1842,17 +1843,17 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                         }
                         return null;
 
-                    }, BleUtil2.callbackExecutor())
-                    .e(input -> {
-                        ((BaseMainActivity) o()).onToolConnected(tool);
+                    }, BleUtil2.mainThreadExecutor())
+                    .transform(input -> {
+                        ((BaseMainActivity) getActivity()).checkFirmwareUpdate(tool);
                         return null;
-                    }, BleUtil2.callbackExecutor())
-                    .b(Exception.class, input -> {
+                    }, BleUtil2.mainThreadExecutor())
+                    .catching(Exception.class, input -> {
                         Log.e(logTag, "Failed to connect", input);
                         synchronized (connectLock) {
                             connecting = false;
                         }
-                        connectingAlert.E1();
+                        connectingAlert.dismiss();
                         if (showAlert) {
                             // A user cancel suppresses the "connect again" alert.
                             if (!cancelRequested) {
@@ -1865,8 +1866,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     }
 
     private void clearConnectingFlag() {
-        if (v() != null) {
-            PrefsUtils.edit(v(), (editor) -> {
+        if (getContext() != null) {
+            PrefsUtils.editPrefs(getContext(), (editor) -> {
                 editor.putBoolean("IS_CONNECTING", false);
                 return null;
 
@@ -1880,14 +1881,14 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      */
     private void connect(boolean alertConnect, boolean alertConnectionFailed, int sequenceId, boolean startJob) {
 
-        if (!e().b().f(Lifecycle.State.STARTED)) {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             return;
         }
         // Bluetooth scan and connect permissions are requested at runtime from Android 12 on
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (b.g.d.a_2.a(v(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
-                || b.g.d.a_2.a(v(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
-            // The arguments are saved so F0 can replay the same connect once permission is
-            // granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
+            // The arguments are saved so onRequestPermissionsResult can replay the same connect
+            // once permission is granted.
             pendingConnect = alertConnect;
             pendingAuto = alertConnectionFailed;
             pendingRequestCode = sequenceId;
@@ -1897,36 +1898,36 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             // process.
             if (permissionRequests < 2) {
                 permissionRequests++;
-                ActivityCompat.requestPermissions(o(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                         3000);
             }
         } else {
-            Fragment showing = A().c("alert_connecting");
+            Fragment showing = getParentFragmentManager().findFragmentByTag("alert_connecting");
 
             if (showing != null && showing instanceof AlertImageDialogFragment) {
                 try {
-                    ((AlertImageDialogFragment) showing).F1();
+                    ((AlertImageDialogFragment) showing).dismissAllowingStateLoss();
                 } catch (Exception e) {
                 }
             }
 
-            BluetoothAdapter adapter = ((BluetoothManager) o().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+            BluetoothAdapter adapter = ((BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
             if (adapter != null && adapter.isEnabled()) {
                 checkConnection(alertConnect, alertConnectionFailed, sequenceId, startJob);
             } else {
 
-                AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(v());
+                AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getContext());
                 builder.setTitle(StringIds.pairing_Bluetooth_off_alert_title);
-                builder.setPositiveButton(StringIds.pairing_Bluetooth_off_alert_enable);
-                builder.setNegativeButton(StringIds.cancel);
+                builder.setPositiveText(StringIds.pairing_Bluetooth_off_alert_enable);
+                builder.setNegativeText(StringIds.cancel);
                 builder.setMessage(StringIds.pairing_Bluetooth_off_alert_message);
                 builder.setListener(new FragmentActionListener() {
                     @Override
-                    public void onPositiveClick(@NonNull AlertDialogFragment dialogFragment) {
+                    public void onFragmentOpened(@NonNull AlertDialogFragment dialogFragment) {
                         adapter.enable();
-                        dialogFragment.E1();
+                        dialogFragment.dismiss();
                         // The connect retry waits 200 ms after enabling Bluetooth.
                         uiHandler.postDelayed(
                                 () -> checkConnection(alertConnect, alertConnectionFailed, sequenceId, startJob), 200);
@@ -1934,18 +1935,18 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                     }
 
                     @Override
-                    public void onNegativeClick(@NonNull AlertDialogFragment dialogFragment) {
-                        dialogFragment.E1();
+                    public void onFragmentClosed(@NonNull AlertDialogFragment dialogFragment) {
+                        dialogFragment.dismiss();
                     }
                 });
                 AlertDialogFragment alert = builder.create();
-                alert.O1(o().j0(), "ble_enable_alert");
+                alert.show(getActivity().getSupportFragmentManager(), "ble_enable_alert");
             }
         }
     }
 
     @Override
-    public void F0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 3000 is the request code connect uses. A single denied permission blocks the replay.
         if (requestCode == 3000) {
 
@@ -1962,28 +1963,28 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     }
 
     private void checkIdentification(boolean startHere, int sequenceId) {
-        getDevice().read("sequence", "identification").a(new j_2<byte[]>() {
+        getDevice().readCharacteristicByUuid("sequence", "identification").addCallback(new FutureCallback<byte[]>() {
             @Override
-            public void a(Throwable error) {
+            public void onFailure(Throwable error) {
                 Log.w(logTag, " identification onFailure: ", error);
             }
 
             @Override
-            public void b(byte[] bytes) {
+            public void onSuccess(byte[] bytes) {
                 // This mirrors buildIdentificationBytes. Bytes 0–2 go into the low three bytes of
                 // userBytes, giving a 24-bit user id, and byte 3 becomes the product id (0–255).
                 // The job id is read from offset 4.
-                int wrenchJobId = BleUtil2.toInt(bytes, 4, true);
+                int wrenchJobId = BleUtil2.readUnsignedInt(bytes, 4, true);
                 byte[] userBytes = new byte[4];
                 byte[] productBytes = new byte[4];
                 if (bytes != null) {
                     System.arraycopy(bytes, 0, userBytes, 1, 3);
                     System.arraycopy(bytes, 3, productBytes, 3, 1);
                 }
-                int wrenchUserId = BleUtil2.toInt(userBytes, 0, true);
-                int wrenchProductId = BleUtil2.toInt(productBytes, 0, true);
+                int wrenchUserId = BleUtil2.readUnsignedInt(userBytes, 0, true);
+                int wrenchProductId = BleUtil2.readUnsignedInt(productBytes, 0, true);
                 if (tool.getJob() != null) {
-                    int userId = PrefsUtils.getPrefs(v()).getInt("USER_ID", 0);
+                    int userId = PrefsUtils.getPrefs(getContext()).getInt("USER_ID", 0);
                     // A wrench with user and product both 0 is treated as holding no job, so the
                     // local job is written to it without asking.
                     if (wrenchUserId == 0 && wrenchProductId == 0) {
@@ -1996,8 +1997,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                     // id with the same product is imported silently; anything else asks the user
                     // first.
                     if (userId == wrenchUserId) {
-                        if (tool.getJob().getId() == wrenchJobId) {
-                            if (wrenchProductId == Integer.parseInt(tool.getJob().getProductId())) {
+                        if (tool.getJob().getSerial() == wrenchJobId) {
+                            if (wrenchProductId == Integer.parseInt(tool.getJob().getCode())) {
                                 if (startHere) {
                                     startHere(sequenceId);
                                 }
@@ -2012,10 +2013,10 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                             clearConnectingFlag();
                         }
                     } else {
-                        long localJobId = tool.getJob().getId();
+                        long localJobId = tool.getJob().getSerial();
                         long serialId = wrenchJobId;
                         if (localJobId == serialId) {
-                            if (wrenchProductId != Integer.parseInt(tool.getJob().getProductId())) {
+                            if (wrenchProductId != Integer.parseInt(tool.getJob().getCode())) {
                                 showImportJobAlert(wrenchJobId, true, wrenchProductId, sequenceId);
                             } else {
                                 importJobFromWrench(serialId, false, wrenchProductId, sequenceId);
@@ -2032,75 +2033,75 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     }
 
     private void showConnectedAlert(boolean checkExistingJob, int sequenceId, boolean showImportAlert) {
-        Fragment showing = A().c("alert_connected");
+        Fragment showing = getParentFragmentManager().findFragmentByTag("alert_connected");
         if (showing != null && showing instanceof AlertDialogFragment) {
             try {
-                ((AlertDialogFragment) showing).F1();
+                ((AlertDialogFragment) showing).dismissAllowingStateLoss();
             } catch (Exception e) {
 
             }
         }
 
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(v());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getContext());
         builder.setTitle(StringIds.connnected);
-        builder.setMessageText(tool.getName());
-        builder.setCancelable(false);
+        builder.setMessage(tool.getTitle());
+        builder.setCancelOnTouchOutside(false);
         builder.setNegativeText("");
-        builder.setPositiveButton(StringIds.ok);
+        builder.setPositiveText(StringIds.ok);
         builder.setListener(new FragmentActionListener() {
             @Override
-            public void onPositiveClick(@NonNull AlertDialogFragment dialogFragment) {
+            public void onFragmentOpened(@NonNull AlertDialogFragment dialogFragment) {
                 CalibrationManager manager = new CalibrationManager();
-                manager.checkCalibration(tool, v(), o().j0(), () -> readLogs(dialogFragment, checkExistingJob, showImportAlert, sequenceId));
+                manager.checkCalibration(tool, getContext(), getActivity().getSupportFragmentManager(), () -> readLogs(dialogFragment, checkExistingJob, showImportAlert, sequenceId));
                 if (statusView instanceof WrenchHeaderView) {
-                    ((WrenchHeaderView) statusView).onConnected();
+                    ((WrenchHeaderView) statusView).checkUpdates();
                 }
 
             }
 
             @Override
-            public void onNegativeClick(@NonNull AlertDialogFragment dialogFragment) {
+            public void onFragmentClosed(@NonNull AlertDialogFragment dialogFragment) {
 
             }
         });
         AlertDialogFragment alert = builder.create();
-        alert.O1(o().j0(), "alert_connected");
+        alert.show(getActivity().getSupportFragmentManager(), "alert_connected");
     }
 
     /**
      * Alerts are closed and the handler is removed before the superclass call. handler is nulled
-     * so B0 does not remove it twice.
+     * so onPause does not remove it twice.
      */
     @Override
-    public void J0() {
+    public void onStop() {
         if (reconnectAlert != null) {
-            reconnectAlert.F1();
+            reconnectAlert.dismissAllowingStateLoss();
         }
         if (sizeAlert != null) {
-            sizeAlert.F1();
+            sizeAlert.dismissAllowingStateLoss();
         }
         if (connectingAlert != null) {
             try {
-                connectingAlert.F1();
+                connectingAlert.dismissAllowingStateLoss();
             } catch (Exception e) {
 
             }
 
         }
-        if (Application.getInstance() != null && Application.getInstance().getDeviceScanner() != null && handler != null) {
-            Application.getInstance().getDeviceScanner().removeHandler(handler);
+        if (Application.getInstance() != null && Application.getDeviceManager().getToolbox() != null && handler != null) {
+            Application.getDeviceManager().getToolbox().removeHandler(handler);
         }
         handler = null;
-        super.J0();
+        super.onStop();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         if (popup != null) {
             popup.dismiss();
         }
-        Application.getInstance().getDeviceScanner().removeHandler(handler);
+        Application.getDeviceManager().getToolbox().removeHandler(handler);
         handler = null;
     }
 
@@ -2109,34 +2110,34 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * and the flag is reset so this happens once.
      */
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         if (getDevice() != null) {
             handler = new android.os.Handler(this);
 
-            boolean joBEditOffline = PrefsUtils.getPrefs(v()).getBoolean("JOB_EDITED_OFFLINE", false);
+            boolean joBEditOffline = PrefsUtils.getPrefs(getContext()).getBoolean("JOB_EDITED_OFFLINE", false);
             if (joBEditOffline) {
-                PrefsUtils.edit(v(), editor -> {
+                PrefsUtils.editPrefs(getContext(), editor -> {
                     editor.putBoolean("JOB_EDITED_OFFLINE", false);
                     return null;
                 });
             }
             closeConnectedAlert();
-            Application.getInstance().getDeviceScanner().addHandler(handler);
+            Application.getDeviceManager().getToolbox().addHandler(handler);
 
             if (tool != null && getDevice().isConnected()) {
                 setConnectionState(true);
-                if (tool.isAutoConnect()) {
+                if (tool.isActive()) {
                     if (!jobEdited) {
                         // autoReconnect is consumed here, so only one instance re-reads the
                         // identification.
                         if (autoReconnect) {
                             autoReconnect = false;
                             CalibrationManager manager = new CalibrationManager();
-                            manager.checkCalibration(tool, v(), o().j0(), () -> checkIdentification(false, 0));
+                            manager.checkCalibration(tool, getContext(), getActivity().getSupportFragmentManager(), () -> checkIdentification(false, 0));
 
                             if (statusView instanceof WrenchHeaderView) {
-                                ((WrenchHeaderView) statusView).onConnected();
+                                ((WrenchHeaderView) statusView).checkUpdates();
                             }
 
                         }
@@ -2148,7 +2149,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
             } else {
                 setConnectionState(false);
-                if (tool != null && tool.isAutoConnect() && !joBEditOffline) {
+                if (tool != null && tool.isActive() && !joBEditOffline) {
 
                     connect(true, true, 0, false);
 
@@ -2160,7 +2161,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
     private void updateTolerance() {
         if (statusView instanceof WrenchHeaderView) {
-            ((WrenchHeaderView) statusView).setTolerance(PrefsUtils.getPrefs(v()).getInt("TOLERANCE", 10));
+            ((WrenchHeaderView) statusView).setTolerance(PrefsUtils.getPrefs(getContext()).getInt("TOLERANCE", 10));
         }
     }
 
@@ -2169,18 +2170,18 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * the first creation.
      */
     private synchronized void showConnectAgainAlert(boolean show) {
-        Fragment prev = A().c("alert_connect_again");
+        Fragment prev = getParentFragmentManager().findFragmentByTag("alert_connect_again");
         if (prev != null) {
             reconnectAlert = (AlertDialogFragment) prev;
             try {
-                reconnectAlert.F1();
+                reconnectAlert.dismissAllowingStateLoss();
             } catch (Exception e) {
 
             }
         }
         createConnectAgainAlert(show);
-        if (reconnectAlert != null && !reconnectAlert.d0()) {
-            reconnectAlert.O1(o().j0(), "alert_connect_again" + alertCount++);
+        if (reconnectAlert != null && !reconnectAlert.isAdded()) {
+            reconnectAlert.show(getActivity().getSupportFragmentManager(), "alert_connect_again" + alertCount++);
         }
     }
 
@@ -2188,29 +2189,29 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         if (reconnectAlert != null) {
             return;
         }
-        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(v());
+        AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(getContext());
         builder.setTitle(StringIds.unable_to_connect);
         builder.setMessage(StringIds.unable_To_connect_description);
-        builder.setCancelable(false);
-        builder.setNegativeButton(StringIds.cancel);
-        builder.setPositiveButton(StringIds.pairing_alert_option);
+        builder.setCancelOnTouchOutside(false);
+        builder.setNegativeText(StringIds.cancel);
+        builder.setPositiveText(StringIds.pairing_alert_option);
         builder.setListener(new FragmentActionListener() {
             @Override
-            public void onPositiveClick(@NonNull AlertDialogFragment dialogFragment) {
-                dialogFragment.E1();
+            public void onFragmentOpened(@NonNull AlertDialogFragment dialogFragment) {
+                dialogFragment.dismiss();
                 Analytics analytics = Analytics.getInstance();
-                analytics.logEvent(analytics.getKeys().events.retryConnect);
+                analytics.logEvent(analytics.getTags().events.retryConnect);
                 retryCount = retryCount + 1;
-                analytics.logValue(analytics.getKeys().events.retryCount, String.valueOf(retryCount));
+                analytics.logEventWithParam(analytics.getTags().events.retryCount, String.valueOf(retryCount));
                 connect(true, showAlert, 0, false);
             }
 
             @Override
-            public void onNegativeClick(@NonNull AlertDialogFragment dialogFragment) {
+            public void onFragmentClosed(@NonNull AlertDialogFragment dialogFragment) {
                 Analytics analytics = Analytics.getInstance();
-                analytics.logEvent(analytics.getKeys().events.cancelConnect);
+                analytics.logEvent(analytics.getTags().events.cancelConnect);
                 locateWrench = false;
-                dialogFragment.E1();
+                dialogFragment.dismiss();
             }
         });
         reconnectAlert = builder.create();
@@ -2218,9 +2219,9 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
     private void closeConnectedAlert() {
         try {
-            Fragment c = o().j0().c("alert_connected");
+            Fragment c = getActivity().getSupportFragmentManager().findFragmentByTag("alert_connected");
             if (c != null && c instanceof AlertDialogFragment) {
-                ((AlertDialogFragment) c).F1();
+                ((AlertDialogFragment) c).dismissAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2248,9 +2249,9 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      */
     private byte getUnitByte(String unit) {
         byte unitByte = 0x00;
-        if (unit.equalsIgnoreCase(TorqueSpec.getPrimaryUnit())) {
+        if (unit.equalsIgnoreCase(TorqueSpec.getFootPoundsLabel())) {
             unitByte = 0x01;
-        } else if (unit.equalsIgnoreCase(TorqueSpec.getSecondaryUnit())) {
+        } else if (unit.equalsIgnoreCase(TorqueSpec.getInchPoundsLabel())) {
             unitByte = 0x02;
         } else if (unit.equalsIgnoreCase("kg.cm")) {
             unitByte = 0x03;
@@ -2262,26 +2263,26 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * The first task of the first bolt sets the unit for the whole job. It is also stored in
      * TorqueDeviceHandler.torqueUnit, which formats readings with no task.
      */
-    private h_2<Void> writeTorqueUnit(h_2<Void> chain) {
-        final String unit = tool.getJob().getTaskGroups().get(0).getBolts().get(0).getTasks().get(0).getUnit();
+    private FluentFuture<Void> writeTorqueUnit(FluentFuture<Void> chain) {
+        final String unit = tool.getJob().getTasks().get(0).getBolts().get(0).getTasks().get(0).getLabel();
         final byte[] unitBytes = new byte[]{getUnitByte(unit)};
         TorqueDeviceHandler.torqueUnit = unit;
         Log.d(logTag, "Send unit for Result 144275D7-D0A1-49CF-9C88-1486286D9C4A-> " + Arrays.toString(unitBytes));
-        return chain.g((input) -> getDevice().write("torque", "unit", unitBytes), TaskExecutors.executor);
+        return chain.transformAsync((input) -> getDevice().writeCharacteristicByUuid("torque", "unit", unitBytes), TaskExecutors.executor);
     }
 
     /**
      * Only the first bolt of each group is encoded. Every bolt in a group is written with the same
      * targets, which matches buildTaskGroups merging only identical consecutive bolts.
      */
-    private h_2<Void> loadTasks() {
+    private FluentFuture<Void> loadTasks() {
         int index = 0;
-        h_2<Void> chain = k.g(null);
+        FluentFuture<Void> chain = FluentFuture.from(Futures.immediateFuture(null));
         // The unit write is chained onto the initial chain here. The returned chain starts from
         // that initial value, not from this call's result.
         writeTorqueUnit(chain);
-        for (int i = 0; i < tool.getJob().getTaskGroups().size(); i++) {
-            TaskGroup group = tool.getJob().getTaskGroups().get(i);
+        for (int i = 0; i < tool.getJob().getTasks().size(); i++) {
+            TaskGroup group = tool.getJob().getTasks().get(i);
             // One buffer is shared by all tasks of the group's first bolt. A torque task fills
             // offsets 1–4 and an angle task fills offsets 5–6, so both survive. value[9] ends up
             // with the pass code of the last task.
@@ -2289,17 +2290,17 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             for (int j = 0; j < group.getBolts().get(0).getTasks().size(); j++) {
 
                 TorqueSpec spec = group.getBolts().get(0).getTasks().get(j);
-                Log.w(logTag, "loadTask: tasValue:" + spec.getTargetValue() + " taskType: " + spec.getTaskType());
-                if (spec.getTaskType() == 0) {
+                Log.w(logTag, "loadTask: tasValue:" + spec.getMinTorque() + " taskType: " + spec.getGroupIndex());
+                if (spec.getGroupIndex() == 0) {
                     // The (int) cast happens before Math.round, so the scaled value is truncated.
                     // For example, 12.3456 × 1000 = 12345.6 sends 12345, and an angle of 45.57 ×
                     // 10 sends 455.
-                    BleUtil2.putInt(Math.round((int) (spec.getTargetValue() * 1_000)), value, 1, false);
-                } else if (spec.getTaskType() == 1) {
-                    BleUtil2.putShort(Math.round((int) (spec.getTargetValue() * 10)), value, 5, false);
+                    BleUtil2.writeUnsignedInt(Math.round((int) (spec.getMinTorque() * 1_000)), value, 1, false);
+                } else if (spec.getGroupIndex() == 1) {
+                    BleUtil2.writeUnsignedShort(Math.round((int) (spec.getMinTorque() * 10)), value, 5, false);
                 }
-                value[7] = (byte) group.getGroupType();
-                value[9] = tool.getJob().getJobType() == 3 ? getPassCode(j) : 0;
+                value[7] = (byte) group.getStartDelay();
+                value[9] = tool.getJob().getType() == 3 ? getPassCode(j) : 0;
 
             }
             for (int j = 0; j < group.getBolts().size(); j++) {
@@ -2314,7 +2315,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                 // buffer.
                 final byte[] sendBytes = value.clone();
                 Log.d(logTag, "Send val for Result 14441B47-D0A1-49CF-9C88-1486286D9C4A-> " + Arrays.toString(sendBytes));
-                chain = chain.g((input) -> getDevice().write("sequence", "value", sendBytes), TaskExecutors.executor);
+                chain = chain.transformAsync((input) -> getDevice().writeCharacteristicByUuid("sequence", "value", sendBytes), TaskExecutors.executor);
             }
         }
         return chain;
@@ -2324,40 +2325,40 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * Writes torque tasks pass by pass with consecutive indices, then appends all angle tasks at
      * the end in byteComparator order. getMultipassTask has to number tasks in this same order.
      */
-    private h_2<Void> loadMultipassTasks() {
+    private FluentFuture<Void> loadMultipassTasks() {
 
 
         int index = 0;
         int longestSequence = getLongestPass();
-        h_2<Void> chain = k.g(null);
+        FluentFuture<Void> chain = FluentFuture.from(Futures.immediateFuture(null));
         final List<byte[]> sortedTasks = new ArrayList<>();
         chain = writeTorqueUnit(chain);
 
         for (int i = 0; i < longestSequence; i++) {
-            int groupSize = tool.getJob().getTaskGroups().size();
+            int groupSize = tool.getJob().getTasks().size();
 
             for (int j = 0; j < groupSize; j++) {
-                TaskGroup group = tool.getJob().getTaskGroups().get(j);
+                TaskGroup group = tool.getJob().getTasks().get(j);
 
                 Bolt bolt = group.getBolts().get(0);
                 if (countTasksUntilAngle(bolt.getTasks()) > i) {
 
                     byte[] value = new byte[10];
                     TorqueSpec spec = bolt.getTasks().get(i);
-                    if (spec.getTaskType() == 0) {
-                        BleUtil2.putInt(Math.round((int) (spec.getTargetValue() * 1_000)), value, 1, false);
-                    } else if (spec.getTaskType() == 1) {
-                        BleUtil2.putShort(Math.round((int) (spec.getTargetValue() * 10)), value, 5, false);
+                    if (spec.getGroupIndex() == 0) {
+                        BleUtil2.writeUnsignedInt(Math.round((int) (spec.getMinTorque() * 1_000)), value, 1, false);
+                    } else if (spec.getGroupIndex() == 1) {
+                        BleUtil2.writeUnsignedShort(Math.round((int) (spec.getMinTorque() * 10)), value, 5, false);
                         // An angle entry also carries the target of the task before it at offset
                         // 1. An angle at task index 0 would read index -1 and throw.
                         TorqueSpec currentTask = bolt.getTasks().get(i - 1);
-                        BleUtil2.putInt(Math.round((int) (currentTask.getTargetValue() * 1_000)), value, 1, false);
+                        BleUtil2.writeUnsignedInt(Math.round((int) (currentTask.getMinTorque() * 1_000)), value, 1, false);
                     }
-                    value[7] = (byte) group.getGroupType();
+                    value[7] = (byte) group.getStartDelay();
 
                     // Angle tasks always get 0x43, the same byte getPassCode(2) returns. Torque
                     // tasks get the code for their pass index i.
-                    value[9] = tool.getJob().getJobType() == 3 ? spec.getTaskType() == 1 ? (byte) 0x43 : getPassCode(i) : 0;
+                    value[9] = tool.getJob().getType() == 3 ? spec.getGroupIndex() == 1 ? (byte) 0x43 : getPassCode(i) : 0;
                     for (int k = 0; k < group.getBolts().size(); k++) {
                         // value[8] is the 1-based bolt number across the whole job, from
                         // getWrenchBoltIndex, not the write index.
@@ -2367,12 +2368,12 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                         // lambda below still holds sendBytes. Angle clones get their index only
                         // after sorting.
                         final byte[] sendBytes = value.clone();
-                        if (spec.getTaskType() == 1) {
+                        if (spec.getGroupIndex() == 1) {
                             sortedTasks.add(sendBytes);
                         } else {
                             sendBytes[0] = (byte) index;
 
-                            chain = chain.g((input) -> getDevice().write("sequence", "value", sendBytes), TaskExecutors.executor);
+                            chain = chain.transformAsync((input) -> getDevice().writeCharacteristicByUuid("sequence", "value", sendBytes), TaskExecutors.executor);
                             index = index + 1;
                         }
                         Log.w(logTag, "loadMultipassTask: bytes " + Arrays.toString(sendBytes));
@@ -2388,7 +2389,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             // Angle indices continue from the last torque index, so angle tasks always occupy the
             // highest slots.
             sendBytes[0] = (byte) index;
-            chain = chain.g((input) -> getDevice().write("sequence", "value", sendBytes), TaskExecutors.executor);
+            chain = chain.transformAsync((input) -> getDevice().writeCharacteristicByUuid("sequence", "value", sendBytes), TaskExecutors.executor);
             index = index + 1;
         }
 
@@ -2396,10 +2397,10 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         return chain;
     }
 
-    final h_2<Void> readJobValues(long serial, Job localJob, boolean showImportAlert, int connectionId, int sequenceId) {
-        h_2<Void> chain = k.g(null);
+    final FluentFuture<Void> readJobValues(long serial, Job localJob, boolean showImportAlert, int connectionId, int sequenceId) {
+        FluentFuture<Void> chain = FluentFuture.from(Futures.immediateFuture(null));
         chain
-                .g((input) -> getDevice().read("sequence", "value"), TaskExecutors.executor).a(new CommandReadCallback(this, localJob, chain, serial, showImportAlert, connectionId, sequenceId), TaskExecutors.executor);
+                .transformAsync((input) -> getDevice().readCharacteristicByUuid("sequence", "value"), TaskExecutors.executor).addCallback(new CommandReadCallback(this, localJob, chain, serial, showImportAlert, connectionId, sequenceId), TaskExecutors.executor);
         return chain;
     }
 
@@ -2409,10 +2410,10 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     private void importJobFromWrench(long serialId, boolean showImportAlert, int connectionId, int sequenceId) {
         taskMap.clear();
         byte[] read_command = new byte[]{0x2e};
-        getDevice().write("sequence", "command", read_command)
-                .g((input) -> {
+        getDevice().writeCharacteristicByUuid("sequence", "command", read_command)
+                .transformAsync((input) -> {
                     Job localJob = new Job();
-                    localJob.setId(serialId);
+                    localJob.setSerial(serialId);
                     return readJobValues(serialId, localJob, showImportAlert, connectionId, sequenceId);
 
                 }, TaskExecutors.executor);
@@ -2427,62 +2428,62 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
 
         WrenchDialogParams dialogParams = new WrenchDialogParams();
-        dialogParams.setOnConfirm(() -> {
+        dialogParams.setNegativeAction(() -> {
             writeTolerance();
             Log.w(logTag, "showImportJobAlert: " + "!!!!");
-            Fragment prev = A().c("alert_edit");
+            Fragment prev = getParentFragmentManager().findFragmentByTag("alert_edit");
             if (prev != null && prev instanceof AlertOptionsDialogFragment) {
                 try {
-                    ((AlertOptionsDialogFragment) prev).F1();
+                    ((AlertOptionsDialogFragment) prev).dismissAllowingStateLoss();
                 } catch (Exception e) {
                 }
             }
             List<AlertOptionAdapter.AlertOption> options = new ArrayList<>();
-            options.add(new AlertOptionAdapter.AlertOption("import_from_wrench", P(StringIds.reconnect_import_job_option)));
+            options.add(new AlertOptionAdapter.AlertOption("import_from_wrench", getString(StringIds.reconnect_import_job_option)));
             if (job_not_null) {
-                options.add(new AlertOptionAdapter.AlertOption("overwrite", P(StringIds.overwrite)));
+                options.add(new AlertOptionAdapter.AlertOption("overwrite", getString(StringIds.overwrite)));
             } else {
-                options.add(new AlertOptionAdapter.AlertOption("cancel", P(StringIds.cancel)));
+                options.add(new AlertOptionAdapter.AlertOption("cancel", getString(StringIds.cancel)));
             }
 
-            AlertOptionsDialogFragment.OptionsBuilder builder = new AlertOptionsDialogFragment.OptionsBuilder(v());
-            builder.setTitle(StringIds.alert_title);
-            builder.setMessage(StringIds.reconnect_import_job_message);
+            AlertOptionsDialogFragment.OptionsBuilder builder = new AlertOptionsDialogFragment.OptionsBuilder(getContext());
+            builder.setTitleRes(StringIds.alert_title);
+            builder.setMessageRes(StringIds.reconnect_import_job_message);
             builder.setCancelable(false);
             builder.setOptions(options);
-            builder.setOptionListener((dialog, value) -> {
+            builder.setListener((dialog, value) -> {
                 if (value.equals("import_from_wrench")) {
                     Analytics analytics = Analytics.getInstance();
-                    analytics.logEvent(analytics.getKeys().events.importFromWrench);
+                    analytics.logEvent(analytics.getTags().events.importFromWrench);
                     importJobFromWrench(serial, true, connectionId, 0);
                     dialog.dismiss();
                 } else if (value.equals("overwrite")) {
                     Analytics analytics = Analytics.getInstance();
-                    analytics.logEvent(analytics.getKeys().events.overwriteJob);
+                    analytics.logEvent(analytics.getTags().events.overwriteJob);
                     dialog.dismiss();
                     startJob(tool.getJob(), sequenceId, false);
                 } else if (value.equals("cancel")) {
                     Analytics analytics = Analytics.getInstance();
-                    analytics.logEvent(analytics.getKeys().events.cancelImport);
+                    analytics.logEvent(analytics.getTags().events.cancelImport);
                     disableLocateWrench();
                     dialog.dismiss();
                 }
                 clearConnectingFlag();
             });
-            AlertOptionsDialogFragment alert = builder.create();
-            alert.K1(false);
-            alert.O1(o().j0(), "alert_edit");
+            AlertOptionsDialogFragment alert = builder.build();
+            alert.setCancelable(false);
+            alert.show(getActivity().getSupportFragmentManager(), "alert_edit");
         });
-        dialogParams.setOnCancel(resetRunnable);
+        dialogParams.setPositiveAction(resetRunnable);
         if (locateWrench) {
-            dialogParams.setTitle(StringIds.locale_wrench_error);
-            dialogParams.setMessage(StringIds.locale_wrench_error_description);
+            dialogParams.setTitleRes(StringIds.locale_wrench_error);
+            dialogParams.setMessageRes(StringIds.locale_wrench_error_description);
         } else {
-            dialogParams.setTitle(StringIds.overwrite_error);
-            dialogParams.setMessage(StringIds.overwrite_error_description);
+            dialogParams.setTitleRes(StringIds.overwrite_error);
+            dialogParams.setMessageRes(StringIds.overwrite_error_description);
         }
 
-        BleUtil.checkAndRun(getDevice(), dialogParams, v(), A());
+        BleUtil.checkWrenchStatus(getDevice(), dialogParams, getContext(), getParentFragmentManager());
     }
 
     /**
@@ -2493,7 +2494,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     private void startJob(Job job, int position, boolean startHereCrash) {
         try {
             if (jobView instanceof WrenchJobView) {
-                jobView.post(() -> ((WrenchJobView) jobView).setStartPosition(0));
+                jobView.post(() -> ((WrenchJobView) jobView).selectItem(0));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2507,9 +2508,9 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         final byte[] startCommand = new byte[]{(byte) 0x47, (byte) position};
 
         // The date is seconds since the epoch, truncated to int.
-        BleUtil2.putInt((int) (new Date().getTime() / 1_000), dateCommand, 0, false);
+        BleUtil2.writeUnsignedInt((int) (new Date().getTime() / 1_000), dateCommand, 0, false);
         // A single-pass job replaces both bytes of startCommand, so position is not sent.
-        if (job.getJobType() == 1) {
+        if (job.getType() == 1) {
             startCommand[0] = (byte) 0x52;
             startCommand[1] = 0x00;
         }
@@ -2518,9 +2519,9 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             try {
                 // Starting behind the current progress redraws the start marker from 0.
                 if (position < currentIndex) {
-                    ((WrenchJobView) jobView).setStartPosition(0);
+                    ((WrenchJobView) jobView).selectItem(0);
                 } else {
-                    ((WrenchJobView) jobView).setStartPosition(position);
+                    ((WrenchJobView) jobView).selectItem(position);
                 }
 
             } catch (Exception e) {
@@ -2531,10 +2532,10 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
         jobView.post(() -> {
 
-            ((WrenchJobView) jobView).setActiveTask(task.getGroupIndex(), task.getBoltIndex(), task.getTaskIndex());
+            ((WrenchJobView) jobView).updateRange(task.getTaskGroupPosition(), task.getBoltPosition(), task.getTaskPosition());
         });
 
-        tool.getJob().setCurrentTask(task);
+        tool.getJob().setTrigger(task);
         // Any nonzero position counts as a "start here", and the logs are read again once the job
         // is running.
         final boolean isStartHere = position != 0 ? true : startHereCrash;
@@ -2542,25 +2543,25 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         activeTaskIndex = -1;
         WrenchDialogParams dialogParams = new WrenchDialogParams();
 
-        dialogParams.setOnConfirm(() -> {
+        dialogParams.setNegativeAction(() -> {
             writeTolerance();
-            getDevice().write("sequence", "command", deleteLastCommand).g((bytes5) -> getDevice().write("sequence", "command", eraseCommand), TaskExecutors.executor)
-                    .g((bytes5) -> getDevice().write("sequence", "identification", buildIdentificationBytes()), TaskExecutors.executor)
-                    .g((bytes5) -> {
-                        if (tool.getJob().getJobType() == 3) {
+            getDevice().writeCharacteristicByUuid("sequence", "command", deleteLastCommand).transformAsync((bytes5) -> getDevice().writeCharacteristicByUuid("sequence", "command", eraseCommand), TaskExecutors.executor)
+                    .transformAsync((bytes5) -> getDevice().writeCharacteristicByUuid("sequence", "identification", buildIdentificationBytes()), TaskExecutors.executor)
+                    .transformAsync((bytes5) -> {
+                        if (tool.getJob().getType() == 3) {
                             return loadMultipassTasks();
                         } else {
                             return loadTasks();
 
                         }
                     }, TaskExecutors.executor)
-                    .g((bytes5) -> getDevice().write("sequence", "date", dateCommand), TaskExecutors.executor)
-                    .g((bytes5) -> getDevice().write("sequence", "command", statusCommand), TaskExecutors.executor)
-                    .g((bytes4) -> getDevice().write("sequence", "command", startCommand), TaskExecutors.executor)
-                    .e((bytes) -> {
+                    .transformAsync((bytes5) -> getDevice().writeCharacteristicByUuid("sequence", "date", dateCommand), TaskExecutors.executor)
+                    .transformAsync((bytes5) -> getDevice().writeCharacteristicByUuid("sequence", "command", statusCommand), TaskExecutors.executor)
+                    .transformAsync((bytes4) -> getDevice().writeCharacteristicByUuid("sequence", "command", startCommand), TaskExecutors.executor)
+                    .transform((bytes) -> {
                         Log.i(logTag, "startJob:onSuccess");
                         if (activityListener != null) {
-                            activityListener.onJobStarted(String.valueOf(tool.getId()), String.valueOf(tool.getJob().getId()), tool.getJob().getProductId());
+                            activityListener.onTextEntered(String.valueOf(tool.getTimestamp()), String.valueOf(tool.getJob().getSerial()), tool.getJob().getCode());
                         }
 
                         if (locateWrench) {
@@ -2569,7 +2570,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                         return null;
 
                     }, TaskExecutors.executor)
-                    .e((bytes3) -> {
+                    .transform((bytes3) -> {
                         if (isStartHere) {
                             readLogs(null, true, false, position);
                         }
@@ -2578,12 +2579,12 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                     }, AsyncTask.THREAD_POOL_EXECUTOR);
         });
 
-        dialogParams.setOnCancel(resetRunnable);
+        dialogParams.setPositiveAction(resetRunnable);
 
-        dialogParams.setTitle(StringIds.overwrite_error);
-        dialogParams.setMessage(StringIds.overwrite_error_description);
+        dialogParams.setTitleRes(StringIds.overwrite_error);
+        dialogParams.setMessageRes(StringIds.overwrite_error_description);
 
-        BleUtil.checkAndRun(getDevice(), dialogParams, v(), A());
+        BleUtil.checkWrenchStatus(getDevice(), dialogParams, getContext(), getParentFragmentManager());
     }
 
     /**
@@ -2595,14 +2596,14 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         final byte[] bytes = new byte[8];
 
         int userId = 1;
-        if (v() != null) {
-            userId = PrefsUtils.getPrefs(v()).getInt("USER_ID", 1);
+        if (getContext() != null) {
+            userId = PrefsUtils.getPrefs(getContext()).getInt("USER_ID", 1);
         }
-        Log.d(logTag, "Result writing user id " + BleUtil2.toInt(bytes, 0, true));
+        Log.d(logTag, "Result writing user id " + BleUtil2.readUnsignedInt(bytes, 0, true));
 
         int productId = 0;
         try {
-            productId = Integer.parseInt(tool.getJob().getProductId());
+            productId = Integer.parseInt(tool.getJob().getCode());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2610,10 +2611,10 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         // spills into the user bits, and userId keeps only its low 24 bits.
         int user = (userId << 8);
         int user_wrenchId = user + productId;
-        BleUtil2.putInt(user_wrenchId, bytes, 0, true);
+        BleUtil2.writeUnsignedInt(user_wrenchId, bytes, 0, true);
 
-        BleUtil2.putInt((int) tool.getJob().getId(), bytes, 4, true);
-        Log.d(logTag, "Result writing sequence id " + tool.getJob().getId() + ", " + BleUtil2.toInt(bytes, 4, true));
+        BleUtil2.writeUnsignedInt((int) tool.getJob().getSerial(), bytes, 4, true);
+        Log.d(logTag, "Result writing sequence id " + tool.getJob().getSerial() + ", " + BleUtil2.readUnsignedInt(bytes, 4, true));
         return bytes;
 
     }
@@ -2623,8 +2624,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
      * numbers.
      */
     private void writeTolerance() {
-        byte[] torqueTolerance = new byte[]{(byte) PrefsUtils.getPrefs(v()).getInt("TOLERANCE", 10), 0x0A};
-        getDevice().write("user", "tolerance", torqueTolerance);
+        byte[] torqueTolerance = new byte[]{(byte) PrefsUtils.getPrefs(getContext()).getInt("TOLERANCE", 10), 0x0A};
+        getDevice().writeCharacteristicByUuid("user", "tolerance", torqueTolerance);
     }
 
     /**
@@ -2640,17 +2641,17 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                 locateWrench = false;
                 byte[] disableId = new byte[]{0x00, 0x01, 0x0A, 0x0F};
                 WrenchDialogParams disableParams = new WrenchDialogParams();
-                disableParams.setOnConfirm(() -> {
-                    getDevice().write("user", "user_command", disableId);
-                    AppReviewPrompt.getInstance().onWrenchLocated(A());
+                disableParams.setNegativeAction(() -> {
+                    getDevice().writeCharacteristicByUuid("user", "user_command", disableId);
+                    AppReviewPrompt.getInstance().onLocateWrench(getParentFragmentManager());
                     clearConnectingFlag();
 
                 });
-                disableParams.setOnCancel(resetRunnable);
-                disableParams.setTitle(StringIds.locale_wrench_error);
-                disableParams.setMessage(StringIds.locale_wrench_error_description);
+                disableParams.setPositiveAction(resetRunnable);
+                disableParams.setTitleRes(StringIds.locale_wrench_error);
+                disableParams.setMessageRes(StringIds.locale_wrench_error_description);
 
-                BleUtil.checkAndRun(getDevice(), disableParams, v(), A());
+                BleUtil.checkWrenchStatus(getDevice(), disableParams, getContext(), getParentFragmentManager());
 
             } else {
                 clearConnectingFlag();
@@ -2661,8 +2662,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     private void resetJobView() {
         if (jobView instanceof WrenchJobView) {
             WrenchJobView wrenchJobView = (WrenchJobView) jobView;
-            wrenchJobView.resetProgress();
-            wrenchJobView.setActiveTask(0, 0, 0);
+            wrenchJobView.scrollToTop();
+            wrenchJobView.updateRange(0, 0, 0);
 
         }
     }

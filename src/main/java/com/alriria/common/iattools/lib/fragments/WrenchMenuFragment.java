@@ -69,7 +69,7 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
         fragment.setMenuListener(locate_callback);
         args.putInt("fab_top", wrenchIconPosition);
         args.putParcelable("tool", tool);
-        fragment.r1(args);
+        fragment.setArguments(args);
         return fragment;
 
     }
@@ -139,11 +139,11 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
                 mainFab.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) mainFab.getLayoutParams();
-                int wrenchTop = (int) J().getDimension(ResourceDimens.margin_wrenchheader_top);
+                int wrenchTop = (int) getResources().getDimension(ResourceDimens.margin_wrenchheader_top);
                 // Example: fabTop 400, wrench header margin 24 and floating_menu 56 give topMargin
                 // 400 + 24 - 56 = 368. Each dimension is truncated to int.
                 params.topMargin = fabTop + wrenchTop;
-                params.topMargin = params.topMargin - (int) J().getDimension(ResourceDimens.floating_menu);
+                params.topMargin = params.topMargin - (int) getResources().getDimension(ResourceDimens.floating_menu);
                 mainFab.setLayoutParams(params);
 
                 // Runs after layout because getTop() is 0 for every view before the first layout
@@ -159,10 +159,10 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
 
         Dialog menuDialog = null;
         View contentView = null;
-        // When o() is null, both stay null, nothing below runs and null is returned.
-        if (o() != null) {
-            menuDialog = new Dialog(o(), StyleIds.AppTheme_FullscreenTransparentDialog_NoFloating);
-            contentView = o().getLayoutInflater().inflate(ResourceLayouts.fragment_wrench_floating_menu, null);
+        // When getActivity() is null, both stay null, nothing below runs and null is returned.
+        if (getActivity() != null) {
+            menuDialog = new Dialog(getActivity(), StyleIds.AppTheme_FullscreenTransparentDialog_NoFloating);
+            contentView = getActivity().getLayoutInflater().inflate(ResourceLayouts.fragment_wrench_floating_menu, null);
             menuDialog.setContentView(contentView);
         }
 
@@ -171,7 +171,7 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
             //ConstraintLayout referencing
             ConstraintLayout floatingMenuLayout = (ConstraintLayout) contentView.findViewById(ResourceIds.rl_menu_background);
             // Taps on the area around the items reach onClick with rl_menu_background, which logs
-            // its own event and ends in the same E1() call.
+            // its own event and ends in the same dismiss() call.
             floatingMenuLayout.setOnClickListener(this);
 
             //Background image resources
@@ -220,8 +220,8 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
             menuDialog.getWindow().setAttributes(lp);
 
             //Background screen capture
-            Bitmap bitmap = ScreenCapture.captureBlurred(o());
-            Drawable background = new BitmapDrawable(J(), bitmap);
+            Bitmap bitmap = ScreenCapture.captureBlurred(getActivity());
+            Drawable background = new BitmapDrawable(getResources(), bitmap);
             menuDialog.getWindow().setBackgroundDrawable(background);
 
             //Fab referencing
@@ -234,14 +234,14 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (t() != null) {
-            fabTop = t().getInt("fab_top", 0);
+        if (getArguments() != null) {
+            fabTop = getArguments().getInt("fab_top", 0);
             // The history and sequence branches use tool, and history calls tool.getTimestamp(),
             // so a "tool" argument is required for them.
-            tool = t().getParcelable("tool");
+            tool = getArguments().getParcelable("tool");
         }
     }
 
@@ -263,39 +263,39 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
         else if (clickId == ResourceIds.history_fab || clickId == ResourceIds.img_history_background || clickId == ResourceIds.txt_history)
         {
 
-            Intent intent = new Intent(o(), HistoryActivity.class);
+            Intent intent = new Intent(getActivity(), HistoryActivity.class);
             // HistoryActivity gets only the tool's timestamp, under "tool_id", not the tool
             // itself.
             intent.putExtra("tool_id", tool.getTimestamp());
-            o().startActivity(intent);
+            getActivity().startActivity(intent);
             analytics.logEvent(analytics.getTags().events.historyClick);
 
         }
         else if (clickId == ResourceIds.sequence_fab || clickId == ResourceIds.img_sequence_background || clickId == ResourceIds.txt_sequence)
         {
-            Intent intent = new Intent(o(), JobSequenceSelectionActivity.class);
+            Intent intent = new Intent(getActivity(), JobSequenceSelectionActivity.class);
             intent.putExtra("tool", tool);
-            o().startActivity(intent);
+            getActivity().startActivity(intent);
             analytics.logEvent(analytics.getTags().events.sequenceClick);
 
         }
         else if (clickId == ResourceIds.quick_torque_fab || clickId == ResourceIds.img_quick_torque_background || clickId == ResourceIds.txt_quick_torque)
         {
-            Intent intent = new Intent(o(), BaseFormActivity.class);
+            Intent intent = new Intent(getActivity(), BaseFormActivity.class);
             intent.putExtra("job_type", 1);
             intent.putExtra("tool", tool);
-            // Started on o(), not on this fragment, so the result for request code 1020 goes to
-            // o()'s onActivityResult.
-            o().startActivityForResult(intent, 1020);
+            // Started on getActivity(), not on this fragment, so the result for request code 1020
+            // goes to getActivity()'s onActivityResult.
+            getActivity().startActivityForResult(intent, 1020);
             analytics.logEvent(analytics.getTags().events.quickTorqueClick);
         }
         // A separate if, not else-if. Every click, including main_fab or an unmatched ID, falls
-        // through to E1().
+        // through to dismiss().
         if (clickId == ResourceIds.rl_menu_background)
         {
             analytics.logEvent(analytics.getTags().events.menuBackgroundClick);
         }
-        E1();
+        dismiss();
 
     }
 }

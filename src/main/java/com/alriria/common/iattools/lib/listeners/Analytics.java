@@ -44,7 +44,7 @@ public class Analytics {
             // only printed. getTags then retries the load on every call.
             try {
                 String json = CsvWriter.readAssetText(Application.getInstance(), "analiticstags/tw-analytics-tags.json");
-                tags = BleUtil2.objectMapper.r(json, AnalyticsTags.class);
+                tags = BleUtil2.objectMapper.readValue(json, AnalyticsTags.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -72,6 +72,14 @@ public class Job implements Parcelable {
         return serial;
     }
 
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
     public String getName() {
         return name;
     }

@@ -108,6 +108,10 @@ public class ToolSettings extends DevicePayload implements Parcelable {
         return serialNumber;
     }
 
+    public long getTime() {
+        return timestamp;
+    }
+
     public void setUnit(int unit) {
         this.unit = unit;
     }

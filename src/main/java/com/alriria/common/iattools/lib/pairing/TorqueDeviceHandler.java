@@ -14,12 +14,12 @@ import app.ble.BleDevice;
 import app.ble.BleUtil2;
 import app.ble.DeviceRecord;
 import app.ble.core.TaskExecutors;
-import app.resources2.ResourceStrings;
+import app.resources2.ResourceArrays;
 
+import com.google.common.util.concurrent.FluentFuture;
 import com.google.common.util.concurrent.FutureCallback;
-import com.google.common.util.concurrent.h_2;
-import com.google.common.util.concurrent.k;
-import com.google.common.util.concurrent.r;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.SettableFuture;
 import com.alriria.common.iattools.lib.model.TorqueSpec;
 import com.alriria.common.iattools.lib.utils.PrefsUtils;
 import com.alriria.common.iattools.lib.utils.customviews.TaskProgressBars;
@@ -89,7 +89,7 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
         // onConnecting.
         contextRef = new WeakReference<Context>(context);
         device.setInDfuMode(false);
-        final r future = r.L();
+        final SettableFuture future = SettableFuture.create();
         // Listens for pairing requests and bond state changes so that onConnected can wait for the
         // bond result.
         final IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
@@ -116,10 +116,10 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                         Integer previousState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, Integer.MIN_VALUE);
                         Log.i(TAG, "Device " + record.getAddress() + " bond state changed (" + bondState + ") from (" + previousState + ")");
                         if (bondState == BluetoothDevice.BOND_NONE)
-                            future.G(new BleNotBondedError("Bonding failed!"));
+                            future.setException(new BleNotBondedError("Bonding failed!"));
                         else if (bondState == BluetoothDevice.BOND_BONDED) {
                             Log.i(TAG, "Device " + record.getAddress() + " bonded!!");
-                            future.F(null);
+                            future.set(null);
                         }
                     }
                 }
@@ -142,7 +142,7 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
         };
         // Runs on either outcome. It unregisters the receiver and drops the pending entry, so
         // neither outlives the bond attempt.
-        future.a(new FutureCallback<Void>() {
+        future.addCallback(new FutureCallback<Void>() {
             private void unregister() {
                 context.unregisterReceiver(receiver);
                 pendingBonds.remove(record);
@@ -163,38 +163,38 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
     }
 
     @Override
-    public h_2<Void> onForgotten(DeviceRecord record) {
-        return (h_2) k.g(null);
+    public FluentFuture<Void> onForgotten(DeviceRecord record) {
+        return (FluentFuture) Futures.immediateFuture(null);
     }
 
     @Override
-    public h_2<?> onConnected(final DeviceRecord<TorqueToolState> record, final BleDevice device, final DeviceScanner scanner) {
+    public FluentFuture<?> onConnected(final DeviceRecord<TorqueToolState> record, final BleDevice device, final DeviceScanner scanner) {
         // Taking and removing the entry here lets each onConnecting serve exactly one onConnected.
         // A second call finds null, and getBondFuture then yields a BleError.
         final PendingBond pendingBond = pendingBonds.get(record);
         pendingBonds.remove(record);
-           return device.checkBonded().g(bonded -> {
+           return device.checkBonded().transformAsync(bonded -> {
                     // When not bonded, this path waits for the bond, disconnects, pauses 2 s,
                     // sends BOND_TIMEOUT_EVENT and reconnects. It then ends this attempt with
                     // BleBondFinishedError, whose message asks the user to try again.
                     if (!bonded) {
                         return getBondFuture(pendingBond, record, device, scanner)
-                                .g(input -> device.disconnect2(), AsyncTask.THREAD_POOL_EXECUTOR)
-                                .g(input -> {
+                                .transformAsync(input -> device.disconnect2(), AsyncTask.THREAD_POOL_EXECUTOR)
+                                .transformAsync(input -> {
                                         try {
                                             Thread.sleep(2000);
                                             scanner.sendCustomMessage(BOND_TIMEOUT_EVENT, null, record);
                                             device.connect(false);
-                                            return k.f(new BleBondFinishedError("Bonding done - failing connect, please try again."));
+                                            return Futures.immediateFailedFuture(new BleBondFinishedError("Bonding done - failing connect, please try again."));
                                         } catch (InterruptedException e) {
                                             return null;
                                         }
                                 }, AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                     return device.connectDevice(true, 0, true, null)
-                            .g(connection -> device.discoverServices(16000), TaskExecutors.executor);
+                            .transformAsync(connection -> device.discoverServices(16000), TaskExecutors.executor);
             }, AsyncTask.THREAD_POOL_EXECUTOR)
-                .g(connection -> {
+                .transformAsync(connection -> {
                         // The service UUID comes from the "torque" entry of the device config.
                         BluetoothGattService service = connection.getGatt().getService(UUID.fromString(device.config.services.get("torque").uuid));
                         // Without the torque service, the GATT cache is refreshed in the
@@ -203,14 +203,14 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                         if(service==null) {
                             AsyncTask.THREAD_POOL_EXECUTOR.execute(new RefreshRunnable(TorqueDeviceHandler.this,connection));
 
-                            return k.g(new BleBondFinishedError("update services"));
+                            return Futures.immediateFailedFuture(new BleBondFinishedError("update services"));
 
                         }else {
                             // Every read and subscription below is collected here. Disconnecting
                             // is chained after all of them.
-                            final ArrayList<h_2<?>> futures = new ArrayList<h_2<?>>();
+                            final ArrayList<FluentFuture<?>> futures = new ArrayList<FluentFuture<?>>();
                             futures.add(device.readCharacteristicByUuid("torque", "unit")
-                                    .e(input -> {
+                                    .transform(input -> {
                                             Log.w(TAG, "firmware onSuccess UNIT: " + input[0]);
 
                                             // Maps the unit code to the shared label: 0 is N.m, 1
@@ -234,7 +234,7 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                     }, AsyncTask.THREAD_POOL_EXECUTOR));
 
                             futures.add(device.readCharacteristicByUuid("user", "tolerance")
-                                    .e(input -> {
+                                    .transform(input -> {
                                             Log.d(TAG, "Tolerance: Torque: " + input[0] + ", Angle: " + input[1]);
                                             // The torque tolerance is added to 100, and the angle
                                             // byte is divided by 10 with truncation. For example,
@@ -245,7 +245,7 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                     }, AsyncTask.THREAD_POOL_EXECUTOR));
 
                             futures.add(device.readCharacteristicByUuid("device_info", "firmware")
-                                    .e(input -> {
+                                    .transform(input -> {
                                             Log.w(TAG, "firmware onSuccess: " + Arrays.toString(input) + ", " + new String(input));
                                             String version = new String(input);
                                             // The payload keeps the firmware string, and the same
@@ -253,7 +253,7 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                             record.getPayload().setFirmwareVersion(version);
                                             return version;
                                     }, AsyncTask.THREAD_POOL_EXECUTOR)
-                                    .g(input -> {
+                                    .transformAsync(input -> {
                                             // Only firmware above 0.27 gets the status
                                             // subscription and the counters read. "0.30" gets
                                             // both, while "0.25" gets neither and is given a cycle
@@ -264,17 +264,17 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                                         scanner.sendCustomMessage(SEQUENCE_STATUS_EVENT, value[0], record);
                                                 });
                                             }
-                                            return k.g(input);
+                                            return Futures.immediateFuture(input);
                                     }, AsyncTask.THREAD_POOL_EXECUTOR)
-                                    .g(input -> {
+                                    .transformAsync(input -> {
                                             if (Double.parseDouble(input) > .27) {
                                                 return device.readCharacteristicByUuid("statistics", "counters");
                                             }else{
                                                 record.getPayload().setCycleCount(0);
                                             }
-                                            return k.g(null);
+                                            return Futures.immediateFuture(null);
                                     }, AsyncTask.THREAD_POOL_EXECUTOR)
-                                    .g(input -> {
+                                    .transformAsync(input -> {
                                             // A null here means the counters read was skipped for
                                             // firmware 0.27 or lower.
                                             if (input!=null) {
@@ -286,24 +286,24 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                                 int min = BleUtil2.readUnsignedInt(input, 4, false);
                                                 record.getPayload().setTorqueRange(min);
                                             }
-                                            return k.g(null);
+                                            return Futures.immediateFuture(null);
                                     }, AsyncTask.THREAD_POOL_EXECUTOR));
 
                             futures.add(device.readCharacteristicByUuid("device_info", "hardware")
-                                    .e(input -> {
+                                    .transform(input -> {
                                             Log.w(TAG, "hardware onSuccess: " + Arrays.toString(input) + ", " + new String(input));
                                             record.getPayload().setHardwareVersion(new String(input));
                                             return null;
                                     }, AsyncTask.THREAD_POOL_EXECUTOR));
 
                             futures.add(device.readCharacteristicByUuid("calibration", "param")
-                                    .e(param -> {
+                                    .transform(param -> {
                                             long start = 0;
                                             long end = 0;
                                             // The param block holds start at offset 0, end at 4
                                             // and tool id at 8. Missing or short data leaves start
                                             // and end at 0.
-                                            if (param != null && param.length >= 5) {
+                                            if (param != null && param.length >= 8) {
                                                 start = BleUtil2.readUnsignedInt(param, 0, false);
                                                 end = BleUtil2.readUnsignedInt(param, 4, false);
                                             }
@@ -339,7 +339,7 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                                 // 6. Any failure keeps 12.
                                                 int index = PrefsUtils.getPrefs(contextRef.get()).getInt(
                                                         "CALIBRATION_PERIOD", 3);
-                                                String value = contextRef.get().getResources().getStringArray(ResourceStrings.calibration_periods)[index];
+                                                String value = contextRef.get().getResources().getStringArray(ResourceArrays.calibration_periods)[index];
                                                 calibInterval = Integer.parseInt(value.split(" ")[0]);
                                             } catch (Exception e) {
                                             }
@@ -361,7 +361,7 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                                 record.getPayload().setLastCalibrated(new Date().getTime());
                                             }
 
-                                            if(param!=null && param.length >= 9){
+                                            if(param!=null && param.length >= 12){
                                                 int toolId = BleUtil2.readUnsignedInt(param, 8, false);
                                                 record.getPayload().setToolId(String.valueOf(toolId));
                                             }
@@ -372,7 +372,7 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                             try {
                                                 int index = PrefsUtils.getPrefs(contextRef.get()).getInt(
                                                         "CLICK_COUNT", 7);
-                                                String value = contextRef.get().getResources().getStringArray(ResourceStrings.click_count)[index];
+                                                String value = contextRef.get().getResources().getStringArray(ResourceArrays.click_count)[index];
                                                 int clickCount = Integer.parseInt(value);
                                                 record.getPayload().setClickCount(clickCount);
                                             } catch (Exception e) {
@@ -388,13 +388,13 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
 
                                             return null;
                                     }, AsyncTask.THREAD_POOL_EXECUTOR)
-                                    .c(Exception.class, ex -> {
+                                    .catchingAsync(Exception.class, ex -> {
                                             Log.v("CALIBRATIONDATES","ERROR",ex);
                                             return null;
                                     }, AsyncTask.THREAD_POOL_EXECUTOR));
 
                             futures.add(device.readCharacteristicByUuid("device_info", "serial")
-                                    .e(input -> {
+                                    .transform(input -> {
                                             Log.w(TAG, "serial onSuccess: " + Arrays.toString(input) + ", " + new String(input));
                                             record.getPayload().setSerialNumber(new String(input));
                                             return null;
@@ -417,7 +417,7 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                     scanner.sendCustomMessage(ANGLE_EVENT, (BleUtil2.readUnsignedShort(value, 0, false) / 10.0f), record)));
 
                             futures.add(record.toDevice().readCharacteristicByUuid("battery","battery")
-                            .e(input -> {
+                            .transform(input -> {
                                     if(input[0]==record.getPayload().getUnit()){
                                         return null;
                                     }
@@ -426,10 +426,10 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                             },TaskExecutors.executor));
 
 
-                            h_2 futureAll = (h_2) k.b(futures);
+                            FluentFuture futureAll = (FluentFuture) Futures.allAsList(futures);
                             // Disconnecting through the scanner is the final step, after the
                             // entries in futures.
-                            return futureAll.e(input -> scanner.disconnectDevice(record), AsyncTask.THREAD_POOL_EXECUTOR);
+                            return futureAll.transform(input -> scanner.disconnectDevice(record), AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                 }, AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -439,7 +439,7 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
      * and 12. The writes go in order: command 88, the block, then command 0x8c. Nothing happens
      * for a null device.
      */
-    private void sendCalibration(BleDevice device, int calStart, int calEnd, ArrayList<h_2<?>> futures) {
+    private void sendCalibration(BleDevice device, int calStart, int calEnd, ArrayList<FluentFuture<?>> futures) {
         if(device!=null){
 
             byte[] cmdCal =new byte[] {88};
@@ -451,32 +451,32 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
             BleUtil2.writeUnsignedInt(12345678, data, 8, false);
             BleUtil2.writeUnsignedInt(5000, data, 12, false);
 
-            h_2<?> future = device.writeCharacteristicByUuid("calibration", "command", cmdCal)
-                    .e(arg -> device.writeCharacteristicByUuid("calibration", "param", data), TaskExecutors.executor)
-                    .e(arg -> device.writeCharacteristicByUuid("calibration", "command", cmdSet), TaskExecutors.executor);
+            FluentFuture<?> future = device.writeCharacteristicByUuid("calibration", "command", cmdCal)
+                    .transform(arg -> device.writeCharacteristicByUuid("calibration", "param", data), TaskExecutors.executor)
+                    .transform(arg -> device.writeCharacteristicByUuid("calibration", "command", cmdSet), TaskExecutors.executor);
             futures.add(future);
         }
     }
 
-    private static h_2<Void> getBondFuture(PendingBond pendingBond,  final DeviceRecord record,
+    private static FluentFuture<Void> getBondFuture(PendingBond pendingBond,  final DeviceRecord record,
                                            final BleDevice device, DeviceScanner scanner) {
         // Null means onConnecting stored no bond for this record, or onConnected already took it.
         if (pendingBond == null)
-            return (h_2) k.f(new BleError("Bonding process not started?!?!"));
+            return (FluentFuture) Futures.immediateFailedFuture(new BleError("Bonding process not started?!?!"));
         return pendingBond.future;
     }
 
     @Override
-    public h_2<Void> updateFirmware(final DeviceRecord record, Firmware.FirmwareFile firmware, SbdDfuService.DfuServiceRefType dfuServiceRef) {
+    public FluentFuture<Void> updateFirmware(final DeviceRecord record, Firmware.FirmwareFile firmware, SbdDfuService.DfuServiceRefType dfuServiceRef) {
         return DfuHelper.firmwareUpdate(this, record, firmware, dfuServiceRef);
     }
 
     @Override
-    public h_2<Map<Firmware.FirmwareFile.FIRMWARE_TYPE, Firmware.FirmwareFile.Version>> getAvailableFirmware(final DeviceRecord record) {
+    public FluentFuture<Map<Firmware.FirmwareFile.FIRMWARE_TYPE, Firmware.FirmwareFile.Version>> getAvailableFirmware(final DeviceRecord record) {
         HashMap<Firmware.FirmwareFile.FIRMWARE_TYPE, Firmware.FirmwareFile.Version> ret = new HashMap<>();
         // The current firmware is reported as the only entry, typed NORDIC_APP_BUTTONLESS.
         ret.put(Firmware.FirmwareFile.FIRMWARE_TYPE.NORDIC_APP_BUTTONLESS, new Firmware.FirmwareFile.Version(((TorqueToolState)record.getPayload()).getFirmwareVersion()));
-        return (h_2) k.g(ret);
+        return (FluentFuture) Futures.immediateFuture(ret);
     }
 
     @Override
@@ -496,13 +496,13 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
         // either way.
         PendingBond pendingBond = pendingBonds.get(record);
         if (pendingBond != null && !pendingBond.future.isDone())
-            pendingBond.future.G(new BleNotBondedError("No longer connected!"));
+            pendingBond.future.setException(new BleNotBondedError("No longer connected!"));
         pendingBonds.remove(record);
     }
 
     private static final class PendingBond {
-        private final r<Void> future;
-        private PendingBond(AtomicBoolean pinRequested, r<Void> future) {
+        private final SettableFuture<Void> future;
+        private PendingBond(AtomicBoolean pinRequested, SettableFuture<Void> future) {
             this.future = future;
         }
     }

@@ -130,7 +130,7 @@ public class AppReviewPrompt {
         postponeReview(context, 1);
         Fragment existingFragment = fm.findFragmentByTag(askReviewTag);
         if (existingFragment instanceof AlertOptionsDialogFragment) {
-            ((AlertOptionsDialogFragment) existingFragment).F1();
+            ((AlertOptionsDialogFragment) existingFragment).dismissAllowingStateLoss();
         }
         List<AlertOptionAdapter.AlertOption> options = new ArrayList<>();
         options.add(new AlertOptionAdapter.AlertOption("yes", context.getString(StringIds.yes).toUpperCase()));
@@ -164,7 +164,7 @@ public class AppReviewPrompt {
             dialog.dismiss();
         });
         AlertOptionsDialogFragment prompt = builder.build();
-        prompt.O1(fm, askReviewTag);
+        prompt.show(fm, askReviewTag);
     }
 
     private void promptIfEligible(FragmentManager fm) {

@@ -74,7 +74,7 @@ public class BleUtil {
                                 final Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("pin_dialog");
                                 if (fragment instanceof DialogFragment) {
                                     try {
-                                        ((DialogFragment) fragment).E1();
+                                        ((DialogFragment) fragment).dismiss();
                                     } catch (Exception e) {
                                     }
                                 }
@@ -86,12 +86,12 @@ public class BleUtil {
                         // PIN dialog. Other variants are left to other receivers.
                         if (activity != null && requestCode == 0) {
                             activity.runOnUiThread(() -> {
-                                final FragmentTransaction transaction = activity.getSupportFragmentManager().a();
+                                final FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                                 final Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("pin_dialog");
                                 if (fragment != null) {
-                                    transaction.n(fragment);
+                                    transaction.remove(fragment);
                                 }
-                                transaction.f(null);
+                                transaction.addToBackStack(null);
                                 // Uses the "pin_dialog" tag, the same tag the bond-state branch
                                 // looks up.
                                 BlePinDialogFragment dialogFragment = BlePinDialogFragment.newInstance(device);
@@ -114,7 +114,7 @@ public class BleUtil {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            Application.getDeviceManager().getScanner().addHandler(scannerHandler);
+            Application.getDeviceManager().getToolbox().addHandler(scannerHandler);
         });
         IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         bondFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -124,7 +124,7 @@ public class BleUtil {
         activity.registerReceiver(pairingRequestReceiver, bondFilter);
         // The receiver lives from here until ON_DESTROY. The scanner handler is attached only
         // between resume and pause, so addresses are tracked only in the foreground.
-        activity.getLifecycle().a(new LifecycleObserver() {
+        activity.getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             public void stopped() {
                 activity.unregisterReceiver(pairingRequestReceiver);
@@ -132,7 +132,7 @@ public class BleUtil {
 
             @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
             public void paused() {
-                DeviceScanner<ToolSettings> scanner = Application.getDeviceManager().getScanner();
+                DeviceScanner<ToolSettings> scanner = Application.getDeviceManager().getToolbox();
                 // The scanner can be null at this point, and then there is nothing to remove.
                 if (scanner != null) {
                     scanner.removeHandler(scannerHandler);
@@ -141,7 +141,7 @@ public class BleUtil {
 
             @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
             public void resumed() {
-                Application.getDeviceManager().getScanner().addHandler(scannerHandler);
+                Application.getDeviceManager().getToolbox().addHandler(scannerHandler);
             }
         });
     }
@@ -160,7 +160,7 @@ public class BleUtil {
         builder.setListener(new FragmentActionListener() {
             @Override
             public void onFragmentOpened(AlertDialogFragment fragment) {
-                fragment.E1();
+                fragment.dismiss();
             }
 
             @Override
@@ -169,7 +169,7 @@ public class BleUtil {
             }
         });
         AlertDialogFragment fragment = builder.create();
-        fragment.O1(fragmentManager, "TAG_WRENCH_IN_USE");
+        fragment.show(fragmentManager, "TAG_WRENCH_IN_USE");
     }
 
     private static void showWrenchInUseDialog(Context context, FragmentManager fragmentManager) {
@@ -182,7 +182,7 @@ public class BleUtil {
         builder.setListener(new FragmentActionListener() {
             @Override
             public void onFragmentOpened(AlertDialogFragment fragment) {
-                fragment.E1();
+                fragment.dismiss();
             }
 
             @Override
@@ -191,7 +191,7 @@ public class BleUtil {
             }
         });
         AlertDialogFragment fragment = builder.create();
-        fragment.O1(fragmentManager, "TAG_WRENCH_IN_USE");
+        fragment.show(fragmentManager, "TAG_WRENCH_IN_USE");
     }
 
     /**
@@ -200,20 +200,20 @@ public class BleUtil {
      */
     public static void checkWrenchStatus(BleDevice bleDevice, WrenchDialogParams wrenchDialogParams, Context context, FragmentManager fragmentManager) {
         bleDevice.readCharacteristicByUuid("sequence", "status")
-                .then(bs -> {
+                .transform(bs -> {
                     // A null or one-byte reply counts as a status other than 6.
                     if (bs == null || bs.length <= 1) {
                         return false;
                     }
                     return bs[0] == 6;
                 }, AsyncTask.THREAD_POOL_EXECUTOR)
-                .then(statusCalibration -> {
+                .transform(statusCalibration -> {
                     if (!statusCalibration) {
-                        bleDevice.readCharacteristicByUuid("torque", "current").then(bs -> {
+                        bleDevice.readCharacteristicByUuid("torque", "current").transform(bs -> {
                             // Runs on the main thread because it may show a dialog. A reading
                             // divided by 1000 that is above 1.2 shows the error, disconnects, then
                             // runs the positive action. Otherwise only the negative action runs.
-                            if (BleUtil2.readUnsignedInt(bs, 0, false) / 1000 > 1.2) {
+                            if (BleUtil2.readUnsignedInt(bs, 0, false) / 1000.0 > 1.2) {
                                 showWrenchErrorDialog(context, fragmentManager, wrenchDialogParams);
                                 bleDevice.disconnect2();
                                 if (wrenchDialogParams != null && wrenchDialogParams.getPositiveAction() != null) {

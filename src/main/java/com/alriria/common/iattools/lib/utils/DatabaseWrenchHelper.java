@@ -48,7 +48,7 @@ public class DatabaseWrenchHelper implements DatabaseExecutor.ResultListener {
      * wrench 3" gives "Default wrench 4". With no match the result is "Default wrench 1".
      */
     public String getDefaultWrenchName() {
-        Map<String, DeviceRecord<ToolSettings>> devices = Application.getDeviceManager().getScanner().getDevices();
+        Map<String, DeviceRecord<ToolSettings>> devices = Application.getDeviceManager().getToolbox().getDevices();
         String defaultWrenchName = ""; // last default wrench name found
         for (String key : devices.keySet()) {
             String label = devices.get(key).getUserLabel();

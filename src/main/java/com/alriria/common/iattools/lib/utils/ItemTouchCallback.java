@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Forwards drag moves and swipes to the listener; q reports dragEnabled, which is false until
+ * Forwards drag moves and swipes to the listener; isLongPressDragEnabled reports dragEnabled, which is false until
  * setDragEnabled is called.
  */
 public class ItemTouchCallback extends ItemTouchHelper.Callback {
@@ -19,7 +19,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0 is the idle action state
         if (actionState != 0) {
             // Holders that implement ItemStateListener get onClear whenever a non-idle action
@@ -28,13 +28,13 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
                 ((ItemStateListener) viewHolder).onClear();
             }
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-        // The swiped holder's m() is passed as the adapter position.
-        listener.onSwiped(viewHolder.m());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+        // The swiped holder's getAdapterPosition() is passed as the adapter position.
+        listener.onSwiped(viewHolder.getAdapterPosition());
     }
 
     public void setDragEnabled(boolean dragEnabled) {
@@ -47,7 +47,7 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
         // Restores full opacity once the interaction has ended.
         viewHolder.itemView.setAlpha(1.0f);
 
-        // onSelected is called after the interaction ends, pairing with the onClear call in A.
+        // onSelected is called after the interaction ends, pairing with the onClear call in onSelectedChanged.
         if(viewHolder instanceof ItemStateListener) {
             ((ItemStateListener) viewHolder).onSelected();
         }
@@ -59,43 +59,43 @@ public class ItemTouchCallback extends ItemTouchHelper.Callback {
             // up | down | left | right, no swipe
             final int dragFlags = 15;
             final int swipeFlags = 0;
-            return t(dragFlags, swipeFlags);
+            return makeMovementFlags(dragFlags, swipeFlags);
         } else {
             // up | down, swipe start | end
             final int dragFlags = 3;
             final int swipeFlags = 48;
-            return t(dragFlags, swipeFlags);
+            return makeMovementFlags(dragFlags, swipeFlags);
         }
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return dragEnabled;
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 1 is the swipe action state
         if (actionState != 1) {
-            // For state 1 the base class u is not called, so no default drawing is done while
+            // For state 1 the base class onChildDraw is not called, so no default drawing is done while
             // swiping.
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        // A move is refused, and onMove is not called, unless both holders return the same o().
-        if (viewHolder.o() != target.o()) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        // A move is refused, and onMove is not called, unless both holders return the same getItemViewType().
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
-        // The m() values of the dragged and target holders become the from and to positions.
-        listener.onMove(viewHolder.m(), target.m());
+        // The getAdapterPosition() values of the dragged and target holders become the from and to positions.
+        listener.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 }

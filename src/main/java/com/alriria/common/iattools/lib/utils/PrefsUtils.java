@@ -3,7 +3,7 @@ package com.alriria.common.iattools.lib.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.b.a.c.a_2;
+import androidx.arch.core.util.Function;
 
 public class PrefsUtils {
     public static final String PREFS_NAME = "SBD_AUTOMOTIVE_FIRMWARE_PREFS";
@@ -16,10 +16,10 @@ public class PrefsUtils {
      * Does nothing for a null context; the edits are committed with apply, which writes
      * asynchronously.
      */
-    public static void editPrefs(Context context, a_2<SharedPreferences.Editor, Void> editConsumer) {
+    public static void editPrefs(Context context, Function<SharedPreferences.Editor, Void> editConsumer) {
         if (context != null) {
             SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-            editConsumer.a(editor);
+            editConsumer.apply(editor);
             editor.apply();
         }
     }

@@ -15,9 +15,9 @@ public class UniqueNameGenerator {
             name = name.substring(0, slashIndex);
         }
         String namePattern = "%" + name + "%";
-        List<JobSchedule> historyItems = db.getJobHistoryDao().findByNameLike(namePattern);
+        List<JobSchedule> historyItems = db.getJobHistoryDao().findByTitle(namePattern);
         for (JobSchedule jobSchedule: historyItems) {
-            String name1 = jobSchedule.getCronExpression();
+            String name1 = jobSchedule.getCron();
             int opIndex = name1.lastIndexOf("(");
             int clIndex = name1.lastIndexOf(")");
             // Entries without both parentheses, or with ")" first, are skipped; non-numeric

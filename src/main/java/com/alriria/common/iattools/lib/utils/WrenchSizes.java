@@ -59,10 +59,10 @@ public class WrenchSizes {
      * medium lists, including null, is LARGE.
      */
     public static String getWrenchSizeCategory(long deviceId) {
-        DeviceScanner<ToolSettings> scanner = Application.getDeviceManager().getScanner();
+        DeviceScanner<ToolSettings> scanner = Application.getDeviceManager().getToolbox();
         if(scanner == null) {
-            Application.getDeviceManager().init();
-            scanner = Application.getDeviceManager().getScanner();
+            Application.getDeviceManager().startUp();
+            scanner = Application.getDeviceManager().getToolbox();
         }
 
         String ptiCode = scanner.findDeviceById(deviceId).getPtiCode();

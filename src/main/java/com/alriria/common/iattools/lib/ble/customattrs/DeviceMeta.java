@@ -1,6 +1,6 @@
 package com.alriria.common.iattools.lib.ble.customattrs;
 
-import c.a.a.a.r;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Entry looked up by ptiCode in PeripheralsMeta.findDeviceByPtiCode, which needs ptiCode to be
@@ -10,7 +10,7 @@ public class DeviceMeta {
 
     private Meta meta;
 
-    @r("pti_code")
+    @JsonProperty("pti_code")
     private String ptiCode;
 
     public Meta getMeta() {

@@ -3,7 +3,7 @@ package com.alriria.common.iattools.lib.ble.customattrs;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.a.a.a.r;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Limits for one device: torque and angle ranges, three colour bands, a max tolerance and a unit.
@@ -11,24 +11,24 @@ import c.a.a.a.r;
  */
 public class Meta implements Parcelable {
 
-    @r("angle_range")
+    @JsonProperty("angle_range")
     private ValueRange angleRange;
 
-    @r("green_range")
+    @JsonProperty("green_range")
     private ValueRange greenRange;
 
-    @r("max_tolerance")
+    @JsonProperty("max_tolerance")
     private double maxTolerance;
 
-    @r("red_range")
+    @JsonProperty("red_range")
     private ValueRange redRange;
 
-    @r("torque_range")
+    @JsonProperty("torque_range")
     private ValueRange torqueRange;
 
     private String unit;
 
-    @r("yellow_range")
+    @JsonProperty("yellow_range")
     private ValueRange yellowRange;
 
     public ValueRange getAngleRange() {

@@ -189,21 +189,21 @@ public final class CurrentDeviceJobDaoImpl implements CurrentDeviceJobDao {
             if (_cursor.moveToFirst()) {
                 _result = new JobSchedule();
                 _result.setJobId(_cursor.getLong(_cursorIndexOfId));
-                _result.setRepeatType(_cursor.getInt(_cursorIndexOfDeviceId));
+                _result.setRepeat(_cursor.getInt(_cursorIndexOfDeviceId));
                 final String _tmpCronExpression;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
                     _tmpCronExpression = null;
                 } else {
                     _tmpCronExpression = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _result.setCronExpression(_tmpCronExpression);
+                _result.setCron(_tmpCronExpression);
                 final String _tmpTimeZone;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                     _tmpTimeZone = null;
                 } else {
                     _tmpTimeZone = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _result.setTimeZone(_tmpTimeZone);
+                _result.setTz(_tmpTimeZone);
                 // Any non-zero is_active means enabled; 0 means disabled.
                 _result.setEnabled(_cursor.getInt(_cursorIndexOfActive) != 0);
                 _result.setPriority(_cursor.getInt(_cursorIndexOfPriority));
@@ -221,11 +221,11 @@ public final class CurrentDeviceJobDaoImpl implements CurrentDeviceJobDao {
                     _tmpEndTime = _cursor.getString(_cursorIndexOfVersion);
                 }
                 _result.setEndTime(_tmpEndTime);
-                _result.setMaxRuns(_cursor.getInt(_cursorIndexOfType));
-                _result.setNextRunTime(_cursor.getLong(_cursorIndexOfNextRunTime));
+                _result.setMaxRetry(_cursor.getInt(_cursorIndexOfType));
+                _result.setNextRun(_cursor.getLong(_cursorIndexOfNextRunTime));
                 _result.setRunCount(_cursor.getInt(_cursorIndexOfRunCount));
-                _result.setLastRunTime(_cursor.getLong(_cursorIndexOfLastRunTime));
-                _result.setRetryCount(_cursor.getInt(_cursorIndexOfRetryCount));
+                _result.setLastRun(_cursor.getLong(_cursorIndexOfLastRunTime));
+                _result.setRetry(_cursor.getInt(_cursorIndexOfRetryCount));
                 final String _tmpLabel;
                 if (_cursor.isNull(_cursorIndexOfLabel)) {
                     _tmpLabel = null;

@@ -22,7 +22,7 @@ import java.util.List;
  * column name.
  */
 @SuppressWarnings("unchecked")
-public final class FavDaoImpl implements FavDao {
+public final class FavDaoImpl implements JobDao {
     private final RoomDatabase __db;
 
     private final EntityInsertionAdapter<JobStats> __insertionAdapterOfJobStats;

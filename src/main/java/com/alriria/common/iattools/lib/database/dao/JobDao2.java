@@ -18,5 +18,6 @@ public interface JobDao2 {
     List<JobEntry> getSummaries(List<Integer> jobIds);
     List<JobEntry> getSummariesBetween(List<Integer> jobIds, final Date startIn, final Date endIn);
     public long insert(JobSchedule job);
+    void update(JobSchedule job);
     void delete(JobSchedule job);
 }

@@ -32,6 +32,8 @@ public final class JobDaoImpl implements JobDao2 {
 
     private final EntityDeletionOrUpdateAdapter<JobSchedule> updateAdapterOfJobSchedule;
 
+    private final SharedSQLiteStatement preparedStmtOfDelete;
+
     /**
      * Both adapters are built once here and kept for the lifetime of this object. Every insert and
      * update reuses them.
@@ -53,46 +55,46 @@ public final class JobDaoImpl implements JobDao2 {
                              final JobSchedule value) {
                 // job_uuid is written exactly as the entity holds it. It is not left for the
                 // database to assign.
-                statement.bindLong(1, value.getJobUuid());
-                statement.bindLong(2, value.getAssignedTo());
+                statement.bindLong(1, value.getJobId());
+                statement.bindLong(2, value.getRepeat());
                 // Nullable strings are bound as NULL explicitly, because SQLite's bindString does
                 // not accept a null value.
-                if (value.getJobName() == null) {
+                if (value.getCron() == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, value.getJobName());
+                    statement.bindString(3, value.getCron());
                 }
-                if (value.getJobDesc() == null) {
+                if (value.getTz() == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindString(4, value.getJobDesc());
+                    statement.bindString(4, value.getTz());
                 }
                 // is_active is stored as 1 or 0. The readers turn any non-zero value back into
                 // true.
-                final int _tmp = value.isActive() ? 1 : 0;
+                final int _tmp = value.isEnabled() ? 1 : 0;
                 statement.bindLong(5, _tmp);
                 statement.bindLong(6, value.getPriority());
-                if (value.getJobData() == null) {
+                if (value.getStartTime() == null) {
                     statement.bindNull(7);
                 } else {
-                    statement.bindString(7, value.getJobData());
+                    statement.bindString(7, value.getStartTime());
                 }
-                if (value.getJobDataVersion() == null) {
+                if (value.getEndTime() == null) {
                     statement.bindNull(8);
                 } else {
-                    statement.bindString(8, value.getJobDataVersion());
+                    statement.bindString(8, value.getEndTime());
                 }
-                statement.bindLong(9, value.getType());
+                statement.bindLong(9, value.getMaxRetry());
                 // create_date and update_date are stored as plain longs. getSummariesBetween
                 // compares create_date against converted Date bounds.
-                statement.bindLong(10, value.getCreateDate());
-                statement.bindLong(11, value.getCreateId());
-                statement.bindLong(12, value.getUpdateDate());
-                statement.bindLong(13, value.getUpdateId());
-                if (value.getLastHistoryUuid() == null) {
+                statement.bindLong(10, value.getNextRun());
+                statement.bindLong(11, value.getRunCount());
+                statement.bindLong(12, value.getLastRun());
+                statement.bindLong(13, value.getRetry());
+                if (value.getLabel() == null) {
                     statement.bindNull(14);
                 } else {
-                    statement.bindString(14, value.getLastHistoryUuid());
+                    statement.bindString(14, value.getLabel());
                 }
             }
         };
@@ -108,49 +110,48 @@ public final class JobDaoImpl implements JobDao2 {
             @Override
             public void bind(final SupportSQLiteStatement statement,
                              final JobSchedule value) {
-                statement.bindLong(1, value.getJobUuid());
-                statement.bindLong(2, value.getAssignedTo());
-                if (value.getJobName() == null) {
+                statement.bindLong(1, value.getJobId());
+                statement.bindLong(2, value.getRepeat());
+                if (value.getCron() == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, value.getJobName());
+                    statement.bindString(3, value.getCron());
                 }
-                if (value.getJobDesc() == null) {
+                if (value.getTz() == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindString(4, value.getJobDesc());
+                    statement.bindString(4, value.getTz());
                 }
-                final int _tmp = value.isActive() ? 1 : 0;
+                final int _tmp = value.isEnabled() ? 1 : 0;
                 statement.bindLong(5, _tmp);
                 statement.bindLong(6, value.getPriority());
-                if (value.getJobData() == null) {
+                if (value.getStartTime() == null) {
                     statement.bindNull(7);
                 } else {
-                    statement.bindString(7, value.getJobData());
+                    statement.bindString(7, value.getStartTime());
                 }
-                if (value.getJobDataVersion() == null) {
+                if (value.getEndTime() == null) {
                     statement.bindNull(8);
                 } else {
-                    statement.bindString(8, value.getJobDataVersion());
+                    statement.bindString(8, value.getEndTime());
                 }
-                statement.bindLong(9, value.getType());
-                statement.bindLong(10, value.getCreateDate());
-                statement.bindLong(11, value.getCreateId());
-                statement.bindLong(12, value.getUpdateDate());
-                statement.bindLong(13, value.getUpdateId());
-                if (value.getLastHistoryUuid() == null) {
+                statement.bindLong(9, value.getMaxRetry());
+                statement.bindLong(10, value.getNextRun());
+                statement.bindLong(11, value.getRunCount());
+                statement.bindLong(12, value.getLastRun());
+                statement.bindLong(13, value.getRetry());
+                if (value.getLabel() == null) {
                     statement.bindNull(14);
                 } else {
-                    statement.bindString(14, value.getLastHistoryUuid());
+                    statement.bindString(14, value.getLabel());
                 }
                 // The fifteenth argument fills the WHERE clause with the same job_uuid that was
                 // bound to the SET list. The key written back is therefore always the one used to
                 // find the row, and this method cannot move a job to another key.
-                statement.bindLong(15, value.getJobUuid());
+                statement.bindLong(15, value.getJobId());
             }
         };
-        // The delete statement is created but never kept or used.
-        new SharedSQLiteStatement(__db) {
+        this.preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 return "DELETE FROM job WHERE job_uuid = ?";
@@ -200,6 +201,21 @@ public final class JobDaoImpl implements JobDao2 {
     }
 
     @Override
+    public void delete(final JobSchedule entity) {
+        this.db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.preparedStmtOfDelete.acquire();
+        _stmt.bindLong(1, entity.getJobId());
+        this.db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            this.db.setTransactionSuccessful();
+        } finally {
+            this.db.endTransaction();
+            this.preparedStmtOfDelete.release(_stmt);
+        }
+    }
+
+    @Override
     public JobSchedule findById(final long jobSchedId) {
         // job_uuid is matched exactly, so at most the first returned row is read.
         final String _sql = "SELECT * FROM job WHERE job_uuid = ?";
@@ -235,30 +251,30 @@ public final class JobDaoImpl implements JobDao2 {
                 _result = new JobSchedule();
                 final long _tmpJobUuid;
                 _tmpJobUuid = _cursor.getLong(_cursorIndexOfJobUuid);
-                _result.setJobUuid(_tmpJobUuid);
+                _result.setJobId(_tmpJobUuid);
                 final int _tmpAssignedTo;
                 _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                _result.setAssignedTo(_tmpAssignedTo);
+                _result.setRepeat(_tmpAssignedTo);
                 final String _tmpJobName;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
                     _tmpJobName = null;
                 } else {
                     _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _result.setJobName(_tmpJobName);
+                _result.setCron(_tmpJobName);
                 final String _tmpJobDesc;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                     _tmpJobDesc = null;
                 } else {
                     _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _result.setJobDesc(_tmpJobDesc);
+                _result.setTz(_tmpJobDesc);
                 final boolean _tmpIsActive;
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsActive);
                 // Any non-zero stored value counts as active, so only 0 reads as false.
                 _tmpIsActive = _tmp != 0;
-                _result.setActive(_tmpIsActive);
+                _result.setEnabled(_tmpIsActive);
                 final int _tmpPriority;
                 _tmpPriority = _cursor.getInt(_cursorIndexOfPriority);
                 _result.setPriority(_tmpPriority);
@@ -268,36 +284,36 @@ public final class JobDaoImpl implements JobDao2 {
                 } else {
                     _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                 }
-                _result.setJobData(_tmpJobData);
+                _result.setStartTime(_tmpJobData);
                 final String _tmpJobDataVersion;
                 if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                     _tmpJobDataVersion = null;
                 } else {
                     _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                 }
-                _result.setJobDataVersion(_tmpJobDataVersion);
+                _result.setEndTime(_tmpJobDataVersion);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _result.setType(_tmpType);
+                _result.setMaxRetry(_tmpType);
                 final long _tmpCreateDate;
                 _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                _result.setCreateDate(_tmpCreateDate);
+                _result.setNextRun(_tmpCreateDate);
                 final int _tmpCreateId;
                 _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                _result.setCreateId(_tmpCreateId);
+                _result.setRunCount(_tmpCreateId);
                 final long _tmpUpdateDate;
                 _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                _result.setUpdateDate(_tmpUpdateDate);
+                _result.setLastRun(_tmpUpdateDate);
                 final int _tmpUpdateId;
                 _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                _result.setUpdateId(_tmpUpdateId);
+                _result.setRetry(_tmpUpdateId);
                 final String _tmpLastHistoryUuid;
                 if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                     _tmpLastHistoryUuid = null;
                 } else {
                     _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                 }
-                _result.setLastHistoryUuid(_tmpLastHistoryUuid);
+                _result.setLabel(_tmpLastHistoryUuid);
             } else {
                 _result = null;
             }
@@ -346,29 +362,29 @@ public final class JobDaoImpl implements JobDao2 {
                 _result = new JobSchedule();
                 final long _tmpJobUuid;
                 _tmpJobUuid = _cursor.getLong(_cursorIndexOfJobUuid);
-                _result.setJobUuid(_tmpJobUuid);
+                _result.setJobId(_tmpJobUuid);
                 final int _tmpAssignedTo;
                 _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                _result.setAssignedTo(_tmpAssignedTo);
+                _result.setRepeat(_tmpAssignedTo);
                 final String _tmpJobName;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
                     _tmpJobName = null;
                 } else {
                     _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _result.setJobName(_tmpJobName);
+                _result.setCron(_tmpJobName);
                 final String _tmpJobDesc;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                     _tmpJobDesc = null;
                 } else {
                     _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _result.setJobDesc(_tmpJobDesc);
+                _result.setTz(_tmpJobDesc);
                 final boolean _tmpIsActive;
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsActive);
                 _tmpIsActive = _tmp != 0;
-                _result.setActive(_tmpIsActive);
+                _result.setEnabled(_tmpIsActive);
                 final int _tmpPriority;
                 _tmpPriority = _cursor.getInt(_cursorIndexOfPriority);
                 _result.setPriority(_tmpPriority);
@@ -378,36 +394,36 @@ public final class JobDaoImpl implements JobDao2 {
                 } else {
                     _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                 }
-                _result.setJobData(_tmpJobData);
+                _result.setStartTime(_tmpJobData);
                 final String _tmpJobDataVersion;
                 if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                     _tmpJobDataVersion = null;
                 } else {
                     _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                 }
-                _result.setJobDataVersion(_tmpJobDataVersion);
+                _result.setEndTime(_tmpJobDataVersion);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _result.setType(_tmpType);
+                _result.setMaxRetry(_tmpType);
                 final long _tmpCreateDate;
                 _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                _result.setCreateDate(_tmpCreateDate);
+                _result.setNextRun(_tmpCreateDate);
                 final int _tmpCreateId;
                 _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                _result.setCreateId(_tmpCreateId);
+                _result.setRunCount(_tmpCreateId);
                 final long _tmpUpdateDate;
                 _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                _result.setUpdateDate(_tmpUpdateDate);
+                _result.setLastRun(_tmpUpdateDate);
                 final int _tmpUpdateId;
                 _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                _result.setUpdateId(_tmpUpdateId);
+                _result.setRetry(_tmpUpdateId);
                 final String _tmpLastHistoryUuid;
                 if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                     _tmpLastHistoryUuid = null;
                 } else {
                     _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                 }
-                _result.setLastHistoryUuid(_tmpLastHistoryUuid);
+                _result.setLabel(_tmpLastHistoryUuid);
             } else {
                 _result = null;
             }
@@ -456,29 +472,29 @@ public final class JobDaoImpl implements JobDao2 {
                 _item = new JobSchedule();
                 final long _tmpJobUuid;
                 _tmpJobUuid = _cursor.getLong(_cursorIndexOfJobUuid);
-                _item.setJobUuid(_tmpJobUuid);
+                _item.setJobId(_tmpJobUuid);
                 final int _tmpAssignedTo;
                 _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                _item.setAssignedTo(_tmpAssignedTo);
+                _item.setRepeat(_tmpAssignedTo);
                 final String _tmpJobName;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
                     _tmpJobName = null;
                 } else {
                     _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _item.setJobName(_tmpJobName);
+                _item.setCron(_tmpJobName);
                 final String _tmpJobDesc;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                     _tmpJobDesc = null;
                 } else {
                     _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _item.setJobDesc(_tmpJobDesc);
+                _item.setTz(_tmpJobDesc);
                 final boolean _tmpIsActive;
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsActive);
                 _tmpIsActive = _tmp != 0;
-                _item.setActive(_tmpIsActive);
+                _item.setEnabled(_tmpIsActive);
                 final int _tmpPriority;
                 _tmpPriority = _cursor.getInt(_cursorIndexOfPriority);
                 _item.setPriority(_tmpPriority);
@@ -488,36 +504,36 @@ public final class JobDaoImpl implements JobDao2 {
                 } else {
                     _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                 }
-                _item.setJobData(_tmpJobData);
+                _item.setStartTime(_tmpJobData);
                 final String _tmpJobDataVersion;
                 if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                     _tmpJobDataVersion = null;
                 } else {
                     _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                 }
-                _item.setJobDataVersion(_tmpJobDataVersion);
+                _item.setEndTime(_tmpJobDataVersion);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _item.setType(_tmpType);
+                _item.setMaxRetry(_tmpType);
                 final long _tmpCreateDate;
                 _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                _item.setCreateDate(_tmpCreateDate);
+                _item.setNextRun(_tmpCreateDate);
                 final int _tmpCreateId;
                 _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                _item.setCreateId(_tmpCreateId);
+                _item.setRunCount(_tmpCreateId);
                 final long _tmpUpdateDate;
                 _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                _item.setUpdateDate(_tmpUpdateDate);
+                _item.setLastRun(_tmpUpdateDate);
                 final int _tmpUpdateId;
                 _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                _item.setUpdateId(_tmpUpdateId);
+                _item.setRetry(_tmpUpdateId);
                 final String _tmpLastHistoryUuid;
                 if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                     _tmpLastHistoryUuid = null;
                 } else {
                     _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                 }
-                _item.setLastHistoryUuid(_tmpLastHistoryUuid);
+                _item.setLabel(_tmpLastHistoryUuid);
                 _result.add(_item);
             }
             return _result;
@@ -557,29 +573,29 @@ public final class JobDaoImpl implements JobDao2 {
                 _item = new JobSchedule();
                 final long _tmpJobUuid;
                 _tmpJobUuid = _cursor.getLong(_cursorIndexOfJobUuid);
-                _item.setJobUuid(_tmpJobUuid);
+                _item.setJobId(_tmpJobUuid);
                 final int _tmpAssignedTo;
                 _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                _item.setAssignedTo(_tmpAssignedTo);
+                _item.setRepeat(_tmpAssignedTo);
                 final String _tmpJobName;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
                     _tmpJobName = null;
                 } else {
                     _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _item.setJobName(_tmpJobName);
+                _item.setCron(_tmpJobName);
                 final String _tmpJobDesc;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                     _tmpJobDesc = null;
                 } else {
                     _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _item.setJobDesc(_tmpJobDesc);
+                _item.setTz(_tmpJobDesc);
                 final boolean _tmpIsActive;
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsActive);
                 _tmpIsActive = _tmp != 0;
-                _item.setActive(_tmpIsActive);
+                _item.setEnabled(_tmpIsActive);
                 final int _tmpPriority;
                 _tmpPriority = _cursor.getInt(_cursorIndexOfPriority);
                 _item.setPriority(_tmpPriority);
@@ -589,36 +605,36 @@ public final class JobDaoImpl implements JobDao2 {
                 } else {
                     _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                 }
-                _item.setJobData(_tmpJobData);
+                _item.setStartTime(_tmpJobData);
                 final String _tmpJobDataVersion;
                 if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                     _tmpJobDataVersion = null;
                 } else {
                     _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                 }
-                _item.setJobDataVersion(_tmpJobDataVersion);
+                _item.setEndTime(_tmpJobDataVersion);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _item.setType(_tmpType);
+                _item.setMaxRetry(_tmpType);
                 final long _tmpCreateDate;
                 _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                _item.setCreateDate(_tmpCreateDate);
+                _item.setNextRun(_tmpCreateDate);
                 final int _tmpCreateId;
                 _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                _item.setCreateId(_tmpCreateId);
+                _item.setRunCount(_tmpCreateId);
                 final long _tmpUpdateDate;
                 _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                _item.setUpdateDate(_tmpUpdateDate);
+                _item.setLastRun(_tmpUpdateDate);
                 final int _tmpUpdateId;
                 _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                _item.setUpdateId(_tmpUpdateId);
+                _item.setRetry(_tmpUpdateId);
                 final String _tmpLastHistoryUuid;
                 if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                     _tmpLastHistoryUuid = null;
                 } else {
                     _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                 }
-                _item.setLastHistoryUuid(_tmpLastHistoryUuid);
+                _item.setLabel(_tmpLastHistoryUuid);
                 _result.add(_item);
             }
             return _result;
@@ -690,29 +706,29 @@ public final class JobDaoImpl implements JobDao2 {
                     _tmpJob = new JobSchedule();
                     final long _tmpJobUuid;
                     _tmpJobUuid = _cursor.getLong(_cursorIndexOfJobUuid);
-                    _tmpJob.setJobUuid(_tmpJobUuid);
+                    _tmpJob.setJobId(_tmpJobUuid);
                     final int _tmpAssignedTo;
                     _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                    _tmpJob.setAssignedTo(_tmpAssignedTo);
+                    _tmpJob.setRepeat(_tmpAssignedTo);
                     final String _tmpJobName;
                     if (_cursor.isNull(_cursorIndexOfJobName)) {
                         _tmpJobName = null;
                     } else {
                         _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                     }
-                    _tmpJob.setJobName(_tmpJobName);
+                    _tmpJob.setCron(_tmpJobName);
                     final String _tmpJobDesc;
                     if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                         _tmpJobDesc = null;
                     } else {
                         _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                     }
-                    _tmpJob.setJobDesc(_tmpJobDesc);
+                    _tmpJob.setTz(_tmpJobDesc);
                     final boolean _tmpIsActive;
                     final int _tmp;
                     _tmp = _cursor.getInt(_cursorIndexOfIsActive);
                     _tmpIsActive = _tmp != 0;
-                    _tmpJob.setActive(_tmpIsActive);
+                    _tmpJob.setEnabled(_tmpIsActive);
                     final int _tmpPriority;
                     _tmpPriority = _cursor.getInt(_cursorIndexOfPriority);
                     _tmpJob.setPriority(_tmpPriority);
@@ -722,36 +738,36 @@ public final class JobDaoImpl implements JobDao2 {
                     } else {
                         _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                     }
-                    _tmpJob.setJobData(_tmpJobData);
+                    _tmpJob.setStartTime(_tmpJobData);
                     final String _tmpJobDataVersion;
                     if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                         _tmpJobDataVersion = null;
                     } else {
                         _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                     }
-                    _tmpJob.setJobDataVersion(_tmpJobDataVersion);
+                    _tmpJob.setEndTime(_tmpJobDataVersion);
                     final int _tmpType;
                     _tmpType = _cursor.getInt(_cursorIndexOfType);
-                    _tmpJob.setType(_tmpType);
+                    _tmpJob.setMaxRetry(_tmpType);
                     final long _tmpCreateDate;
                     _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                    _tmpJob.setCreateDate(_tmpCreateDate);
+                    _tmpJob.setNextRun(_tmpCreateDate);
                     final int _tmpCreateId;
                     _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                    _tmpJob.setCreateId(_tmpCreateId);
+                    _tmpJob.setRunCount(_tmpCreateId);
                     final long _tmpUpdateDate;
                     _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                    _tmpJob.setUpdateDate(_tmpUpdateDate);
+                    _tmpJob.setLastRun(_tmpUpdateDate);
                     final int _tmpUpdateId;
                     _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                    _tmpJob.setUpdateId(_tmpUpdateId);
+                    _tmpJob.setRetry(_tmpUpdateId);
                     final String _tmpLastHistoryUuid;
                     if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                         _tmpLastHistoryUuid = null;
                     } else {
                         _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                     }
-                    _tmpJob.setLastHistoryUuid(_tmpLastHistoryUuid);
+                    _tmpJob.setLabel(_tmpLastHistoryUuid);
                 } else {
                     _tmpJob = null;
                 }
@@ -767,7 +783,7 @@ public final class JobDaoImpl implements JobDao2 {
                 }
                 // Set before the job, so a row with no favourite still yields a JobEntry with a
                 // null favoriteId and its job filled in.
-                _item_1.setFavoriteId(_tmpFavoriteId);
+                _item_1.setJobId(_tmpFavoriteId);
                 // The job is null only in the all-NULL case tested above.
                 _item_1.setJob(_tmpJob);
                 _result.add(_item_1);
@@ -816,9 +832,9 @@ public final class JobDaoImpl implements JobDao2 {
         // With three type ids, startDate goes to index 4.
         _argIndex = 1 + _inputSize;
         // Date bounds are compared against the long stored in create_date. The stored value and
-        // the one DateConverter.dateToTimestamp produces must use the same unit, or the range
+        // the one DateConverter.toTimestamp produces must use the same unit, or the range
         // compares mismatched numbers.
-        final Long _tmp = DateConverter.dateToTimestamp(startDate);
+        final Long _tmp = DateConverter.toTimestamp(startDate);
         // When the converter gives null, NULL is bound. A BETWEEN with a NULL bound matches no
         // row, so the list comes back empty.
         if (_tmp == null) {
@@ -828,7 +844,7 @@ public final class JobDaoImpl implements JobDao2 {
         }
         // endDate always follows startDate. With three type ids, it goes to index 5.
         _argIndex = 1 + _inputSize + 1;
-        final Long _tmp_1 = DateConverter.dateToTimestamp(endDate);
+        final Long _tmp_1 = DateConverter.toTimestamp(endDate);
         if (_tmp_1 == null) {
             _statement.bindNull(_argIndex);
         } else {
@@ -863,29 +879,29 @@ public final class JobDaoImpl implements JobDao2 {
                     _tmpJob = new JobSchedule();
                     final long _tmpJobUuid;
                     _tmpJobUuid = _cursor.getLong(_cursorIndexOfJobUuid);
-                    _tmpJob.setJobUuid(_tmpJobUuid);
+                    _tmpJob.setJobId(_tmpJobUuid);
                     final int _tmpAssignedTo;
                     _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                    _tmpJob.setAssignedTo(_tmpAssignedTo);
+                    _tmpJob.setRepeat(_tmpAssignedTo);
                     final String _tmpJobName;
                     if (_cursor.isNull(_cursorIndexOfJobName)) {
                         _tmpJobName = null;
                     } else {
                         _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                     }
-                    _tmpJob.setJobName(_tmpJobName);
+                    _tmpJob.setCron(_tmpJobName);
                     final String _tmpJobDesc;
                     if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                         _tmpJobDesc = null;
                     } else {
                         _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                     }
-                    _tmpJob.setJobDesc(_tmpJobDesc);
+                    _tmpJob.setTz(_tmpJobDesc);
                     final boolean _tmpIsActive;
                     final int _tmp_2;
                     _tmp_2 = _cursor.getInt(_cursorIndexOfIsActive);
                     _tmpIsActive = _tmp_2 != 0;
-                    _tmpJob.setActive(_tmpIsActive);
+                    _tmpJob.setEnabled(_tmpIsActive);
                     final int _tmpPriority;
                     _tmpPriority = _cursor.getInt(_cursorIndexOfPriority);
                     _tmpJob.setPriority(_tmpPriority);
@@ -895,36 +911,36 @@ public final class JobDaoImpl implements JobDao2 {
                     } else {
                         _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                     }
-                    _tmpJob.setJobData(_tmpJobData);
+                    _tmpJob.setStartTime(_tmpJobData);
                     final String _tmpJobDataVersion;
                     if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                         _tmpJobDataVersion = null;
                     } else {
                         _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                     }
-                    _tmpJob.setJobDataVersion(_tmpJobDataVersion);
+                    _tmpJob.setEndTime(_tmpJobDataVersion);
                     final int _tmpType;
                     _tmpType = _cursor.getInt(_cursorIndexOfType);
-                    _tmpJob.setType(_tmpType);
+                    _tmpJob.setMaxRetry(_tmpType);
                     final long _tmpCreateDate;
                     _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                    _tmpJob.setCreateDate(_tmpCreateDate);
+                    _tmpJob.setNextRun(_tmpCreateDate);
                     final int _tmpCreateId;
                     _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                    _tmpJob.setCreateId(_tmpCreateId);
+                    _tmpJob.setRunCount(_tmpCreateId);
                     final long _tmpUpdateDate;
                     _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                    _tmpJob.setUpdateDate(_tmpUpdateDate);
+                    _tmpJob.setLastRun(_tmpUpdateDate);
                     final int _tmpUpdateId;
                     _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                    _tmpJob.setUpdateId(_tmpUpdateId);
+                    _tmpJob.setRetry(_tmpUpdateId);
                     final String _tmpLastHistoryUuid;
                     if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                         _tmpLastHistoryUuid = null;
                     } else {
                         _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                     }
-                    _tmpJob.setLastHistoryUuid(_tmpLastHistoryUuid);
+                    _tmpJob.setLabel(_tmpLastHistoryUuid);
                 } else {
                     _tmpJob = null;
                 }
@@ -935,7 +951,7 @@ public final class JobDaoImpl implements JobDao2 {
                 } else {
                     _tmpFavoriteId = _cursor.getLong(_cursorIndexOfFavoriteId);
                 }
-                _item_1.setFavoriteId(_tmpFavoriteId);
+                _item_1.setJobId(_tmpFavoriteId);
                 _item_1.setJob(_tmpJob);
                 // The row is added even when its job is null, so the list length equals the number
                 // of joined rows.
@@ -987,29 +1003,29 @@ public final class JobDaoImpl implements JobDao2 {
                 _result = new JobSchedule();
                 final long _tmpJobUuid;
                 _tmpJobUuid = _cursor.getLong(_cursorIndexOfJobUuid);
-                _result.setJobUuid(_tmpJobUuid);
+                _result.setJobId(_tmpJobUuid);
                 final int _tmpAssignedTo;
                 _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                _result.setAssignedTo(_tmpAssignedTo);
+                _result.setRepeat(_tmpAssignedTo);
                 final String _tmpJobName;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
                     _tmpJobName = null;
                 } else {
                     _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _result.setJobName(_tmpJobName);
+                _result.setCron(_tmpJobName);
                 final String _tmpJobDesc;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                     _tmpJobDesc = null;
                 } else {
                     _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _result.setJobDesc(_tmpJobDesc);
+                _result.setTz(_tmpJobDesc);
                 final boolean _tmpIsActive;
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsActive);
                 _tmpIsActive = _tmp != 0;
-                _result.setActive(_tmpIsActive);
+                _result.setEnabled(_tmpIsActive);
                 final int _tmpPriority;
                 _tmpPriority = _cursor.getInt(_cursorIndexOfPriority);
                 _result.setPriority(_tmpPriority);
@@ -1019,36 +1035,36 @@ public final class JobDaoImpl implements JobDao2 {
                 } else {
                     _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                 }
-                _result.setJobData(_tmpJobData);
+                _result.setStartTime(_tmpJobData);
                 final String _tmpJobDataVersion;
                 if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                     _tmpJobDataVersion = null;
                 } else {
                     _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                 }
-                _result.setJobDataVersion(_tmpJobDataVersion);
+                _result.setEndTime(_tmpJobDataVersion);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _result.setType(_tmpType);
+                _result.setMaxRetry(_tmpType);
                 final long _tmpCreateDate;
                 _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                _result.setCreateDate(_tmpCreateDate);
+                _result.setNextRun(_tmpCreateDate);
                 final int _tmpCreateId;
                 _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                _result.setCreateId(_tmpCreateId);
+                _result.setRunCount(_tmpCreateId);
                 final long _tmpUpdateDate;
                 _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                _result.setUpdateDate(_tmpUpdateDate);
+                _result.setLastRun(_tmpUpdateDate);
                 final int _tmpUpdateId;
                 _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                _result.setUpdateId(_tmpUpdateId);
+                _result.setRetry(_tmpUpdateId);
                 final String _tmpLastHistoryUuid;
                 if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                     _tmpLastHistoryUuid = null;
                 } else {
                     _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                 }
-                _result.setLastHistoryUuid(_tmpLastHistoryUuid);
+                _result.setLabel(_tmpLastHistoryUuid);
             } else {
                 _result = null;
             }

@@ -146,17 +146,17 @@ public class HistoryUtils {
             final DeviceRecord<ToolSettings> record,
             final ProgressListener listener) {
         Log.d(TAG, "!!!!!!!! read readLog2");
-        return  record.toDevice().connect(true, -1,true, null)
+        return  record.toDevice().connectDevice(true, -1,true, null)
                 .transformAsync((connection) -> {
-                    return record.toDevice().write("log_info",
+                    return record.toDevice().writeCharacteristicByUuid("log_info",
                             "command", ToolJobFragment.statusCommand);
-                }, TaskExecutors.DEFAULT)
+                }, TaskExecutors.executor)
                 .transformAsync((written) -> {
-                    return record.toDevice().write("log_info","command", ToolJobFragment.startCommand);
-                }, TaskExecutors.DEFAULT)
+                    return record.toDevice().writeCharacteristicByUuid("log_info","command", ToolJobFragment.startCommand);
+                }, TaskExecutors.executor)
                 .transformAsync((written) -> {
-                    return record.toDevice().read("log_info","memory_info");
-                }, TaskExecutors.DEFAULT)
+                    return record.toDevice().readCharacteristicByUuid("log_info","memory_info");
+                }, TaskExecutors.executor)
                 .transformAsync((final byte[] bytes) -> {
                     int count= BleUtil2.readUnsignedInt(bytes,0,false);
                     final ArrayList<TighteningResult> allData=new ArrayList<>();
@@ -181,19 +181,19 @@ public class HistoryUtils {
         }
         listener.onProgress(count);
         Log.i(TAG,"!!!!!!!!!read log "+count);
-        return record.toDevice().read("log_info","sequence_info")
+        return record.toDevice().readCharacteristicByUuid("log_info","sequence_info")
                 .transformAsync((final byte[] sequence_info) -> {
                     // These values are decoded only for logging; parsing reads the same buffer
                     // again.
                     int sequenceId= BleUtil2.readUnsignedInt(sequence_info,4,true);
                     int timestamp= BleUtil2.readUnsignedInt(sequence_info,12,false);
                     Log.i(TAG,"!!!!!!!!!read log sequenceID" +sequenceId+", "+timestamp);
-                    return record.toDevice().read("log_info","tightening_info")
-                            .transform((final byte[] tightening_info) -> parseSequenceLog(record, tightening_info,sequence_info), TaskExecutors.DEFAULT)
+                    return record.toDevice().readCharacteristicByUuid("log_info","tightening_info")
+                            .transform((final byte[] tightening_info) -> parseSequenceLog(record, tightening_info,sequence_info), TaskExecutors.executor)
                             .transformAsync((final List<TighteningResult> subData) -> {
                                 Log.i(TAG,"!!!!!!!!!read log add task "+subData.size());
                                 allData.addAll(subData);
-                                return  record.toDevice().write("log_info","command", ToolJobFragment.stopCommand)
+                                return  record.toDevice().writeCharacteristicByUuid("log_info","command", ToolJobFragment.stopCommand)
                                         .transformAsync((stop) -> {
                                             return readSequenceLog(record, count - 1, allData, listener);
                                         }, AsyncTask.THREAD_POOL_EXECUTOR);
@@ -222,13 +222,13 @@ public class HistoryUtils {
             // Lookups run only when durationMs differs from the previous result; consecutive
             // results reuse the job and record found earlier.
             if ((log.getDurationMs() != lastLogId)) {
-                lastJob = db.jobScheduleDao().findById(log.getDurationMs());
+                lastJob = db.getJobHistoryDao().findById(log.getDurationMs());
                 if (lastJob==null){
-                    tempJob=db.tempJobDao().findByName("History-Job"+log.getDurationMs());
+                    tempJob=db.getSettingsDao().findById("History-Job"+log.getDurationMs());
                 }
                 if (lastJob != null) {
                     if (lastJob.getLabel() != null) {
-                        lastJobRecord = db.jobRecordDao().findById(lastJob.getLabel());
+                        lastJobRecord = db.getNotificationDao().findByUuid(lastJob.getLabel());
                     } else {
                         lastJobRecord = null;
                     }
@@ -241,7 +241,7 @@ public class HistoryUtils {
                         log.setUnit(torqueUnit);
                     }
                 }else if (tempJob!=null&&tempJob.getLastHistoryUuid()!=null){
-                    lastJobRecord=db.jobRecordDao().findById(tempJob.getLastHistoryUuid());
+                    lastJobRecord=db.getNotificationDao().findByUuid(tempJob.getLastHistoryUuid());
                 }else{
                     lastJobRecord=null;
                 }
@@ -274,19 +274,19 @@ public class HistoryUtils {
                         tempJob.setJobDataVersion("1");
                         tempJob.setJobUuid(new Date().getTime()/1000);
                         tempJob.setJobName("History-Job"+log.getDurationMs());
-                        db.tempJobDao().insert(tempJob);
+                        db.getSettingsDao().insert(tempJob);
                     }else if (tempJob!=null){
                         jobRecord.setPayload(tempJob.getJobName());
                     }else{
-                        jobRecord.setPayload(lastJob.getCronExpression());
+                        jobRecord.setPayload(lastJob.getCron());
                     }
-                    long id=db.jobRecordDao().insert(jobRecord);
+                    long id=db.getNotificationDao().insert(jobRecord);
                     if (lastJob!=null) {
                         lastJob.setLabel("" + id);
-                        db.jobScheduleDao().update(lastJob);
+                        db.getJobHistoryDao().update(lastJob);
                     }else if (tempJob!=null){
                         tempJob.setLastHistoryUuid(""+id);
-                        db.tempJobDao().update(tempJob);
+                        db.getSettingsDao().update(tempJob);
                     }
                     Log.d("MainPresenter", "Inserted Quick Torque1 " + jobRecord.getName());
                     tagLog.clear();
@@ -311,19 +311,19 @@ public class HistoryUtils {
                         tempJob.setJobDataVersion("1");
                         tempJob.setJobUuid(new Date().getTime()/1000);
                         tempJob.setJobName("History-Job"+log.getDurationMs());
-                        db.tempJobDao().insert(tempJob);
+                        db.getSettingsDao().insert(tempJob);
                     }else if (tempJob!=null){
                         jobRecord.setPayload(tempJob.getJobName());
                     }else{
-                        jobRecord.setPayload(lastJob.getCronExpression());
+                        jobRecord.setPayload(lastJob.getCron());
                     }
-                    long id=db.jobRecordDao().insert(jobRecord);
+                    long id=db.getNotificationDao().insert(jobRecord);
                     if (lastJob!=null) {
                         lastJob.setLabel("" + id);
-                        db.jobScheduleDao().update(lastJob);
+                        db.getJobHistoryDao().update(lastJob);
                     }else if (tempJob!=null){
                         tempJob.setLastHistoryUuid(""+id);
-                        db.tempJobDao().update(tempJob);
+                        db.getSettingsDao().update(tempJob);
                     }
                     Log.d("MainPresenter", "Inserted Quick Torque2 " + jobRecord.getName());
                     tagLog.clear();
@@ -364,7 +364,7 @@ public class HistoryUtils {
                     // The payload is the schedule's cron expression when a schedule exists,
                     // otherwise the temp job name; a temp job is created if none exists yet.
                     if (lastJob != null) {
-                        lastJobRecord.setPayload(lastJob.getCronExpression());
+                        lastJobRecord.setPayload(lastJob.getCron());
                     }else if (tempJob==null){
                         tempJob=new TempJob();
                         tempJob.setCreateDate(new Date().getTime());
@@ -373,18 +373,18 @@ public class HistoryUtils {
                         tempJob.setJobUuid(new Date().getTime()/1000);
                         tempJob.setJobName("History-Job"+log.getDurationMs());
                         lastJobRecord.setPayload(tempJob.getJobName());
-                        db.tempJobDao().insert(tempJob);
+                        db.getSettingsDao().insert(tempJob);
                     }else{
                         lastJobRecord.setPayload(tempJob.getJobName());
                     }
-                    db.jobRecordDao().update(lastJobRecord);
+                    db.getNotificationDao().updateAll(lastJobRecord);
                     Log.d("MainPresenter", "Inserted-update Sequence " + jobRecord.getName());
                     if (lastJob!=null) {
                         lastJob.setLabel("" + lastJobRecord.getId());
-                        db.jobScheduleDao().update(lastJob);
+                        db.getJobHistoryDao().update(lastJob);
                     }else if (tempJob!=null){
                         tempJob.setLastHistoryUuid(""+lastJobRecord.getId());
-                        db.tempJobDao().update(tempJob);
+                        db.getSettingsDao().update(tempJob);
                     }
                 } else {
                     jobRecord = new JobRecord();
@@ -408,24 +408,24 @@ public class HistoryUtils {
                         tempJob.setJobDataVersion("1");
                         tempJob.setJobUuid(new Date().getTime()/1000);
                         tempJob.setJobName("History-Job"+log.getDurationMs());
-                        db.tempJobDao().insert(tempJob);
+                        db.getSettingsDao().insert(tempJob);
                     }else if (tempJob!=null){
                         jobRecord.setPayload(tempJob.getJobName());
                     }else{
-                        jobRecord.setPayload(lastJob.getCronExpression());
+                        jobRecord.setPayload(lastJob.getCron());
                     }
-                    long id=db.jobRecordDao().insert(jobRecord);
+                    long id=db.getNotificationDao().insert(jobRecord);
                     Log.d("MainPresenter", "Inserted Sequence " + jobRecord.getName());
                     // Re-read so that lastJobRecord is the stored row with its id, letting
                     // following results in this call append to it.
-                    lastJobRecord=db.jobRecordDao().findById(""+id);
+                    lastJobRecord=db.getNotificationDao().findByUuid(""+id);
                     lastJobRecord.setId(id);
                     if (lastJob != null) {
                         lastJob.setLabel(""+lastJobRecord.getId());
-                        db.jobScheduleDao().update(lastJob);
+                        db.getJobHistoryDao().update(lastJob);
                     }else if (tempJob!=null){
                         tempJob.setLastHistoryUuid(""+lastJobRecord.getId());
-                        db.tempJobDao().update(tempJob);
+                        db.getSettingsDao().update(tempJob);
                     }
                 }
             }

@@ -39,16 +39,15 @@ public class SequenceConverter {
                 // for job type 3 a step with group index 1 is followed by a copy of the step before it
                 if (3==jobType&&subTask.getGroupIndex()==1&&!shiftBack) {
                     subTask=new TorqueSpec();
-                    // Copies output entry i-1. A group index 1 step must not be first in its
+                    // Copies input step i-1. A group index 1 step must not be first in its
                     // group.
-                    subTask.setGroupIndex(subTasks.get(i-1).getGroupIndex());
-                    subTask.setMinTorque(subTasks.get(i-1).getMinTorque());
-                    subTask.setLabel(subTasks.get(i-1).getLabel());
+                    subTask.setGroupIndex(group.get(i-1).getStatus());
+                    subTask.setMinTorque(group.get(i-1).getTorque());
+                    subTask.setLabel(group.get(i-1).getLabel());
                     subTasks.add(subTask);
                 }
-                // An empty group leaves the bolt's task list unset.
-                taskGroup.setTasks(subTasks);
             }
+            taskGroup.setTasks(subTasks);
             taskGroups.add(taskGroup);
         }
         return taskGroups;
@@ -118,7 +117,7 @@ public class SequenceConverter {
             taskGroup.setName(toolStep.getName());
             taskGroup.setRepeatFrequency(toolStep.getIndex());
             taskGroup.setStartDelay(toolStep.getTotal());
-            taskGroup.setBolts(toJobSteps(toolStep,jobDetail.getMaxRuns(), shiftBack));
+            taskGroup.setBolts(toJobSteps(toolStep,jobDetail.getMaxRetry(), shiftBack));
             sequence.add(taskGroup);
         }
         return sequence;

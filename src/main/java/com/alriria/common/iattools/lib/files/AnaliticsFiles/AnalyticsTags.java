@@ -1,11 +1,11 @@
 package com.alriria.common.iattools.lib.files.AnaliticsFiles;
 
-import c.a.a.a.r;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Wraps one Tags object, and the field stays null until something assigns it.
  */
 public class AnalyticsTags {
-    @r("tags")
+    @JsonProperty("tags")
     public Tags tags;
 }

@@ -43,7 +43,7 @@ public class FirstDateDecorator implements DayViewDecorator {
 
     @Override
     public void decorate(DayViewFacade view) {
-        view.j(selectorDrawable);
+        view.setSelectionDrawable(selectorDrawable);
         view.addSpan(new ForegroundColorSpan(highlightColor));
     }
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources2.ResourceIds;
 import app.resources2.ResourceLayouts;
 
-import b.g.d.e.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.alriria.common.iattools.lib.fragments.AlertOptionsDialogFragment;
 
@@ -58,7 +58,7 @@ public class AlertOptionAdapter extends RecyclerView.Adapter<AlertOptionAdapter.
         }
         // The same rule applies to the typeface: only a positive resource id is applied.
         if(option.typefaceRes>0){
-            Typeface typeface = f_2.f(context, option.typefaceRes);
+            Typeface typeface = ResourcesCompat.getFont(context, option.typefaceRes);
             holder.labelView.setTypeface(typeface);
 
         }

@@ -8,12 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources2.ResourceIds;
 import app.resources2.ResourceLayouts;
-
-import b.g.d.e.f_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +57,7 @@ public class ContextualMenuAdapter extends RecyclerView.Adapter<ContextualMenuAd
         holder.value = item.getValue();
         // The typeface is applied only for a positive resource id; zero keeps the current one.
         if(item.typefaceRes>0){
-            Typeface typeface = f_2.f(context, item.typefaceRes);
+            Typeface typeface = ResourcesCompat.getFont(context, item.typefaceRes);
             holder.labelView.setTypeface(typeface);
         }
         // An enabled item takes colorRes only when it is positive. A disabled item always turns

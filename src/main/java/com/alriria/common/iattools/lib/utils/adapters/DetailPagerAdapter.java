@@ -2,14 +2,14 @@ package com.alriria.common.iattools.lib.utils.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.alriria.common.iattools.lib.fragments.ToolJobFragment;
 import com.alriria.common.iattools.lib.model.TighteningRecord;
 
 import java.util.ArrayList;
 
-public class DetailPagerAdapter extends m {
+public class DetailPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<TighteningRecord> items = new ArrayList<>();
 
     public DetailPagerAdapter(FragmentManager fm) {

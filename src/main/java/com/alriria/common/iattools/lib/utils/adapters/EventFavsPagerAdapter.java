@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.resources2.ResourceArrays;
 
@@ -19,13 +19,13 @@ import java.util.List;
  * Holds three EventsFragment pages built once; later event lists reach them only through
  * setEventList.
  */
-public class EventFavsPagerAdapter extends o {
+public class EventFavsPagerAdapter extends FragmentPagerAdapter {
     private final String[] tags;
     private List<JobRecord> eventList;
     private List<EventsFragment> fragments = new ArrayList<>();
 
 
-    public EventFavsPagerAdapter(Context c,i_2 fm){
+    public EventFavsPagerAdapter(Context c, FragmentManager fm){
         super(fm);
         // The tag array needs at least three entries, because tags[0], tags[1] and tags[2] are
         // read below.
@@ -36,12 +36,12 @@ public class EventFavsPagerAdapter extends o {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -56,7 +56,7 @@ public class EventFavsPagerAdapter extends o {
             Log.d("HISTORY !!!!!", "setEventList: "+eventList.size());
             Log.d("HISTORY2 !!!!!", "setEventList:   this.eventList "+this.eventList.size());
         }
-        j();
+        notifyDataSetChanged();
         for (EventsFragment fragment:fragments) {
             fragment.setEvents(eventList);
         }

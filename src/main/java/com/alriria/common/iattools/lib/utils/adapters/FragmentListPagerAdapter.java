@@ -2,14 +2,14 @@ package com.alriria.common.iattools.lib.utils.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.alriria.common.iattools.lib.fragments.BoltFormFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentListPagerAdapter extends m {
+public class FragmentListPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Stays null until setFragments is called, so getCount needs setFragments to run first.
      */

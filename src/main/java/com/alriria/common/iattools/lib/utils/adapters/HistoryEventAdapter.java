@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ble.BleUtil;
+import app.ble.BleUtil2;
 import app.resources2.ResourceColors;
 import app.resources2.ResourceDrawables;
 import app.resources2.ResourceIds;
@@ -103,7 +103,7 @@ public class HistoryEventAdapter extends RecyclerView.Adapter<HistoryEventAdapte
                 // nibble of bytes[0], and angle rows use bytes[1]. Java bytes are signed, so
                 // bytes[0] >> 4 is negative for 0x80 and above and never equals 2 or 3.
                 byte[] bytes = new byte[2];
-                BleUtil.writeUnsignedShort(entry.getAttempts(), bytes, 0, false);
+                BleUtil2.writeUnsignedShort(entry.getAttempts(), bytes, 0, false);
                 boolean noTighte = !angle && bytes[0] >> 4 == 2 || angle && bytes[1] == 2;
                 boolean a = angle && bytes[1] == 3 || !angle && bytes[0] >> 4 == 3;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.resources2.ResourceArrays;
 
@@ -18,12 +18,12 @@ import java.util.List;
 /**
  * Holds three JobsFragment pages built once; job lists reach them later only through setJobs.
  */
-public class JobFavsPagerAdapter extends o {
+public class JobFavsPagerAdapter extends FragmentPagerAdapter {
     private final String[] tags;
     private ArrayList<Job> jobs;
     private List<JobsFragment> fragments = new ArrayList<>();
 
-    public JobFavsPagerAdapter(Context c, i_2 fm){
+    public JobFavsPagerAdapter(Context c, FragmentManager fm){
         super(fm);
         // At least three tags are needed, one for each page built below.
         tags = c.getResources().getStringArray(ResourceArrays.favs_fragment_tags);
@@ -33,12 +33,12 @@ public class JobFavsPagerAdapter extends o {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -53,7 +53,7 @@ public class JobFavsPagerAdapter extends o {
             Log.d("HISTORY !!!!!", "setJobList: "+jobs.size());
             Log.d("HISTORY2 !!!!!", "setJobList:   this.jobList "+this.jobs.size());
         }
-        j();
+        notifyDataSetChanged();
         for (JobsFragment fragment:fragments) {
             fragment.setJobs(jobs);
         }

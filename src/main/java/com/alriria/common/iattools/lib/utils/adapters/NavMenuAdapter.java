@@ -117,13 +117,13 @@ public class NavMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // mark the device with the given id as connected or disconnected
         for(ListItem item : navItems.get(0).getSectionItems()) {
             if(item instanceof DeviceItem) {
-                if(((DeviceItem) item).getDevice().getId() == id) {
+                if(((DeviceItem) item).getDevice().getTimestamp() == id) {
                     ((DeviceItem) item).setConnected(connected);
                 }
             }
         }
 
-        l(0);
+        notifyItemChanged(0);
     }
 
     @Override

@@ -121,7 +121,7 @@ public class NavMenuAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Bundle i = new Bundle();
                 i.putString("title", arrayItem.getName());
                 i.putInt("type", 1);
-                i.putLong("tool_id", arrayItem.getDevice().getToolId());
+                i.putLong("tool_id", arrayItem.getDevice().getTimestamp());
                 i.putInt("preference_key", position);
                 arrayItemHolder.container.setTag(i);
                 arrayItemHolder.container.setOnClickListener(this);

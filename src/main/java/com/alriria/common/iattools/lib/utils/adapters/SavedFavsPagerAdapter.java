@@ -3,8 +3,8 @@ package com.alriria.common.iattools.lib.utils.adapters;
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.resources2.ResourceArrays;
 
@@ -15,34 +15,34 @@ import com.alriria.common.iattools.lib.model.Schedule;
 import java.util.ArrayList;
 
 /**
- * Unlike the event and job pagers, pages are not kept here: t() builds a new fragment each call
+ * Unlike the event and job pagers, pages are not kept here: getItem() builds a new fragment each call
  * from the current items.
  */
-public class SavedFavsPagerAdapter extends o {
+public class SavedFavsPagerAdapter extends FragmentPagerAdapter {
     private String[] tags;
     private ArrayList<Schedule> items;
     private FavActionListener listFragment;
 
 
 
-    public SavedFavsPagerAdapter(Context c, i_2 fm){
+    public SavedFavsPagerAdapter(Context c, FragmentManager fm){
         super(fm);
         tags = c.getResources().getStringArray(ResourceArrays.favs_fragment_tags);
     }
     @Override
-    public int d() {
-        // Always three pages. t() reads tags[position], so the tag array must hold at least three
+    public int getCount() {
+        // Always three pages. getItem() reads tags[position], so the tag array must hold at least three
         // entries.
         return 3;
     }
 
     @Override
-    public CharSequence f(int position) {
-        return super.f(position);
+    public CharSequence getPageTitle(int position) {
+        return super.getPageTitle(position);
     }
 
     @Override
-    public Fragment t(int position) {
+    public Fragment getItem(int position) {
         Fragment f;
         // Without items every page shows an empty placeholder fragment
         if(items == null || items.size() == 0) {
@@ -74,11 +74,11 @@ public class SavedFavsPagerAdapter extends o {
     public void setItems(ArrayList<Schedule> items) {
         if(this.items ==null) this.items = new ArrayList<Schedule>();
         this.items = items;
-        j();
+        notifyDataSetChanged();
     }
 
     /**
-     * Pages receive the listener only when t() builds them, so set it before the items arrive.
+     * Pages receive the listener only when getItem() builds them, so set it before the items arrive.
      */
     public void setListFragment(FavActionListener listFragment) {
         this.listFragment = listFragment;

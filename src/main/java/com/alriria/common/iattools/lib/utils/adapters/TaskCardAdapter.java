@@ -316,7 +316,7 @@ public class TaskCardAdapter extends RecyclerView.Adapter<TaskCardAdapter.TaskCa
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onMenuClicked(groupId, stepIndex, style, v, itemPosition, taskCard.getStatus());
+                        listener.onOptionChosen(groupId, stepIndex, style, v, itemPosition, taskCard.getStatus());
                     }
                 }
             });

@@ -295,7 +295,7 @@ public class TaskReorderAdapter
                     callback.onItemChecked(job, isSelected);
         };
 
-        asyncRunner.execute(listenerAction, null);
+        asyncRunner.confirmAction(listenerAction, null);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class TaskReorderAdapter
             callback.onItemClicked(job);
 
         if (asyncRunner != null)
-            asyncRunner.finish();
+            asyncRunner.onDismiss();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class TaskReorderAdapter
         selectedItem = itemCount;
         // Outside reorder mode a new position turns off row animation and rebinds everything.
         if (!reorderMode) {
-            isSelectable = false;
+            selectionMode = false;
             notifyDataSetChanged();
         }
     }
@@ -427,9 +427,9 @@ public class TaskReorderAdapter
                                 target.setBoltPosition(currentGroupIndex - 1);
                                 target.setTaskPosition(currentSequenceIndex);
                                 target.setTaskGroupPosition(taskGroupIndex);
-                                target.setTaskCount(taskCount);
-                                target.setGroupCount(taskGroupCount);
-                                target.setOffset(0);
+                                target.onTaskPositionChanged(taskCount);
+                                target.onTaskGroupPositionChanged(taskGroupCount);
+                                target.onBoltPositionChanged(0);
                             }
                         }
                     }
@@ -455,7 +455,7 @@ public class TaskReorderAdapter
             }
 
         viewHolder.tasksWrapper.initWithMode(group, position, offset, taskCount, job.getType(), asyncRunner);
-        viewHolder.tasksWrapper.setAnimate(isSelectable);
+        viewHolder.tasksWrapper.setAnimate(selectionMode);
         viewHolder.tasksWrapper.setItemsEnabled(reorderMode);
         viewHolder.tasksWrapper.updateStatus(selectedSequence, selectedGroup, selectedItem);
 
@@ -540,7 +540,7 @@ public class TaskReorderAdapter
             } else
                 onReset();
         };
-        asyncRunner.execute(listenerAction, this::onReset);
+        asyncRunner.confirmAction(listenerAction, this::onReset);
     }
 
     @Override

@@ -51,7 +51,7 @@ import java.util.List;
  * selectAll copies them into groups, and onReset rebuilds them from groups.
  */
 public class TaskSequenceAdapter extends SelectableAdapter<TaskSequenceAdapter.BaseTaskHolder> implements FragmentActionListener {
-    private static final String TAG = TaskListAdapter.class.getSimpleName();
+    private static final String TAG = TaskSequenceAdapter.class.getSimpleName();
 
     public static class BaseTaskHolder extends RecyclerView.ViewHolder {
         public BaseTaskHolder(@NonNull View itemView) {
@@ -196,11 +196,11 @@ public class TaskSequenceAdapter extends SelectableAdapter<TaskSequenceAdapter.B
     private int getSpecialLabel(int taskPosition) {
         switch (taskPosition) {
             case 0:
-                return StringIds.locationServicesPrompt;
+                return StringIds.A;
             case 1:
-                return StringIds.locationServicesEnable;
+                return StringIds.B;
             case 2:
-                return StringIds.locationServicesDismiss;
+                return StringIds.C;
         }
         return 0;
     }
@@ -244,7 +244,7 @@ public class TaskSequenceAdapter extends SelectableAdapter<TaskSequenceAdapter.B
             // expected not to be the last task of its bolt.
             if (torque.getGroupIndex() == 1) {
                 TorqueSpec reversedTask = bolt.getTasks().get(mapper.getTaskPosition() + 1);
-                cardHolder.taskCard.setJobAndTargetWithLabel(reversedTask, torque, sequence.getType(), StringIds.locationServicesDismiss);
+                cardHolder.taskCard.setJobAndTargetWithLabel(reversedTask, torque, sequence.getType(), StringIds.C);
             } else {
                 cardHolder.taskCard.setJobWithLabel(torque, sequence.getType(), getSpecialLabel(mapper.getTaskPosition()));
             }
@@ -290,7 +290,7 @@ public class TaskSequenceAdapter extends SelectableAdapter<TaskSequenceAdapter.B
                 @Override
                 public void onClick(View view) {
                     if (reorderListener != null) {
-                        reorderListener.onTaskMenuClicked(position, groupPosition, sequence.getType(), view, childPosition, taskCard.getStatus());
+                        reorderListener.onOptionChosen(position, groupPosition, sequence.getType(), view, childPosition, taskCard.getStatus());
                     }
                 }
             });
@@ -469,7 +469,7 @@ public class TaskSequenceAdapter extends SelectableAdapter<TaskSequenceAdapter.B
         deleteTaskPosition = target;
         deleteGroupPosition = src;
         if (sequence.isFavorite()) {
-            deleteDialog.O1(((BaseMainActivity) context).j0(), "Dialog Delete Bolt Sequence");
+            deleteDialog.show(((BaseMainActivity) context).getSupportFragmentManager(), "Dialog Delete Bolt Sequence");
         } else {
             AlertDialogFragment.Builder builder = new AlertDialogFragment.Builder(context);
             // With this as listener, onFragmentClosed runs setAllSelected once the dialog closes.
@@ -481,7 +481,7 @@ public class TaskSequenceAdapter extends SelectableAdapter<TaskSequenceAdapter.B
 
             builder.setCancelOnTouchOutside(false);
             AlertDialogFragment d = builder.create();
-            d.O1(((BaseMainActivity) context).j0(), "Some tag");
+            d.show(((BaseMainActivity) context).getSupportFragmentManager(), "Some tag");
         }
     }
 
@@ -627,7 +627,7 @@ public class TaskSequenceAdapter extends SelectableAdapter<TaskSequenceAdapter.B
         }
 
         if (reorderListener != null)
-            reorderListener.onReorderFinished();
+            reorderListener.onDismiss();
     }
 
     private void setReorderMode(boolean mode) {
@@ -690,24 +690,24 @@ public class TaskSequenceAdapter extends SelectableAdapter<TaskSequenceAdapter.B
                 onReset();
             }
             if (sequence.isFavorite()) {
-                reorderDialog.O1(((BaseMainActivity) context).j0(), "Dialog Reorder Sequence");
+                reorderDialog.show(((BaseMainActivity) context).getSupportFragmentManager(), "Dialog Reorder Sequence");
             } else {
                 selectAll();
             }
         };
         // reorderListener is used without a null check, so setDivider must have been called
         // before.
-        reorderListener.confirmReorder(runnable, this::onReset);
+        reorderListener.confirmAction(runnable, this::onReset);
     }
 
     @Override
     public void onFragmentOpened(AlertDialogFragment fragment) {
-        fragment.E1();
+        fragment.dismiss();
     }
 
     @Override
     public void onFragmentClosed(AlertDialogFragment fragment) {
-        fragment.E1();
+        fragment.dismiss();
         // Applies any pending delete position stored by moveItem.
         setAllSelected(false);
     }

@@ -83,7 +83,7 @@ public class CalibrationCalculator {
      * Any nonzero device status forces level 0. Status 0 adds no alert.
      */
     public int getStartLevel(TighteningRecord tighteningRecord) {
-        if (tighteningRecord.getDevice().getStatus() == 0) {
+        if (tighteningRecord.getDevice().getTorqueRange() == 0) {
             return 9;
         } else {
             return 0;

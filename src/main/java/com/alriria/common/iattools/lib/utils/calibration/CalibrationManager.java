@@ -51,9 +51,9 @@ public class CalibrationManager {
     private Pair<Integer, Integer> calculateLevels(TighteningRecord tighteningRecord) {
         CalibrationCalculator calibrationCalculator = new CalibrationCalculator();
         int measurementStatus = calibrationCalculator.getLevelStatus(
-                tighteningRecord.getDevice().getActualCount(),
-                tighteningRecord.getDevice().getTargetCount());
-        int datetimeStatus = calibrationCalculator.getLevelFor(tighteningRecord.getDevice().getTimestamp());
+                tighteningRecord.getDevice().getCycleCount(),
+                tighteningRecord.getDevice().getClickCount());
+        int datetimeStatus = calibrationCalculator.getLevelFor(tighteningRecord.getDevice().getCalibrationDue());
         return new Pair<>(measurementStatus, datetimeStatus);
     }
 
@@ -158,7 +158,7 @@ public class CalibrationManager {
         // 9 means no alert; lower levels are more urgent
         if (warningStatus != 9) {
             SmartConnectDB smartConnectDB = SmartConnectDB.getInstance(context);
-            JobTimestamps jobTimestamps = smartConnectDB.getCalibrationNotificationDao().getJobTimestamps(tighteningRecord.getTimestamp());
+            JobTimestamps jobTimestamps = smartConnectDB.getCalibrationNotificationDao().findByDeviceId(tighteningRecord.getTimestamp());
             // Evaluated before the dates below are written. Otherwise the stamps made now would
             // count as today and suppress every alert.
             boolean shouldNotify = shouldNotify(warningStatus, jobTimestamps, calibrationCalculator);
@@ -175,7 +175,7 @@ public class CalibrationManager {
             // Start level 0 always overwrites level 0's date. Start level 9 writes nothing.
             calibrationCalculator.setLevelDate(jobTimestamps, level, true);
             // Saved whether or not the alert is shown.
-            smartConnectDB.getCalibrationNotificationDao().save(jobTimestamps);
+            smartConnectDB.getCalibrationNotificationDao().insert(jobTimestamps);
             if (shouldNotify) {
                 showNotification(warningStatus, context, fragmentManager, tighteningRecord.getTitle(), onDone);
                 return;
@@ -192,13 +192,13 @@ public class CalibrationManager {
      */
     public void updateLastShown(Context context, long recordTimeStamp) {
         SmartConnectDB smartConnectDB = SmartConnectDB.getInstance(context);
-        JobTimestamps jobTimestamps = smartConnectDB.getCalibrationNotificationDao().getJobTimestamps(recordTimeStamp);
+        JobTimestamps jobTimestamps = smartConnectDB.getCalibrationNotificationDao().findByDeviceId(recordTimeStamp);
         if (jobTimestamps == null) {
             jobTimestamps = new JobTimestamps();
             jobTimestamps.setLabel(String.valueOf(recordTimeStamp));
         }
         jobTimestamps.setExpiresTime(new Date().getTime());
-        smartConnectDB.getCalibrationNotificationDao().save(jobTimestamps);
+        smartConnectDB.getCalibrationNotificationDao().insert(jobTimestamps);
     }
 
     /**
@@ -206,7 +206,7 @@ public class CalibrationManager {
      * reached after the last updateLastShown. False when there is no stored entry.
      */
     public boolean isDue(long timestamp, Context context) {
-        JobTimestamps jobTimestamps = SmartConnectDB.getInstance(context).getCalibrationNotificationDao().getJobTimestamps(timestamp);
+        JobTimestamps jobTimestamps = SmartConnectDB.getInstance(context).getCalibrationNotificationDao().findByDeviceId(timestamp);
         if (jobTimestamps != null) {
             CalibrationCalculator calibrationCalculator = new CalibrationCalculator();
             int level = calibrationCalculator.getFirstSetLevel(jobTimestamps);

@@ -55,7 +55,7 @@ public class ContextMenuPopup extends PopupWindow {
     }
 
     public void refreshItems() {
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     public void setItemClickListener(ContextualMenuAdapter.MenuItemClickListener listener) {

@@ -157,8 +157,8 @@ public class FormDropDown extends LinearLayout {
 
     public NamedToggle getOption(int index) {
         // Works only once construction has created the adapter. The meaning of the index is
-        // defined by FilteredSpinnerAdapter.getOptionAt.
-        return adapter.getOptionAt(index);
+        // defined by FilteredSpinnerAdapter.getVisibleItem.
+        return adapter.getVisibleItem(index);
     }
 
     /**

@@ -46,7 +46,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A new dialog is built on each call. Until then progressDialog is null, and setProgress
         // and setProgressValue do nothing.
-        progressDialog = new ProgressDialog(o(), iconRes);
+        progressDialog = new ProgressDialog(getActivity(), iconRes);
         progressDialog.setCancelable(cancelable);
         progressDialog.setCanceledOnTouchOutside(cancelable);
         return progressDialog;
@@ -57,9 +57,9 @@ public class ProgressDialogFragment extends DialogFragment {
         // If committing throws IllegalStateException, the exception is only logged and the dialog
         // is not shown.
         try {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.d(this, tag);
-            transaction.i();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(this, tag);
+            transaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             Log.d("TransparentDialog", "Exception", e);
         }
@@ -81,17 +81,17 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        y1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public void s0() {
-        if (H1() != null && K()) {
-            H1().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.s0();
+        super.onDestroyView();
     }
 
     /**

@@ -121,7 +121,7 @@ public class TaskCard extends CardView {
         showStepsForType();
         // Without a task the angle bar and angle texts are turned off. INVISIBLE keeps the
         // target's space in the layout.
-        progressBars.setAngleEnabled(task != null);
+        progressBars.setPaintsVisible(task != null);
         if (task == null) {
             angleStatusView.setVisibility(View.GONE);
             angleTargetView.setVisibility(View.INVISIBLE);

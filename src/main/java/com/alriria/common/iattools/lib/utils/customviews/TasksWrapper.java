@@ -62,7 +62,7 @@ public class TasksWrapper extends RelativeLayout {
     }
 
     public View getTaskView(int pos) {
-        return recyclerView.getLayoutManager().C(pos);
+        return recyclerView.getLayoutManager().findViewByPosition(pos);
     }
 
     public void setItemsEnabled(boolean shouldEnable) {
@@ -101,7 +101,7 @@ public class TasksWrapper extends RelativeLayout {
     }
 
     public void refreshItem(int position) {
-        adapter.refreshItem(position);
+        adapter.notifyItemChanged(position);
     }
 
     public void setAnimate(boolean value) {

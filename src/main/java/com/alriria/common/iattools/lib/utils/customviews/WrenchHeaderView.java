@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.TextViewCompat;
 
 import app.resources2.ResourceColors;
@@ -23,7 +25,7 @@ import app.resources2.ResourceLayouts;
 import app.resources2.StringIds;
 import app.resources2.Styleables;
 
-import b.g.d.e.f_2;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import com.alriria.common.iattools.lib.Application;
 import com.alriria.common.iattools.lib.fragments.UpdateInstallDialogActivity;
@@ -115,13 +117,13 @@ public class WrenchHeaderView extends LinearLayout implements View.OnClickListen
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.ValueWrenchHeader, 0, 0);
         cornerRadius = a.getDimension(Styleables.ValueWrenchHeader_cornerRadius, getResources().getDimension(CORNER_RADIUS));
 
-        nameColor = a.getColor(Styleables.ValueWrenchHeader_nameTextColor, f_2.c(getResources(), NAME_COLOR, null));
+        nameColor = a.getColor(Styleables.ValueWrenchHeader_nameTextColor, ResourcesCompat.getColor(getResources(), NAME_COLOR, null));
         nameSize = a.getDimension(Styleables.ValueWrenchHeader_nameTextSize, getResources().getDimension(NAME_SIZE)) / getResources().getDisplayMetrics().scaledDensity;
 
-        modeColor = a.getColor(Styleables.ValueWrenchHeader_modeTextColor, f_2.c(getResources(), MODE_COLOR, null));
+        modeColor = a.getColor(Styleables.ValueWrenchHeader_modeTextColor, ResourcesCompat.getColor(getResources(), MODE_COLOR, null));
         modeSize = a.getDimension(Styleables.ValueWrenchHeader_modeTextSize, getResources().getDimension(MODE_SIZE)) / getResources().getDisplayMetrics().scaledDensity;
 
-        torqueColor = a.getColor(Styleables.ValueWrenchHeader_jobTextColor, f_2.c(getResources(), TORQUE_COLOR, null));
+        torqueColor = a.getColor(Styleables.ValueWrenchHeader_jobTextColor, ResourcesCompat.getColor(getResources(), TORQUE_COLOR, null));
         torqueSize = a.getDimension(Styleables.ValueWrenchHeader_jobTextSize, getResources().getDimension(TORQUE_SIZE)) / getResources().getDisplayMetrics().scaledDensity;
 
         a.recycle();
@@ -244,8 +246,8 @@ public class WrenchHeaderView extends LinearLayout implements View.OnClickListen
     public void checkUpdates()
     {
         UpdateInstallDialogActivity.fetchFirmware(Application.getDeviceManager(), tool.getTimestamp(),true)
-                .b(Exception.class,e->null, c.e.b.b_2.a)
-                .e(result -> {
+                .catching(Exception.class,e->null, MoreExecutors.directExecutor())
+                .transform(result -> {
                     CalibrationManager manager = new CalibrationManager();
                     boolean calibration_pending = manager.isDue(tool.getTimestamp(),context);
                     // The plain info icon shows only when the fetch result is null and no
@@ -261,7 +263,7 @@ public class WrenchHeaderView extends LinearLayout implements View.OnClickListen
                         infoUpdatesButton.setVisibility(VISIBLE);
                     }
                     return null;
-                }, c.e.a.m.o(getContext()));
+                }, ContextCompat.getMainExecutor(getContext()));
     }
 
     public void resetAngle(){

@@ -299,7 +299,7 @@ public class WrenchJobView extends FrameLayout implements View.OnClickListener, 
     public void scrollToItem(TaskMapper mapper)
     {
         taskRecycler.setItemAnimator(null);
-        RecyclerView.ViewHolder holder = taskRecycler.c0(mapper.getTaskGroupPosition());
+        RecyclerView.ViewHolder holder = taskRecycler.findViewHolderForAdapterPosition(mapper.getTaskGroupPosition());
         adapter.bindItemView(mapper, holder);
         View view = adapter.createItemView(mapper, holder);
         if (view != null)
@@ -319,14 +319,14 @@ public class WrenchJobView extends FrameLayout implements View.OnClickListener, 
     public int applyOptions(TighteningResult[] options)
     {
         int count = adapter.setOptions(options);
-        adapter.notifyChanged();
+        adapter.notifyDataSetChanged();
         return count;
     }
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder holder)
     {
-        itemTouchHelper.H(holder);
+        itemTouchHelper.startDrag(holder);
     }
 
 
@@ -381,7 +381,7 @@ public class WrenchJobView extends FrameLayout implements View.OnClickListener, 
             {
                 adapter.selectAll();
                 ((BaseMainActivity) context).applyToolChange(job, tool);
-                adapter.notifyChanged();
+                adapter.notifyDataSetChanged();
                 hideReorderMenu();
             }
             break;
@@ -389,7 +389,7 @@ public class WrenchJobView extends FrameLayout implements View.OnClickListener, 
             {
                 adapter.selectAll();
                 ((BaseMainActivity) context).deleteToolFromDetail(job);
-                adapter.notifyChanged();
+                adapter.notifyDataSetChanged();
                 hideReorderMenu();
             }
             break;
@@ -473,7 +473,7 @@ public class WrenchJobView extends FrameLayout implements View.OnClickListener, 
     public void scrollToTop()
     {
         adapter.removeItem(0);
-        adapter.notifyChanged();
+        adapter.notifyDataSetChanged();
         scrollView.smoothScrollTo(0, 0);
     }
 

@@ -81,13 +81,13 @@ class ExpandableFavView extends LinearLayout {
             if (favEventAdapter == null) favEventAdapter = new MultiplePassJobAdapter(context, favs);
             recyclerView.setAdapter(favEventAdapter);
             favEventAdapter.setBolts(this.favs);
-            favEventAdapter.k();
+            favEventAdapter.notifyDataSetChanged();
         }
         else {
             if (favAdapter == null) favAdapter = new FavoriteTaskAdapter(context, favs);
             recyclerView.setAdapter(favAdapter);
             favAdapter.setData(this.favs);
-            favAdapter.k();
+            favAdapter.notifyDataSetChanged();
         }
     }
 }
