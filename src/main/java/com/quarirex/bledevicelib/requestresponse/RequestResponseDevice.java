@@ -1,14 +1,18 @@
 package com.quarirex.bledevicelib.requestresponse;
 
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import app.ble.listener.SubscribeTask;
 import app.ble.BleDevice;
+import app.ble.model.DeviceConfig;
 
 import com.google.common.io.BaseEncoding;
 import com.quarirex.blelib.BleError.BleError;
 
+import java.lang.ref.WeakReference;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -243,5 +247,12 @@ public class RequestResponseDevice extends BleDevice implements BleDevice.Discon
 
     protected RequestResponseDevice() {
         super(null, null, null, null);
+    }
+
+    /**
+     * The constructor DeviceManager.createDevice looks up for a config naming this class.
+     */
+    public RequestResponseDevice(WeakReference<Context> contextRef, DeviceConfig config, BluetoothDevice device, String uniqueId) {
+        super(contextRef, config, device, uniqueId);
     }
 }

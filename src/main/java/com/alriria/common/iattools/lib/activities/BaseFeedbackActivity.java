@@ -36,7 +36,7 @@ public class BaseFeedbackActivity extends AppCompatActivity {
         // The parent call runs first and closes the screen; the close event is logged afterwards.
         super.onBackPressed();
         Analytics analytics = Analytics.getInstance();
-        analytics.logEventWithParam(analytics.getTags().events.feedbackClosed, openFrom);
+        analytics.logEventWithParam(analytics.getTags().tags.feedbackBack, openFrom);
     }
 
     private void setupToolbar() {
@@ -92,7 +92,7 @@ public class BaseFeedbackActivity extends AppCompatActivity {
         feedbackSender.submitFeedback(feedbackText, this);
         Toast.makeText(this, StringIds.feedback_sent, Toast.LENGTH_LONG).show();
         Analytics analytics = Analytics.getInstance();
-        analytics.logEventWithParam(analytics.getTags().events.feedbackSent, openFrom);
+        analytics.logEventWithParam(analytics.getTags().tags.feedbackSubmit, openFrom);
         // The screen closes after sending, so the close event from onBackPressed is not logged for
         // a send.
         finish();

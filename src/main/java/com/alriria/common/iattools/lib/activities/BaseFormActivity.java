@@ -230,9 +230,9 @@ public class BaseFormActivity extends AppCompatActivity implements JobView, Aler
     private void speakSaveMessage() {
         Analytics analytics = Analytics.getInstance();
         HashMap<Integer, String > map = new HashMap<>();
-        map.put(1 , analytics.getTags().events.quickSave);
-        map.put(2 , analytics.getTags().events.sequenceSave);
-        map.put(3 , analytics.getTags().events.groupSave);
+        map.put(1 , analytics.getTags().tags.notConnectedQtSave);
+        map.put(2 , analytics.getTags().tags.notConnectedSpSave);
+        map.put(3 , analytics.getTags().tags.notConnectedMpSave);
         // The event comes from the job's own type, not from jobType. A type outside 1 to 3 passes
         // null to logEvent.
         speakMessage(map, job.getType());
@@ -245,9 +245,9 @@ public class BaseFormActivity extends AppCompatActivity implements JobView, Aler
     private void speakCancelMessage(){
         Analytics analytics = Analytics.getInstance();
         HashMap<Integer, String > map = new HashMap<>();
-        map.put(1 , analytics.getTags().events.quickCancel);
-        map.put(2 , analytics.getTags().events.sequenceCancel);
-        map.put(3 , analytics.getTags().events.groupCancel);
+        map.put(1 , analytics.getTags().tags.notConnectedQtCancel);
+        map.put(2 , analytics.getTags().tags.notConnectedSpCancel);
+        map.put(3 , analytics.getTags().tags.notConnectedMpCancel);
         speakMessage(map,  job.getType());
     }
 
@@ -258,9 +258,9 @@ public class BaseFormActivity extends AppCompatActivity implements JobView, Aler
     private void speakConnectFailure(int jobType) {
         Analytics analytics = Analytics.getInstance();
         HashMap<Integer, String > map = new HashMap<>();
-        map.put(1 , analytics.getTags().events.quickNotConnected);
-        map.put(2 , analytics.getTags().events.sequenceNotConnected);
-        map.put(3 , analytics.getTags().events.groupNotConnected);
+        map.put(1 , analytics.getTags().tags.torqueSequenceQtNotConnected);
+        map.put(2 , analytics.getTags().tags.torqueSequenceSpNotConnected);
+        map.put(3 , analytics.getTags().tags.torqueSequenceMpNotConnected);
         speakMessage(map, jobType);
     }
 
@@ -271,9 +271,9 @@ public class BaseFormActivity extends AppCompatActivity implements JobView, Aler
     private void speakUpdateMessage() {
         Analytics analytics = Analytics.getInstance();
         HashMap<Integer, String > map = new HashMap<>();
-        map.put(1 , analytics.getTags().events.quickUpdateFavorite);
-        map.put(2 , analytics.getTags().events.sequenceUpdateFavorite);
-        map.put(3 , analytics.getTags().events.groupUpdateFavorite);
+        map.put(1 , analytics.getTags().tags.notConnectedQtUpdateFavorite);
+        map.put(2 , analytics.getTags().tags.notConnectedSpUpdateFavorite);
+        map.put(3 , analytics.getTags().tags.notConnectedMpUpdateFavorite);
         speakMessage(map, job.getType());
     }
 
@@ -284,9 +284,9 @@ public class BaseFormActivity extends AppCompatActivity implements JobView, Aler
     private void speakDiscardMessage() {
         Analytics analytics = Analytics.getInstance();
         HashMap<Integer, String > map = new HashMap<>();
-        map.put(1 , analytics.getTags().events.quickDiscard);
-        map.put(2 , analytics.getTags().events.sequenceDiscard);
-        map.put(3 , analytics.getTags().events.groupDiscard);
+        map.put(1 , analytics.getTags().tags.notConnectedQtExitWithoutSaving);
+        map.put(2 , analytics.getTags().tags.notConnectedSpExitWithoutSaving);
+        map.put(3 , analytics.getTags().tags.notConnectedMpExitWithoutSaving);
         speakMessage(map, job.getType());
     }
 
@@ -524,27 +524,27 @@ public class BaseFormActivity extends AppCompatActivity implements JobView, Aler
         Analytics analytics = Analytics.getInstance();
 
         if (job.getType() == 2) {
-            map.put("CARD_COUNT", analytics.getTags().events.sequenceCardCount);
-            map.put("BOLT_COUNT", analytics.getTags().events.sequenceBoltCount);
-            map.put("DIRECTION", analytics.getTags().events.sequenceDirection);
-            map.put("UNIT", analytics.getTags().events.sequenceUnit);
-            map.put("ANGLE", analytics.getTags().events.sequenceAngle);
-            map.put("FAVORITE", analytics.getTags().events.sequenceFavorite);
-            map.put("UNFAVORITE", analytics.getTags().events.sequenceUnfavorite);
+            map.put("CARD_COUNT", analytics.getTags().tags.torqueSequenceSpCardCount);
+            map.put("BOLT_COUNT", analytics.getTags().tags.torqueSequenceSpBoltCount);
+            map.put("DIRECTION", analytics.getTags().tags.torqueSequenceSpBoltDirect);
+            map.put("UNIT", analytics.getTags().tags.torqueSequenceSpUnit);
+            map.put("ANGLE", analytics.getTags().tags.torqueSequenceSpAngle);
+            map.put("FAVORITE", analytics.getTags().tags.torqueSequenceSpFavorited);
+            map.put("UNFAVORITE", analytics.getTags().tags.torqueSequenceSpUnFavorited);
         } else if (job.getType() == 3) {
-            map.put("CARD_COUNT", analytics.getTags().events.groupCardCount);
-            map.put("BOLT_COUNT", analytics.getTags().events.groupBoltCount);
-            map.put("DIRECTION", analytics.getTags().events.groupDirection);
-            map.put("UNIT", analytics.getTags().events.groupUnit);
-            map.put("ANGLE",  analytics.getTags().events.groupAngle);
-            map.put("FAVORITE", analytics.getTags().events.groupFavorite);
-            map.put("UNFAVORITE", analytics.getTags().events.groupUnfavorite);
+            map.put("CARD_COUNT", analytics.getTags().tags.torqueSequenceMpCardCount);
+            map.put("BOLT_COUNT", analytics.getTags().tags.torqueSequenceMpBoltCount);
+            map.put("DIRECTION", analytics.getTags().tags.torqueSequenceMpBoltDirect);
+            map.put("UNIT", analytics.getTags().tags.torqueSequenceMpUnit);
+            map.put("ANGLE",  analytics.getTags().tags.torqueSequenceMpAngle);
+            map.put("FAVORITE", analytics.getTags().tags.torqueSequenceMpFavorited);
+            map.put("UNFAVORITE", analytics.getTags().tags.torqueSequenceMpUnFavorited);
         } else {
-            map.put("DIRECTION",  analytics.getTags().events.quickDirection);
-            map.put("UNIT", analytics.getTags().events.quickUnit);
-            map.put("ANGLE", analytics.getTags().events.quickAngle);
-            map.put("FAVORITE", analytics.getTags().events.quickFavorite);
-            map.put("UNFAVORITE", analytics.getTags().events.quickUnfavorite);
+            map.put("DIRECTION",  analytics.getTags().tags.torqueSequenceQtBoltDirect);
+            map.put("UNIT", analytics.getTags().tags.torqueSequenceQtUnit);
+            map.put("ANGLE", analytics.getTags().tags.torqueSequenceQtAngle);
+            map.put("FAVORITE", analytics.getTags().tags.torqueSequenceQtFavorited);
+            map.put("UNFAVORITE", analytics.getTags().tags.torqueSequenceQtUnFavorited);
         }
         announceChanges(job, favorite, map);
     }
@@ -780,17 +780,17 @@ public class BaseFormActivity extends AppCompatActivity implements JobView, Aler
             @Override
             public void onFragmentOpened(AlertDialogFragment dialog) {
                 Analytics analytics = Analytics.getInstance();
-                analytics.logEvent(Analytics.getInstance().getTags().events.connectRetry);
+                analytics.logEvent(Analytics.getInstance().getTags().tags.unableToConnectTryAgain);
                 // Each retry logs the running count, so the first retry logs 1.
                 connectAttemptsCount ++;
-                analytics.logEventWithParam(Analytics.getInstance().getTags().events.connectAttempts, String.valueOf(connectAttemptsCount));
+                analytics.logEventWithParam(Analytics.getInstance().getTags().tags.unableToConnectTryAgainCount, String.valueOf(connectAttemptsCount));
                 connectTool(job);
                 dialog.dismiss();
             }
 
             @Override
             public void onFragmentClosed(AlertDialogFragment dialog) {
-                Analytics.getInstance().logEvent(Analytics.getInstance().getTags().events.connectCancel);
+                Analytics.getInstance().logEvent(Analytics.getInstance().getTags().tags.unableToConnectCancel);
                 dialog.dismiss();
             }
         });

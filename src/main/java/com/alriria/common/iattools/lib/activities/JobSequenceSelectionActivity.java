@@ -52,13 +52,13 @@ public class JobSequenceSelectionActivity extends AppCompatActivity implements S
         switch (index) {
             case 2:
                 intent.putExtra("job_type", 2);
-                tracker.logEvent(tracker.getTags().app.FASTEN_JOB_SELECTED);
+                tracker.logEvent(tracker.getTags().tags.torqueSequenceSinglePass);
 
                 break;
 
             default:
                 intent.putExtra("job_type", 3);
-                tracker.logEvent(tracker.getTags().app.SEQUENCE_JOB_SELECTED);
+                tracker.logEvent(tracker.getTags().tags.torqueSequenceMultiPass);
                 break;
         }
 
@@ -116,11 +116,11 @@ public class JobSequenceSelectionActivity extends AppCompatActivity implements S
                 Analytics tracker = Analytics.getInstance();
                 int position = tab.getPosition();
                 if (position == 0) {
-                    tracker.logEvent(tracker.getTags().app.SINGLE_PASS_FASTENING_SELECTED);
+                    tracker.logEvent(tracker.getTags().tags.torqueSequenceSpSlide1);
                 } else if (position == 1) {
-                    tracker.logEvent(tracker.getTags().app.SINGLE_PASS_CHECK_SELECTED);
+                    tracker.logEvent(tracker.getTags().tags.torqueSequenceSpSlide2);
                 } else if (position == 2) {
-                    tracker.logEvent(tracker.getTags().app.SINGLE_PASS_LOOSEN_SELECTED);
+                    tracker.logEvent(tracker.getTags().tags.torqueSequenceSpSlide3);
                 }
             }
 
@@ -142,13 +142,13 @@ public class JobSequenceSelectionActivity extends AppCompatActivity implements S
                 Analytics tracker = Analytics.getInstance();
                 int position = tab.getPosition();
                 if (position == 0) {
-                    tracker.logEvent(tracker.getTags().app.MULTI_SEQ_TAB1_SELECTED);
+                    tracker.logEvent(tracker.getTags().tags.torqueSequenceMpSlide1);
                 } else if (position == 1) {
-                    tracker.logEvent(tracker.getTags().app.MULTI_SEQ_TAB2_SELECTED);
+                    tracker.logEvent(tracker.getTags().tags.torqueSequenceMpSlide2);
                 } else if (position == 2) {
-                    tracker.logEvent(tracker.getTags().app.MULTI_SEQ_TAB3_SELECTED);
+                    tracker.logEvent(tracker.getTags().tags.torqueSequenceMpSlide3);
                 } else if (position == 3) {
-                    tracker.logEvent(tracker.getTags().app.MULTI_SEQ_TAB4_SELECTED);
+                    tracker.logEvent(tracker.getTags().tags.torqueSequenceMpSlide4);
                 }
             }
 
@@ -170,7 +170,7 @@ public class JobSequenceSelectionActivity extends AppCompatActivity implements S
         // Logs the first page of both pagers once on creation, since those are the pages shown at
         // start.
         Analytics tracker = Analytics.getInstance();
-        tracker.logEvent(tracker.getTags().app.SINGLE_PASS_FASTENING_SELECTED);
-        tracker.logEvent(tracker.getTags().app.MULTI_SEQ_TAB1_SELECTED);
+        tracker.logEvent(tracker.getTags().tags.torqueSequenceSpSlide1);
+        tracker.logEvent(tracker.getTags().tags.torqueSequenceMpSlide1);
     }
 }

@@ -191,7 +191,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
     override fun onBackPressed() {
         super.onBackPressed()
         val analyticsEvents = Analytics.getInstance()
-        analyticsEvents.logEvent(analyticsEvents.tags.events.CLOSE_TOOL_INFO)
+        analyticsEvents.logEvent(analyticsEvents.tags.tags.twInfoClose)
     }
 
     /**
@@ -318,16 +318,16 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
         alertDialogFragmentBuilder.setListener(object : FragmentActionListener {
             override fun onFragmentOpened(f: AlertDialogFragment) {
                 val analyticsEvents = Analytics.getInstance()
-                analyticsEvents.logEvent(analyticsEvents.tags.events.RETRY_CONNECT_TOOL)
+                analyticsEvents.logEvent(analyticsEvents.tags.tags.unableToConnectTryAgain)
                 retryCount++
-                analyticsEvents.logEventWithParam(analyticsEvents.tags.events.RETRY_CONNECT_TOOL_COUNT, retryCount.toString())
+                analyticsEvents.logEventWithParam(analyticsEvents.tags.tags.unableToConnectTryAgainCount, retryCount.toString())
                 connect(true, action)
                 f.dismiss()
             }
 
             override fun onFragmentClosed(f: AlertDialogFragment) {
                 val analyticsEvents = Analytics.getInstance()
-                analyticsEvents.logEvent(analyticsEvents.tags.events.CANCEL_CONNECT_TOOL)
+                analyticsEvents.logEvent(analyticsEvents.tags.tags.unableToConnectCancel)
                 f.dismiss()
             }
         })
@@ -398,7 +398,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
         val ivClose = findViewById<ImageView>(ResourceIds.iv_close)
         ivClose.setOnClickListener {
             val analyticsEvents = Analytics.getInstance()
-            analyticsEvents.logEvent(analyticsEvents.tags.events.CLOSE_TOOL_INFO)
+            analyticsEvents.logEvent(analyticsEvents.tags.tags.twInfoClose)
             finish()
         }
         val settingsBtn = findViewById<ViewGroup>(ResourceIds.forget_tool_container)
@@ -496,7 +496,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
 
     private fun showForgetToolDialog() {
         val analyticsEvents = Analytics.getInstance()
-        analyticsEvents.logEvent(analyticsEvents.tags.events.CLICK_FORGET_TOOL)
+        analyticsEvents.logEvent(analyticsEvents.tags.tags.twInfoForgetTool)
         val forgetToolDialog = AlertDialogFragment.Builder(this)
         forgetToolDialog.setTitle(StringIds.forget_tool)
         forgetToolDialog.setMessage(StringIds.forget_tool_alert_description)
@@ -534,7 +534,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
             override fun onFragmentOpened(f: AlertDialogFragment) {
 
                 val analyticsEvents = Analytics.getInstance()
-                analyticsEvents.logEvent(analyticsEvents.tags.events.CONFIRM_RESET_TOOL)
+                analyticsEvents.logEvent(analyticsEvents.tags.tags.resetToolReset)
 
                 val params = WrenchDialogParams()
                 params.setNegativeAction {
@@ -575,7 +575,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
 
             override fun onFragmentClosed(f: AlertDialogFragment) {
                 val analyticsEvents = Analytics.getInstance()
-                analyticsEvents.logEvent(analyticsEvents.tags.events.CANCEL_RESET_TOOL)
+                analyticsEvents.logEvent(analyticsEvents.tags.tags.resetToolCancel)
                 f.dismiss()
 
             }
@@ -585,7 +585,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
 
     private fun resetTool() {
         val analyticsEvents = Analytics.getInstance()
-        analyticsEvents.logEvent(analyticsEvents.tags.events.CLICK_RESET_TOOL)
+        analyticsEvents.logEvent(analyticsEvents.tags.tags.twInfoResetTool)
         Log.d("RESET_TOOL", "Connected " + tool!!.isPassed)
         // isPassed tracks the last known connection state. When it is false, the reset dialog is
         // shown only after a successful connect and the user's confirmation.
@@ -607,7 +607,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
 
     private fun openUserManual() {
         val analyticsEvents = Analytics.getInstance()
-        analyticsEvents.logEvent(analyticsEvents.tags.events.CLICK_USER_MANUAL)
+        analyticsEvents.logEvent(analyticsEvents.tags.tags.twInfoUserManual)
         val url = ManualUrls.getManualUrl(this, tool!!.timestamp)
 
         val i = Intent(Intent.ACTION_VIEW)

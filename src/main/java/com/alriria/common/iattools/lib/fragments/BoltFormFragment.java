@@ -388,7 +388,7 @@ public class BoltFormFragment extends Fragment implements View.OnClickListener {
                         box.setWarningClickListener(view -> {
                             if (box.isValid()) {
                                 Analytics analytics = Analytics.getInstance();
-                                analytics.logEvent(analytics.getTags().firebase.capacityAlert80);
+                                analytics.logEvent(analytics.getTags().tags.torqueSequenceMpCapacityAngle);
                                 showWarningDialog(StringIds.capacity_alert, StringIds.capacity_alert80);
                             } else {
                                 box.requestFocus();
@@ -403,7 +403,7 @@ public class BoltFormFragment extends Fragment implements View.OnClickListener {
                         box.setWarningClickListener(view -> {
                             if (box.isValid()) {
                                 Analytics analytics = Analytics.getInstance();
-                                analytics.logEvent(analytics.getTags().firebase.capacityAlert90);
+                                analytics.logEvent(analytics.getTags().tags.torqueSequenceMpCapacityTorq);
                                 showWarningDialog(StringIds.capacity_alert, StringIds.capacity_alert10);
                             } else {
                                 box.requestFocus();
@@ -479,7 +479,7 @@ public class BoltFormFragment extends Fragment implements View.OnClickListener {
             angleInput.setWarningClickListener(view -> {
                 if (angleInput.isValid() && (passAOverCapacity || passBOverCapacity)) {
                     Analytics analytics = Analytics.getInstance();
-                    analytics.logEvent(analytics.getTags().firebase.capacityAlert80);
+                    analytics.logEvent(analytics.getTags().tags.torqueSequenceMpCapacityAngle);
                     showWarningDialog(StringIds.capacity_alert, StringIds.capacity_alert80);
                 } else {
                     angleInput.requestFocus();
@@ -1293,12 +1293,12 @@ public class BoltFormFragment extends Fragment implements View.OnClickListener {
                 jobView.showJobMenu(null);
                     } else if (v.getId() == ResourceIds.tv_previous_btn) {
                         jobView.reload();
-                analytics.logEvent(analytics.getTags().firebase.previousClicked);
+                analytics.logEvent(analytics.getTags().tags.torqueSequenceMpPrevious);
                     } else if (v.getId() == ResourceIds.tv_next_btn) {
                             jobView.updateStatus(job, 3);
-                analytics.logEvent(analytics.getTags().firebase.nextClicked);
+                analytics.logEvent(analytics.getTags().tags.torqueSequenceMpNext);
             } else if (v.getId() == ResourceIds.btn_done) {
-                analytics.logEvent(analytics.getTags().firebase.doneClicked);
+                analytics.logEvent(analytics.getTags().tags.torqueSequenceMpStart);
                 Job editedJob = buildJob();
                 if (job != null && getActivity() != null && getActivity() instanceof BaseFormActivity) {
                     // A favorite that was edited goes through reorderDialog instead of being saved

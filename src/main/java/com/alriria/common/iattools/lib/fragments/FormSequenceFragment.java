@@ -174,7 +174,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 			// Set provisionally to the 80% alert and cleared again when the torque is below that
 			// band.
 			alertCode = StringIds.capacity_alert80;
-			capacityAlertText = analytics.getTags().events.capacityAlert80;
+			capacityAlertText = analytics.getTags().tags.torqueSequenceSpCapacityAngle;
 			if(!isAboveThreshold(torque, 80, range)) {
 				alertCode = 0;
 				return true;
@@ -191,7 +191,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 			// set.
 			if(isAboveThreshold(torque, 90, range)) {
 				alertCode = StringIds.capacity_alert10;
-				capacityAlertText = analytics.getTags().events.capacityAlert10;
+				capacityAlertText = analytics.getTags().tags.torqueSequenceSpCapacityTorq;
 				torqueInput.showInfo(StringIds.capacity_alert);
 			} else if(angle != 0) {
 				torqueInput.showInfo(0);
@@ -234,7 +234,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 				angleInput.requestFocus();
 			} else {
 				Analytics analytics = Analytics.getInstance();
-				analytics.logEvent(analytics.getTags().events.capacityAlert80);
+				analytics.logEvent(analytics.getTags().tags.torqueSequenceSpCapacityAngle);
 				showWarning(StringIds.capacity_alert, StringIds.capacity_alert80);
 			}
 		});
@@ -859,13 +859,13 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 			} else if (view.getId() == ResourceIds.rl_save_btn) {
 				jobView.showJobMenu(null);
 			} else if (view.getId() == ResourceIds.tv_previous_btn) {
-				analytics.logEvent(analytics.getTags().events.previousClicked);
+				analytics.logEvent(analytics.getTags().tags.torqueSequenceSpPrevious);
 				jobView.reload();
 			} else if (view.getId() == ResourceIds.tv_next_btn) {
-				analytics.logEvent(analytics.getTags().events.nextClicked);
+				analytics.logEvent(analytics.getTags().tags.torqueSequenceSpNext);
 				jobView.updateStatus(job, 2);
 			} else if (view.getId() == ResourceIds.btn_done) {
-				analytics.logEvent(analytics.getTags().events.doneClicked);
+				analytics.logEvent(analytics.getTags().tags.torqueSequenceSpStart);
 				Job newJob = buildJob();
 				if(job != null && getActivity() != null && getActivity() instanceof BaseFormActivity) {
 					// A changed favorite goes through the reorder dialog instead of being saved

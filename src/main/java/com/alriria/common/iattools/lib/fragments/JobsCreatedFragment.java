@@ -51,7 +51,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
 
 
     /**
-     * The list is stored under "job_list"; l0 reads it back under the same key.
+     * The list is stored under "job_list"; onCreate reads it back under the same key.
      */
     public static JobsCreatedFragment newInstance(ArrayList<Job> jobs) {
         JobsCreatedFragment f = new JobsCreatedFragment();
@@ -263,7 +263,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
         analytics.logEvent(analytics.getTags().tagNames.dateFilterOpened);
 
 
-        // A fragment already under the tag is passed to F1 first. One of another type fails the
+        // A fragment already under the tag is dismissed first. One of another type fails the
         // cast and is skipped.
         Fragment prev = getParentFragmentManager().findFragmentByTag("date_picker_fragment");
         if (prev != null) {
@@ -313,7 +313,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
 
 
     /**
-     * Must run after K0 has created the adapter. jobList becomes the new full list, and the
+     * Must run after onViewCreated has created the adapter. jobList becomes the new full list, and the
      * current date range is applied to it. A null list works only while no range is set, because
      * filtering iterates it.
      */
@@ -378,7 +378,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
         super.onCreate(savedInstanceState);
 
         if (getArguments() != null) {
-            // A missing key leaves jobs null, and K0 then hands null to the adapter.
+            // A missing key leaves jobs null, and onViewCreated then hands null to the adapter.
             jobs = getArguments().getParcelableArrayList("job_list");
         }
     }

@@ -66,7 +66,7 @@ public class JobsFragment extends Fragment {
 
 
     /**
-     * Keys must match those read back in l0.
+     * Keys must match those read back in onCreate.
      */
     public static JobsFragment newInstance(String filter, String tag, ArrayList<Job> jobs) {
 
@@ -112,7 +112,7 @@ public class JobsFragment extends Fragment {
             mJobs = photoMarkupJobs;
         }
 
-        // Before K0 there is no adapter; the lists are still rebuilt, and K0 applies them.
+        // Before onViewCreated there is no adapter; the lists are still rebuilt, and onViewCreated applies them.
         if(adapter != null){
             adapter.setJobs(mJobs);
             adapter.notifyDataSetChanged();
@@ -136,7 +136,7 @@ public class JobsFragment extends Fragment {
 
 
     /**
-     * Can be called before the view exists; K0 calls refreshJobs again once the adapter is made.
+     * Can be called before the view exists; onViewCreated calls refreshJobs again once the adapter is made.
      */
     public void setJobs(ArrayList<Job> jobs) {
         this.jobs = jobs;
@@ -153,7 +153,7 @@ public class JobsFragment extends Fragment {
             jobList = (RecyclerView) root.findViewById(ResourceIds.rv_job_list);
             jobList.setLayoutManager(new NpaLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
-            // host may still be null here; i0 sets it on the adapter if it attaches later.
+            // host may still be null here; onAttach sets it on the adapter if it attaches later.
             adapter = new JobListAdapter(jobs, host);
             jobList.setAdapter(adapter);
             // Runs after the adapter is set, so the filter for this tab replaces the unfiltered

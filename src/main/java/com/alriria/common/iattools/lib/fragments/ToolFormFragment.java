@@ -440,7 +440,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
 
                     //check capacityAlert80
                     capacityAlertId = StringIds.capacity_alert80;
-                    capacityAlertDetail = analytics.getTags().events.capacityAlert80;
+                    capacityAlertDetail = analytics.getTags().tags.torqueSequenceQtCapacityAngle;
                     // Worked example: with a range max of 200, the 80 percent limit is 160. A
                     // torque below 160 clears the alert and passes.
                     if (!isValueCloseToLimit(torque, 80, range)) {
@@ -462,7 +462,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
                         // At 90 percent or more (180 of a max of 200), the id switches to the 90
                         // percent message whether or not an angle is set.
                         capacityAlertId = StringIds.capacity_alert10;
-                        capacityAlertDetail = analytics.getTags().events.capacityAlert10;
+                        capacityAlertDetail = analytics.getTags().tags.torqueSequenceQtCapacityTorq;
                         torqueInput.showInfo(StringIds.capacity_alert);
                     } else if (angle != 0) {
                         torqueInput.showInfo(0);
@@ -509,7 +509,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
         angleInput.setWarningClickListener(v -> {
             if (capacityAlertId != 0 && angleInput.isValid()) {
                 Analytics analytics = Analytics.getInstance();
-                analytics.logEvent(analytics.getTags().events.capacityAlert80);
+                analytics.logEvent(analytics.getTags().tags.torqueSequenceQtCapacityAngle);
                 showWarning(StringIds.capacity_alert, StringIds.capacity_alert80);
             } else {
                 angleInput.requestFocus();
@@ -756,7 +756,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
             favorite = !favorite;
             updateSaveButton();
         } else if (view.getId() == ResourceIds.btn_done) {
-            analytics.logEvent(analytics.getTags().events.doneButton);
+            analytics.logEvent(analytics.getTags().tags.torqueSequenceQtStart);
 
             if (savedRecord != null &&
                     getActivity() != null && getActivity() instanceof BaseFormActivity) {

@@ -175,7 +175,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         @Override
         public void onHeaderClicked() {
             Analytics analytics = Analytics.getInstance();
-            analytics.logEvent(analytics.getTags().events.reconnect);
+            analytics.logEvent(analytics.getTags().tags.tapToReconnect);
             retryCount = 0;
             connect(true, true, 0, false);
         }
@@ -183,7 +183,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         @Override
         public void onInfoClicked() {
             Analytics analytics = Analytics.getInstance();
-            analytics.logEvent(analytics.getTags().events.toolInfo);
+            analytics.logEvent(analytics.getTags().tags.twInfo);
             Intent intent = new Intent(getActivity(), ToolInfoActivity.class);
             intent.putExtra("extra_tool", tool);
             startActivity(intent);
@@ -247,7 +247,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                 Analytics analytics = Analytics.getInstance();
 
                 if (option.equals("quick_torque_edit")) {
-                    analytics.logEvent(analytics.getTags().events.quickTorqueEdit);
+                    analytics.logEvent(analytics.getTags().tags.cardOptionsQtEdit);
                     if (getDevice() != null && getDevice().isConnected()) {
                         openEditJob(tool.getJob(), 0);
                     } else {
@@ -269,7 +269,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                             return null;
                         });
                     }
-                    analytics.logEvent(analytics.getTags().events.startHere);
+                    analytics.logEvent(analytics.getTags().tags.cardOptionsStartHere);
                 } else if (option.equals("reorder")) {
                     if (jobView instanceof WrenchJobView) {
                         if (getDevice() != null && getDevice().isConnected()) {
@@ -278,7 +278,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                             showReorderOfflineAlert();
                         }
                     }
-                    analytics.logEvent(analytics.getTags().events.reorder);
+                    analytics.logEvent(analytics.getTags().tags.cardOptionsReorder);
                 } else if (option.equals("edit")) {
                     if (jobView instanceof WrenchJobView) {
                         if (getDevice() != null && getDevice().isConnected()) {
@@ -287,7 +287,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                             showEditOfflineAlert(taskType, groupIndex);
                         }
                     }
-                    analytics.logEvent(analytics.getTags().events.edit);
+                    analytics.logEvent(analytics.getTags().tags.cardOptionsEdit);
                 } else if (option.equals("delete")) {
                     if (jobView instanceof WrenchJobView) {
                         if (getDevice() != null && getDevice().isConnected()) {
@@ -296,7 +296,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                             showDeleteOfflineAlert(groupIndex, boltIndex);
                         }
                     }
-                    analytics.logEvent(analytics.getTags().events.delete);
+                    analytics.logEvent(analytics.getTags().tags.cardOptionsDelete);
                 }
                 popup.dismiss();
             });
@@ -304,7 +304,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             // of below it.
             popup.showAsDropDown(view, 0, view.getHeight() * -1);
             Analytics analytics = Analytics.getInstance();
-            analytics.logEvent(analytics.getTags().events.taskMenuOpened);
+            analytics.logEvent(analytics.getTags().tags.cardOptions);
         }
     };
 
@@ -910,9 +910,9 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                 openEditJob(tool.getJob(), position);
                 Analytics analytics = Analytics.getInstance();
                 if (tool.getJob().getType() == 1) {
-                    analytics.logEvent(analytics.getTags().events.editOfflineSinglePass);
+                    analytics.logEvent(analytics.getTags().tags.editNoConnectionQtContinue);
                 } else {
-                    analytics.logEvent(analytics.getTags().events.editOffline);
+                    analytics.logEvent(analytics.getTags().tags.editNoConnectionContinue);
                 }
             }
 
@@ -1249,7 +1249,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
         WrenchMenuFragment menuFragment = WrenchMenuFragment.newInstance(screenOffset, tool, this);
         menuFragment.show(getChildFragmentManager(), WrenchMenuFragment.TAG);
         Analytics analytics = Analytics.getInstance();
-        analytics.logEvent(analytics.getTags().events.openMenu);
+        analytics.logEvent(analytics.getTags().tags.hexagonMenu);
     }
 
     private void showReorderOfflineAlert() {
@@ -2200,16 +2200,16 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             public void onFragmentOpened(@NonNull AlertDialogFragment dialogFragment) {
                 dialogFragment.dismiss();
                 Analytics analytics = Analytics.getInstance();
-                analytics.logEvent(analytics.getTags().events.retryConnect);
+                analytics.logEvent(analytics.getTags().tags.unableToConnectTryAgain);
                 retryCount = retryCount + 1;
-                analytics.logEventWithParam(analytics.getTags().events.retryCount, String.valueOf(retryCount));
+                analytics.logEventWithParam(analytics.getTags().tags.unableToConnectTryAgainCount, String.valueOf(retryCount));
                 connect(true, showAlert, 0, false);
             }
 
             @Override
             public void onFragmentClosed(@NonNull AlertDialogFragment dialogFragment) {
                 Analytics analytics = Analytics.getInstance();
-                analytics.logEvent(analytics.getTags().events.cancelConnect);
+                analytics.logEvent(analytics.getTags().tags.unableToConnectCancel);
                 locateWrench = false;
                 dialogFragment.dismiss();
             }
@@ -2454,17 +2454,17 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             builder.setListener((dialog, value) -> {
                 if (value.equals("import_from_wrench")) {
                     Analytics analytics = Analytics.getInstance();
-                    analytics.logEvent(analytics.getTags().events.importFromWrench);
+                    analytics.logEvent(analytics.getTags().tags.importFromWrench);
                     importJobFromWrench(serial, true, connectionId, 0);
                     dialog.dismiss();
                 } else if (value.equals("overwrite")) {
                     Analytics analytics = Analytics.getInstance();
-                    analytics.logEvent(analytics.getTags().events.overwriteJob);
+                    analytics.logEvent(analytics.getTags().tags.overwrite);
                     dialog.dismiss();
                     startJob(tool.getJob(), sequenceId, false);
                 } else if (value.equals("cancel")) {
                     Analytics analytics = Analytics.getInstance();
-                    analytics.logEvent(analytics.getTags().events.cancelImport);
+                    analytics.logEvent(analytics.getTags().tags.importFromWrenchCancel);
                     disableLocateWrench();
                     dialog.dismiss();
                 }

@@ -258,7 +258,7 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
             {
                 menuListener.onComplete();
             }
-            analytics.logEvent(analytics.getTags().events.locateClick);
+            analytics.logEvent(analytics.getTags().tags.hexagonMenuLocateWrench);
         }
         else if (clickId == ResourceIds.history_fab || clickId == ResourceIds.img_history_background || clickId == ResourceIds.txt_history)
         {
@@ -268,7 +268,7 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
             // itself.
             intent.putExtra("tool_id", tool.getTimestamp());
             getActivity().startActivity(intent);
-            analytics.logEvent(analytics.getTags().events.historyClick);
+            analytics.logEvent(analytics.getTags().tags.hexagonMenuTorqueHistory);
 
         }
         else if (clickId == ResourceIds.sequence_fab || clickId == ResourceIds.img_sequence_background || clickId == ResourceIds.txt_sequence)
@@ -276,7 +276,7 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
             Intent intent = new Intent(getActivity(), JobSequenceSelectionActivity.class);
             intent.putExtra("tool", tool);
             getActivity().startActivity(intent);
-            analytics.logEvent(analytics.getTags().events.sequenceClick);
+            analytics.logEvent(analytics.getTags().tags.hexagonMenuTorqueSequence);
 
         }
         else if (clickId == ResourceIds.quick_torque_fab || clickId == ResourceIds.img_quick_torque_background || clickId == ResourceIds.txt_quick_torque)
@@ -287,13 +287,13 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
             // Started on getActivity(), not on this fragment, so the result for request code 1020
             // goes to getActivity()'s onActivityResult.
             getActivity().startActivityForResult(intent, 1020);
-            analytics.logEvent(analytics.getTags().events.quickTorqueClick);
+            analytics.logEvent(analytics.getTags().tags.hexagonMenuQuickTorque);
         }
         // A separate if, not else-if. Every click, including main_fab or an unmatched ID, falls
         // through to dismiss().
         if (clickId == ResourceIds.rl_menu_background)
         {
-            analytics.logEvent(analytics.getTags().events.menuBackgroundClick);
+            analytics.logEvent(analytics.getTags().tags.hexagonMenuExit);
         }
         dismiss();
 

@@ -149,15 +149,15 @@ public class AppReviewPrompt {
             Analytics analytics = Analytics.getInstance();
             int months = 0;
             if (key.equals("yes")) {
-                analytics.logEventWithParam(analytics.getTags().events.feedbackPromptYes, currentTrigger);
+                analytics.logEventWithParam(analytics.getTags().tags.feedbackPromptYes, currentTrigger);
                 months = 3;
                 openPlayStore(context);
             } else if (key.equals("no")) {
-                analytics.logEventWithParam(analytics.getTags().events.feedbackPromptNo, currentTrigger);
+                analytics.logEventWithParam(analytics.getTags().tags.feedbackPromptNo, currentTrigger);
                 months = 3;
                 openFeedbackActivity(context);
             } else if (key.equals("cancel")) {
-                analytics.logEventWithParam(analytics.getTags().events.feedbackPromptNotNow, currentTrigger);
+                analytics.logEventWithParam(analytics.getTags().tags.feedbackPromptNotNow, currentTrigger);
                 months = 1;
             }
             postponeReview(context, months);
