@@ -129,7 +129,7 @@ public class Firmware {
          * in each part, not by text.
          */
         public static class Version implements Comparable<Version> {
-            @JsonProperty
+            @JsonProperty("version")
             private String value;
 
             /**

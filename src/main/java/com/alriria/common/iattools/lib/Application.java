@@ -108,12 +108,12 @@ public class Application extends android.app.Application {
      * Downloads and parses the firmware list on the AsyncTask pool. The returned future ends with
      * the list or with the IOException.
      */
-    private static FluentFuture<List<OtaUtil.FirmwareGroup>> fetchFirmwareList() {
+    private static FluentFuture<List<OtaUtil.FirmwareGroup>> fetchFirmwareList(Context context) {
         SettableFuture<List<OtaUtil.FirmwareGroup>> result = SettableFuture.create();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL("https://firmware.example/firmwares.json")
+                conn = (HttpURLConnection) new URL(PrefsUtils.getPrefs(context).getString("firmware_list_url", context.getString(R.string.firmware_list_url)))
                         .openConnection();
                 conn.setRequestMethod("GET");
                 // Connecting and reading are each capped at 5000 ms, so an offline device fails
@@ -259,7 +259,7 @@ public class Application extends android.app.Application {
             });
             // The pending future is stored at once, so callers arriving during the fetch share it
             // instead of starting another.
-            firmwareCache = fetchFirmwareList()
+            firmwareCache = fetchFirmwareList(getApplicationContext())
                     .transform(firmwares -> {
                         // Saves the list as JSON so the next cold start can skip the network. A
                         // serialization failure only logs.

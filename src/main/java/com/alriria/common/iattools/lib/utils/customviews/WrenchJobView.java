@@ -206,7 +206,7 @@ public class WrenchJobView extends FrameLayout implements View.OnClickListener, 
         return (v) ->
         {
             Analytics analytics = Analytics.getInstance();
-            analytics.logEvent(analytics.getTags().jobs.addBolt);
+            analytics.logEvent(analytics.getTags().tags.editButton);
             // Clearing the listener keeps repeated taps from opening the form more than once.
             // Nothing in this class sets it again.
             v.setOnClickListener(null);
