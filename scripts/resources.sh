@@ -10,7 +10,7 @@ FW=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f "$FW" ] || { echo "resources.sh: needs apt packages aapt and android-framework-res" >&2; exit 1; }
 mkdir -p $T/classes $T/generated-sources/r $T/aar-res
 stamp=$T/aar-res/.stamp
-if [ ! -f $stamp ]; then
+if [ "$(ls $T/aar/*.aar)" != "$(cat $stamp 2>/dev/null)" ]; then
   for a in $T/aar/*.aar; do
     d=$T/aar/$(basename "$a" .aar)
     rm -rf "$d" && mkdir -p "$d" && unzip -qo "$a" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
@@ -26,7 +26,7 @@ if [ ! -f $stamp ]; then
   done
   # old aapt reads neither <id name="x"/> nor a format on an android: attr in a declare-styleable
   python3 scripts/fix_aar_res.py $T/aar-res
-  touch $stamp
+  ls $T/aar/*.aar > $stamp
 fi
 pkgs=""
 args=()

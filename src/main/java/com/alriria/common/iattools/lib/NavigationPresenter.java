@@ -420,7 +420,7 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
         } else if (resId == R.drawable.ic_nav_menu_wrench_options) {
             message = "WRENCH OPTIONS";
         } else if (resId == R.drawable.ic_nav_menu_sub_favorites) {
-            analytics.logEvent(analytics.getTags().events.favoritesTag);
+            analytics.logEvent(analytics.getTags().tags.wrenchOptionsFavorites);
             view.openFavorites();
             message = "NOT A VALID ITEM";
         } else if (resId == R.drawable.ic_nav_menu_sub_calibration) {
@@ -428,12 +428,12 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
         } else if (resId == R.drawable.ic_nav_menu_sub_converter) {
             message = "UNIT CONVERTER";
         } else if (resId == R.drawable.ic_nav_menu_app_settings) {
-            analytics.logEvent(analytics.getTags().events.settingsTag);
+            analytics.logEvent(analytics.getTags().tags.wrenchOptionsSettings);
             view.openAppSettings();
             message = "APP SETTINGS";
         } else if (resId == R.drawable.ic_nav_menu_contact_us) {
             view.openContactUs();
-            analytics.logEvent(analytics.getTags().events.contactTag);
+            analytics.logEvent(analytics.getTags().tags.hamburgerMenuContactUs);
             message = "CONTACT US";
         } else if (resId == R.drawable.ic_nav_menu_feedback) {
             view.openFeedback();
@@ -443,10 +443,10 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
             // Any other title only shows "TERMS".
             if (title.equals(contextRef.get().getString(R.string.terms_of_use))) {
                 view.openTermsOfUse();
-                analytics.logEvent(analytics.getTags().events.termsTag);
+                analytics.logEvent(analytics.getTags().tags.legalTermsOfUse);
             } else if (title.equals(contextRef.get().getString(R.string.privacy_policy))) {
                 view.openPrivacyPolicy();
-                analytics.logEvent(analytics.getTags().events.privacyTag);
+                analytics.logEvent(analytics.getTags().tags.legalPrivacyPolicy);
             }
             message = "TERMS";
         } else {

@@ -47,7 +47,7 @@ public class BaseLegalActivity extends AppCompatActivity {
 
     private void acceptTerms() {
         Analytics analytics = Analytics.getInstance();
-        analytics.logEvent(analytics.getTags().events.termsAccepted);
+        analytics.logEvent(analytics.getTags().tags.agreeToUPp);
         PrefsUtils.editPrefs(this, prefs -> {
             // onResume reads this flag, so once it is saved this screen forwards straight to the
             // main screen.

@@ -302,9 +302,9 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 				// event depends on whether products is non-empty.
 				if (v.getId() != ResourceIds.ll_btn_add_product) {
 					if (products != null && products.size() > 0) {
-						tracker.logEvent(tracker.getTags().events.addProductWithProducts);
+						tracker.logEvent(tracker.getTags().tags.addProductHamburgerAdditional);
 					} else {
-						tracker.logEvent(tracker.getTags().events.addProductWithoutProducts);
+						tracker.logEvent(tracker.getTags().tags.addProductHamburger1st);
 					}
 				}
 			}
@@ -351,7 +351,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 	@Override
 	public void openFeedback() {
 		Analytics tracker = Analytics.getInstance();
-		tracker.logEvent(tracker.getTags().events.openFeedbackFromMenu);
+		tracker.logEvent(tracker.getTags().tags.hamburgerMenuFeedback);
 		Intent intent = new Intent(this, BaseFeedbackActivity.class);
 		intent.putExtra("OPEN_FROM", "HamburgerMenu");
 		startActivity(intent);

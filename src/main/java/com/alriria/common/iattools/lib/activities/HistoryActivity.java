@@ -232,9 +232,9 @@ public class HistoryActivity extends AppCompatActivity implements
 
                     // Report type 0 is logged as pass/fail and any other value as job count.
                     if (reportType == 0) {
-                        tracker.logEvent(tracker.getTags().app.PASS_FAIL_REPORT);
+                        tracker.logEvent(tracker.getTags().tags.historyEventsCreateReport);
                     } else {
-                        tracker.logEvent(tracker.getTags().app.JOB_COUNT_REPORT);
+                        tracker.logEvent(tracker.getTags().tags.historyCreatedJobsCreateReport);
                     }
                 }
 
@@ -337,7 +337,7 @@ public class HistoryActivity extends AppCompatActivity implements
     @Override
     public void onJobClick(Job job, View view) {
         Analytics tracker = Analytics.getInstance();
-        tracker.logEvent(tracker.getTags().app.HISTORY_JOB_EVENT_CLICK);
+        tracker.logEvent(tracker.getTags().tags.historyCreatedJobsOptions);
 
         ArrayList<ContextualMenuAdapter.ContextualMenuItem> menuItems = new ArrayList<>();
         menuItems.add(new ContextualMenuAdapter.ContextualMenuItem("start_job", getString(StringIds.start_job)));
@@ -360,13 +360,13 @@ public class HistoryActivity extends AppCompatActivity implements
                 else if ("edit".equals(selection)) {
                     openEditJob(job);
 
-                    tracker.logEvent(tracker.getTags().app.HISTORY_JOB_EDIT_CLICK);
+                    tracker.logEvent(tracker.getTags().tags.historyCreatedJobsOptionsEdit);
                 }
 
                 else if ("start_job".equals(selection)) {
                     jobManager.markJobForRestart(toolId, job.getSerial());
 
-                    tracker.logEvent(tracker.getTags().app.HISTORY_JOB_START_CLICK);
+                    tracker.logEvent(tracker.getTags().tags.historyCreatedJobsOptionsStart);
                 }
             }
         });

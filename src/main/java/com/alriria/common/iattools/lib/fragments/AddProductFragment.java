@@ -49,7 +49,7 @@ public class AddProductFragment extends Fragment {
             if (getActivity() instanceof BaseMainActivity) {
                 ((BaseMainActivity) getActivity()).createAddProductListener().onClick(view);
                 Analytics analytics = Analytics.getInstance();
-                analytics.logEvent(analytics.getTags().events.addProductClick);
+                analytics.logEvent(analytics.getTags().tags.addProductHomeScreen);
             }
         });
         // Puts the icon in the left slot; the zeros leave top, right and bottom without a

@@ -97,13 +97,13 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
             public void onTabSelected(TabLayout.Tab tab) {
                 Analytics analytics = Analytics.getInstance();
                 if (tab.getTag().equals("tab_all")) {
-                    analytics.logEvent(analytics.getTags().events.tabAllSelected);
+                    analytics.logEvent(analytics.getTags().tags.historyEventsAllList);
                 }
                 if (tab.getTag().equals("tab_quick")) {
-                    analytics.logEvent(analytics.getTags().events.tabQuickSelected);
+                    analytics.logEvent(analytics.getTags().tags.historyEventsSinglePassList);
                 }
                 if (tab.getTag().equals("tab_sequence")) {
-                    analytics.logEvent(analytics.getTags().events.tabSequenceSelected);
+                    analytics.logEvent(analytics.getTags().tags.historyEventsMultiPassList);
                 }
             }
 
@@ -239,7 +239,7 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
     public void openDatePicker() {
 
         Analytics analytics = Analytics.getInstance();
-        analytics.logEvent(analytics.getTags().events.datePickerOpened);
+        analytics.logEvent(analytics.getTags().tags.historyEventsFilterbyDate);
 
         // A fragment already registered under "date_picker_fragment" is handled first; a failed
         // cast or call on it is ignored.
@@ -259,7 +259,7 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
             public void onScheduleDeleted(DateRangeDialogFragment fragment) {
                 dialog.dismiss();
                 Analytics analytics = Analytics.getInstance();
-                analytics.logEvent(analytics.getTags().events.datePickerCancelled);
+                analytics.logEvent(analytics.getTags().tags.filterbyDateEventsCancel);
 
             }
 
@@ -267,7 +267,7 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
             public void onScheduleChanged(Date tempStartDate, Date tempEndDate, DateRangeDialogFragment fragment) {
 
                 Analytics analytics = Analytics.getInstance();
-                analytics.logEvent(analytics.getTags().events.datePickerApplied);
+                analytics.logEvent(analytics.getTags().tags.filterbyDateEventsOk);
 
                 startDate = tempStartDate;
 

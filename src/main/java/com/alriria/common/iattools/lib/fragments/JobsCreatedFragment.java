@@ -104,13 +104,13 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
                 Analytics analytics = Analytics.getInstance();
 
                 if (tab.getTag().equals("tab_all"))
-                    analytics.logEvent(analytics.getTags().tagNames.tabAllSelected);
+                    analytics.logEvent(analytics.getTags().tags.historyCreatedJobsAllList);
 
                 if (tab.getTag().equals("tab_quick"))
-                    analytics.logEvent(analytics.getTags().tagNames.tabQuickSelected);
+                    analytics.logEvent(analytics.getTags().tags.historyCreatedJobsSinglePassList);
 
                 if (tab.getTag().equals("tab_sequence"))
-                    analytics.logEvent(analytics.getTags().tagNames.tabSequenceSelected);
+                    analytics.logEvent(analytics.getTags().tags.historyCreatedJobsMultiPassList);
             }
 
             @Override
@@ -260,7 +260,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
     public void openDatePicker() {
 
         Analytics analytics = Analytics.getInstance();
-        analytics.logEvent(analytics.getTags().tagNames.dateFilterOpened);
+        analytics.logEvent(analytics.getTags().tags.historyCreatedJobsFilterbyDate);
 
 
         // A fragment already under the tag is dismissed first. One of another type fails the
@@ -281,13 +281,13 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
             public void onScheduleDeleted(DateRangeDialogFragment frag) {
                 picker.dismiss();
                 Analytics analytics = Analytics.getInstance();
-                analytics.logEvent(analytics.getTags().tagNames.dateFilterCancelled);
+                analytics.logEvent(analytics.getTags().tags.filterbyDateCreatedJobsCancel);
             }
 
             @Override
             public void onScheduleChanged(Date start, Date end, DateRangeDialogFragment frag) {
                 Analytics analytics = Analytics.getInstance();
-                analytics.logEvent(analytics.getTags().tagNames.dateFilterApplied);
+                analytics.logEvent(analytics.getTags().tags.filterbyDateCreatedJobsOk);
 
                 startDate = start;
 

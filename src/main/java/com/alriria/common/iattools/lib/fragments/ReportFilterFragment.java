@@ -114,19 +114,19 @@ public class ReportFilterFragment extends Fragment {
         Analytics analytics = Analytics.getInstance();
 
         if(reportType != currentReportType){
-            analytics.logTaggedEvent(analytics.getTags().tagNames.reportTypeChanged,reportTypeDropDown.getOption(currentReportType).getName().replace(" ", "_"));
+            analytics.logTaggedEvent(analytics.getTags().tags.createReportReportType,reportTypeDropDown.getOption(currentReportType).getName().replace(" ", "_"));
         }
 
         if(jobType != currentJobType){
-            analytics.logTaggedEvent(analytics.getTags().tagNames.jobTypeChanged,jobTypeDropDown.getOption(currentJobType).getName().replace(" ","_"));
+            analytics.logTaggedEvent(analytics.getTags().tags.createReportTypeOfJob,jobTypeDropDown.getOption(currentJobType).getName().replace(" ","_"));
         }
 
         if(startDate != null){
-            analytics.logEventWithParam(analytics.getTags().tagNames.reportStartDateSet,String.valueOf(startDate));
+            analytics.logEventWithParam(analytics.getTags().tags.createReportStartDate,String.valueOf(startDate));
         }
 
         if(endDate != null){
-            analytics.logEventWithParam(analytics.getTags().tagNames.reportEndDateSet,String.valueOf(endDate));
+            analytics.logEventWithParam(analytics.getTags().tags.createReportEndDate,String.valueOf(endDate));
         }
     }
 
@@ -200,7 +200,7 @@ public class ReportFilterFragment extends Fragment {
             this.applyFilters();
 
             Analytics analytics = Analytics.getInstance();
-            analytics.logEvent(analytics.getTags().tagNames.createReportClicked);
+            analytics.logEvent(analytics.getTags().tags.createReportDone);
 
         });
 

@@ -60,7 +60,7 @@ public class ReportResultFragment extends Fragment {
             // click, even when nothing is shared.
             AppReviewPrompt.getInstance().onExportReport(getParentFragmentManager());
             Analytics analytics = Analytics.getInstance();
-            analytics.logEvent(analytics.getTags().events.exportReportClick);
+            analytics.logEvent(analytics.getTags().tags.createReportExport);
             Intent intent = new Intent(Intent.ACTION_SEND);
             File file = new File(filePath);
             if (file.exists()) {

@@ -82,18 +82,18 @@ public class NavMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void trackItemClick(ItemSection section) {
         Analytics analytics = Analytics.getInstance();
         if(section.getTitle().equals(context.getString(StringIds.my_products))) {
-            analytics.logEvent(analytics.getTags().events.myProductsEvent);
+            analytics.logEvent(analytics.getTags().tags.hamburgerMenuMyProducts);
         } else if(section.getTitle().equals(context.getString(StringIds.wrench_options))) {
             if(section.isExpanded()) {
-                analytics.logEvent(analytics.getTags().events.wrenchOptionsHamburgerEvent);
+                analytics.logEvent(analytics.getTags().tags.hamburgerMenuWrenchOptionsOpen);
             } else {
-                analytics.logEvent(analytics.getTags().events.wrenchOptionsEvent);
+                analytics.logEvent(analytics.getTags().tags.hamburgerMenuWrenchOptionsClose);
             }
         } else if(section.getTitle().equals(context.getString(StringIds.legal))) {
             if(section.isExpanded()) {
-                analytics.logEvent(analytics.getTags().events.legalHamburgerEvent);
+                analytics.logEvent(analytics.getTags().tags.hamburgerMenuLegalOpen);
             } else {
-                analytics.logEvent(analytics.getTags().events.legalEvent);
+                analytics.logEvent(analytics.getTags().tags.hamburgerMenuLegalClose);
             }
         }
     }
