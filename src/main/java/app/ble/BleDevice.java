@@ -458,6 +458,7 @@ public class BleDevice {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Log.e("BLEDevice", "Cancelling connect - bluetooth adapter disabled!");
+            notifyDisconnected();
             return (FluentFuture) Futures.immediateFailedFuture(new BleDisabledError("Bluetooth turned off!!"));
         }
 

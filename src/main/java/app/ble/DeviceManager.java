@@ -148,12 +148,12 @@ public class DeviceManager {
                 return;
 
             if (adapter == null || adapter.getState() == BluetoothAdapter.STATE_TURNING_OFF || adapter.getState() == BluetoothAdapter.STATE_OFF) {
-                for (BleDevice device : connectingDevices.values()) {
+                for (BleDevice device : new ArrayList<>(connectingDevices.values())) {
                     device.disconnect2();
                     device.notifyDisconnected();
                 }
 
-                for (BleDevice device : connectedDevices.values()) {
+                for (BleDevice device : new ArrayList<>(connectedDevices.values())) {
                     device.disconnect2();
                     device.notifyDisconnected();
                 }

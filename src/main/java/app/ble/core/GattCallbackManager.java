@@ -115,6 +115,13 @@ public class GattCallbackManager extends BluetoothGattCallback {
             rf.setException(new BleCancelledException("Stopped"));
         }
 
+        SettableFuture<Void> wf = writeFuture;
+        writeFuture = null;
+        writeTarget = null;
+        if (wf != null && !wf.isDone() && !wf.isCancelled()) {
+            wf.setException(new BleCancelledException("Stopped"));
+        }
+
         SettableFuture<Void> wdf = descriptorWriteFuture;
         descriptorWriteFuture = null;
         descriptorWriteTarget = null;
