@@ -28,6 +28,8 @@ if [ "$(ls $T/aar/*.aar)" != "$(cat $stamp 2>/dev/null)" ]; then
   python3 scripts/fix_aar_res.py $T/aar-res
   ls $T/aar/*.aar > $stamp
 fi
+# material-calendarview 1.4.3 is pre-androidx: point its classes at androidx, as Jetifier would
+python3 scripts/jetify.py $T/classes
 pkgs=""
 args=()
 for d in $T/aar/*/; do

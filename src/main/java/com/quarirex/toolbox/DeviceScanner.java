@@ -215,9 +215,11 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
         // Set only after scanner is assigned, so while scanning is true there is always a scan
         // task to query.
         scanning.set(true);
+        // A task's end resets the scan only while that task is still the current one.
+        final ScanTask task = scanner;
         scanner.listen().transform((done) -> {
             synchronized (this) {
-                if (resetScan()) {
+                if (scanner == task && resetScan()) {
                     sendToHandlers(SCAN_FINISHED, null, null);
                 }
                 return null;
@@ -225,7 +227,7 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
         }, AsyncTask.THREAD_POOL_EXECUTOR).catching(Exception.class, (err) -> {
 
             synchronized (this) {
-                if (resetScan()) {
+                if (scanner == task && resetScan()) {
                     sendToHandlers(ERROR, err, null);
                 }
             }

@@ -216,12 +216,8 @@ public class HistoryActivity extends AppCompatActivity implements
                     int reportType = fragment.getIndex();
                     int jobType = fragment.getCount();
 
-                    Date startDate = fragment.getEndDate();
-                    Date endDate = fragment.getStartDate();
-
-                    /**
-                     * NOTE: EndDate and StartDate are reversed.
-                     */
+                    Date startDate = fragment.getStartDate();
+                    Date endDate = fragment.getEndDate();
 
                     intent.putExtra(ReportFilterFragment.reportTypeKey, reportType);
                     intent.putExtra(ReportFilterFragment.jobTypeKey, jobType);

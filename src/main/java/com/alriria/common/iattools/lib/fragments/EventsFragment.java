@@ -138,7 +138,8 @@ public class EventsFragment extends Fragment {
         if (getArguments() != null) {
             Bundle args = getArguments();
             this.filterType = args.getString("favs_filter_type");
-            this.events = args.getParcelableArrayList("events_list");
+            // setEvents may already have handed on a newer list (the pager builds its pages early)
+            if (this.events == null) this.events = args.getParcelableArrayList("events_list");
         }
     }
 

@@ -341,7 +341,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
 
     @Override
     public Date getStartDate() {
-        return endDate;
+        return startDate;
     }
 
     @Override
@@ -352,7 +352,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
 
     @Override
     public Date getEndDate() {
-        return startDate;
+        return endDate;
     }
 
     @Override

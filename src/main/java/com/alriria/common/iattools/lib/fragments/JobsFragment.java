@@ -191,7 +191,8 @@ public class JobsFragment extends Fragment {
             Bundle args = getArguments();
             this.filterType = args.getString("favs_filter_type");
             String tag = args.getString("fragment_tag");
-            this.jobs = args.getParcelableArrayList("jobs_list");
+            // setJobs may already have handed on a newer list (the pager builds its pages early)
+            if (this.jobs == null) this.jobs = args.getParcelableArrayList("jobs_list");
         }
     }
 

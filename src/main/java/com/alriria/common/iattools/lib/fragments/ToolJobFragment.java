@@ -928,9 +928,9 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     final void onReadJob(Job job, boolean showAlert, int connectionId, int sequenceId) {
         Log.d(logTag, "Result onReadJob " + job.getTasks());
 
-        // The stored product id is one less than connectionId. For example, connectionId 3 stores
-        // "2".
-        job.setCode(String.valueOf(connectionId - 1));
+        // The job's version (its description) is one less than connectionId, the version byte of
+        // the tool's identification, since saving bumps it by one. For example, 3 stores "2".
+        job.setDescription(String.valueOf(connectionId - 1));
 
         buildTaskGroups(job);
         setTaskUnits(job, TorqueDeviceHandler.torqueUnit);
@@ -1998,7 +1998,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                     // first.
                     if (userId == wrenchUserId) {
                         if (tool.getJob().getSerial() == wrenchJobId) {
-                            if (wrenchProductId == Integer.parseInt(tool.getJob().getCode())) {
+                            if (wrenchProductId == Integer.parseInt(tool.getJob().getDescription())) {
                                 if (startHere) {
                                     startHere(sequenceId);
                                 }
@@ -2016,7 +2016,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                         long localJobId = tool.getJob().getSerial();
                         long serialId = wrenchJobId;
                         if (localJobId == serialId) {
-                            if (wrenchProductId != Integer.parseInt(tool.getJob().getCode())) {
+                            if (wrenchProductId != Integer.parseInt(tool.getJob().getDescription())) {
                                 showImportJobAlert(wrenchJobId, true, wrenchProductId, sequenceId);
                             } else {
                                 importJobFromWrench(serialId, false, wrenchProductId, sequenceId);
@@ -2561,7 +2561,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                     .transform((bytes) -> {
                         Log.i(logTag, "startJob:onSuccess");
                         if (activityListener != null) {
-                            activityListener.onTextEntered(String.valueOf(tool.getTimestamp()), String.valueOf(tool.getJob().getSerial()), tool.getJob().getCode());
+                            activityListener.onTextEntered(String.valueOf(tool.getTimestamp()), String.valueOf(tool.getJob().getSerial()), tool.getJob().getDescription());
                         }
 
                         if (locateWrench) {
@@ -2603,7 +2603,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
         int productId = 0;
         try {
-            productId = Integer.parseInt(tool.getJob().getCode());
+            productId = Integer.parseInt(tool.getJob().getDescription());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.resources2.ResourceArrays;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Unlike the event and job pagers, pages are not kept here: getItem() builds a new fragment each call
  * from the current items.
  */
-public class SavedFavsPagerAdapter extends FragmentPagerAdapter {
+public class SavedFavsPagerAdapter extends FragmentStatePagerAdapter {
     private String[] tags;
     private ArrayList<Schedule> items;
     private FavActionListener listFragment;
