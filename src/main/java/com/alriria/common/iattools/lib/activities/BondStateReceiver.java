@@ -27,7 +27,7 @@ class BondStateReceiver extends BroadcastReceiver {
         if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
             BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-            if (!btDevice.getAddress().equals(btDevice.getAddress())) {
+            if (!btDevice.getAddress().equals(device.getAddress())) {
                 return;
             }
 

@@ -1898,8 +1898,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
             // process.
             if (permissionRequests < 2) {
                 permissionRequests++;
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
+                // Asked through the fragment, so the result comes back to onRequestPermissionsResult.
+                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT},
                         3000);
             }
         } else {

@@ -1,0 +1,303 @@
+package com.alriria.stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+/**
+ * Stand-in for the BLE torque tool, a device these machines lack. It plays the tool's side under
+ * Robolectric's Bluetooth shadows (sdk 26 or later; the test or start using it runs with
+ * {@code @Config(shadows = StandInTool.Gatt.class)}):
+ * <ul>
+ * <li>advertise() hands one advertisement to the running scans whose filters match it: the tool's
+ * service UUID from peripherals_prod.json and, for a six-digit PTI code, manufacturer data (id 254)
+ * carrying the code at bytes 11 to 13 of the record;</li>
+ * <li>it accepts a connection (unless out of range) and serves that entry's services, each
+ * characteristic readable, writable and notifying with a CCCD; an unbonded central is asked to
+ * pair and the bond completes on the main looper;</li>
+ * <li>it keeps what is written and answers reads from what it keeps; notify() and tighten() send
+ * notifications on subscribed characteristics;</li>
+ * <li>commands: sequence start (0x47 position, 0x52) notifies sequence/start; the log commands
+ * 0xE0 (start: count into memory_info, first entry) and 0xC8 (next entry) serve the tightening
+ * log that tighten() fills; a request on primary/requestresponse
+ * (op, op, flags, length in one byte or two with flag 0x40, body possibly over several writes)
+ * is acknowledged once its body is in, with op, op, 0x80, 0.</li>
+ * </ul>
+ */
+public class StandInTool {
+    public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final Map<String, StandInTool> byAddress = new ConcurrentHashMap<>();
+
+    public final BluetoothDevice device;
+    private final UUID serviceUuid;
+    private final String ptiCode;
+    private final List<BluetoothGattService> services = new ArrayList<>();
+    private final Map<String, BluetoothGattCharacteristic> byName = new HashMap<>();
+    private final Map<UUID, byte[]> values = new ConcurrentHashMap<>();
+    private final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
+    private final List<byte[][]> log = new ArrayList<>();
+    private int logCursor;
+    private int sequence;
+    private byte[] request;
+    private int requestLeft;
+    private volatile BluetoothGatt gatt;
+    public volatile boolean inRange = true;
+    /** While true the tool takes requests (keeping what is written) but never answers them. */
+    public volatile boolean silent = false;
+
+    /** The tool named name in peripherals_prod.json, at address. */
+    public StandInTool(String name, String address) throws Exception {
+        JSONObject entry = null;
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("peripherals_prod.json")) {
+            JSONArray devices = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("devices");
+            for (int i = 0; i < devices.length(); i++) {
+                if (devices.getJSONObject(i).getString("name").equals(name)) entry = devices.getJSONObject(i);
+            }
+        }
+        serviceUuid = UUID.fromString(entry.getString("service"));
+        ptiCode = entry.optString("pti_code", "0");
+        JSONArray svcs = entry.getJSONArray("services");
+        for (int i = 0; i < svcs.length(); i++) {
+            JSONObject s = svcs.getJSONObject(i);
+            BluetoothGattService service = new BluetoothGattService(UUID.fromString(s.getString("service")), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            JSONArray chars = s.getJSONArray("characteristics");
+            for (int k = 0; k < chars.length(); k++) {
+                BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(chars.getJSONObject(k).getString("characteristic")),
+                        BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                        BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                c.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                service.addCharacteristic(c);
+                byName.put(s.getString("name") + "/" + chars.getJSONObject(k).getString("name"), c);
+            }
+            services.add(service);
+        }
+        set("device_info", "firmware", "1.2".getBytes());
+        set("device_info", "hardware", "B".getBytes());
+        set("device_info", "serial", address.replace(":", "").getBytes());
+        set("torque", "current", new byte[4]);
+        set("torque", "unit", new byte[]{0});
+        set("angle", "current", new byte[2]);
+        set("user", "tolerance", new byte[]{4, 10});
+        set("calibration", "param", ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(1700000000).putInt(1731536000).putInt(1).array());
+        set("statistics", "counters", new byte[20]);
+        set("battery", "battery", new byte[]{100});
+        set("sequence", "status", new byte[]{0, 0});
+        set("sequence", "index", new byte[]{0});
+        set("sequence", "identification", new byte[8]);
+        set("log_info", "memory_info", new byte[4]);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setGattConnectionInterceptor(this::onConnect);
+        byAddress.put(address, this);
+    }
+
+    public byte[] get(String service, String characteristic) {
+        return values.get(byName.get(service + "/" + characteristic).getUuid());
+    }
+
+    public void set(String service, String characteristic, byte[] value) {
+        values.put(byName.get(service + "/" + characteristic).getUuid(), value);
+    }
+
+    public boolean isConnected() {
+        BluetoothGatt g = gatt;
+        return g != null && ((ShadowBluetoothGatt) Shadow.extract(g)).isConnected();
+    }
+
+    /** Stores value and, when the central has subscribed to it, notifies it. */
+    public void notify(String service, String characteristic, byte[] value) {
+        BluetoothGattCharacteristic c = byName.get(service + "/" + characteristic);
+        values.put(c.getUuid(), value);
+        if (isConnected() && subscribed.contains(c.getUuid())) {
+            c.setValue(value);
+            ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback().onCharacteristicChanged(gatt, c, value);
+        }
+    }
+
+    /** One tightening: torque in thousandths, angle in tenths of a degree; notified and logged. */
+    public synchronized void tighten(int torque, int angle) {
+        sequence++;
+        notify("torque", "current", le(4, torque));
+        notify("angle", "current", le(2, angle));
+        notify("sequence", "result", ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN)
+                .put((byte) sequence).putInt(torque).putShort((short) angle).putShort((short) 0).putInt(torque).putShort((short) angle).array());
+        byte[] entry = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put((byte) sequence).put((byte) 1).put((byte) 0).put((byte) 0)
+                .order(ByteOrder.BIG_ENDIAN).putInt(sequence).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt((int) (System.currentTimeMillis() / 1000)).array();
+        byte[] tightening = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putShort((short) (torque / 10)).putShort((short) 0).putShort((short) 0)
+                .putShort((short) angle).putShort((short) 0).putShort((short) 0).putShort((short) 0).put((byte) 1).put((byte) 1).array();
+        log.add(new byte[][]{entry, tightening});
+    }
+
+    /** The tool drops the link, as when it is switched off or carried away. */
+    public void dropLink() {
+        BluetoothGatt g = gatt;
+        if (g != null) ((ShadowBluetoothGatt) Shadow.extract(g)).notifyDisconnection(device.getAddress());
+    }
+
+    /** Hands one advertisement to every running scan whose filters match it. */
+    public void advertise() {
+        ByteArrayOutputStream ad = new ByteArrayOutputStream();
+        ad.write(new byte[]{2, 0x01, 0x06}, 0, 3);
+        if (ptiCode.matches("[0-9A-Fa-f]{6}")) {
+            byte[] pti = new byte[3];
+            for (int i = 0; i < 3; i++) pti[i] = (byte) Integer.parseInt(ptiCode.substring(2 * i, 2 * i + 2), 16);
+            byte[] addr = new byte[6];
+            String[] parts = device.getAddress().split(":");
+            for (int i = 0; i < 6; i++) addr[i] = (byte) Integer.parseInt(parts[i], 16);
+            ad.write(new byte[]{16, (byte) 0xFF, (byte) 0xFE, 0, 0, 0, 0, 0}, 0, 8);
+            ad.write(pti, 0, 3);
+            ad.write(addr, 0, 6);
+        }
+        ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(serviceUuid.getLeastSignificantBits()).putLong(serviceUuid.getMostSignificantBits());
+        ad.write(new byte[]{17, 0x07}, 0, 2);
+        ad.write(uuid.array(), 0, 16);
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(ad.toByteArray()), -50, System.nanoTime());
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+            List<ScanFilter> filters = scan.scanFilters();
+            if (scan.scanCallback() != null && (filters == null || filters.isEmpty() || filters.stream().anyMatch(f -> f.matches(result)))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
+    }
+
+    private void onConnect(BluetoothGatt newGatt) {
+        if (!inRange) return;
+        ShadowBluetoothGatt shadow = Shadow.extract(newGatt);
+        for (BluetoothGattService s : services) {
+            shadow.addDiscoverableService(s);
+            for (BluetoothGattCharacteristic c : s.getCharacteristics()) shadow.allowCharacteristicNotification(c);
+        }
+        subscribed.clear();
+        gatt = newGatt;
+        if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+            // the tool asks for security: Android pairs (consent) and tells of it on the main thread
+            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDING);
+            Context context = RuntimeEnvironment.getApplication();
+            Handler main = new Handler(Looper.getMainLooper());
+            main.post(() -> {
+                context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                        .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_CONSENT));
+                bondChanged(context, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+            });
+            main.post(() -> {
+                shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+                bondChanged(context, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDING);
+            });
+        }
+        shadow.notifyConnection(device.getAddress());
+    }
+
+    private void bondChanged(Context context, int state, int previous) {
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
+    }
+
+    private synchronized void onWrite(BluetoothGattCharacteristic c) {
+        byte[] v = c.getValue();
+        values.put(c.getUuid(), v);
+        if (c == byName.get("sequence/command") && (v[0] == 0x47 || v[0] == 0x52)) {
+            notify("sequence", "start", new byte[]{v.length > 1 ? v[1] : 0});
+        } else if (c == byName.get("log_info/command") && (v[0] == (byte) 0xE0 || v[0] == (byte) 0xC8)) {
+            logCursor = v[0] == (byte) 0xE0 ? 0 : logCursor + 1;
+            set("log_info", "memory_info", le(4, log.size()));
+            byte[][] entry = logCursor < log.size() ? log.get(logCursor) : new byte[][]{new byte[16], new byte[16]};
+            set("log_info", "sequence_info", entry[0]);
+            set("log_info", "tightening_info", entry[1]);
+        } else if (c == byName.get("primary/requestresponse")) {
+            int start = 0;
+            if (requestLeft <= 0) {
+                boolean wide = (v[2] & 0x40) != 0;
+                request = v;
+                requestLeft = wide ? (v[3] & 0xFF) | (v[4] & 0xFF) << 8 : v[3] & 0xFF;
+                start = wide ? 5 : 4;
+            }
+            requestLeft -= v.length - start;
+            if (requestLeft <= 0) notify("primary", "requestresponse", new byte[]{request[0], request[1], (byte) 0x80, 0});
+        }
+    }
+
+    private static byte[] le(int size, int value) {
+        return Arrays.copyOf(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array(), size);
+    }
+
+    /** BluetoothGatt as the stand-in's central sees it: reads, writes and CCCD writes reach the tool. */
+    @Implements(BluetoothGatt.class)
+    public static class Gatt extends ShadowBluetoothGatt {
+        @RealObject private BluetoothGatt real;
+
+        private StandInTool tool() {
+            return byAddress.get(real.getDevice().getAddress());
+        }
+
+        @Implementation
+        @Override
+        protected boolean readCharacteristic(BluetoothGattCharacteristic c) {
+            StandInTool tool = tool();
+            if (tool != null) {
+                if (tool.silent) return true;
+                c.setValue(tool.values.getOrDefault(c.getUuid(), new byte[0]));
+            }
+            return readIncomingCharacteristic(c);
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
+            StandInTool tool = tool();
+            if (tool != null) {
+                tool.onWrite(c);
+                if (tool.silent) return true;
+            }
+            return writeIncomingCharacteristic(c);
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeDescriptor(BluetoothGattDescriptor d) {
+            StandInTool tool = tool();
+            if (tool != null && CCCD.equals(d.getUuid())) {
+                if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) tool.subscribed.remove(d.getCharacteristic().getUuid());
+                else tool.subscribed.add(d.getCharacteristic().getUuid());
+            }
+            return super.writeDescriptor(d);
+        }
+    }
+}
