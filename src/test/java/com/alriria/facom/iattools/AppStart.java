@@ -3,6 +3,7 @@ package com.alriria.facom.iattools;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,11 +15,16 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.alriria.common.iattools.lib.utils.PrefsUtils;
+import com.alriria.stubs.device.StandInTool;
+import com.alriria.stubs.server.FirmwareServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -26,30 +32,42 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): starts the app under Robolectric the way Android does, from the
- * manifest's launcher activity, prints the texts on each screen it reaches and writes a PNG of its
+ * manifest's launcher activity, with the stand-in tool (stubs/device) advertising nearby and the
+ * firmware replacement server (stubs/server) running on this machine, prints the texts on each screen it reaches and writes a PNG of its
  * window to target/start/. With -Dstart.accept=true it ticks the boxes and presses the enabled
  * button of the terms screen, as a person would, and follows the app to the next screen.
  * Run: mvn -B -q test -Dtest=AppStart [-Dstart.accept=true]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StandInTool.Gatt.class)
 public class AppStart {
+    private StandInTool tool;
 
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity activity = open(launch, 1);
-        if (Boolean.getBoolean("start.accept")) {
-            press(activity.getWindow().getDecorView());
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) open(next, 2);
+        try (FirmwareServer server = new FirmwareServer(0, new File("stubs/server/firmware"))) {
+            PrefsUtils.editPrefs(context, prefs -> {
+                prefs.putString("firmware_list_url", server.url("firmwares.json"));
+                return null;
+            });
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            Activity activity = open(launch, 1);
+            if (Boolean.getBoolean("start.accept")) {
+                press(activity.getWindow().getDecorView());
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null) open(next, 2);
+            }
         }
     }
 
     private Activity open(Intent intent, int step) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        tool.advertise();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("== screen " + step + ": " + type.getSimpleName());
