@@ -562,8 +562,10 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
             }
 
             // An empty field or a lone separator is not parsed, so torque keeps its previous
-            // value. A ParseException also leaves it unchanged.
+            // value. A ParseException also leaves it unchanged. Done is still refreshed, so an
+            // emptied field disables it.
             if (TextUtils.isEmpty(s) || s.equals(".") || s.equals(",")) {
+                refreshDoneButton();
                 return;
             }
 

@@ -140,12 +140,13 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                 }
             }
         };
-        // Runs on either outcome. It unregisters the receiver and drops the pending entry, so
-        // neither outlives the bond attempt.
+        // Runs on either outcome. It unregisters the receiver and drops this attempt's pending
+        // entry (not a later attempt's), so neither outlives the bond attempt.
+        final PendingBond pendingBond = new PendingBond(pinRequested, future);
         future.addCallback(new FutureCallback<Void>() {
             private void unregister() {
                 context.unregisterReceiver(receiver);
-                pendingBonds.remove(record);
+                pendingBonds.remove(record, pendingBond);
             }
             @Override
             public void onSuccess(Void v) {
@@ -158,7 +159,6 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
             }
         }, AsyncTask.THREAD_POOL_EXECUTOR);
         context.registerReceiver(receiver, bondFilter);
-        PendingBond pendingBond = new PendingBond(pinRequested, future);
         pendingBonds.put(record, pendingBond);
     }
 

@@ -76,6 +76,8 @@ public class BaseAddProductActivityTest {
     public void tearDown() throws Exception {
         ToolboxFixture.stop();
         if (server != null) server.close();
+        // a static of the app's, which a later test would otherwise find set by this one
+        ToolJobFragment.autoReconnect = false;
     }
 
     /** From the main screen with no tool, taps "Add a product"; the add screen lists the tool. */

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,11 +20,13 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import app.ble.DeviceRecord;
 import app.resources2.ResourceIds;
 
 import com.alriria.common.iattools.lib.Application;
+import com.alriria.common.iattools.lib.R;
 import com.alriria.common.iattools.lib.FavoritesPresenter;
 import com.alriria.common.iattools.lib.FavoritesView;
 import com.alriria.common.iattools.lib.JobHistoryController;
@@ -35,15 +38,15 @@ import com.alriria.common.iattools.lib.ble.customattrs.PeripheralsMeta;
 import com.alriria.common.iattools.lib.database.FreshDatabase;
 import com.alriria.common.iattools.lib.database.entity.JobSchedule;
 import com.alriria.common.iattools.lib.database.history.SequenceConverter;
-import com.alriria.common.iattools.lib.fragments.BoltFormFragment;
-import com.alriria.common.iattools.lib.fragments.FormSequenceFragment;
+import com.alriria.common.iattools.lib.fragments.ToolJobFragment;
+import com.alriria.common.iattools.lib.fragments.WrenchMenuFragment;
 import com.alriria.common.iattools.lib.model.Job;
 import com.alriria.common.iattools.lib.model.Schedule;
-import com.alriria.common.iattools.lib.model.TaskGroup;
 import com.alriria.common.iattools.lib.model.TighteningRecord;
 import com.alriria.common.iattools.lib.model.TorqueSpec;
 import com.alriria.common.iattools.lib.pairing.ToolSettings;
 import com.alriria.common.iattools.lib.utils.CsvWriter;
+import com.alriria.common.iattools.lib.utils.PrefsUtils;
 import com.alriria.common.iattools.lib.utils.customviews.FormDropDown;
 import com.alriria.common.iattools.lib.utils.customviews.FormInputBox;
 import com.alriria.stubs.device.StandInTool;
@@ -58,7 +61,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Date;
 import java.util.List;
@@ -146,6 +151,10 @@ public class BaseFormActivityTest {
         return ((FormInputBox) root.findViewById(box)).getText();
     }
 
+    static String input(View root, int box) {
+        return ((FormInputBox) root.findViewById(box)).getInput();
+    }
+
     /** Picks the unit at position from the drop-down list, as its popup does. */
     static void pick(View root, int dropDown, int position) {
         ((FormDropDown) root.findViewById(dropDown)).getSpinner().setSelection(position);
@@ -230,13 +239,45 @@ public class BaseFormActivityTest {
         assertEquals(1209, shadowOf(form).getResultCode());
     }
 
+    /** Starts the app from its launcher (terms accepted) and waits for the tool's page. */
+    private ActivityController<BaseMainActivity> mainScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PrefsUtils.editPrefs(context, e -> {
+            e.putBoolean("TERMS_AND_PRIVACY_AGREE", true);
+            return null;
+        });
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity legal = open(launch, Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class));
+        ActivityController<BaseMainActivity> main = Robolectric.buildActivity(BaseMainActivity.class, shadowOf(legal).getNextStartedActivity()).setup().visible();
+        waitFor(() -> toolPage(main.get()) != null);
+        return main;
+    }
+
+    private static Fragment toolPage(BaseMainActivity main) {
+        Fragment pager = main.getSupportFragmentManager().findFragmentByTag("fragment_main_pager");
+        if (pager == null || !pager.isAdded()) return null;
+        for (Fragment f : pager.getChildFragmentManager().getFragments()) {
+            if (f instanceof ToolJobFragment && f.getView() != null) return f;
+        }
+        return null;
+    }
+
+    /** Opens the wrench menu on the tool's page and clicks one of its items. */
+    private static void wrenchMenu(BaseMainActivity main, int item) {
+        Fragment page = toolPage(main);
+        click(page.getView(), ResourceIds.main_fab);
+        DialogFragment menu = (DialogFragment) page.getChildFragmentManager().findFragmentByTag(WrenchMenuFragment.TAG);
+        menu.getDialog().getWindow().getDecorView().findViewById(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // ---- jobs ----
 
     @Test
-    public void choosingASequenceTypeOpensItsForm() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JobSequenceSelectionActivity.class);
-        intent.putExtra("tool", tool);
-        JobSequenceSelectionActivity choice = open(intent, JobSequenceSelectionActivity.class);
+    public void choosingASequenceTypeOpensItsForm() throws Exception {
+        BaseMainActivity main = mainScreen().get();
+        wrenchMenu(main, ResourceIds.sequence_fab);
+        JobSequenceSelectionActivity choice = open(shadowOf(main).getNextStartedActivity(), JobSequenceSelectionActivity.class);
 
         int[] pagers = {ResourceIds.view_pager_single_pass, ResourceIds.view_pager_multiple_pass};
         for (int i = 0; i < 2; i++) {
@@ -251,13 +292,20 @@ public class BaseFormActivityTest {
 
     @Test
     public void quickTorqueRefusesEmptyAndOutOfRangeValuesAndSavesToTheTool() throws Exception {
-        BaseFormActivity form = create(1);
+        ActivityController<BaseMainActivity> main = mainScreen();
+        wrenchMenu(main.get(), ResourceIds.quick_torque_fab);
+        ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+        main.pause().stop();
+        BaseFormActivity form = open(started.intent);
         View quick = quickForm(form);
         assertFalse(enabled(quick, ResourceIds.btn_done));
         type(quick, ResourceIds.ib_torque, "45");
         assertFalse(enabled(quick, ResourceIds.btn_done));
         type(quick, ResourceIds.ib_torque, "20");
         assertTrue(enabled(quick, ResourceIds.btn_done));
+        type(quick, ResourceIds.ib_torque, "");
+        assertFalse(enabled(quick, ResourceIds.btn_done));
+        type(quick, ResourceIds.ib_torque, "20");
         assertEquals("Range 1.5 to 30.0", hint(quick, ResourceIds.ib_torque));
         pick(quick, ResourceIds.dd_units, 1);
         assertEquals("14.8", text(quick, ResourceIds.ib_torque));
@@ -268,7 +316,7 @@ public class BaseFormActivityTest {
         type(quick, ResourceIds.ib_tolerance, "");
         assertFalse(enabled(quick, ResourceIds.btn_done));
         type(quick, ResourceIds.ib_tolerance, "5");
-        quick.findViewById(com.alriria.common.iattools.lib.R.id.switch_rotation).performClick();
+        quick.findViewById(R.id.switch_rotation).performClick();
         click(quick, ResourceIds.btn_done);
         saved(form);
 
@@ -280,10 +328,14 @@ public class BaseFormActivityTest {
         assertEquals(20, steps(job, 0).get(0).getMinTorque(), 0.1);
         assertEquals("lbf.ft", steps(job, 0).get(0).getLabel());
         assertEquals(90, steps(job, 0).get(1).getMinTorque(), 1e-9);
-        assertEquals(5, com.alriria.common.iattools.lib.utils.PrefsUtils.getPrefs(form).getInt("TOLERANCE", 0));
+        assertEquals(5, PrefsUtils.getPrefs(form).getInt("TOLERANCE", 0));
+
+        shadowOf(main.get()).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+        main.restart().start().resume();
+        waitFor(() -> find(main.get().getWindow().getDecorView(), "Quick torque 1") != null);
     }
 
-    private static androidx.viewpager.widget.ViewPager pager(BaseFormActivity form) {
+    private static ViewPager pager(BaseFormActivity form) {
         return form.findViewById(ResourceIds.view_pager);
     }
 
@@ -355,6 +407,16 @@ public class BaseFormActivityTest {
         assertEquals(1, passes.get(2).getGroupIndex());
         assertEquals(45, passes.get(2).getMinTorque(), 1e-9);
         assertEquals(15, steps(job, 1).get(0).getMinTorque(), 1e-9);
+
+        form = edit(job, "edit", 0);
+        first = page(form, 0);
+        assertEquals("10.0", input(first, ResourceIds.ib_torque_pass_a));
+        assertEquals("20.0", input(first, ResourceIds.ib_torque_pass_b));
+        assertEquals("45", input(first, ResourceIds.ib_angle));
+        assertEquals("3", input(first, ResourceIds.ib_bolts));
+        click(first, ResourceIds.iv_close);
+        assertNull(dialog(form, "exit_alert"));
+        assertTrue(form.isFinishing());
     }
 
     private BaseFormActivity quickTorque(String name, String torque) {
@@ -557,40 +619,5 @@ public class BaseFormActivityTest {
         type(first, ResourceIds.ib_torque_pass_b, "");
         type(first, ResourceIds.ib_tolerance, "0");
         assertFalse(enabled(first, ResourceIds.btn_done));
-    }
-
-    private static boolean shows(View v, String text) {
-        return find(v, text) != null;
-    }
-
-    @Test
-    public void explore() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        com.alriria.common.iattools.lib.utils.PrefsUtils.editPrefs(context, e -> {
-            e.putBoolean("TERMS_AND_PRIVACY_AGREE", true);
-            return null;
-        });
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity legal = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        org.robolectric.android.controller.ActivityController<BaseMainActivity> main = Robolectric.buildActivity(BaseMainActivity.class, shadowOf(legal).getNextStartedActivity()).setup().visible();
-        java.util.concurrent.atomic.AtomicReference<Fragment> page = new java.util.concurrent.atomic.AtomicReference<>();
-        waitFor(() -> {
-            Fragment pager = main.get().getSupportFragmentManager().findFragmentByTag("fragment_main_pager");
-            if (pager != null && pager.isAdded()) for (Fragment f : pager.getChildFragmentManager().getFragments())
-                if (f instanceof com.alriria.common.iattools.lib.fragments.ToolJobFragment && f.getView() != null) page.set(f);
-            return page.get() != null;
-        });
-        click(page.get().getView(), ResourceIds.main_fab);
-        DialogFragment menu = (DialogFragment) page.get().getChildFragmentManager().findFragmentByTag(com.alriria.common.iattools.lib.fragments.WrenchMenuFragment.TAG);
-        menu.getDialog().getWindow().getDecorView().findViewById(ResourceIds.quick_torque_fab).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
-        main.pause().stop();
-        BaseFormActivity form = open(started.intent);
-        type(quickForm(form), ResourceIds.ib_torque, "20");
-        click(quickForm(form), ResourceIds.btn_done);
-        saved(form);
-        shadowOf(main.get()).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
-        main.restart().start().resume();
-        waitFor(() -> shows(main.get().getWindow().getDecorView(), "Quick torque 1"));
     }
 }

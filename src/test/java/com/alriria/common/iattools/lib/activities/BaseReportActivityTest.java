@@ -175,7 +175,6 @@ public class BaseReportActivityTest {
         report.findViewById(ResourceIds.btn_create_report).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(report).getLastRequestedPermission();
         report.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        Thread.sleep(200);
         waitFor(() -> true);
         assertTrue(shown() instanceof ReportFilterFragment);
         assertNull(report.getSupportFragmentManager().findFragmentByTag("progressDialog"));

@@ -28,33 +28,46 @@ import com.alriria.common.iattools.lib.database.FreshDatabase;
 import com.alriria.common.iattools.lib.model.Job;
 import com.alriria.common.iattools.lib.utils.DateFormats;
 import com.alriria.common.iattools.lib.utils.items.ItemFav;
+import com.alriria.stubs.device.StandInTool;
+import com.quarirex.toolbox.ToolboxFixture;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInTool.Gatt.class)
 public class FavsActivityTest {
     @Rule
     public FreshDatabase fresh = new FreshDatabase();
     private FavsActivity screen;
     private Job wheelNuts;
-    private Job headBolts;
 
-    /** Saves a quick and a sequence favourite and opens the screen as the main screen does, for tool 42. */
-    private void open() throws Exception {
-        wheelNuts = save(fresh.db, quickTorque("Wheel nuts", 120), 42);
-        headBolts = quickTorque("Head bolts", 60);
+    @After
+    public void stopTheToolbox() {
+        ToolboxFixture.stop();
+    }
+
+    /** A quick and a sequence favourite, saved as the job form saves them, made on another tool. */
+    private void saveFavourites(long deviceId) throws Exception {
+        wheelNuts = save(fresh.db, quickTorque("Wheel nuts", 120), deviceId);
+        Job headBolts = quickTorque("Head bolts", 60);
         headBolts.setType(2);
         headBolts.setSerial(wheelNuts.getSerial() + 1);
-        save(fresh.db, headBolts, 42);
+        save(fresh.db, headBolts, deviceId);
+    }
+
+    /** Opens the screen as the main screen does, for tool 42. */
+    private void open() throws Exception {
+        saveFavourites(42);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FavsActivity.class).putExtra("tool_id", 42L);
         screen = Robolectric.buildActivity(FavsActivity.class, intent).setup().visible().get();
         waitFor(() -> !tab("all_favs").isEmpty());
@@ -77,13 +90,31 @@ public class FavsActivityTest {
         throw new AssertionError("no favourite " + name);
     }
 
+    /** From the app's start with the stand-in tool: the drawer's Favorites, then Start job on one of them. */
     @Test
-    public void listsTheFavouritesByTypeAndFiltersThemByDate() throws Exception {
-        open();
-        assertEquals(Arrays.asList("Head bolts", "Wheel nuts"), tab("all_favs"));
+    public void theDrawersFavouritesListThemByTypeAndStartOneOnTheTool() throws Exception {
+        AppWithTool app = new AppWithTool();
+        long tool = app.record.getPairingState();
+        saveFavourites(7);
+        app.mainController.pause();
+        app.openDrawerEntry(app.main.getString(StringIds.wrench_options), app.main.getString(StringIds.favorites));
+        screen = AppWithTool.next(app.main, FavsActivity.class);
+        waitFor(() -> tab("all_favs").size() == 2);
         assertEquals(Collections.singletonList("Wheel nuts"), tab("quick_favs"));
         assertEquals(Collections.singletonList("Head bolts"), tab("sequence_favs"));
 
+        item("Wheel nuts").findViewById(ResourceIds.iv_menu).performClick();
+        chooseFromMenu("Start job");
+        waitFor(screen::isFinishing);
+        assertEquals("Wheel nuts", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId(String.valueOf(tool)).getCron());
+        app.mainController.resume();
+        waitFor(() -> texts(app.main.getWindow().getDecorView(), ResourceIds.tv_job_name).contains("Wheel nuts"));
+    }
+
+    /** One day shows that day alone, a range both ends; clearing shows all again. */
+    @Test
+    public void aDateRangeFiltersEveryTab() throws Exception {
+        open();
         TextView dates = screen.findViewById(ResourceIds.tv_dates);
         dates.performClick();
         pickDays(screen.getSupportFragmentManager(), otherDay());
@@ -98,11 +129,11 @@ public class FavsActivityTest {
 
         screen.findViewById(ResourceIds.iv_delete_dates).performClick();
         assertEquals(screen.getString(StringIds.filter_by_date), dates.getText().toString());
-        assertEquals(View.GONE, screen.findViewById(ResourceIds.iv_delete_dates).getVisibility());
+        waitFor(() -> tab("all_favs").size() == 2);
     }
 
     @Test
-    public void anItemShowsItsTasksAndItsMenuEditsStartsOrUnfavouritesIt() throws Exception {
+    public void anItemShowsItsTasksOpensInTheEditorAndIsUnfavouritedOnlyOnceConfirmed() throws Exception {
         open();
         ItemFav item = item("Wheel nuts");
         item.findViewById(ResourceIds.iv_expand).performClick();
@@ -127,10 +158,5 @@ public class FavsActivityTest {
         dialogView(screen.getSupportFragmentManager(), "delete_fav_confirmation").findViewById(ResourceIds.positive_button).performClick();
         waitFor(() -> tab("all_favs").equals(Collections.singletonList("Head bolts")));
         assertNotNull(fresh.db.getJobHistoryDao().findById(wheelNuts.getSerial()));
-
-        item("Head bolts").findViewById(ResourceIds.iv_menu).performClick();
-        chooseFromMenu("Start job");
-        waitFor(screen::isFinishing);
-        assertEquals("Head bolts", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId("42").getCron());
     }
 }

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.resources2.ResourceIds;
@@ -24,18 +25,23 @@ import com.alriria.common.iattools.lib.database.FreshDatabase;
 import com.google.android.material.tabs.TabLayout;
 import com.alriria.common.iattools.lib.database.history.HistoryUtils;
 import com.alriria.common.iattools.lib.fragments.ReportFilterFragment;
+import com.alriria.common.iattools.lib.fragments.ToolJobFragment;
 import com.alriria.common.iattools.lib.model.Job;
 import com.alriria.common.iattools.lib.model.TighteningResult;
 import com.alriria.common.iattools.lib.utils.PrefsUtils;
 import com.alriria.common.iattools.lib.utils.items.ItemEvent;
 import com.alriria.common.iattools.lib.utils.items.ItemJob;
+import com.alriria.stubs.device.StandInTool;
+import com.quarirex.toolbox.ToolboxFixture;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,11 +49,17 @@ import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInTool.Gatt.class)
 public class HistoryActivityTest {
     private static final int EVENTS = 0, JOBS_CREATED = 1;
     @Rule
     public FreshDatabase fresh = new FreshDatabase();
     private HistoryActivity screen;
+
+    @After
+    public void stopTheToolbox() {
+        ToolboxFixture.stop();
+    }
 
     /**
      * A quick-torque tightening of job, in tenths of N.m (the log's default precision), stored as
@@ -64,21 +76,37 @@ public class HistoryActivityTest {
     }
 
     /**
-     * Saves a quick job created on another day of this month, with a tightening from the tool, and a
-     * multi-pass sequence created today; opens the history as the tool's menu does, for tool 42.
+     * A quick job created on another day of this month, with a tightening from the tool, and a
+     * multi-pass sequence created today, both made on another tool.
      */
-    private void open() throws Exception {
+    private void saveJobs() throws Exception {
         Job wheelNuts = quickTorque("Wheel nuts", 120);
         wheelNuts.setCreateTime(otherDay());
-        save(fresh.db, wheelNuts, 42);
+        save(fresh.db, wheelNuts, 7);
         Job headBolts = quickTorque("Head bolts", 60);
         headBolts.setType(3);
         headBolts.setSerial(wheelNuts.getSerial() + 1);
-        save(fresh.db, headBolts, 42);
+        save(fresh.db, headBolts, 7);
         tighten(wheelNuts, 1205);
+    }
+
+    private void shown() throws InterruptedException {
+        waitFor(() -> list(JOBS_CREATED, "all_favs").size() == 2 && list(EVENTS, "all_favs").size() == 1);
+    }
+
+    /** Opens the history as the tool's menu does, for tool 42. */
+    private void open() throws Exception {
+        saveJobs();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra("tool_id", 42L);
         screen = Robolectric.buildActivity(HistoryActivity.class, intent).setup().visible().get();
-        waitFor(() -> list(JOBS_CREATED, "all_favs").size() == 2 && list(EVENTS, "all_favs").size() == 1);
+        shown();
+    }
+
+    private ItemJob row(String name) {
+        for (ItemJob row : find(tab(JOBS_CREATED).getView(), ItemJob.class)) {
+            if (((TextView) row.findViewById(ResourceIds.tv_name)).getText().toString().equals(name)) return row;
+        }
+        throw new AssertionError("no job " + name);
     }
 
     private Fragment tab(int historyTab) {
@@ -100,16 +128,38 @@ public class HistoryActivityTest {
         pickDays(tab(historyTab).getParentFragmentManager(), days);
     }
 
+    /** From the app's start with the stand-in tool: its menu's History, then Start job on a job created. */
     @Test
-    public void listsTheToolsTighteningsAndTheJobsCreatedByTypeAndDate() throws Exception {
-        open();
-        assertEquals(Collections.singletonList("Wheel nuts"), list(EVENTS, "all_favs"));
+    public void theToolMenusHistoryListsTighteningsAndJobsAndStartsOneAgain() throws Exception {
+        AppWithTool app = new AppWithTool();
+        long tool = app.record.getPairingState();
+        saveJobs();
+        app.mainController.pause();
+        app.main.findViewById(ResourceIds.main_fab).performClick();
+        AppWithTool.settle(() -> false, 100);
+        ToolJobFragment page = (ToolJobFragment) app.main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        ((DialogFragment) page.getChildFragmentManager().findFragmentByTag("WrenchMenuFragment")).getDialog().findViewById(ResourceIds.history_fab).performClick();
+        screen = AppWithTool.next(app.main, HistoryActivity.class);
+        shown();
         assertEquals(Collections.singletonList("Wheel nuts"), list(EVENTS, "quick_favs"));
         assertEquals(Collections.emptyList(), list(EVENTS, "sequence_favs"));
         assertEquals(Arrays.asList("Head bolts", "Wheel nuts"), list(JOBS_CREATED, "all_favs"));
         assertEquals(Collections.singletonList("Wheel nuts"), list(JOBS_CREATED, "quick_favs"));
         assertEquals(Collections.singletonList("Head bolts"), list(JOBS_CREATED, "sequence_favs"));
 
+        row("Head bolts").findViewById(ResourceIds.iv_menu).performClick();
+        chooseFromMenu("Start job");
+        waitFor(screen::isFinishing);
+        assertEquals("Head bolts", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId(String.valueOf(tool)).getCron());
+        assertTrue(PrefsUtils.getPrefs(screen).getBoolean("START_NEW_JOB_FROM_HISTORY", false));
+        app.mainController.resume();
+        waitFor(() -> texts(app.main.getWindow().getDecorView(), ResourceIds.tv_job_name).contains("Head bolts"));
+    }
+
+    /** An event expands to its tightening; each tab filters by its own date range until cleared. */
+    @Test
+    public void eachTabFiltersByDate() throws Exception {
+        open();
         ItemEvent event = find(tab(EVENTS).getView(), ItemEvent.class).get(0);
         event.findViewById(ResourceIds.iv_expand).performClick();
         waitFor(() -> texts(event, ResourceIds.tv_target).contains("120.5 N.m"));
@@ -121,29 +171,19 @@ public class HistoryActivityTest {
         filter(JOBS_CREATED, otherDay());
         waitFor(() -> list(JOBS_CREATED, "all_favs").equals(Collections.singletonList("Wheel nuts")));
         assertEquals(Collections.emptyList(), list(JOBS_CREATED, "sequence_favs"));
-
         tab(JOBS_CREATED).getView().findViewById(ResourceIds.iv_delete_dates).performClick();
         waitFor(() -> list(JOBS_CREATED, "all_favs").size() == 2);
     }
 
     @Test
-    public void aJobsMenuEditsItOrStartsItAgainForTheTool() throws Exception {
+    public void aJobsMenuOpensItInTheEditor() throws Exception {
         open();
-        ItemJob headBolts = null;
-        for (ItemJob row : find(tab(JOBS_CREATED).getView(), ItemJob.class)) {
-            if (((TextView) row.findViewById(ResourceIds.tv_name)).getText().toString().equals("Head bolts")) headBolts = row;
-        }
-        headBolts.findViewById(ResourceIds.iv_menu).performClick();
+        row("Head bolts").findViewById(ResourceIds.iv_menu).performClick();
         chooseFromMenu("Edit");
         Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(BaseFormActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("Head bolts", ((Job) edit.getParcelableExtra("job")).getName());
-
-        headBolts.findViewById(ResourceIds.iv_menu).performClick();
-        chooseFromMenu("Start job");
-        waitFor(screen::isFinishing);
-        assertEquals("Head bolts", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId("42").getCron());
-        assertTrue(PrefsUtils.getPrefs(screen).getBoolean("START_NEW_JOB_FROM_HISTORY", false));
+        assertEquals("edit", edit.getStringExtra("action_sequence"));
     }
 
     /** The report screen gets the shown tab's report type, sub-tab and date range, start before end. */

@@ -264,15 +264,16 @@ public class HistoryUtils {
                     jobRecord.setSource("" + log.getErrorCode());
                     jobRecord.setTag(new Gson().toJson(tagLog));
                     // With no schedule and no temp job, a temp job named after durationMs is
-                    // created so the record can be found again. Its uuid is the current time in
-                    // seconds.
+                    // created so the record can be found again. Its uuid is durationMs, which no
+                    // other temp job has (the current time in seconds clashed when two jobs were
+                    // read within one second).
                     if (lastJob==null&&tempJob==null){
                         tempJob=new TempJob();
                         jobRecord.setPayload("History-Job"+log.getDurationMs());
                         tempJob.setCreateDate(new Date().getTime());
                         tempJob.setActive(false);
                         tempJob.setJobDataVersion("1");
-                        tempJob.setJobUuid(new Date().getTime()/1000);
+                        tempJob.setJobUuid(log.getDurationMs());
                         tempJob.setJobName("History-Job"+log.getDurationMs());
                         db.getSettingsDao().insert(tempJob);
                     }else if (tempJob!=null){
@@ -309,7 +310,7 @@ public class HistoryUtils {
                         tempJob.setCreateDate(new Date().getTime());
                         tempJob.setActive(false);
                         tempJob.setJobDataVersion("1");
-                        tempJob.setJobUuid(new Date().getTime()/1000);
+                        tempJob.setJobUuid(log.getDurationMs());
                         tempJob.setJobName("History-Job"+log.getDurationMs());
                         db.getSettingsDao().insert(tempJob);
                     }else if (tempJob!=null){
@@ -370,7 +371,7 @@ public class HistoryUtils {
                         tempJob.setCreateDate(new Date().getTime());
                         tempJob.setActive(false);
                         tempJob.setJobDataVersion("1");
-                        tempJob.setJobUuid(new Date().getTime()/1000);
+                        tempJob.setJobUuid(log.getDurationMs());
                         tempJob.setJobName("History-Job"+log.getDurationMs());
                         lastJobRecord.setPayload(tempJob.getJobName());
                         db.getSettingsDao().insert(tempJob);
@@ -406,7 +407,7 @@ public class HistoryUtils {
                         tempJob.setCreateDate(new Date().getTime());
                         tempJob.setActive(false);
                         tempJob.setJobDataVersion("1");
-                        tempJob.setJobUuid(new Date().getTime()/1000);
+                        tempJob.setJobUuid(log.getDurationMs());
                         tempJob.setJobName("History-Job"+log.getDurationMs());
                         db.getSettingsDao().insert(tempJob);
                     }else if (tempJob!=null){
