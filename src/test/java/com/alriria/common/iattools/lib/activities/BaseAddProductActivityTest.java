@@ -68,12 +68,13 @@ public class BaseAddProductActivityTest {
     @Before
     public void setUp() throws Exception {
         ToolboxFixture.start();
-        tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
+        tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:11:03");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     @After
     public void tearDown() throws Exception {
+        BaseMainActivityTest.closeScreens();
         ToolboxFixture.stop();
         if (server != null) server.close();
         // a static of the app's, which a later test would otherwise find set by this one
@@ -87,13 +88,13 @@ public class BaseAddProductActivityTest {
         main.findViewById(ResourceIds.ll_btn_add_product).performClick();
         request = shadowOf(main).getNextStartedActivityForResult();
         mainScreen.pause().stop();
-        BaseAddProductActivity add = Robolectric.buildActivity(BaseAddProductActivity.class, request.intent).setup().visible().get();
+        BaseAddProductActivity add = BaseMainActivityTest.open(Robolectric.buildActivity(BaseAddProductActivity.class, request.intent).setup().visible()).get();
         ListView list = add.findViewById(R.id.lv_found_tools);
         assertTrue(settle(() -> {
             tool.advertise();
             return list.getCount() > 0;
         }, 5000));
-        assertEquals("FACOM Torque Wrench S\n00:11:22:33:44:55", list.getAdapter().getItem(0));
+        assertEquals("FACOM Torque Wrench S\n00:11:22:33:11:03", list.getAdapter().getItem(0));
         return add;
     }
 
@@ -128,7 +129,7 @@ public class BaseAddProductActivityTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
         int id = shadowOf(add).getResultIntent().getIntExtra("added_tool_id", -1);
-        assertEquals(id, Application.getDeviceManager().getToolbox().getDevices().get("00:11:22:33:44:55").getPairingState());
+        assertEquals(id, Application.getDeviceManager().getToolbox().getDevices().get("00:11:22:33:11:03").getPairingState());
         assertEquals(BluetoothDevice.BOND_BONDED, tool.device.getBondState());
         assertTrue(settle(() -> BaseMainActivityTest.page(main) instanceof MainPagerFragment, 5000));
         assertEquals(1, BaseMainActivityTest.pager(main).getAdapter().getCount());

@@ -57,6 +57,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInTool.Gatt.class)
 public class BaseMainActivityTest {
+    /** The screens a test opened; closed after it, so none of them works on into the next test. */
+    static final List<ActivityController<?>> opened = new ArrayList<>();
     private final Locale locale = Locale.getDefault();
 
     @Before
@@ -66,23 +68,34 @@ public class BaseMainActivityTest {
 
     @After
     public void tearDown() throws Exception {
+        closeScreens();
         ToolboxFixture.stop();
         Locale.setDefault(locale);
+    }
+
+    static void closeScreens() {
+        for (ActivityController<?> screen : opened) screen.close();
+        opened.clear();
     }
 
     /** From the launcher: ticks both terms, agrees, and opens the screen the app goes on to. */
     static ActivityController<BaseMainActivity> launchMain() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        LegalActivity legal = Robolectric.buildActivity(LegalActivity.class, launch).setup().get();
+        LegalActivity legal = open(Robolectric.buildActivity(LegalActivity.class, launch).setup()).get();
         ((CheckBox) legal.findViewById(ResourceIds.iv_check_terms_of_use)).performClick();
         ((CheckBox) legal.findViewById(ResourceIds.iv_check_privacy_policy)).performClick();
         legal.findViewById(ResourceIds.btn_agree).performClick();
         Intent next = shadowOf(legal).getNextStartedActivity();
         assertEquals(BaseMainActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<BaseMainActivity> main = Robolectric.buildActivity(BaseMainActivity.class, next).setup().visible();
+        ActivityController<BaseMainActivity> main = open(Robolectric.buildActivity(BaseMainActivity.class, next).setup().visible());
         assertTrue(settle(() -> page(main.get()) != null, 5000));
         return main;
+    }
+
+    static <T extends ActivityController<?>> T open(T screen) {
+        opened.add(screen);
+        return screen;
     }
 
     static BaseMainActivity startMain() {
@@ -175,7 +188,7 @@ public class BaseMainActivityTest {
 
     @Test
     public void withToolsThereIsOnePagePerTool() throws Exception {
-        store(new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55"), new StandInTool("WRENCH_FACOM_MEDIUM", "00:11:22:33:44:66"));
+        store(new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:11:01"), new StandInTool("WRENCH_FACOM_MEDIUM", "00:11:22:33:11:02"));
         BaseMainActivity main = startMain();
 
         assertTrue(page(main) instanceof MainPagerFragment);
@@ -184,7 +197,7 @@ public class BaseMainActivityTest {
 
     @Test
     public void switchingToolsInTheDrawerChangesThePage() throws Exception {
-        List<Integer> ids = store(new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55"), new StandInTool("WRENCH_FACOM_MEDIUM", "00:11:22:33:44:66"));
+        List<Integer> ids = store(new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:11:01"), new StandInTool("WRENCH_FACOM_MEDIUM", "00:11:22:33:11:02"));
         BaseMainActivity main = startMain();
         int first = pager(main).getCurrentItem();
         openDrawer(main);
@@ -204,7 +217,7 @@ public class BaseMainActivityTest {
     @Test
     @Config(qualifiers = "h1000dp")
     public void theDrawerItemsLeadWhereTheCodeSendsThem() throws Exception {
-        long id = store(new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55")).get(0);
+        long id = store(new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:11:01")).get(0);
         BaseMainActivity main = startMain();
         assertEquals(main.getString(StringIds.app_version, "1.0", 1), ((TextView) main.findViewById(ResourceIds.tv_app_version)).getText().toString());
         openDrawer(main);
@@ -246,7 +259,7 @@ public class BaseMainActivityTest {
 
     @Test
     public void feedbackIsOfferedOnlyInEnglishAndOpenSectionsAreKeptOverAPause() throws Exception {
-        store(new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55"));
+        store(new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:11:01"));
         Locale.setDefault(Locale.FRENCH);
         ActivityController<BaseMainActivity> screen = launchMain();
         BaseMainActivity main = screen.get();
