@@ -76,6 +76,8 @@ public class BaseMainActivityTest {
     static void closeScreens() {
         for (ActivityController<?> screen : opened) screen.close();
         opened.clear();
+        // lets the disconnects that closing starts run out before the next test
+        settle(() -> false, 300);
     }
 
     /** From the launcher: ticks both terms, agrees, and opens the screen the app goes on to. */
