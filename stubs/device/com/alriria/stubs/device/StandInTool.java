@@ -30,6 +30,7 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,13 +39,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
  * Stand-in for the BLE torque tool, a device these machines lack. It plays the tool's side under
  * Robolectric's Bluetooth shadows (sdk 26 or later; the test or start using it runs with
- * {@code @Config(shadows = StandInTool.Gatt.class)}):
+ * {@code @Config(shadows = StandInTool.Gatt.class)}, and StandInTool.Device where bonds are removed):
  * <ul>
  * <li>advertise() hands one advertisement to the running scans whose filters match it: the tool's
  * service UUID from peripherals_prod.json and, for a six-digit PTI code, manufacturer data (id 254)
@@ -58,17 +60,26 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * 0xE0 (start: count into memory_info, first entry) and 0xC8 (next entry) serve the tightening
  * log that tighten() fills; a request on primary/requestresponse
  * (op, op, flags, length in one byte or two with flag 0x40, body possibly over several writes)
- * is acknowledged once its body is in, with op, op, 0x80, 0.</li>
+ * is acknowledged once its body is in, with op, op, 0x80, 0;</li>
+ * <li>a DFU service (0xFE59: control point 8EC90001, packet 8EC90002) takes a firmware transfer as
+ * the DFU library sends it: select, create, packet receipt notifications, checksum (CRC32) and
+ * execute of the init (command) and image (data) objects. The image ends with a data object
+ * shorter than the largest one (4096 bytes); after executing it the tool keeps the image
+ * ({@link #installed}) and restarts, dropping its links.</li>
  * </ul>
  */
 public class StandInTool {
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final Map<String, StandInTool> byAddress = new ConcurrentHashMap<>();
+    private static final UUID DFU_CONTROL_POINT = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50");
+    private static final UUID DFU_PACKET = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50");
+    private static final int[] DFU_MAX_SIZE = {0, 256, 4096};
 
     public final BluetoothDevice device;
     private final UUID serviceUuid;
     private final String ptiCode;
     private final List<BluetoothGattService> services = new ArrayList<>();
+    private final Set<BluetoothGatt> links = ConcurrentHashMap.newKeySet();
     private final Map<String, BluetoothGattCharacteristic> byName = new HashMap<>();
     private final Map<UUID, byte[]> values = new ConcurrentHashMap<>();
     private final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
@@ -81,6 +92,14 @@ public class StandInTool {
     public volatile boolean inRange = true;
     /** While true the tool takes requests (keeping what is written) but never answers them. */
     public volatile boolean silent = false;
+    /** The firmware image of the last completed transfer. */
+    public volatile byte[] installed;
+    private final ByteArrayOutputStream[] dfuObjects = {null, new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+    private int dfuType = 1;
+    private int dfuExecuted;
+    private int dfuObjectStart;
+    private int prn;
+    private int packetsSincePrn;
 
     /** The tool named name in peripherals_prod.json, at address. */
     public StandInTool(String name, String address) throws Exception {
@@ -108,6 +127,14 @@ public class StandInTool {
             }
             services.add(service);
         }
+        BluetoothGattService dfu = new BluetoothGattService(UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic controlPoint = new BluetoothGattCharacteristic(DFU_CONTROL_POINT,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        controlPoint.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        dfu.addCharacteristic(controlPoint);
+        dfu.addCharacteristic(new BluetoothGattCharacteristic(DFU_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        byName.put("dfu/control_point", controlPoint);
+        services.add(dfu);
         set("device_info", "firmware", "1.2".getBytes());
         set("device_info", "hardware", "B".getBytes());
         set("device_info", "serial", address.replace(":", "").getBytes());
@@ -207,6 +234,7 @@ public class StandInTool {
         }
         subscribed.clear();
         gatt = newGatt;
+        links.add(newGatt);
         if (device.getBondState() == BluetoothDevice.BOND_NONE) {
             // the tool asks for security: Android pairs (consent) and tells of it on the main thread
             shadowOf(device).setBondState(BluetoothDevice.BOND_BONDING);
@@ -230,10 +258,16 @@ public class StandInTool {
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, previous));
     }
 
-    private synchronized void onWrite(BluetoothGattCharacteristic c) {
+    /** @return true when this write ends a run of packets that the DFU client wants a receipt for */
+    private synchronized boolean onWrite(BluetoothGattCharacteristic c) {
         byte[] v = c.getValue();
         values.put(c.getUuid(), v);
-        if (c == byName.get("sequence/command") && (v[0] == 0x47 || v[0] == 0x52)) {
+        if (c.getUuid().equals(DFU_PACKET)) {
+            dfuObjects[dfuType].write(v, 0, v.length);
+            return prn > 0 && ++packetsSincePrn % prn == 0;
+        } else if (c.getUuid().equals(DFU_CONTROL_POINT)) {
+            onDfuCommand(v);
+        } else if (c == byName.get("sequence/command") && (v[0] == 0x47 || v[0] == 0x52)) {
             notify("sequence", "start", new byte[]{v.length > 1 ? v[1] : 0});
         } else if (c == byName.get("log_info/command") && (v[0] == (byte) 0xE0 || v[0] == (byte) 0xC8)) {
             logCursor = v[0] == (byte) 0xE0 ? 0 : logCursor + 1;
@@ -252,6 +286,83 @@ public class StandInTool {
             requestLeft -= v.length - start;
             if (requestLeft <= 0) notify("primary", "requestresponse", new byte[]{request[0], request[1], (byte) 0x80, 0});
         }
+        return false;
+    }
+
+    /** Secure DFU control point: answers 0x60, op code, 1 (success) and the op code's values. */
+    private void onDfuCommand(byte[] v) {
+        ByteBuffer answer = ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x60).put(v[0]).put((byte) 1);
+        ByteArrayOutputStream object = dfuObjects[dfuType];
+        switch (v[0]) {
+            case 0x06: // select: max size, offset, CRC
+                dfuType = v[1];
+                answer.putInt(DFU_MAX_SIZE[dfuType]).putInt(dfuObjects[dfuType].size()).putInt(crc(dfuObjects[dfuType]));
+                break;
+            case 0x01: // create: a new object after the executed ones
+                dfuType = v[1];
+                object = dfuObjects[dfuType];
+                byte[] kept = Arrays.copyOf(object.toByteArray(), dfuType == 2 ? dfuExecuted : 0);
+                object.reset();
+                object.write(kept, 0, kept.length);
+                dfuObjectStart = kept.length;
+                packetsSincePrn = 0;
+                break;
+            case 0x02: // packet receipt notification every n packets
+                prn = (v[1] & 0xFF) | (v[2] & 0xFF) << 8;
+                packetsSincePrn = 0;
+                break;
+            case 0x03: // checksum: offset, CRC
+                answer.putInt(object.size()).putInt(crc(object));
+                break;
+            case 0x04: // execute
+                if (dfuType == 2) {
+                    dfuExecuted = object.size();
+                    if (dfuExecuted - dfuObjectStart < DFU_MAX_SIZE[2]) restartWith(object.toByteArray());
+                }
+                break;
+            default:
+                answer.put(2, (byte) 2); // op code not supported
+        }
+        notify("dfu", "control_point", Arrays.copyOf(answer.array(), answer.position()));
+    }
+
+    private void sendPacketReceipt() {
+        ByteArrayOutputStream object = dfuObjects[dfuType];
+        notify("dfu", "control_point", ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN)
+                .put((byte) 0x60).put((byte) 0x03).put((byte) 1).putInt(object.size()).putInt(crc(object)).array());
+    }
+
+    /** The new image is kept; a second after its last answer the tool restarts and every link drops. */
+    private void restartWith(byte[] image) {
+        installed = image;
+        dfuObjects[1].reset();
+        dfuObjects[2].reset();
+        dfuExecuted = 0;
+        later(1000, () -> {
+            for (BluetoothGatt link : links) {
+                ShadowBluetoothGatt shadow = Shadow.extract(link);
+                if (shadow.isConnected()) shadow.notifyDisconnection(device.getAddress());
+            }
+            links.clear();
+        });
+    }
+
+    /** Runs action on its own thread after millis of real time (Robolectric's SystemClock.sleep only moves its clock). */
+    private static void later(long millis, Runnable action) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                return;
+            }
+            action.run();
+        }).start();
+    }
+
+    private static int crc(ByteArrayOutputStream data) {
+        CRC32 crc = new CRC32();
+        crc.update(data.toByteArray());
+        return (int) crc.getValue();
     }
 
     private static byte[] le(int size, int value) {
@@ -282,11 +393,15 @@ public class StandInTool {
         @Override
         protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
             StandInTool tool = tool();
+            boolean receipt = false;
             if (tool != null) {
-                tool.onWrite(c);
+                receipt = tool.onWrite(c);
                 if (tool.silent) return true;
             }
-            return writeIncomingCharacteristic(c);
+            boolean written = writeIncomingCharacteristic(c);
+            // the receipt follows the write's callback, as the DFU client counts packets there
+            if (receipt) tool.sendPacketReceipt();
+            return written;
         }
 
         @Implementation
@@ -296,8 +411,29 @@ public class StandInTool {
             if (tool != null && CCCD.equals(d.getUuid())) {
                 if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) tool.subscribed.remove(d.getCharacteristic().getUuid());
                 else tool.subscribed.add(d.getCharacteristic().getUuid());
+                if (d.getCharacteristic().getUuid().equals(DFU_CONTROL_POINT)) {
+                    // answered a moment later, as a device does: the DFU client waits for it only after writing
+                    later(100, () -> super.writeDescriptor(d));
+                    return true;
+                }
             }
             return super.writeDescriptor(d);
+        }
+    }
+
+    /** BluetoothDevice as the stand-in's central sees it: a removed bond is told to the apps, as Android does. */
+    @Implements(BluetoothDevice.class)
+    public static class Device extends ShadowBluetoothDevice {
+        @RealObject private BluetoothDevice real;
+
+        @Implementation
+        @Override
+        protected boolean removeBond() {
+            StandInTool tool = byAddress.get(real.getAddress());
+            if (tool == null || getBondState() != BluetoothDevice.BOND_BONDED) return super.removeBond();
+            setBondState(BluetoothDevice.BOND_NONE);
+            new Handler(Looper.getMainLooper()).post(() -> tool.bondChanged(RuntimeEnvironment.getApplication(), BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED));
+            return true;
         }
     }
 }

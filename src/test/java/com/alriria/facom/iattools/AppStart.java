@@ -47,7 +47,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        try (FirmwareServer server = new FirmwareServer(0, new File("stubs/server/firmware"))) {
+        try (FirmwareServer server = new FirmwareServer(0, new File(System.getProperty("basedir"), "stubs/server/firmware"))) {
             PrefsUtils.editPrefs(context, prefs -> {
                 prefs.putString("firmware_list_url", server.url("firmwares.json"));
                 return null;
@@ -74,7 +74,7 @@ public class AppStart {
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/start/screen" + step + "-" + type.getSimpleName() + ".png");
+        File file = new File(System.getProperty("basedir"), "target/start/screen" + step + "-" + type.getSimpleName() + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

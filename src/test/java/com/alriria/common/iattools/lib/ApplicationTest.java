@@ -33,7 +33,7 @@ public class ApplicationTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new FirmwareServer(0, new File("stubs/server/firmware"));
+        server = new FirmwareServer(0, new File(System.getProperty("basedir"), "stubs/server/firmware"));
     }
 
     @After

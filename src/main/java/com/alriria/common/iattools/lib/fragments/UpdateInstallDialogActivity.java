@@ -16,6 +16,7 @@ import app.ble.DeviceRecord;
 import com.alriria.common.iattools.lib.Application;
 import com.alriria.common.iattools.lib.model.TighteningRecord;
 import com.alriria.common.iattools.lib.pairing.ToolSettings;
+import com.alriria.common.iattools.lib.utils.PrefsUtils;
 import com.alriria.facom.iattools.R;
 import com.google.common.util.concurrent.FluentFuture;
 import com.google.common.util.concurrent.Futures;
@@ -26,10 +27,18 @@ import com.quarirex.dfu.SbdDfuService;
 import com.quarirex.toolbox.BleToolboxManager;
 import com.quarirex.toolbox.Firmware;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 /**
- * Checks a tool's firmware against the firmware list and installs the newer one through
+ * Checks a tool's firmware against the firmware list, downloads the newer one and installs it through
  * DfuServiceLauncher, showing the progress. Reopened while an update runs, it only shows the
  * progress of that update.
  */
@@ -91,6 +100,34 @@ public class UpdateInstallDialogActivity extends Activity implements DfuServiceL
                 }, AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /**
+     * Downloads the bundle's files into <cacheDir>/firmwares, where SbdDfuService reads them. The
+     * files lie beside the firmware list, at the address that getFirmwareGroups reads it from.
+     */
+    static FirmwareBundle download(Context context, FirmwareBundle bundle) {
+        File folder = new File(context.getCacheDir(), "firmwares");
+        folder.mkdirs();
+        try {
+            URL list = new URL(PrefsUtils.getPrefs(context).getString("firmware_list_url", context.getString(R.string.firmware_list_url)));
+            for (Firmware.FirmwareFile file : bundle.files) {
+                HttpURLConnection conn = (HttpURLConnection) new URL(list, file.getFileName()).openConnection();
+                conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
+                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(new File(folder, file.getFileName()))) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    conn.disconnect();
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bundle;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -112,6 +149,7 @@ public class UpdateInstallDialogActivity extends Activity implements DfuServiceL
         statusText.setText(R.string.update_install_checking);
         final BleToolboxManager<ToolSettings> manager = Application.getDeviceManager();
         fetchFirmware(manager, getIntent().getLongExtra(EXTRA_SERIAL, 0), false)
+                .transform(bundle -> bundle == null ? null : download(getApplicationContext(), bundle), AsyncTask.THREAD_POOL_EXECUTOR)
                 .transform(bundle -> {
                     if (isFinishing()) {
                         return null;

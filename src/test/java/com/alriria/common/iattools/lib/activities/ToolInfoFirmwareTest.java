@@ -2,7 +2,10 @@ package com.alriria.common.iattools.lib.activities;
 
 import static com.alriria.common.iattools.lib.activities.AppWithTool.alert;
 import static com.alriria.common.iattools.lib.activities.AppWithTool.settle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,13 +22,16 @@ import com.alriria.common.iattools.lib.fragments.AlertDialogFragment;
 import com.alriria.common.iattools.lib.fragments.UpdateInstallDialogActivity;
 import com.alriria.common.iattools.lib.utils.PrefsUtils;
 import com.alriria.stubs.device.StandInTool;
+import com.google.common.io.ByteStreams;
 import com.quarirex.dfu.DfuServiceLauncher;
+import com.quarirex.dfu.NordicDfuService;
 import com.quarirex.dfu.SbdDfuService;
 import com.alriria.stubs.server.FirmwareServer;
 import com.quarirex.toolbox.ToolboxFixture;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -36,11 +42,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Firmware checks from the tool info screen, against the stand-in firmware server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StandInTool.Gatt.class)
+@Config(shadows = {StandInTool.Gatt.class, StandInTool.Device.class})
 public class ToolInfoFirmwareTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -50,7 +57,7 @@ public class ToolInfoFirmwareTest {
     public void tearDown() {
         ToolboxFixture.stop();
         if (server != null) server.close();
-        // the update started here never ends (see the job test), so the next test starts without it
+        // an update that did not end leaves the next test without it
         ReflectionHelpers.setStaticField(DfuServiceLauncher.class, "updating", false);
         ReflectionHelpers.setStaticField(DfuServiceLauncher.class, "progressReceiver", null);
     }
@@ -84,10 +91,9 @@ public class ToolInfoFirmwareTest {
         assertEquals(View.VISIBLE, info.findViewById(ResourceIds.tv_up_to_date).getVisibility());
     }
 
-    @Test
-    public void aNewerVersionIsOfferedAndHandedToTheDfuService() throws Exception {
+    /** From the tool info screen of a tool at 1.9, with 1.10 listed: the update link and the screen it opens. */
+    private UpdateInstallDialogActivity openUpdate(StandInTool tool, ShadowApplication android) throws Exception {
         serve("1.9", "1.10");
-        StandInTool tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
         tool.set("device_info", "firmware", "1.9".getBytes());
         ToolInfoActivity info = new AppWithTool(tool).openToolInfo();
         settle(() -> info.findViewById(ResourceIds.tv_do_updates).getVisibility() == View.VISIBLE, 5000);
@@ -95,19 +101,50 @@ public class ToolInfoFirmwareTest {
 
         // Android binds the app's DFU service when the launcher asks for it
         SbdDfuService service = Robolectric.buildService(SbdDfuService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), SbdDfuService.class), service.onBind(new Intent()));
+        android.setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), SbdDfuService.class), service.onBind(new Intent()));
         info.findViewById(ResourceIds.tv_do_updates).performClick();
-        settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
-        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        settle(() -> android.peekNextStartedActivity() != null, 5000);
+        Intent update = android.getNextStartedActivity();
         assertEquals(UpdateInstallDialogActivity.class.getName(), update.getComponent().getClassName());
-        UpdateInstallDialogActivity dialog = Robolectric.buildActivity(UpdateInstallDialogActivity.class, update).setup().get();
-        settle(DfuServiceLauncher::isUpdating, 5000);
+        return Robolectric.buildActivity(UpdateInstallDialogActivity.class, update).setup().get();
+    }
 
-        // the update is handed to the app's DFU service for the tool
-        assertEquals(SbdDfuService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    @Test
+    public void aNewerVersionIsDownloadedAndInstalledOnTheTool() throws Exception {
+        StandInTool tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
+        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        File zip = new File(folder.getRoot(), "wrench_app_1.10.zip");
+        Files.copy(new File(System.getProperty("basedir"), "stubs/server/firmware/wrench_app_1.1.0.zip").toPath(), zip.toPath());
+        UpdateInstallDialogActivity dialog = openUpdate(tool, android);
+        settle(DfuServiceLauncher::isUpdating, 5000);
+        assertEquals(SbdDfuService.class.getName(), android.getNextStartedService().getComponent().getClassName());
+        // and runs the DFU library's service when the app's starts it
+        settle(() -> android.peekNextStartedService() != null && (android.peekNextStartedService().getComponent().getClassName().equals(NordicDfuService.class.getName())
+                || android.getNextStartedService() == null), 10000);
+        Intent transfer = android.getNextStartedService();
+        assertEquals(NordicDfuService.class.getName(), transfer.getComponent().getClassName());
+        Robolectric.buildService(NordicDfuService.class, transfer).create().startCommand(0, 1);
+
         TextView status = dialog.findViewById(com.alriria.facom.iattools.R.id.update_install_status);
-        assertEquals(dialog.getString(com.alriria.facom.iattools.R.string.update_install_progress, 0), status.getText().toString());
+        settle(() -> !DfuServiceLauncher.isUpdating(), 30000);
+        assertEquals(dialog.getString(com.alriria.facom.iattools.R.string.update_install_done), status.getText().toString());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "firmwares/wrench_app_1.10.zip").isFile());
+        try (ZipFile file = new ZipFile(zip)) {
+            assertArrayEquals(ByteStreams.toByteArray(file.getInputStream(file.getEntry("app.bin"))), tool.installed);
+        }
+    }
+
+    @Test
+    public void aFirmwareFileMissingOnTheServerEndsInAnErrorBeforeAnyTransfer() throws Exception {
+        StandInTool tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
+        UpdateInstallDialogActivity dialog = openUpdate(tool, shadowOf(RuntimeEnvironment.getApplication()));
+        TextView status = dialog.findViewById(com.alriria.facom.iattools.R.id.update_install_status);
+        String failed = dialog.getString(com.alriria.facom.iattools.R.string.update_install_error, "");
+
+        assertTrue(settle(() -> status.getText().toString().startsWith(failed), 5000));
+        assertTrue(dialog.findViewById(com.alriria.facom.iattools.R.id.update_install_close).isEnabled());
+        assertFalse(DfuServiceLauncher.isUpdating());
+        assertNull(tool.installed);
     }
 
     @Test
