@@ -105,6 +105,13 @@ public class Application extends android.app.Application {
     }
 
     /**
+     * The firmware list's address: the preference "firmware_list_url", else the string resource.
+     */
+    public static String firmwareListUrl(Context context) {
+        return PrefsUtils.getPrefs(context).getString("firmware_list_url", context.getString(R.string.firmware_list_url));
+    }
+
+    /**
      * Downloads and parses the firmware list on the AsyncTask pool. The returned future ends with
      * the list or with the IOException.
      */
@@ -113,7 +120,7 @@ public class Application extends android.app.Application {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(PrefsUtils.getPrefs(context).getString("firmware_list_url", context.getString(R.string.firmware_list_url)))
+                conn = (HttpURLConnection) new URL(firmwareListUrl(context))
                         .openConnection();
                 conn.setRequestMethod("GET");
                 // Connecting and reading are each capped at 5000 ms, so an offline device fails

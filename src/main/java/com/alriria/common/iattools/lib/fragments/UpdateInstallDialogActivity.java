@@ -16,7 +16,6 @@ import app.ble.DeviceRecord;
 import com.alriria.common.iattools.lib.Application;
 import com.alriria.common.iattools.lib.model.TighteningRecord;
 import com.alriria.common.iattools.lib.pairing.ToolSettings;
-import com.alriria.common.iattools.lib.utils.PrefsUtils;
 import com.alriria.facom.iattools.R;
 import com.google.common.util.concurrent.FluentFuture;
 import com.google.common.util.concurrent.Futures;
@@ -102,13 +101,13 @@ public class UpdateInstallDialogActivity extends Activity implements DfuServiceL
 
     /**
      * Downloads the bundle's files into <cacheDir>/firmwares, where SbdDfuService reads them. The
-     * files lie beside the firmware list, at the address that getFirmwareGroups reads it from.
+     * files lie beside the firmware list.
      */
-    static FirmwareBundle download(Context context, FirmwareBundle bundle) {
+    private static FirmwareBundle download(Context context, FirmwareBundle bundle) {
         File folder = new File(context.getCacheDir(), "firmwares");
         folder.mkdirs();
         try {
-            URL list = new URL(PrefsUtils.getPrefs(context).getString("firmware_list_url", context.getString(R.string.firmware_list_url)));
+            URL list = new URL(Application.firmwareListUrl(context));
             for (Firmware.FirmwareFile file : bundle.files) {
                 HttpURLConnection conn = (HttpURLConnection) new URL(list, file.getFileName()).openConnection();
                 conn.setConnectTimeout(5000);

@@ -36,8 +36,6 @@ import com.alriria.stubs.device.StandInTool;
 import com.alriria.stubs.server.FirmwareServer;
 import com.quarirex.toolbox.ToolboxFixture;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,21 +105,9 @@ public class BaseAddProductActivityTest {
         return mainScreen.get();
     }
 
-    private void firmwareListOffering(String newer) throws Exception {
-        String file = "{\"fileName\":\"w.zip\",\"type\":\"NORDIC_APP_BUTTONLESS\",\"version\":{\"version\":\"%s\"},\"hash\":\"0\"}";
-        Files.write(new File(folder.getRoot(), "firmwares.json").toPath(), ("[{\"PTI_CODES\":[\"D11601\"],\"PRIMARY_SERVICE\":\"none\",\"versions\":["
-                + "{\"firmwareFiles\":[" + String.format(file, "1.2") + "],\"supportedFirmwareVersions\":[],\"version\":1},"
-                + "{\"firmwareFiles\":[" + String.format(file, newer) + "],\"supportedFirmwareVersions\":[1],\"version\":2}]}]").getBytes());
-        server = new FirmwareServer(0, folder.getRoot());
-        PrefsUtils.editPrefs(RuntimeEnvironment.getApplication(), e -> {
-            e.putString("firmware_list_url", server.url("firmwares.json"));
-            return null;
-        });
-    }
-
     @Test
     public void anAddedToolIsStoredShownAndOfferedItsFirmwareUpdate() throws Exception {
-        firmwareListOffering("1.3");
+        server = ToolInfoFirmwareTest.serve(folder.getRoot(), "1.2", "1.3");
         BaseAddProductActivity add = openAddScreen();
 
         shadowOf((ListView) add.findViewById(R.id.lv_found_tools)).performItemClick(0);

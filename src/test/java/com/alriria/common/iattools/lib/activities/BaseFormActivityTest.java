@@ -32,6 +32,8 @@ import com.alriria.common.iattools.lib.FavoritesView;
 import com.alriria.common.iattools.lib.JobHistoryController;
 import com.alriria.common.iattools.lib.JobHistoryView;
 import com.alriria.common.iattools.lib.JobNamesTest;
+import com.alriria.common.iattools.lib.NavigationPresenter;
+import com.alriria.common.iattools.lib.NavigationView2;
 import com.alriria.common.iattools.lib.TestJobs;
 import com.alriria.common.iattools.lib.ViewCalls;
 import com.alriria.common.iattools.lib.ble.customattrs.PeripheralsMeta;
@@ -65,7 +67,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -217,17 +218,12 @@ public class BaseFormActivityTest {
     }
 
     /** The job as NavigationPresenter.loadFavorites hands it to the tool's page. */
-    private Job currentJob() {
-        JobSchedule schedule = current();
-        Job job = new Job();
-        job.setSerial(schedule.getJobId());
-        job.setName(schedule.getCron());
-        job.setType(schedule.getMaxRetry());
-        job.setDescription(schedule.getEndTime());
-        job.setCreateTime(new Date(schedule.getNextRun()));
-        job.setFavorite(fresh.db.getJobDao().findById(job.getSerial()) != null);
-        job.setTasks(SequenceConverter.parseSequences(schedule, false));
-        return job;
+    private Job currentJob() throws InterruptedException {
+        ViewCalls page = new ViewCalls();
+        NavigationPresenter presenter = new NavigationPresenter(fresh.db, page.as(NavigationView2.class), RuntimeEnvironment.getApplication());
+        presenter.loadFavorites();
+        page.await("notifyDataChanged");
+        return presenter.getItems().get(0).getJob();
     }
 
     private static List<TorqueSpec> steps(Job job, int group) {

@@ -62,19 +62,28 @@ public class ToolInfoFirmwareTest {
         ReflectionHelpers.setStaticField(DfuServiceLauncher.class, "progressReceiver", null);
     }
 
-    /** The server lists firmware installed and, when newer is given, an update from it to newer (typed as TorqueDeviceHandler reports the tool's). */
     private void serve(String installed, String newer) throws Exception {
+        server = serve(folder.getRoot(), installed, newer);
+    }
+
+    /**
+     * Serves folder, whose firmware list offers the stand-in tool's code firmware installed and, when
+     * newer is given, an update from it to newer (typed as TorqueDeviceHandler reports the tool's),
+     * and points the app at it.
+     */
+    static FirmwareServer serve(File folder, String installed, String newer) throws Exception {
         String file = "{\"fileName\":\"wrench_app_%s.zip\",\"type\":\"NORDIC_APP_BUTTONLESS\",\"version\":{\"version\":\"%s\"},\"hash\":\"0\"}";
         String list = "[{\"PTI_CODES\":[\"D11601\"],\"PRIMARY_SERVICE\":\"none\",\"versions\":["
                 + "{\"firmwareFiles\":[" + String.format(file, installed, installed) + "],\"supportedFirmwareVersions\":[],\"version\":1}"
                 + (newer == null ? "" : ",{\"firmwareFiles\":[" + String.format(file, newer, newer) + "],\"supportedFirmwareVersions\":[1],\"version\":2}")
                 + "]}]";
-        Files.write(new File(folder.getRoot(), "firmwares.json").toPath(), list.getBytes());
-        server = new FirmwareServer(0, folder.getRoot());
+        Files.write(new File(folder, "firmwares.json").toPath(), list.getBytes());
+        FirmwareServer server = new FirmwareServer(0, folder);
         PrefsUtils.editPrefs(RuntimeEnvironment.getApplication(), e -> {
             e.putString("firmware_list_url", server.url("firmwares.json"));
             return null;
         });
+        return server;
     }
 
     @Test
