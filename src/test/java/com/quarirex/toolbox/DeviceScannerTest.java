@@ -100,7 +100,7 @@ public class DeviceScannerTest {
         connect(record);
         HashMap<Integer, Object> events = new HashMap<>();
         toolbox.addHandler(new Handler(Looper.getMainLooper(), (Message m) -> {
-            events.put(m.what, ((DeviceScanner.HandlerMessage) m.obj).payload);
+            events.putIfAbsent(m.what, ((DeviceScanner.HandlerMessage) m.obj).payload);
             return true;
         }));
 
@@ -110,7 +110,7 @@ public class DeviceScannerTest {
         assertEquals(12.5f, events.get(TorqueDeviceHandler.TORQUE_EVENT));
         assertEquals(90.5f, events.get(TorqueDeviceHandler.ANGLE_EVENT));
         TorqueDeviceHandler.SequenceResult result = (TorqueDeviceHandler.SequenceResult) events.get(TorqueDeviceHandler.SEQUENCE_RESULT_EVENT);
-        assertEquals(1, result.sequenceId);
+        assertEquals(0, result.sequenceId);
         assertEquals(12.5f, result.torque, 0);
     }
 

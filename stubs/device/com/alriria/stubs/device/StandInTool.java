@@ -55,17 +55,25 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
  * characteristic readable, writable and notifying with a CCCD; an unbonded central is asked to
  * pair and the bond completes on the main looper;</li>
  * <li>it keeps what is written and answers reads from what it keeps; notify() and tighten() send
- * notifications on subscribed characteristics;</li>
- * <li>commands: sequence start (0x47 position, 0x52) notifies sequence/start; the log commands
- * 0xE0 (start: count into memory_info, first entry) and 0xC8 (next entry) serve the tightening
- * log that tighten() fills; a request on primary/requestresponse
+ * notifications on subscribed characteristics; a new tool's calibration runs from the day it is made;</li>
+ * <li>the job: the steps written to sequence/value are kept by their index (erase 0x4D clears them);
+ * the read-job commands 0x2E (first step) and 0x18 (next) put them back on sequence/value, then the
+ * 0xFF end record; the start command (0x47 position, 0x52 for a single step) sets sequence/index and
+ * notifies sequence/start;</li>
+ * <li>tighten() tightens the running step: sequence/result carries the step and the rating of torque
+ * and angle against its targets (1 reached, 2 under, 3 over the target plus the user/tolerance percent),
+ * the wrench is let go (current torque 0) and the job moves on, after its last step back to the first
+ * with sequence/status 0xF0; each tightening goes into the log with the job key of the identification;</li>
+ * <li>the log commands 0xE0 (start: unread entries into memory_info, the first one) and 0xC8 (that one is
+ * read, the next one) hand over the log; a request on primary/requestresponse
  * (op, op, flags, length in one byte or two with flag 0x40, body possibly over several writes)
  * is acknowledged once its body is in, with op, op, 0x80, 0;</li>
  * <li>a DFU service (0xFE59: control point 8EC90001, packet 8EC90002) takes a firmware transfer as
  * the DFU library sends it: select, create, packet receipt notifications, checksum (CRC32) and
  * execute of the init (command) and image (data) objects. The image ends with a data object
  * shorter than the largest one (4096 bytes); after executing it the tool keeps the image
- * ({@link #installed}) and restarts, dropping its links.</li>
+ * ({@link #installed}), takes the firmware version from the init packet (fw_version, major * 100 + minor,
+ * reported as "major.minor" as the firmware list names it) and restarts, dropping its links.</li>
  * </ul>
  */
 public class StandInTool {
@@ -83,9 +91,14 @@ public class StandInTool {
     private final Map<String, BluetoothGattCharacteristic> byName = new HashMap<>();
     private final Map<UUID, byte[]> values = new ConcurrentHashMap<>();
     private final Set<UUID> subscribed = ConcurrentHashMap.newKeySet();
+    private static final byte[] END_OF_JOB = {(byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private final Map<Integer, byte[]> steps = new HashMap<>();
+    private int readStep;
+    private int index;
+    private boolean singleStep;
     private final List<byte[][]> log = new ArrayList<>();
-    private int logCursor;
-    private int sequence;
+    private byte[][] handedOver;
+    private int logNumber;
     private byte[] request;
     private int requestLeft;
     private volatile BluetoothGatt gatt;
@@ -142,7 +155,8 @@ public class StandInTool {
         set("torque", "unit", new byte[]{0});
         set("angle", "current", new byte[2]);
         set("user", "tolerance", new byte[]{4, 10});
-        set("calibration", "param", ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(1700000000).putInt(1731536000).putInt(1).array());
+        int today = (int) (System.currentTimeMillis() / 1000);
+        set("calibration", "param", ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(today).putInt(today + 365 * 86400).putInt(1).array());
         set("statistics", "counters", new byte[20]);
         set("battery", "battery", new byte[]{100});
         set("sequence", "status", new byte[]{0, 0});
@@ -177,18 +191,36 @@ public class StandInTool {
         }
     }
 
-    /** One tightening: torque in thousandths, angle in tenths of a degree; notified and logged. */
+    /** One tightening of the running step: torque in thousandths of N.m, angle in tenths of a degree. */
     public synchronized void tighten(int torque, int angle) {
-        sequence++;
+        int step = index;
+        byte[] target = steps.getOrDefault(step, new byte[10]);
+        int targetTorque = ByteBuffer.wrap(target, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        int targetAngle = ByteBuffer.wrap(target, 5, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+        byte[] tolerance = get("user", "tolerance");
+        short status = (short) (rate(torque, targetTorque, tolerance[0]) << 4 | rate(angle, targetAngle, tolerance[1]) << 8);
         notify("torque", "current", le(4, torque));
         notify("angle", "current", le(2, angle));
         notify("sequence", "result", ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN)
-                .put((byte) sequence).putInt(torque).putShort((short) angle).putShort((short) 0).putInt(torque).putShort((short) angle).array());
-        byte[] entry = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put((byte) sequence).put((byte) 1).put((byte) 0).put((byte) 0)
-                .order(ByteOrder.BIG_ENDIAN).putInt(sequence).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt((int) (System.currentTimeMillis() / 1000)).array();
-        byte[] tightening = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putShort((short) (torque / 10)).putShort((short) 0).putShort((short) 0)
-                .putShort((short) angle).putShort((short) 0).putShort((short) 0).putShort((short) 0).put((byte) 1).put((byte) 1).array();
+                .put((byte) step).putInt(torque).putShort((short) angle).putShort(status).putInt(torque).putShort((short) angle).array());
+        notify("torque", "current", new byte[4]); // let go
+        byte[] identification = get("sequence", "identification");
+        byte[] entry = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put(target[8]).put(target[9]).put((byte) (singleStep ? 2 : 1)).put((byte) step)
+                .put(identification, 4, 4).putInt(0).putInt(++logNumber).array();
+        // targets, achieved torque (for a torque step also in the minimum angle slot) and angle, status
+        byte[] tightening = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putShort((short) (targetTorque / 100)).putShort((short) targetAngle)
+                .putShort((short) (torque / 100)).putShort((short) angle).putShort((short) (targetAngle > 0 ? targetAngle : torque / 100))
+                .putShort((short) angle).putShort(status).put((byte) 0).put((byte) 1).array(); // clockwise, tenths
         log.add(new byte[][]{entry, tightening});
+        index = steps.containsKey(step + 1) ? step + 1 : 0;
+        set("sequence", "index", new byte[]{(byte) index});
+        if (index == 0) notify("sequence", "status", new byte[]{(byte) 0xF0, 0}); // the job is done
+    }
+
+    /** 1 from the target to the target plus tolerance percent, 2 below, 3 above; 0 with no target. */
+    private static int rate(int value, int target, int tolerance) {
+        if (target == 0) return 0;
+        return value < target ? 2 : value * 100L > target * (100L + tolerance) ? 3 : 1;
     }
 
     /** The tool drops the link, as when it is switched off or carried away. */
@@ -267,14 +299,24 @@ public class StandInTool {
             return prn > 0 && ++packetsSincePrn % prn == 0;
         } else if (c.getUuid().equals(DFU_CONTROL_POINT)) {
             onDfuCommand(v);
+        } else if (c == byName.get("sequence/value")) {
+            steps.put((int) v[0], v);
+        } else if (c == byName.get("sequence/command") && v[0] == 0x4D) {
+            steps.clear();
+        } else if (c == byName.get("sequence/command") && (v[0] == 0x2E || v[0] == 0x18)) {
+            readStep = v[0] == 0x2E ? 0 : readStep + 1;
+            set("sequence", "value", steps.getOrDefault(readStep, END_OF_JOB));
         } else if (c == byName.get("sequence/command") && (v[0] == 0x47 || v[0] == 0x52)) {
-            notify("sequence", "start", new byte[]{v.length > 1 ? v[1] : 0});
+            singleStep = v[0] == 0x52;
+            index = singleStep || v.length < 2 ? 0 : v[1] & 0xFF;
+            set("sequence", "index", new byte[]{(byte) index});
+            notify("sequence", "start", new byte[]{(byte) index});
         } else if (c == byName.get("log_info/command") && (v[0] == (byte) 0xE0 || v[0] == (byte) 0xC8)) {
-            logCursor = v[0] == (byte) 0xE0 ? 0 : logCursor + 1;
+            if (v[0] == (byte) 0xC8) log.remove(handedOver);
+            handedOver = log.isEmpty() ? new byte[][]{new byte[16], new byte[16]} : log.get(0);
             set("log_info", "memory_info", le(4, log.size()));
-            byte[][] entry = logCursor < log.size() ? log.get(logCursor) : new byte[][]{new byte[16], new byte[16]};
-            set("log_info", "sequence_info", entry[0]);
-            set("log_info", "tightening_info", entry[1]);
+            set("log_info", "sequence_info", handedOver[0]);
+            set("log_info", "tightening_info", handedOver[1]);
         } else if (c == byName.get("primary/requestresponse")) {
             int start = 0;
             if (requestLeft <= 0) {
@@ -332,9 +374,13 @@ public class StandInTool {
                 .put((byte) 0x60).put((byte) 0x03).put((byte) 1).putInt(object.size()).putInt(crc(object)).array());
     }
 
-    /** The new image is kept; a second after its last answer the tool restarts and every link drops. */
+    /** The new image and its version are kept; a second after its last answer the tool restarts and every link drops. */
     private void restartWith(byte[] image) {
         installed = image;
+        Object command = protobufField(dfuObjects[1].toByteArray(), 1);
+        Object init = command instanceof byte[] ? protobufField((byte[]) command, 2) : null;
+        Object version = init instanceof byte[] ? protobufField((byte[]) init, 1) : null;
+        if (version instanceof Long) set("device_info", "firmware", ((Long) version / 100 + "." + (Long) version % 100).getBytes());
         dfuObjects[1].reset();
         dfuObjects[2].reset();
         dfuExecuted = 0;
@@ -357,6 +403,34 @@ public class StandInTool {
             }
             action.run();
         }).start();
+    }
+
+    /** The value (varint) or bytes (length-delimited) of a protobuf message's field, as Secure DFU init packets carry them. */
+    private static Object protobufField(byte[] message, int number) {
+        ByteBuffer in = ByteBuffer.wrap(message);
+        while (in.remaining() > 0) {
+            long key = varint(in);
+            Object value = null;
+            if ((key & 7) == 0) {
+                value = varint(in);
+            } else if ((key & 7) == 2) {
+                value = new byte[(int) varint(in)];
+                in.get((byte[]) value);
+            } else {
+                in.position(in.position() + ((key & 7) == 1 ? 8 : 4));
+            }
+            if (key >>> 3 == number) return value;
+        }
+        return null;
+    }
+
+    private static long varint(ByteBuffer in) {
+        long value = 0;
+        for (int shift = 0; ; shift += 7) {
+            byte b = in.get();
+            value |= (long) (b & 0x7F) << shift;
+            if (b >= 0) return value;
+        }
     }
 
     private static int crc(ByteArrayOutputStream data) {

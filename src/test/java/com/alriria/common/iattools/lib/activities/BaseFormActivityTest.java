@@ -579,8 +579,6 @@ public class BaseFormActivityTest {
         choose(second, "alert_connection", "Try to connect");
         waitFor(() -> dialog(second, "name_already_exists") != null);
         choose(second, "name_already_exists", "Ok");
-        // The stand-in tool has never been calibrated, so the calibration check warns first.
-        choose(second, "CALIBRATION_NOTIFICATION_TAG", "Ok");
         saved(second);
         assertEquals("Hub", current().getCron());
         assertFalse(currentJob().isFavorite());

@@ -52,6 +52,7 @@ public class ToolInfoFirmwareTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private FirmwareServer server;
+    private ToolInfoActivity info;
 
     @After
     public void tearDown() {
@@ -100,11 +101,10 @@ public class ToolInfoFirmwareTest {
         assertEquals(View.VISIBLE, info.findViewById(ResourceIds.tv_up_to_date).getVisibility());
     }
 
-    /** From the tool info screen of a tool at 1.9, with 1.10 listed: the update link and the screen it opens. */
+    /** From the tool info screen of a tool at 1.2, with 1.3 listed: the update link and the screen it opens. */
     private UpdateInstallDialogActivity openUpdate(StandInTool tool, ShadowApplication android) throws Exception {
-        serve("1.9", "1.10");
-        tool.set("device_info", "firmware", "1.9".getBytes());
-        ToolInfoActivity info = new AppWithTool(tool).openToolInfo();
+        serve("1.2", "1.3");
+        info = new AppWithTool(tool).openToolInfo();
         settle(() -> info.findViewById(ResourceIds.tv_do_updates).getVisibility() == View.VISIBLE, 5000);
         assertEquals(info.getString(StringIds.new_version_available), ((TextView) info.findViewById(ResourceIds.tv_firmware)).getText().toString());
 
@@ -122,7 +122,7 @@ public class ToolInfoFirmwareTest {
     public void aNewerVersionIsDownloadedAndInstalledOnTheTool() throws Exception {
         StandInTool tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
         ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
-        File zip = new File(folder.getRoot(), "wrench_app_1.10.zip");
+        File zip = new File(folder.getRoot(), "wrench_app_1.3.zip");
         Files.copy(new File(System.getProperty("basedir"), "stubs/server/firmware/wrench_app_1.1.0.zip").toPath(), zip.toPath());
         UpdateInstallDialogActivity dialog = openUpdate(tool, android);
         settle(DfuServiceLauncher::isUpdating, 5000);
@@ -137,10 +137,15 @@ public class ToolInfoFirmwareTest {
         TextView status = dialog.findViewById(com.alriria.facom.iattools.R.id.update_install_status);
         settle(() -> !DfuServiceLauncher.isUpdating(), 30000);
         assertEquals(dialog.getString(com.alriria.facom.iattools.R.string.update_install_done), status.getText().toString());
-        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "firmwares/wrench_app_1.10.zip").isFile());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "firmwares/wrench_app_1.3.zip").isFile());
         try (ZipFile file = new ZipFile(zip)) {
             assertArrayEquals(ByteStreams.toByteArray(file.getInputStream(file.getEntry("app.bin"))), tool.installed);
         }
+        // back on the tool info screen, the tool is up to date
+        dialog.findViewById(com.alriria.facom.iattools.R.id.update_install_close).performClick();
+        info.findViewById(ResourceIds.tv_check_for_updates).performClick();
+        assertEquals(info.getString(StringIds.firmware_update_already_updated_title),
+                ((TextView) alert(info, "alert_connected").getDialog().findViewById(ResourceIds.title_txt)).getText().toString());
     }
 
     @Test

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,10 +35,12 @@ import com.alriria.common.iattools.lib.activities.BaseMainActivity;
 import com.alriria.common.iattools.lib.activities.HistoryActivity;
 import com.alriria.common.iattools.lib.activities.JobSequenceSelectionActivity;
 import com.alriria.common.iattools.lib.database.FreshDatabase;
+import com.alriria.common.iattools.lib.database.entity.JobRecord;
 import com.alriria.common.iattools.lib.database.history.SequenceConverter;
 import com.alriria.common.iattools.lib.model.Bolt;
 import com.alriria.common.iattools.lib.model.Job;
 import com.alriria.common.iattools.lib.model.TaskGroup;
+import com.alriria.common.iattools.lib.model.TighteningResult;
 import com.alriria.common.iattools.lib.model.TorqueSpec;
 import com.alriria.common.iattools.lib.pairing.ToolSettings;
 import com.alriria.common.iattools.lib.utils.ItemTouchCallback;
@@ -62,8 +62,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -73,38 +71,12 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** The tool page's jobs, from the app's start, against the stand-in tool added as the app adds it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ToolJobFragmentTest.ToolGatt.class)
+@Config(shadows = StandInTool.Gatt.class)
 public class ToolJobFragmentTest {
-    /**
-     * The stand-in tool, plus what a tool does with a job: a start command moves its sequence
-     * index, and a read-job command (0x2E, then 0x18 per step) serves the steps of the job it holds.
-     */
-    @Implements(BluetoothGatt.class)
-    public static class ToolGatt extends StandInTool.Gatt {
-        static StandInTool tool;
-        static UUID command;
-        static List<byte[]> heldJob = new ArrayList<>();
-        static int step;
-
-        @Implementation
-        @Override
-        protected boolean writeCharacteristic(BluetoothGattCharacteristic c) {
-            byte[] v = c.getValue();
-            if (c.getUuid().equals(command) && (v[0] == 0x47 || v[0] == 0x52)) {
-                tool.set("sequence", "index", new byte[]{v[0] == 0x47 ? v[1] : 0});
-            } else if (c.getUuid().equals(command) && (v[0] == 0x2E || v[0] == 0x18)) {
-                step = v[0] == 0x2E ? 0 : step + 1;
-                tool.set("sequence", "value", step < heldJob.size() ? heldJob.get(step) : new byte[]{(byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-            }
-            return super.writeCharacteristic(c);
-        }
-    }
-
     @Rule
     public FreshDatabase fresh = new FreshDatabase();
     private final Context context = RuntimeEnvironment.getApplication();
@@ -119,11 +91,7 @@ public class ToolJobFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         ToolboxFixture.start();
         tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
-        tool.set("sequence", "value", new byte[]{(byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // no job on it yet
-        ToolGatt.tool = tool;
-        ToolGatt.heldJob = new ArrayList<>();
         record = ToolboxFixture.scanFor(tool);
-        ToolGatt.command = UUID.fromString(record.toDevice().config.services.get("sequence").characteristics.get("command").uuid);
         ToolboxFixture.connect(record);
         await(Application.getDeviceManager().getToolbox().addDevice(record));
     }
@@ -219,14 +187,9 @@ public class ToolJobFragmentTest {
         return Arrays.equals(value, tool.get(service, characteristic));
     }
 
-    /** The tool reports one tightening of the job's step `step`, in N.m and degrees, with its status. */
-    private void tighten(int step, double torque, double angle, int status) throws InterruptedException {
-        tool.notify("torque", "current", ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) (torque * 1000)).array());
-        tool.notify("angle", "current", ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) (angle * 10)).array());
-        tool.notify("sequence", "result", ByteBuffer.allocate(15).order(ByteOrder.LITTLE_ENDIAN).put((byte) step).putInt((int) (torque * 1000))
-                .putShort((short) (angle * 10)).putShort((short) status).putInt((int) (torque * 1000)).putShort((short) (angle * 10)).array());
-        tool.set("torque", "current", new byte[4]); // the wrench is let go and moves on
-        tool.set("sequence", "index", new byte[]{(byte) (step + 1)});
+    /** The person tightens the tool's running step to torque N.m and angle degrees. */
+    private void tighten(double torque, double angle) throws InterruptedException {
+        tool.tighten((int) Math.round(torque * 1000), (int) Math.round(angle * 10));
         settle();
     }
 
@@ -296,10 +259,9 @@ public class ToolJobFragmentTest {
         return job("Flange", 2, group(2, new double[]{30}, 0), group(1, new double[]{40}, 90));
     }
 
-    /** After the page connects, the person confirms the connection and the calibration notice. */
+    /** After the page connects, the person confirms the connection. */
     private void confirmConnected() throws InterruptedException {
         confirm("alert_connected");
-        confirm("CALIBRATION_NOTIFICATION_TAG");
     }
 
     /** The tool goes out of reach, and the app has seen it go. */
@@ -335,7 +297,7 @@ public class ToolJobFragmentTest {
         assertEquals("FACOM Torque Wrench S", text(header(), ResourceIds.tv_name));
         assertEquals(View.VISIBLE, header().findViewById(ResourceIds.iv_battery).getVisibility());
         assertEquals(View.GONE, header().findViewById(ResourceIds.fl_reconnect).getVisibility());
-        tighten(0, 30.5, 0, 0x10);
+        tighten(30.5, 0);
 
         dropLink();
         waitFor(() -> header().findViewById(ResourceIds.fl_reconnect).getVisibility() == View.VISIBLE);
@@ -424,7 +386,7 @@ public class ToolJobFragmentTest {
 
         tool.notify("torque", "current", ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(31500).array());
         waitFor(() -> text(header(), ResourceIds.tv_job_progress).equals("31.5 / 50.0 N.m"));
-        tighten(0, 50.5, 0, 0x10);
+        tighten(50.5, 0);
 
         TaskCard card = cards().get(0);
         assertEquals(context.getString(StringIds.target_torque), text(card, R.id.tv_torque_status));
@@ -449,9 +411,9 @@ public class ToolJobFragmentTest {
         openToolPage(TestJobs.quickTorque("Wheel nuts", 50));
         awaitJobStarted((byte) 0x52, (byte) 0);
 
-        tighten(0, 41, 0, 0x20);
+        tighten(41, 0);
         assertEquals(context.getString(StringIds.undertorqued), text(cards().get(0), R.id.tv_torque_status));
-        tighten(0, 58, 0, 0x30);
+        tighten(58, 0);
         assertEquals(context.getString(StringIds.overtorqued), text(cards().get(0), R.id.tv_torque_status));
     }
 
@@ -459,31 +421,38 @@ public class ToolJobFragmentTest {
 
     @Test
     public void aSinglePassJobGoesThroughTheBoltsAsTheToolReportsThemAndStartsFromAChosenBolt() throws Exception {
-        openToolPage(flange());
+        Job flange = flange();
+        openToolPage(flange);
         awaitJobStarted((byte) 0x47, (byte) 0);
         assertEquals(3, cards().size());
         assertEquals("action_start", cards().get(0).getStatus());
 
-        tighten(0, 30.5, 0, 0x10);
+        tighten(30.5, 0);
         assertEquals("30.5 / 30.0 N.m", text(cards().get(0), R.id.tv_torque_target));
         assertEquals("action_start", cards().get(1).getStatus());
 
         cardMenu(2, StringIds.start);
         waitFor(() -> written("sequence", "command", (byte) 0x47, (byte) 2));
-        waitFor(() -> "action_start".equals(cards().get(2).getStatus()));
-        assertEquals(context.getString(StringIds.undertorqued), text(cards().get(1), R.id.tv_torque_status));
+        waitFor(() -> context.getString(StringIds.undertorqued).equals(text(cards().get(1), R.id.tv_torque_status)));
+        for (int i = 0; i < 4; i++) settle(); // the page syncs the tool's log meanwhile
 
-        tighten(2, 41, 92, 0x0110);
+        tighten(41, 92);
         assertEquals("92.0° / 90°", text(header(), ResourceIds.tv_job_progress));
-        assertEquals("92.0° / 90.0°", text(cards().get(2), R.id.tv_angle_target));
-        // after each result the page syncs the tool's log into the history
-        assertArrayEquals(new byte[]{(byte) 0xE0}, tool.get("log_info", "command"));
 
-        // the tool reports the sequence done and is back at its first bolt: the page starts over
-        tool.set("sequence", "index", new byte[]{0});
-        tool.notify("sequence", "status", new byte[]{(byte) 0xF0, 0});
+        // the tool is done with the sequence and back at its first bolt: the page starts over
         waitFor(() -> "30.0 N.m".equals(text(cards().get(0), R.id.tv_torque_target)));
         assertEquals("action_start", cards().get(0).getStatus());
+        // after each result the page synced the tool's log into the job's history: bolt 1, then
+        // bolt 3 with its angle, in tenths (job index, step, target, achieved)
+        JobRecord event = fresh.db.getNotificationDao().getAll().get(0);
+        assertEquals(1, fresh.db.getNotificationDao().getAll().size());
+        assertEquals(String.valueOf(flange.getSerial()), event.getName());
+        assertEquals("2", event.getSource());
+        List<String> results = new ArrayList<>();
+        for (TighteningResult r : SequenceConverter.parseHistory(event)) {
+            results.add(r.getProgramNumber() + " " + r.getStepNumber() + " " + (int) r.getPeakTorque() + " " + (int) (r.getStepNumber() == 0 ? r.getTargetTorque() : r.getMaxAngle()));
+        }
+        assertEquals(List.of("0 0 300 305", "2 0 400 410", "2 1 900 920"), results);
     }
 
     @Test
@@ -495,15 +464,15 @@ public class ToolJobFragmentTest {
         assertEquals(900, BleUtil2.readUnsignedShort(last, 5, false));
         assertEquals(0x43, last[9]);
 
-        tighten(0, 25.2, 0, 0x10);
+        tighten(25.2, 0);
         assertEquals("25.2 / 25.0 N.m", text(cards().get(0), R.id.tv_torque_target));
         assertEquals("action_start", cards().get(1).getStatus());
-        tighten(1, 25.1, 0, 0x10);
+        tighten(25.1, 0);
         assertEquals("action_start", cards().get(2).getStatus());
-        tighten(2, 45.3, 0, 0x10);
-        tighten(3, 45.2, 0, 0x10);
+        tighten(45.3, 0);
+        tighten(45.2, 0);
         assertEquals("action_start", cards().get(4).getStatus());
-        tighten(4, 45.1, 91, 0x0110);
+        tighten(45.1, 91);
         assertEquals("91.0° / 90.0°", text(cards().get(4), R.id.tv_angle_target));
     }
 
@@ -552,10 +521,12 @@ public class ToolJobFragmentTest {
     private void reconnectToAnotherJobOnTheTool() throws Exception {
         openToolPage(TestJobs.quickTorque("Wheel nuts", 50));
         awaitJobStarted((byte) 0x52, (byte) 0);
-        tool.set("sequence", "identification", ByteBuffer.allocate(8).putInt(0x12345601).putInt(777).array());
+        // the other person's phone writes its job as the app does
+        await(record.toDevice().writeCharacteristicByUuid("sequence", "command", new byte[]{0x4D}));
+        await(record.toDevice().writeCharacteristicByUuid("sequence", "identification", ByteBuffer.allocate(8).putInt(0x12345601).putInt(777).array()));
         for (int bolt = 1; bolt <= 2; bolt++) {
-            ToolGatt.heldJob.add(ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).put((byte) (bolt - 1)).putInt(35000).putShort((short) 0)
-                    .put((byte) 0).put((byte) bolt).put((byte) 0).array());
+            await(record.toDevice().writeCharacteristicByUuid("sequence", "value", ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN)
+                    .put((byte) (bolt - 1)).putInt(35000).putShort((short) 0).put((byte) 0).put((byte) bolt).put((byte) 0).array()));
         }
         tool.set("sequence", "command", new byte[]{0});
         reconnectFromHeader();
@@ -599,6 +570,7 @@ public class ToolJobFragmentTest {
     public void theWrenchMenuLocatesTheToolAndLeadsToHistorySequenceAndQuickTorque() throws Exception {
         openToolPage(TestJobs.quickTorque("Wheel nuts", 50));
         awaitJobStarted((byte) 0x52, (byte) 0);
+        tighten(50.5, 0);
 
         wrenchMenu().findViewById(ResourceIds.locate_fab).performClick();
         waitFor(() -> written("user", "user_command", (byte) 0, (byte) 1, (byte) 0x0A, (byte) 0x0F));
@@ -627,6 +599,7 @@ public class ToolJobFragmentTest {
         confirmConnected();
         waitFor(() -> fresh.db.getNotificationDao().getAll().size() == 1);
         assertTrue(fresh.db.getNotificationDao().getAll().get(0).getTag().contains("502"));
+        assertEquals("Wheel nuts", fresh.db.getNotificationDao().getAll().get(0).getPayload());
     }
 
     // ---- 7. calibration
@@ -635,6 +608,8 @@ public class ToolJobFragmentTest {
     public void aCalibrationWarningShowsOnConnectWhenTheCalibrationIsOverdue() throws Exception {
         openToolPage(TestJobs.quickTorque("Wheel nuts", 50));
         awaitJobStarted((byte) 0x52, (byte) 0);
+        // calibrated in Nov 2023 for a year
+        tool.set("calibration", "param", ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(1700000000).putInt(1731536000).putInt(1).array());
         reconnectFromHeader();
         confirm("alert_connected");
         waitFor(() -> dialog("CALIBRATION_NOTIFICATION_TAG") != null);
@@ -643,10 +618,6 @@ public class ToolJobFragmentTest {
 
     @Test
     public void aToolCalibratedLatelyConnectsWithoutACalibrationWarning() throws Exception {
-        long now = System.currentTimeMillis() / 1000;
-        tool.set("calibration", "param", ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt((int) (now - 864000)).putInt((int) (now + 31536000)).putInt(1).array());
-        dropLink();
-        ToolboxFixture.connect(record);
         openToolPage(TestJobs.quickTorque("Wheel nuts", 50));
         awaitJobStarted((byte) 0x52, (byte) 0);
         tool.set("log_info", "command", new byte[]{0});

@@ -300,6 +300,9 @@ public class WrenchJobView extends FrameLayout implements View.OnClickListener, 
     {
         taskRecycler.setItemAnimator(null);
         RecyclerView.ViewHolder holder = taskRecycler.findViewHolderForAdapterPosition(mapper.getTaskGroupPosition());
+        // No holder until the list is laid out again after a change; that rebind shows the range.
+        if (holder == null)
+            return;
         adapter.bindItemView(mapper, holder);
         View view = adapter.createItemView(mapper, holder);
         if (view != null)
