@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -96,6 +97,10 @@ public class BaseSettingsActivityTest {
         BaseSettingsActivity settings = openFromDrawer(new AppWithTool());
         TextView save = settings.findViewById(ResourceIds.btn_save_preferences);
         assertFalse(save.isEnabled());
+        // the default click count, the list's last entry, is shown at its height
+        View clicks = ((FormDropDown) settings.findViewById(ResourceIds.dd_click_count)).getSpinner();
+        assertEquals("5000", ((TextView) clicks.findViewById(ResourceIds.label)).getText().toString());
+        assertTrue(clicks.getHeight() > 0);
 
         for (String refused : new String[]{"11", "0", ""}) {
             tolerance(settings, refused);

@@ -18,6 +18,8 @@ public class CustomSpinner extends AppCompatSpinner {
 
     View.OnClickListener clickListener;
     AdapterView.OnItemSelectedListener itemSelectedListener;
+    // While measuring, getSelectedItemPosition gives the shown position: AbsSpinner.onMeasure looks the selected row up among the shown rows.
+    boolean measuring;
 
 
     public CustomSpinner(Context context, AttributeSet attrs) {
@@ -43,7 +45,14 @@ public class CustomSpinner extends AppCompatSpinner {
     @Override
     public int getSelectedItemPosition() {
         FilteredSpinnerAdapter a = (FilteredSpinnerAdapter) getAdapter();
-        return a.toSelectableIndex(super.getSelectedItemPosition());
+        return measuring ? super.getSelectedItemPosition() : a.toSelectableIndex(super.getSelectedItemPosition());
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        measuring = true;
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        measuring = false;
     }
 
     /**
