@@ -28,6 +28,7 @@ import com.alriria.common.iattools.lib.fragments.UpdateInstallDialogActivity;
 import com.alriria.common.iattools.lib.listeners.Analytics;
 import com.alriria.common.iattools.lib.pairing.ToolSettings;
 import com.alriria.common.iattools.lib.pairing.TorqueDeviceHandler;
+import com.alriria.common.iattools.lib.utils.AppReviewPrompt;
 import com.alriria.common.iattools.lib.utils.CsvWriter;
 import com.alriria.common.iattools.lib.utils.PrefsUtils;
 import com.quarirex.bledevicelib.requestresponse.OtaUtil;
@@ -424,6 +425,7 @@ public class Application extends android.app.Application {
             @Override
             public void onDone() {
                 cleanUp();
+                AppReviewPrompt.getInstance().onFirmwareUpdated(supportFragmentManager, null);
             }
 
             @Override

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.resources2.ResourceIds;
 import app.resources2.StringIds;
 
@@ -58,9 +60,10 @@ public class ToolInfoFirmwareTest {
     public void tearDown() {
         ToolboxFixture.stop();
         if (server != null) server.close();
-        // an update that did not end leaves the next test without it
+        // an update that did not end leaves the next test without it, nor its receivers, as a new process would
         ReflectionHelpers.setStaticField(DfuServiceLauncher.class, "updating", false);
         ReflectionHelpers.setStaticField(DfuServiceLauncher.class, "progressReceiver", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private void serve(String installed, String newer) throws Exception {
@@ -122,6 +125,11 @@ public class ToolInfoFirmwareTest {
     public void aNewerVersionIsDownloadedAndInstalledOnTheTool() throws Exception {
         StandInTool tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
         ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        // the app's second session, where a completed update may ask for a review
+        PrefsUtils.editPrefs(RuntimeEnvironment.getApplication(), e -> {
+            e.putLong("SESSION_COUNT", 2);
+            return null;
+        });
         File zip = new File(folder.getRoot(), "wrench_app_1.3.zip");
         Files.copy(new File(System.getProperty("basedir"), "stubs/server/firmware/wrench_app_1.1.0.zip").toPath(), zip.toPath());
         UpdateInstallDialogActivity dialog = openUpdate(tool, android);
@@ -141,6 +149,8 @@ public class ToolInfoFirmwareTest {
         try (ZipFile file = new ZipFile(zip)) {
             assertArrayEquals(ByteStreams.toByteArray(file.getInputStream(file.getEntry("app.bin"))), tool.installed);
         }
+        // the review prompt follows on the tool info screen
+        assertTrue(settle(() -> info.getSupportFragmentManager().findFragmentByTag("TAG_ASK_REVIEW") != null, 1000));
         // back on the tool info screen, the tool is up to date
         dialog.findViewById(com.alriria.facom.iattools.R.id.update_install_close).performClick();
         info.findViewById(ResourceIds.tv_check_for_updates).performClick();
