@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ble.DeviceRecord;
 
@@ -164,7 +165,10 @@ public class UpdateInstallDialogActivity extends Activity implements DfuServiceL
                     return null;
                 }, ContextCompat.getMainExecutor(this))
                 .catching(Exception.class, e -> {
-                    onError(e.getMessage());
+                    // told as the DFU service tells its errors, so every progress receiver (this
+                    // screen's and the one Application.startUpdateInstall registered) ends with it
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(
+                            new Intent("com.quarirex.broadcast.BROADCAST_ERROR").putExtra("EXTRA_SBD_DFU_ERROR", e.getMessage()));
                     return null;
                 }, ContextCompat.getMainExecutor(this));
     }

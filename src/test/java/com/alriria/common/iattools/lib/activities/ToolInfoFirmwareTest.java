@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import app.resources2.ResourceIds;
 import app.resources2.StringIds;
 
@@ -60,10 +58,9 @@ public class ToolInfoFirmwareTest {
     public void tearDown() {
         ToolboxFixture.stop();
         if (server != null) server.close();
-        // an update that did not end leaves the next test without it, nor its receivers, as a new process would
+        // an update that did not end leaves the next test without it
         ReflectionHelpers.setStaticField(DfuServiceLauncher.class, "updating", false);
         ReflectionHelpers.setStaticField(DfuServiceLauncher.class, "progressReceiver", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private void serve(String installed, String newer) throws Exception {
