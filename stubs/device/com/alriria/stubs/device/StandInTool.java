@@ -300,7 +300,7 @@ public class StandInTool {
         } else if (c.getUuid().equals(DFU_CONTROL_POINT)) {
             onDfuCommand(v);
         } else if (c == byName.get("sequence/value")) {
-            steps.put((int) v[0], v);
+            steps.put(v[0] & 0xFF, v);
         } else if (c == byName.get("sequence/command") && v[0] == 0x4D) {
             steps.clear();
         } else if (c == byName.get("sequence/command") && (v[0] == 0x2E || v[0] == 0x18)) {
