@@ -14,6 +14,8 @@ import com.alriria.stubs.device.StandInTool;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.quarirex.blelib.BleError.BleBondFinishedError;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -82,5 +84,10 @@ public class ToolboxFixture {
             if (!(e.getCause() instanceof BleBondFinishedError)) throw e;
             await(record.toDevice().connect(false));
         }
+    }
+
+    /** The tool was last calibrated in November 2023, for a year: overdue now. */
+    public static void calibratedInNovember2023(StandInTool tool) {
+        tool.set("calibration", "param", ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(1700000000).putInt(1731536000).putInt(1).array());
     }
 }

@@ -57,7 +57,7 @@ public class ToolInfoActivityTest {
         StandInTool tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
         tool.set("statistics", "counters", ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(16, 1234).array());
         tool.set("battery", "battery", new byte[]{20});
-        tool.set("calibration", "param", ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(1700000000).putInt(1731536000).putInt(1).array());
+        ToolboxFixture.calibratedInNovember2023(tool);
         ToolInfoActivity info = new AppWithTool(tool).openToolInfo();
         settle(() -> text(info, ResourceIds.tv_clicks_count).startsWith("1234"), 5000);
 

@@ -608,8 +608,7 @@ public class ToolJobFragmentTest {
     public void aCalibrationWarningShowsOnConnectWhenTheCalibrationIsOverdue() throws Exception {
         openToolPage(TestJobs.quickTorque("Wheel nuts", 50));
         awaitJobStarted((byte) 0x52, (byte) 0);
-        // calibrated in Nov 2023 for a year
-        tool.set("calibration", "param", ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(1700000000).putInt(1731536000).putInt(1).array());
+        ToolboxFixture.calibratedInNovember2023(tool);
         reconnectFromHeader();
         confirm("alert_connected");
         waitFor(() -> dialog("CALIBRATION_NOTIFICATION_TAG") != null);

@@ -18,8 +18,6 @@ import com.alriria.common.iattools.lib.pairing.ToolSettings;
 import com.alriria.stubs.device.StandInTool;
 import com.quarirex.toolbox.ToolboxFixture;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -45,7 +43,7 @@ public class CalibrationFromToolTest {
     public void aToolCalibratedInNovember2023IsOverdue() throws Exception {
         ToolboxFixture.start();
         StandInTool tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
-        tool.set("calibration", "param", ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(1700000000).putInt(1731536000).putInt(1).array());
+        ToolboxFixture.calibratedInNovember2023(tool);
         DeviceRecord<ToolSettings> record = ToolboxFixture.scanFor(tool);
         ToolboxFixture.connect(record);
 
