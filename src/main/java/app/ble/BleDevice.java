@@ -318,17 +318,20 @@ public class BleDevice {
             return this.discoverFuture;
         }
 
-        // Only joins an existing connection attempt. The resulting future, failed or not, is
-        // reused until notifyDisconnected clears it.
+        // Only joins an existing connection attempt. The resulting future is reused until
+        // notifyDisconnected clears it, and is not kept when no attempt existed.
         FluentFuture<GattConnection> tmp = connectInternal(true, true);
         if (tmp != null) {
-            this.discoverFuture = tmp.transformAsync(new AsyncFunction<GattConnection, GattConnection>() {
+            FluentFuture<GattConnection> discover = tmp.transformAsync(new AsyncFunction<GattConnection, GattConnection>() {
                 @Override
                 public ListenableFuture<GattConnection> apply(GattConnection input) {
                     return enqueue(new DiscoverServicesTask(input));
                 }
             }, TaskExecutors.executor);
-            return this.discoverFuture;
+            if (tmp == this.connectFuture) {
+                this.discoverFuture = discover;
+            }
+            return discover;
         }
 
         return (FluentFuture) Futures.immediateFailedFuture(new BleError("Discovering services after device was destroyed"));
@@ -393,7 +396,7 @@ public class BleDevice {
         this.onConnectingCallbacks = null;
 
         this.device = null;
-        if (this.connected) {
+        if (this.connected || this.connectFuture != null) {
             // destroyed is already set, so this disconnect does not notify the disconnect
             // callbacks.
             this.disconnect2();
@@ -506,13 +509,16 @@ public class BleDevice {
 
         FluentFuture<GattConnection> tmp = connectInternal(true, true);
         if (tmp != null) {
-            this.discoverFuture = tmp.transformAsync(new AsyncFunction<GattConnection, GattConnection>() {
+            FluentFuture<GattConnection> discover = tmp.transformAsync(new AsyncFunction<GattConnection, GattConnection>() {
                 @Override
                 public ListenableFuture<GattConnection> apply(GattConnection input) {
                     return enqueue(new DiscoverServicesTask(input, customTimeout));
                 }
             }, TaskExecutors.executor);
-            return this.discoverFuture;
+            if (tmp == this.connectFuture) {
+                this.discoverFuture = discover;
+            }
+            return discover;
         }
 
         return (FluentFuture) Futures.immediateFailedFuture(new BleError("Discovering services after device was destroyed"));
