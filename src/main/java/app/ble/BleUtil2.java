@@ -83,7 +83,7 @@ public class BleUtil2
      */
     public static int readUnsignedShort(byte[] value, int offset, boolean bigEndian)
     {
-        return bigEndian ? ((value[offset] << 8) | (value[offset + 1] & 0xFF)) : ((value[offset + 1] << 8) | (value[offset] & 0xFF));
+        return bigEndian ? (((value[offset] & 0xFF) << 8) | (value[offset + 1] & 0xFF)) : (((value[offset + 1] & 0xFF) << 8) | (value[offset] & 0xFF));
     }
 
     /**
