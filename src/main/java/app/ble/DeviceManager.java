@@ -94,7 +94,9 @@ public class DeviceManager {
                         // delayed path lowers the count only once in total. Example: one
                         // initialize gives 1, release(5000) gives 0, and five seconds later ++
                         // gives 1 and release(0) gives 0, so shutdown runs.
-                        ++activeRequests;
+                        synchronized (lock) {
+                            ++activeRequests;
+                        }
                         future.setFuture(DeviceManager.release(0));
                     }
                 }, delay);
@@ -502,7 +504,7 @@ public class DeviceManager {
         List<ScanFilter> filters = new ArrayList<>();
         // One filter per configured service UUID. Each build() captures the UUID set just before
         // it. The check is strictly greater than LOLLIPOP, so API 21 scans unfiltered.
-        if (matchConfigs && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+        if (matchConfigs && scanner != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             // only scan for sbd devices
             ScanFilter.Builder builder = new ScanFilter.Builder();
             for (String uuid : config.devicesByService.keySet()) {
@@ -605,7 +607,8 @@ public class DeviceManager {
 
                 db.insert("ble_device", null, values);
                  } finally {
-                db.close();
+                if (db != null)
+                    db.close();
                 dbHelper.close();
             }
         } catch(Exception e) {
