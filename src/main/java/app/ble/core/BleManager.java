@@ -118,10 +118,10 @@ public class BleManager {
                             BleTask task = queue.take();
 
                             // A task with a deadline waits behind any queued task due earlier. It
-                            // goes back to the tail and is taken again later.
+                            // goes back to the tail and is taken again later, unless the queue is
+                            // full, in which case it runs now.
                             if (task.timing != null && task.timing.deadline > 0) {
-                                if (!isHighestPriority(task)) {
-                                    queue.put(task);
+                                if (!isHighestPriority(task) && queue.offer(task)) {
                                     continue;
                                 }
                                 // Sleeps until the deadline. For example, a deadline 1000 ms ahead
@@ -138,10 +138,10 @@ public class BleManager {
                                 Log.e("AcmeBleManager", "Bluetooth is disabled! Cancelling task!");
                             } else {
                                 future = task.getFuture();
-                                task.start();
-                                // Set after start returns, so a Bluetooth-off broadcast during
-                                // startOperation finds no current task.
+                                // Set before start, so a Bluetooth-off broadcast during
+                                // startOperation finds the current task.
                                 currentTask.set(task);
+                                task.start();
                                 if (future != null) {
                                     // Blocks this thread until the task's future completes, so
                                     // tasks never overlap.
