@@ -185,7 +185,7 @@ public class GattCallbackManager extends BluetoothGattCallback {
      * Only one pending request of each kind: a new call replaces the earlier future, and the
      * earlier one is only logged.
      */
-    public FluentFuture<Void> discoverServices() {
+    public synchronized FluentFuture<Void> discoverServices() {
         if (servicesFuture != null) {
             Log.wtf("GattCallbackManager", "LAST READ WAS NOT FINISHED!?!");
         }
@@ -198,7 +198,7 @@ public class GattCallbackManager extends BluetoothGattCallback {
      * The reply is matched to readTarget by UUID alone, so two characteristics sharing a UUID
      * cannot be told apart.
      */
-    public FluentFuture<BluetoothGattCharacteristic> readCharacteristic(BluetoothGattCharacteristic characteristic) {
+    public synchronized FluentFuture<BluetoothGattCharacteristic> readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (readFuture != null) {
             Log.wtf("GattCallbackManager", "LAST READ WAS NOT FINISHED!");
         }
@@ -212,7 +212,7 @@ public class GattCallbackManager extends BluetoothGattCallback {
      * Must be called before the GATT write is issued. Otherwise a fast reply finds no writeTarget
      * and is ignored.
      */
-    public FluentFuture<Void> writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+    public synchronized FluentFuture<Void> writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (writeFuture != null) {
             Log.e("GattCallbackManager", "LAST WRITE WAS NOT FINISHED!");
         }
@@ -225,7 +225,7 @@ public class GattCallbackManager extends BluetoothGattCallback {
     /**
      * Same rule as writeCharacteristic: register before issuing the GATT descriptor write.
      */
-    public FluentFuture<Void> writeDescriptor(BluetoothGattDescriptor descriptor) {
+    public synchronized FluentFuture<Void> writeDescriptor(BluetoothGattDescriptor descriptor) {
         if (descriptorWriteFuture != null) {
             Log.wtf("GattCallbackManager", "LAST READ WAS NOT FINISHED!");
         }
