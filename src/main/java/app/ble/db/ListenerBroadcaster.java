@@ -10,6 +10,16 @@ public abstract class ListenerBroadcaster
 {
     private final List<Handler> handlers = new ArrayList<>();
 
+    public final void addHandler(Handler handler)
+    {
+        handlers.add(handler);
+    }
+
+    public final void removeHandler(Handler handler)
+    {
+        handlers.remove(handler);
+    }
+
     public final void notifyHandlers(int action, int msg1, int msg2, Object data)
     {
         if ( !handlers.isEmpty() )
