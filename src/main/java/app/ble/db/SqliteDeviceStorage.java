@@ -370,8 +370,11 @@ public class SqliteDeviceStorage implements DeviceStorage
 
                                 // db.insert returns -1 on failure. The id is narrowed to int to
                                 // fit the message argument.
+                                if (id == -1)
+                                    throw new RuntimeException("Insert failed");
                                 hub.notifyHandlers(1, (int) id, 0, Boolean.TRUE);
                                 result.set(id);
+                                return;
                             }
                             finally
                             {
