@@ -102,10 +102,14 @@ public class BondTask extends BleTask<Void> {
         // finishes without waiting for a broadcast.
         if (device.getBondState() == BluetoothDevice.BOND_NONE && !removeBond) {
             result = device.createBond();
+            if (!result) {
+                unregisterBondReceiver();
+            }
             return result;
         } else if (removeBond) {
             // No bond to remove, so the task finishes at once.
             if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+                unregisterBondReceiver();
                 getFuture().set(null);
                 return true;
             }
@@ -114,13 +118,18 @@ public class BondTask extends BleTask<Void> {
                 Method method = device.getClass().getMethod("removeBond", (Class<?>[]) null);
                 // A false result means removal did not start, and it is returned as such.
                 result = (Boolean) method.invoke(device, (Object[]) null);
+                if (!result) {
+                    unregisterBondReceiver();
+                }
                 return result;
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 // Reflection failures go to the future, and the method then still reaches the
                 // final return true.
+                unregisterBondReceiver();
                 getFuture().setException(new BleError("Couldn't remove bond", e));
             }
         } else {
+            unregisterBondReceiver();
             getFuture().set(null);
             return true;
         }
@@ -132,6 +141,7 @@ public class BondTask extends BleTask<Void> {
     public void cancel() {
         // Once device is null, getDescription returns null and startOperation returns false.
         synchronized (this) {
+            unregisterBondReceiver();
             device = null;
             context = null;
         }
@@ -140,7 +150,19 @@ public class BondTask extends BleTask<Void> {
     @Override
     protected void onTimeout() {
         synchronized (this) {
+            unregisterBondReceiver();
             getFuture().setException(new BleConnectError("Connect timed out!"));
+        }
+    }
+
+    private void unregisterBondReceiver() {
+        if (context == null) {
+            return;
+        }
+        try {
+            context.unregisterReceiver(bondReceiver);
+        } catch (IllegalArgumentException ignored) {
+            // Already unregistered or never registered.
         }
     }
 }
