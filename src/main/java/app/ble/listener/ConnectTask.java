@@ -72,20 +72,16 @@ public class ConnectTask extends BleTask<GattConnection> {
         // Any running discovery is stopped before connectGatt is called.
         adapter.cancelDiscovery();
         FluentFuture<GattConnection> connectionSettable =
-                SettableFuture.create();
+                FluentFuture.from(getFuture());
         gattCallback = new GattCallbackManager(getFuture(), timeoutCallback);
         // autoConnect is false, so this is a direct connection attempt.
         gatt = device.connectGatt(context, false, gattCallback);
 
-        // Both callbacks clear the gatt references once connectionSettable completes, whichever
-        // way it ends.
+        // A success clears the gatt references. A failure keeps them: a timeout fails the future
+        // before onTimeout, which still needs them to tear the attempt down.
         connectionSettable.addCallback(new FutureCallback<GattConnection>() {
             @Override
             public void onFailure(Throwable t) {
-                synchronized (ConnectTask.this) {
-                    gattCallback = null;
-                    gatt = null;
-                }
             }
 
             @Override
@@ -103,6 +99,15 @@ public class ConnectTask extends BleTask<GattConnection> {
     public void cancel() {
         // Fields are cleared under the lock onTimeout also takes, so a later timeout finds
         // gattCallback null and does nothing.
+        synchronized (this) {
+            if (gattCallback != null && !gattCallback.connected) {
+                gattCallback.ignoreEvents();
+                if (gatt != null) {
+                    gatt.disconnect();
+                    gatt.close();
+                }
+            }
+        }
         super.cancel();
         synchronized (this) {
             device = null;
