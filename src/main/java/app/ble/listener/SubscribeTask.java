@@ -107,7 +107,7 @@ public class SubscribeTask extends BleTask<Void> {
             @Override
             public ListenableFuture<Void> apply(Void input) {
                 // fails when no descriptor write succeeded
-                if (remainingDescriptorCount[0] < 1) {
+                if (remainingDescriptorCount[0] < 1 && !writeErrors.isEmpty()) {
                     BleError failure = new BleError("Failed to subscribe to characteristic");
                     for (BleError error : writeErrors) {
                         // Errors seen before a cancellation are attached as suppressed. A
