@@ -70,12 +70,15 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
             @Override
             public void run() {
                 List<JobStats> stats = database.getJobDao().getAll();
-                // A new list replaces favorites, so a list returned earlier by getFavorites keeps
-                // its old contents.
-                favorites = new ArrayList<>();
+                // A new list is filled and then replaces favorites, so a list returned earlier by
+                // getFavorites keeps its old contents.
+                ArrayList<Schedule> loaded = new ArrayList<>();
                 for (JobStats stat : stats) {
                     // startedAt holds the job id, as NavigationPresenter.saveFavorite writes it.
                     JobSchedule schedule = database.getJobHistoryDao().findById(stat.getStartedAt());
+                    if (schedule == null) {
+                        continue;
+                    }
                     Gson gson = new Gson();
 
                     Job job = new Job();
@@ -87,8 +90,9 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
                     job.setTasks(SequenceConverter.parseSequences(schedule, false));
 
                     Schedule fav = new Schedule(stat.getJobId(), new Date(stat.getFinishedAt()), new Date(stat.getDurationMs()), stat.getStartedAt(), schedule.getCron(), schedule.getMaxRetry(), job.getTasks());
-                    favorites.add(fav);
+                    loaded.add(fav);
                 }
+                favorites = loaded;
             }
         });
     }
