@@ -41,7 +41,7 @@ public class FeedbackSender {
     }
 
     public void submitFeedback(String feedback, Context context) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
 
         // Formatted first in the device's time zone, then again in US Eastern time
