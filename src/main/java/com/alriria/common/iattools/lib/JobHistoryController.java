@@ -58,12 +58,11 @@ public class JobHistoryController implements DatabaseExecutor.ResultListener {
 
     public void loadJobs() {
 
-        // The same list object is cleared and refilled on the worker, so the list from getJobs
-        // changes along with it.
+        // A new list is filled on the worker and then replaces the one returned by getJobs.
         worker.runAsync(() -> {
             List<JobSchedule> list = database.getJobHistoryDao().getAll();
 
-            jobs.clear();
+            ArrayList<Job> loaded = new ArrayList<>();
 
             for (JobSchedule js : list) {
                 Job job = new Job();
@@ -81,8 +80,9 @@ public class JobHistoryController implements DatabaseExecutor.ResultListener {
                 // A job is a favorite exactly when a JobStats row exists for its serial.
                 if (database.getJobDao().findById(js.getJobId())!= null) job.setFavorite(true);
 
-                jobs.add(job);
+                loaded.add(job);
             }
+            jobs = loaded;
         });
 
     }
