@@ -98,6 +98,9 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
 
     @Override
     public void onComplete() {
+        if (!isViewAttached()) {
+            return;
+        }
         view.hideProgress();
         view.showEmpty();
         view.refreshList();
@@ -105,6 +108,9 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
 
     @Override
     public void onMessage(Message msg) {
+        if (!isViewAttached()) {
+            return;
+        }
         view.hideProgress();
     }
 
@@ -167,6 +173,8 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
                             // step changes.
                             if(!lastjob.getStartTime().equals(record.getStartTime())) {
                                 record.setEndTime(String.valueOf(Integer.parseInt(job.getDescription()) + 1));
+                            } else {
+                                record.setEndTime(job.getDescription());
                             }
                         } else {
                             record.setEndTime(String.valueOf(Integer.parseInt(job.getDescription()) + 1));
