@@ -49,7 +49,7 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
     private NavigationView2 view;
     private SmartConnectDB database;
     private final DatabaseExecutor taskRunner;
-    private ArrayList<TighteningRecord> items;
+    private volatile ArrayList<TighteningRecord> items;
     private Gson gson;
     private WeakReference<Context> contextRef;
     /**
@@ -246,10 +246,10 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
 
     @Override
     public void onComplete() {
-        view.hideProgress();
         if (!hasView()) {
             return;
         }
+        view.hideProgress();
         if (items.isEmpty()) {
             view.clearItems();
         } else {
@@ -314,11 +314,14 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
      * device's current job. The view is updated in onComplete.
      */
     public void loadFavorites() {
-        view.showProgress(false);
+        if (hasView()) {
+            view.showProgress(false);
+        }
         taskRunner.runAsync(new Runnable() {
             @Override
             public void run() {
-                items.clear();
+                // Built apart from the shared list and published once complete.
+                final ArrayList<TighteningRecord> items = new ArrayList<>();
                 /** Build an item for each device in the toolbox. */
                 BleToolboxManager manager = Application.getDeviceManager();
                 Map<String, DeviceRecord<ToolSettings>> devices = manager.getToolbox().getDevices();
@@ -336,7 +339,9 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
                     items.add(item);
                 }
 
-                sortItems();
+                if (hasView() && items.size() > 0) {
+                    Collections.sort(items, new DateComparator());
+                }
 
                 // With no stored selection, the first item after sorting becomes selected and is
                 // persisted.
@@ -372,6 +377,7 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
                     /** Associated job !! */
                     item.setJob(job);
                 }
+                NavigationPresenter.this.items = items;
             }
         });
     }
@@ -422,7 +428,7 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
         } else if (resId == R.drawable.ic_nav_menu_sub_favorites) {
             analytics.logEvent(analytics.getTags().tags.wrenchOptionsFavorites);
             view.openFavorites();
-            message = "NOT A VALID ITEM";
+            message = "FAVORITES";
         } else if (resId == R.drawable.ic_nav_menu_sub_calibration) {
             message = "CALIBRATION REQUEST";
         } else if (resId == R.drawable.ic_nav_menu_sub_converter) {
