@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -765,7 +766,7 @@ public class BaseFormActivity extends AppCompatActivity implements JobView, Aler
                 dialog.dismiss();
                 showConnectFailedDialog(job);
                 return null;
-            }, AsyncTask.THREAD_POOL_EXECUTOR);
+            }, ContextCompat.getMainExecutor(this));
         }
     }
 
