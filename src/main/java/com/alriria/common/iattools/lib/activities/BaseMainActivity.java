@@ -75,7 +75,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 
 	/**
 	 * Static, so one dialog reference is shared by every instance of this class and its
-	 * subclasses. While it is non-null, showProgress does nothing.
+	 * subclasses. While it belongs to this activity's fragment manager, showProgress does nothing.
 	 */
 	protected static ProgressDialogFragment progressDialog = null;
 	private FragmentManager fragmentManager;
@@ -228,7 +228,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 	@Override
 	public void showProgress(boolean blocker) {
 		// Only one progress dialog at a time. Repeat calls are ignored until hideProgress runs.
-		if (progressDialog != null) {
+		if (progressDialog != null && progressDialog.getFragmentManager() == getSupportFragmentManager()) {
 			return;
 		}
 		try {
@@ -242,6 +242,10 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 	@Override
 	public void hideProgress() {
 		try {
+			Fragment shown = getSupportFragmentManager().findFragmentByTag("progressDialog");
+			if (shown instanceof ProgressDialogFragment && shown != progressDialog) {
+				((ProgressDialogFragment) shown).dismissAllowingStateLoss();
+			}
 			if (progressDialog != null) {
 				progressDialog.dismissAllowingStateLoss();
 				progressDialog = null;
@@ -598,7 +602,7 @@ public class BaseMainActivity extends AppCompatActivity implements NavigationVie
 				builder.create().show(getSupportFragmentManager(), "update_available_dialog");
 			}
 			return null;
-		}, AsyncTask.THREAD_POOL_EXECUTOR);
+		}, BleUtil2.contextExecutor(this));
 	}
 
 	/**
