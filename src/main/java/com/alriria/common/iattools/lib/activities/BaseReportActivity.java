@@ -49,6 +49,9 @@ public class BaseReportActivity extends AppCompatActivity implements JobLoadCall
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceLayouts.activity_base_report);
+        if (savedInstanceState != null) {
+            progressDialog = (ProgressDialogFragment) getSupportFragmentManager().findFragmentByTag("progressDialog");
+        }
 
         reportFragment = new ReportFilterFragment();
         // The launching intent's extras become the filter fragment's arguments.
