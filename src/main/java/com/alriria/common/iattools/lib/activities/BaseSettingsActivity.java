@@ -286,7 +286,7 @@ public class BaseSettingsActivity extends AppCompatActivity {
 				savedCalibrationPeriod == 3 && savedClickCount == 7 && savedUnitsMeasurement == 0 && savedTolerance == 10;
 
 		// Saving is only offered when the input differs from what is already stored
-		if ((configInvalidOrDefaults && savedConfigIsDefaults) || configUnchanged) {
+		if (toleranceInput.getText().isEmpty() || !toleranceInput.isValid() || (configInvalidOrDefaults && savedConfigIsDefaults) || configUnchanged) {
 			saveButton.setEnabled(false);
 		} else {
 			saveButton.setEnabled(true);
