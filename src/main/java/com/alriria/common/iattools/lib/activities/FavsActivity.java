@@ -270,6 +270,7 @@ public class FavsActivity
 
 	@Override
 	protected void onDestroy() {
+		hideProgress();
 		super.onDestroy();
 		// Clearing the static filter makes the next instance start unfiltered.
 		clearDateFilter();
