@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -108,6 +109,20 @@ public class HistoryActivity extends AppCompatActivity implements
                 case 1:
                     item = jobsFragment = JobsCreatedFragment.newInstance(jobList);
                     break;
+            }
+
+            return item;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Also reached for fragments the pager restores without calling getItem().
+            Object item = super.instantiateItem(container, position);
+
+            if (position == 0 && item instanceof EventsHistoryFragment) {
+                eventsFragment = (EventsHistoryFragment) item;
+            } else if (position == 1 && item instanceof JobsCreatedFragment) {
+                jobsFragment = (JobsCreatedFragment) item;
             }
 
             return item;
