@@ -215,7 +215,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
                 override fun onFragmentOpened(f: AlertDialogFragment) {
                     // Enabling only asks the stack to turn Bluetooth on. The connection is not
                     // retried here, so the user must trigger it again.
-                    btAdapter!!.enable()
+                    btAdapter?.enable()
                     f.dismiss()
                 }
 
@@ -271,7 +271,16 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
                     showConnectAgainAlert(action)
                 }
                 null
-            }, AsyncTask.THREAD_POOL_EXECUTOR)
+            }, BleUtil2.contextExecutor(this))
+        } else if (device != null) {
+            if (showConnectingDialog) {
+                connectingDialog!!.dismiss()
+                showConnectedAlert(action)
+            } else action?.run()
+            tool!!.isPassed = true
+        } else {
+            if (showConnectingDialog) connectingDialog!!.dismiss()
+            showConnectAgainAlert(action)
         }
     }
 
@@ -368,7 +377,7 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
     private val deviceConnection: BleDevice?
         get() {
             val deviceManager = Application.getDeviceManager()
-            return deviceManager.toolbox.findDeviceById(tool!!.timestamp).toDevice()
+            return deviceManager.toolbox.findDeviceById(tool!!.timestamp)?.toDevice()
         }
 
     private fun showToolName() {
@@ -466,8 +475,8 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
     }
 
     /**
-     * Serialised because this is reached from the connect failure path, which runs on a pool
-     * thread. An existing fragment under the tag is adopted and dismissed. Because
+     * Serialised because this is reached from the connect failure path. An existing fragment
+     * under the tag is adopted and dismissed. Because
      * showUnableToConnectDialog returns early once connectAgainDialog is set, that same instance
      * is then shown again.
      */
@@ -547,17 +556,17 @@ class ToolInfoActivity : AppCompatActivity(), Handler.Callback, WrenchDeleteCall
                     val Cmd2 = byteArrayOf(0x4d.toByte())
                     val Cmd3 = byteArrayOf(0xe2.toByte())
                     // Reset is a fixed sequence of command writes to the tool
-                    devicePreCheck.toDevice().writeCharacteristicByUuid("sequence", "command", Cmd).transform({
+                    devicePreCheck.toDevice().writeCharacteristicByUuid("sequence", "command", Cmd).transformAsync({
                         devicePreCheck.toDevice().writeCharacteristicByUuid(
                                 "torque",
                                 "torque_command",
                                 Cmd1)
-                    }, TaskExecutors.executor).transform({
+                    }, TaskExecutors.executor).transformAsync({
                         devicePreCheck.toDevice().writeCharacteristicByUuid(
                                 "sequence",
                                 "command",
                                 Cmd2)
-                    }, TaskExecutors.executor).transform({
+                    }, TaskExecutors.executor).transformAsync({
                         devicePreCheck.toDevice().writeCharacteristicByUuid(
                                 "sequence",
                                 "command",
