@@ -251,8 +251,9 @@ public class EventHistoryExporter extends AsyncTask<Void, Integer, Boolean> {
         // The name is fixed and FileWriter truncates, so each run replaces the previous export.
         outputPath = tempFile.toString() + "/event_history.csv";
 
+        FileWriter out = null;
         try {
-            final FileWriter out = new FileWriter(outputPath);
+            out = new FileWriter(outputPath);
             int count = 0;
 
             writeHeader(out);
@@ -304,6 +305,15 @@ public class EventHistoryExporter extends AsyncTask<Void, Integer, Boolean> {
             e.printStackTrace();
             return false;
         }
+        finally {
+            if(out != null) {
+                try {
+                    out.close();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
 
         return true;
     }
@@ -337,7 +347,7 @@ public class EventHistoryExporter extends AsyncTask<Void, Integer, Boolean> {
         super.onProgressUpdate(values);
 
         // Runs on the UI thread with the latest posted count.
-        if(values.length > 0)
+        if(values.length > 0 && listener != null)
             listener.onCountLoaded(values[0]);
     }
 }
