@@ -164,8 +164,9 @@ public class JobsCreatedExporter extends AsyncTask<Void, Integer, Boolean> {
             }
         }
         outputPath = tempFile.toString() + "/jobs_created.csv";
+        FileWriter out = null;
         try {
-            final FileWriter out = new FileWriter(outputPath);
+            out = new FileWriter(outputPath);
             int count = 0;
 
             writeHeader(out);
@@ -213,6 +214,13 @@ public class JobsCreatedExporter extends AsyncTask<Void, Integer, Boolean> {
         }
         catch(Exception e) {
             e.printStackTrace();
+            if(out != null) {
+                try {
+                    out.close();
+                }
+                catch(IOException ignored) {
+                }
+            }
             return false;
         }
 
@@ -244,7 +252,7 @@ public class JobsCreatedExporter extends AsyncTask<Void, Integer, Boolean> {
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
 
-        if(values.length > 0)
+        if(values.length > 0 && listener != null)
             listener.onCountLoaded(values[0]);
     }
 }
