@@ -54,7 +54,7 @@ public class AlertImageDialogFragment extends DialogFragment {
             messageView.setVisibility(View.GONE);
         if (config.messageTypefaceRes > 0) {
             Typeface typeface = ResourcesCompat.getFont(config.context, config.messageTypefaceRes);
-            titleView.setTypeface(typeface);
+            messageView.setTypeface(typeface);
         }
         // With no positive text the positive button is hidden, so only the negative one remains.
         if (config.positiveText != null && !config.positiveText.isEmpty())
