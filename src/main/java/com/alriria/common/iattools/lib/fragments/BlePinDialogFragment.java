@@ -48,8 +48,9 @@ public class BlePinDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Closing the dialog without a sent PIN sets an empty PIN on the device.
-        if(!pinSent) this.device.setPin(new byte[0]);
+        // Closing the dialog without a sent PIN, other than for a configuration change, sets an
+        // empty PIN on the device.
+        if(!pinSent && !(getActivity() != null && getActivity().isChangingConfigurations())) this.device.setPin(new byte[0]);
     }
 
     @Override
