@@ -509,7 +509,7 @@ public class BoltFormFragment extends Fragment implements View.OnClickListener {
      * Bolts per form: at most two digits, and all forms together may hold no more than 50.
      */
     private void setupBoltsInput() {
-        boltsInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        boltsInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         boltsInput.setValidatorWithError(getContext().getString(StringIds.value_not_valid), () -> isBoltTotalValid(50));
         // Set before the listener is attached, so the default of 1 does not trigger the sibling
         // refresh.
@@ -1215,7 +1215,11 @@ public class BoltFormFragment extends Fragment implements View.OnClickListener {
     public double getBoxValue(final FormInputBox box) {
         String sValue = box.getInput();
         if (!sValue.equals(".") && !sValue.equals(",") && !TextUtils.isEmpty(sValue)) {
-            return Double.parseDouble(box.getInput());
+            try {
+                return UnitConverter.parseDecimal(sValue);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
         }
         return 0;
     }
