@@ -84,8 +84,15 @@ public class DateRangeDialogFragment extends DialogFragment
         public void onDateSelected(MaterialCalendarView view, CalendarDay date, boolean selected) {
             if (selected)
                 selectDate(date);
-            else
+            else {
                 singleDecorator.setSelectedDate(null);
+                startDate = null;
+                endDate = null;
+                startDateView.setText("");
+                startYearView.setText("");
+                endDateView.setText("");
+                endYearView.setText("");
+            }
             // Every tap clears the range end markers. invalidateDecorators is needed for the
             // changed decorators to redraw.
             firstDecorator.setSelectedDate(null);
