@@ -182,6 +182,7 @@ public class EventsHistoryFragment extends Fragment implements DateRecord {
         clearDatesButton = view.findViewById(ResourceIds.iv_delete_dates);
         clearDatesButton.setOnClickListener(v -> {
             clearDateFilter();
+            updateEvents(events);
             resetDateLabel();
             dateFilterCallback.showError();
         });
