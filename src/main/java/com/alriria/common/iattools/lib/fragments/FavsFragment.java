@@ -178,7 +178,9 @@ public class FavsFragment extends Fragment implements ItemFav.ItemFavListener {
                 if ("delete".equals(item)) {
                     confirmUnfavorite(schedule);
                 } else if ("edit".equals(item)) {
-                    listener.onEdit(schedule);
+                    if (listener != null) {
+                        listener.onEdit(schedule);
+                    }
                 } else if ("start_job".equals(item)) {
                     if (listener != null) {
                         listener.onStartJob(schedule);
