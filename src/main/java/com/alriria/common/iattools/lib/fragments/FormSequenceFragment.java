@@ -250,7 +250,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void setupBoltsInput() {
-		boltsInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+		boltsInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		// Accepts up to 50 bolts in total across all steps.
 		boltsInput.setValidatorWithError(getContext().getString(StringIds.value_not_valid), () -> checkBoltTotal(50));
 		// Set before the listener is attached; boltCount is already 1 from onViewCreated. A saved
@@ -718,7 +718,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 	private void updateBoltsCurrent() {
 		int total = 0;
 		if(position > 0) {
-			for(int i = 0; i < fragments.size() - 1; i++) {
+			for(int i = 0; i < position; i++) {
 				total += fragments.get(i).boltCount;
 			}
 		}
