@@ -205,6 +205,7 @@ public class JobsCreatedFragment extends Fragment implements DateRecord {
         deleteDatesButton.setOnClickListener(v -> {
             clearDateFilter();
             hideDateFilter();
+            updateJobs(jobs);
             listener.hideProgress();
 
         });
