@@ -105,7 +105,7 @@ public class MainPagerFragment extends Fragment {
 
             // Page 0 is already current on a new pager, so selecting it is not a page change. It
             // is opened directly here.
-            if (initialPage == 0)
+            if (initialPage == 0 && !smartTools.isEmpty())
                 openTool(initialPage);
         }
     }
