@@ -206,8 +206,8 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
         job.setFavorite(favorite);
 
         // An empty name falls back to the hint text, which is the generated description or the
-        // saved name. A null name is passed through unchanged.
-        if (name != null && name.isEmpty()) {
+        // saved name. A null name falls back to the hint text as well.
+        if (name == null || name.isEmpty()) {
             EditText editText = (EditText) nameInput.getEditText();
             job.setName((String) editText.getHint());
         } else {
@@ -272,7 +272,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
                         || savedTorque.getMinTorque() != UnitConverter.convertToNm(torque, unit)
                         || !savedTorque.getLabel().equals(unit)
                         || savedGroup.getStartDelay() != rotationDirection
-                        || savedAngle != null && savedAngle.getMinTorque() != angle;
+                        || (savedAngle != null ? savedAngle.getMinTorque() : 0) != angle;
 
         if (changed && getActivity() != null && getActivity() instanceof BaseFormActivity) {
             ((BaseFormActivity) getActivity()).setReadOnly(changed);
@@ -521,7 +521,7 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
     }
 
     private void setupNameInput() {
-        nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
         nameInput.setTextChangedListener(s -> {
             // The name is trimmed, so an all-blank name becomes empty and createRecord uses the
             // hint instead.
@@ -774,7 +774,9 @@ public class ToolFormFragment extends Fragment implements View.OnClickListener {
                 }
             } else {
                 callback.updateFavorite(job, false);
-                ((BaseFormActivity) getActivity()).announceJobChange(job, true);
+                if (getActivity() instanceof BaseFormActivity) {
+                    ((BaseFormActivity) getActivity()).announceJobChange(job, true);
+                }
             }
         }
     }
