@@ -20,8 +20,8 @@ import app.resources2.StringIds
 import java.util.Date
 
 /**
- * Shows a tool's static hardware details. The tool must be passed through create() before the view
- * is built, because showToolInfo dereferences it with !!.
+ * Shows a tool's static hardware details. The tool is passed through create() before the view
+ * is built; when it is missing, the details are left empty.
  */
 class ToolHardwareFragment : Fragment() {
     private var tool : TighteningRecord? = null
@@ -73,6 +73,7 @@ class ToolHardwareFragment : Fragment() {
     }
 
     private fun showToolInfo() {
+        if (tool == null) return
         customAttrs = tool!!.device
 
         // The tolerance defaults to 10 and is shown as a percentage.
