@@ -1154,7 +1154,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                 if (view != null) {
                     view.post(() -> {
                         if (jobView instanceof WrenchJobView) {
-                            ((WrenchJobView) jobView).removeItem((int) index);
+                            ((WrenchJobView) jobView).selectItem((int) index);
                             ((WrenchJobView) jobView).updateRange(task.getTaskGroupPosition(), task.getBoltPosition(), task.getTaskPosition());
                         }
                     });
@@ -1781,6 +1781,9 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
 
         Context context = getContext();
         if (context == null) {
+            synchronized (connectLock) {
+                connecting = false;
+            }
             return;
         }
 
@@ -1862,6 +1865,11 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                         }
                         return null;
                     }, AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            synchronized (connectLock) {
+                connecting = false;
+            }
+            clearConnectingFlag();
         }
     }
 
@@ -2278,9 +2286,8 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
     private FluentFuture<Void> loadTasks() {
         int index = 0;
         FluentFuture<Void> chain = FluentFuture.from(Futures.immediateFuture(null));
-        // The unit write is chained onto the initial chain here. The returned chain starts from
-        // that initial value, not from this call's result.
-        writeTorqueUnit(chain);
+        // The unit write is chained first, so the task writes follow it.
+        chain = writeTorqueUnit(chain);
         for (int i = 0; i < tool.getJob().getTasks().size(); i++) {
             TaskGroup group = tool.getJob().getTasks().get(i);
             // One buffer is shared by all tasks of the group's first bolt. A torque task fills
