@@ -210,7 +210,7 @@ public class WrenchMenuFragment extends DialogFragment implements View.OnClickLi
             quickTorqueFab.setOnClickListener(this);
             txtQuickTorque.setOnClickListener(this);
 
-            menuDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            menuDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.copyFrom(menuDialog.getWindow().getAttributes());
