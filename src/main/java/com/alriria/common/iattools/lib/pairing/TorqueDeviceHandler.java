@@ -146,7 +146,9 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
         future.addCallback(new FutureCallback<Void>() {
             private void unregister() {
                 context.unregisterReceiver(receiver);
-                pendingBonds.remove(record, pendingBond);
+                synchronized (pendingBonds) {
+                    pendingBonds.remove(record, pendingBond);
+                }
             }
             @Override
             public void onSuccess(Void v) {
@@ -159,7 +161,9 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
             }
         }, AsyncTask.THREAD_POOL_EXECUTOR);
         context.registerReceiver(receiver, bondFilter);
-        pendingBonds.put(record, pendingBond);
+        synchronized (pendingBonds) {
+            pendingBonds.put(record, pendingBond);
+        }
     }
 
     @Override
@@ -171,8 +175,11 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
     public FluentFuture<?> onConnected(final DeviceRecord<TorqueToolState> record, final BleDevice device, final DeviceScanner scanner) {
         // Taking and removing the entry here lets each onConnecting serve exactly one onConnected.
         // A second call finds null, and getBondFuture then yields a BleError.
-        final PendingBond pendingBond = pendingBonds.get(record);
-        pendingBonds.remove(record);
+        final PendingBond pendingBond;
+        synchronized (pendingBonds) {
+            pendingBond = pendingBonds.get(record);
+            pendingBonds.remove(record);
+        }
            return device.checkBonded().transformAsync(bonded -> {
                     // When not bonded, this path waits for the bond, disconnects, pauses 2 s,
                     // sends BOND_TIMEOUT_EVENT and reconnects. It then ends this attempt with
@@ -191,6 +198,8 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                         }
                                 }, AsyncTask.THREAD_POOL_EXECUTOR);
                     }
+                    if (pendingBond != null)
+                        pendingBond.future.set(null);
                     return device.connectDevice(true, 0, true, null)
                             .transformAsync(connection -> device.discoverServices(16000), TaskExecutors.executor);
             }, AsyncTask.THREAD_POOL_EXECUTOR)
@@ -297,7 +306,7 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                     }, AsyncTask.THREAD_POOL_EXECUTOR));
 
                             futures.add(device.readCharacteristicByUuid("calibration", "param")
-                                    .transform(param -> {
+                                    .transformAsync(param -> {
                                             long start = 0;
                                             long end = 0;
                                             // The param block holds start at offset 0, end at 4
@@ -380,17 +389,18 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
                                                     record.getPayload().setClickCount(5000);
                                             }
 
+                                            ArrayList<FluentFuture<?>> writes = new ArrayList<FluentFuture<?>>();
                                             if (needsUpdate) {
                                                 // Times go back to seconds for the device, and the
-                                                // writes are appended to futures.
-                                                sendCalibration(device, (int) (startTime / 1000), (int) (endTime / 1000), futures);
+                                                // writes are appended to writes.
+                                                sendCalibration(device, (int) (startTime / 1000), (int) (endTime / 1000), writes);
                                             }
 
-                                            return null;
+                                            return Futures.allAsList(writes);
                                     }, AsyncTask.THREAD_POOL_EXECUTOR)
                                     .catchingAsync(Exception.class, ex -> {
                                             Log.v("CALIBRATIONDATES","ERROR",ex);
-                                            return null;
+                                            return Futures.immediateFuture(null);
                                     }, AsyncTask.THREAD_POOL_EXECUTOR));
 
                             futures.add(device.readCharacteristicByUuid("device_info", "serial")
@@ -452,8 +462,8 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
             BleUtil2.writeUnsignedInt(5000, data, 12, false);
 
             FluentFuture<?> future = device.writeCharacteristicByUuid("calibration", "command", cmdCal)
-                    .transform(arg -> device.writeCharacteristicByUuid("calibration", "param", data), TaskExecutors.executor)
-                    .transform(arg -> device.writeCharacteristicByUuid("calibration", "command", cmdSet), TaskExecutors.executor);
+                    .transformAsync(arg -> device.writeCharacteristicByUuid("calibration", "param", data), TaskExecutors.executor)
+                    .transformAsync(arg -> device.writeCharacteristicByUuid("calibration", "command", cmdSet), TaskExecutors.executor);
             futures.add(future);
         }
     }
@@ -494,10 +504,12 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
     public void onDisconnected(DeviceRecord<TorqueToolState> record, DeviceScanner scanner) {
         // A disconnect hands BleNotBondedError to a bond still in progress. The entry is removed
         // either way.
-        PendingBond pendingBond = pendingBonds.get(record);
-        if (pendingBond != null && !pendingBond.future.isDone())
-            pendingBond.future.setException(new BleNotBondedError("No longer connected!"));
-        pendingBonds.remove(record);
+        synchronized (pendingBonds) {
+            PendingBond pendingBond = pendingBonds.get(record);
+            if (pendingBond != null && !pendingBond.future.isDone())
+                pendingBond.future.setException(new BleNotBondedError("No longer connected!"));
+            pendingBonds.remove(record);
+        }
     }
 
     private static final class PendingBond {
@@ -524,11 +536,11 @@ public class TorqueDeviceHandler implements DeviceDefinition<TorqueDeviceHandler
             sequenceId = value[0];
             torque = (BleUtil2.readUnsignedInt(value, 1, false) / 1000.0f);
             angle = (BleUtil2.readUnsignedShort(value, 5, false) / 10.0f);
-            if (value.length >= 8)
+            if (value.length >= 9)
                 statusCode = BleUtil2.readUnsignedShort(value, 7, false);
-            if (value.length >= 10)
+            if (value.length >= 13)
                 peakTorque = (BleUtil2.readUnsignedInt(value, 9, false) / 1000.0f);
-            if (value.length >= 14)
+            if (value.length >= 15)
                 peakAngle = (BleUtil2.readUnsignedShort(value, 13, false) / 10.0f);
 
         }
