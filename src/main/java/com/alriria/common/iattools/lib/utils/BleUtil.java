@@ -114,7 +114,12 @@ public class BleUtil {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            Application.getDeviceManager().getToolbox().addHandler(scannerHandler);
+            activity.runOnUiThread(() -> {
+                if (activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    Application.getDeviceManager().getToolbox().removeHandler(scannerHandler);
+                    Application.getDeviceManager().getToolbox().addHandler(scannerHandler);
+                }
+            });
         });
         IntentFilter bondFilter = new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST);
         bondFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -228,7 +233,7 @@ public class BleUtil {
                         }, BleUtil2.mainThreadExecutor());
                     }else{
                         bleDevice.disconnect2();
-                        showWrenchInUseDialog(context, fragmentManager);
+                        BleUtil2.mainThreadExecutor().execute(() -> showWrenchInUseDialog(context, fragmentManager));
                     }
                     return null;
                 }, AsyncTask.THREAD_POOL_EXECUTOR);
