@@ -44,8 +44,12 @@ public class CsvWriter {
      */
     public static String readAssetText(Context context, String path) throws IOException {
         InputStream inputStream = context.getAssets().open(path);
-        byte[] buffer = new byte[inputStream.available()];
-        inputStream.read(buffer);
-        return new String(buffer, "UTF-8");
+        try {
+            byte[] buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
+            return new String(buffer, "UTF-8");
+        } finally {
+            inputStream.close();
+        }
     }
 }
