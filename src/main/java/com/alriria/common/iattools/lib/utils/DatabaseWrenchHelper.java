@@ -35,9 +35,9 @@ public class DatabaseWrenchHelper implements DatabaseExecutor.ResultListener {
 
     @Override
     public void onComplete() {
-        toolConnection.hideProgress();
-        // showEmpty is called only when a view is present.
+        // hideProgress and showEmpty are called only when a view is present.
         if (isConnected()) {
+            toolConnection.hideProgress();
             toolConnection.showEmpty();
         }
     }
@@ -65,7 +65,12 @@ public class DatabaseWrenchHelper implements DatabaseExecutor.ResultListener {
             String[] wrenchNumbers = wrenchNumberName.split("");
             int index = wrenchNumbers.length - 1;
             String lastSymbol = wrenchNumbers[index];
-            int num = Integer.parseInt(lastSymbol);
+            int num;
+            try {
+                num = Integer.parseInt(lastSymbol);
+            } catch (NumberFormatException e) {
+                num = 0;
+            }
             int incremented = num + 1;
             name = "Default wrench " + incremented;
         }
