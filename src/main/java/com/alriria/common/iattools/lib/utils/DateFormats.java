@@ -18,7 +18,7 @@ public class DateFormats {
 	 * Formats the date, then replaces the year field with the full Calendar year. For example,
 	 * "3/5/24" becomes "3/5/2024". Any exception falls back to plain formatting.
 	 */
-	private static String formatWithYear(Date date, DateFormat format) {
+	private static synchronized String formatWithYear(Date date, DateFormat format) {
 		try {
 			StringBuffer sb = new StringBuffer();
 			Calendar c = Calendar.getInstance();
