@@ -47,6 +47,11 @@ public class ScreenCapture {
         intrinsicBlur.forEach(tmpOut);
         tmpOut.copyTo(overlay);
 
+        tmpIn.destroy();
+        tmpOut.destroy();
+        intrinsicBlur.destroy();
+        rs.destroy();
+
         return overlay;
     }
 
