@@ -1,6 +1,7 @@
 package com.alriria.common.iattools.lib.utils.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -60,11 +61,13 @@ public class ContextualMenuAdapter extends RecyclerView.Adapter<ContextualMenuAd
             Typeface typeface = ResourcesCompat.getFont(context, item.typefaceRes);
             holder.labelView.setTypeface(typeface);
         }
-        // An enabled item takes colorRes only when it is positive. A disabled item always turns
-        // grey, whatever colorRes holds.
+        // An enabled item takes colorRes only when it is positive, else the layout's default
+        // colors. A disabled item always turns grey, whatever colorRes holds.
         if(item.isEnabled()){
             if(item.colorRes>0) {
                 holder.labelView.setTextColor(context.getResources().getColor(item.getColorRes()));
+            } else {
+                holder.labelView.setTextColor(holder.defaultColors);
             }
         }else{
             holder.labelView.setTextColor(Color.GRAY);
@@ -78,9 +81,11 @@ public class ContextualMenuAdapter extends RecyclerView.Adapter<ContextualMenuAd
     public class ContextualMenuViewHolder extends RecyclerView.ViewHolder {
         TextView labelView;
         String value;
+        ColorStateList defaultColors;
         public ContextualMenuViewHolder(View view){
             super(view);
             labelView = (TextView) view.findViewById(ResourceIds.item_text);
+            defaultColors = labelView.getTextColors();
             // The click listener sits on the label, not the whole row. value is read at tap time,
             // so it matches the most recent bind.
             labelView.setOnClickListener(new View.OnClickListener() {
@@ -148,8 +153,8 @@ public class ContextualMenuAdapter extends RecyclerView.Adapter<ContextualMenuAd
         }
 
         /**
-         * color is a color resource id. A value of zero or less leaves the label's current color
-         * when the row is bound.
+         * color is a color resource id. A value of zero or less gives the label the layout's
+         * default color when the row is bound.
          */
         public ContextualMenuItem(String value, String label, int color) {
             this.colorRes = color;
