@@ -65,8 +65,8 @@ public class FilteredSpinnerAdapter extends ArrayAdapter<NamedToggle> {
     }
 
     public NamedToggle getVisibleItem(int position) {
-        // This bound uses the full list size, not the visible count.
-        if(this.items.size() > position) {
+        // This bound uses the visible count, not the full list size.
+        if(getCount() > position) {
             NamedToggle item = items.get(toListIndex(position));
             if(item != null) {
                 return item;
@@ -107,7 +107,7 @@ public class FilteredSpinnerAdapter extends ArrayAdapter<NamedToggle> {
         return -1;
     }
 
-    // converts an index in the full list to selectable position; hidden items map to the last index
+    // converts an index in the full list to selectable position; hidden items map to the last selectable position
     public int toPosition(int listIndex) {
         int selectableCount = -1;
         // Counts visible items up to and including listIndex. For [visible, hidden, visible],
@@ -118,7 +118,7 @@ public class FilteredSpinnerAdapter extends ArrayAdapter<NamedToggle> {
             }
         }
         if(!items.get(listIndex).isVisible()) {
-            return items.size() - 1;
+            return getCount() - 1;
         }
         return selectableCount;
     }
