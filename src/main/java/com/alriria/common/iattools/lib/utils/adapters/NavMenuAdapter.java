@@ -76,21 +76,21 @@ public class NavMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Sections are identified by comparing their title with the current localized strings. onClick
-     * calls this before toggleExpanded, so the "Hamburger" events are logged when the section was
-     * expanded at the time of the click.
+     * calls this before toggleExpanded, so the "Open" events are logged when the section was
+     * collapsed at the time of the click.
      */
     private void trackItemClick(ItemSection section) {
         Analytics analytics = Analytics.getInstance();
         if(section.getTitle().equals(context.getString(StringIds.my_products))) {
             analytics.logEvent(analytics.getTags().tags.hamburgerMenuMyProducts);
         } else if(section.getTitle().equals(context.getString(StringIds.wrench_options))) {
-            if(section.isExpanded()) {
+            if(!section.isExpanded()) {
                 analytics.logEvent(analytics.getTags().tags.hamburgerMenuWrenchOptionsOpen);
             } else {
                 analytics.logEvent(analytics.getTags().tags.hamburgerMenuWrenchOptionsClose);
             }
         } else if(section.getTitle().equals(context.getString(StringIds.legal))) {
-            if(section.isExpanded()) {
+            if(!section.isExpanded()) {
                 analytics.logEvent(analytics.getTags().tags.hamburgerMenuLegalOpen);
             } else {
                 analytics.logEvent(analytics.getTags().tags.hamburgerMenuLegalClose);
