@@ -42,6 +42,11 @@ public class SavedFavsPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public Fragment getItem(int position) {
         Fragment f;
         // Without items every page shows an empty placeholder fragment
