@@ -311,7 +311,7 @@ public class TaskReorderAdapter
     @Override
     public void selectAll() {
         setReorderMode(false);
-        job.setTasks(pendingGroups);
+        job.setTasks(new ArrayList<>(pendingGroups));
         setGroups(pendingGroups);
 
         if (!job.isFavorite() && callback != null)
