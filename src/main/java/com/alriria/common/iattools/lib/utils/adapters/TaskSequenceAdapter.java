@@ -501,7 +501,7 @@ public class TaskSequenceAdapter extends SelectableAdapter<TaskSequenceAdapter.B
                     tasks.remove(deleteTaskPosition);
                 } else {
                     groups.remove(deleteGroupPosition);
-                    return;
+                    break;
                 }
             }
             sequence.setTasks(groups);
@@ -678,6 +678,8 @@ public class TaskSequenceAdapter extends SelectableAdapter<TaskSequenceAdapter.B
     @Override
     public void onReset() {
         setReorderMode(false);
+        visibleItems.clear();
+        rebuildItems(groups, visibleItems);
         resetItems(visibleItems);
     }
 
