@@ -81,6 +81,8 @@ public class FormDropDown extends LinearLayout {
 
             float titleSize = a.getDimension(ResourceStyleables.FormAttrs_title_size, getResources().getDimension(titleSizeRes));
             titleSize /= getResources().getDisplayMetrics().scaledDensity;
+            setTitleColor(titleColor);
+            setTitleSize(titleSize);
 
             allCaps = a.getBoolean(ResourceStyleables.FormAttrs_title_allCaps, false);
 
@@ -189,6 +191,7 @@ public class FormDropDown extends LinearLayout {
 
     public void setEnable(boolean flag) {
         this.enabled = flag;
+        spinner.setEnabled(flag);
         updateArrowVisibility();
     }
 
@@ -212,6 +215,7 @@ public class FormDropDown extends LinearLayout {
     public void setTitle(String title) {
         setTitleText(title);
         titleView.setText(this.title);
+        titleView.setVisibility(this.title == null || this.title.isEmpty() ? GONE : VISIBLE);
     }
 
     public void setTitleColor(int color) {
