@@ -195,7 +195,7 @@ public class FormInputBox extends LinearLayout implements TextWatcher, View.OnFo
 			}
 
 			int titlefontId2 = a.getResourceId(ResourceStyleables.FormAttrs_title_fontFamily, -1);
-			if (titlefontId2 > -1 && context != null) {
+			if (titlefontId2 > -1 && context != null && this.titleTypeface == null) {
 				this.titleTypeface = Typeface.create(context.getString(titlefontId2),Typeface.NORMAL);
 			}
 
@@ -337,6 +337,9 @@ public class FormInputBox extends LinearLayout implements TextWatcher, View.OnFo
 
 		setInputType(inputType);
 		setInputText(input);
+		if (input != null) {
+			inputEdit.setText(input);
+		}
 		setInputColor(inputColor);
 		setInputSize(inputSize);
 		inputEdit.setAllCaps(allCapsInput);
@@ -400,7 +403,7 @@ public class FormInputBox extends LinearLayout implements TextWatcher, View.OnFo
 				int index = arg0.toString().indexOf(this.prefix.toString());
 				if (index < arg0.length() - 1) {
 					String current = arg0.toString();
-					current = current.substring(0, index) + arg0.toString().substring(index + 1, arg0.length()) + this.prefix;
+					current = current.replace(this.prefix.toString(), "") + this.prefix;
 					arg0.replace(0, arg0.length(), current);
 					inputEdit.setSelection(arg0.length() - 1);
 				}
@@ -551,8 +554,9 @@ public class FormInputBox extends LinearLayout implements TextWatcher, View.OnFo
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		inputEdit.setClickable(false);
-		inputEdit.setFocusable(false);
+		inputEdit.setClickable(enabled);
+		inputEdit.setFocusable(enabled);
+		inputEdit.setFocusableInTouchMode(enabled);
 
 		if (enabled) {
 			titleView.setAlpha(1f);
