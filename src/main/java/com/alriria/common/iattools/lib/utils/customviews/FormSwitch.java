@@ -96,6 +96,7 @@ public class FormSwitch extends LinearLayout {
             // Only the switch state is set here. Label and icon selection are applied first by
             // setChecked.
             rotationSwitch.setChecked(checked);
+            setOnCheckedChangeListener(null);
         }
     }
 
@@ -179,8 +180,16 @@ public class FormSwitch extends LinearLayout {
         rotationSwitch.setEnabled(enabled);
     }
 
-    public void setOnCheckedChangeListener (CompoundButton.OnCheckedChangeListener listener) {
-        rotationSwitch.setOnCheckedChangeListener (listener);
+    public void setOnCheckedChangeListener (final CompoundButton.OnCheckedChangeListener listener) {
+        rotationSwitch.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (listener != null) {
+                    listener.onCheckedChanged(buttonView, isChecked);
+                }
+                updateSelection(isChecked);
+            }
+        });
     }
 
 
