@@ -27,7 +27,7 @@ import app.resources2.StyleIds;
 public class ProgressDialogFragment extends DialogFragment {
 
     /**
-     * Set only through newInstance.
+     * Set through newInstance and restored from the fragment arguments.
      */
     private int iconRes;
     private boolean cancelable;
@@ -39,6 +39,10 @@ public class ProgressDialogFragment extends DialogFragment {
         ProgressDialogFragment dialogFragment = new ProgressDialogFragment();
         dialogFragment.iconRes = icon;
         dialogFragment.cancelable = isCancelable;
+        Bundle args = new Bundle();
+        args.putInt("iconRes", icon);
+        args.putBoolean("cancelable", isCancelable);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -83,6 +87,11 @@ public class ProgressDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            iconRes = args.getInt("iconRes", iconRes);
+            cancelable = args.getBoolean("cancelable", cancelable);
+        }
         setRetainInstance(true);
     }
 
