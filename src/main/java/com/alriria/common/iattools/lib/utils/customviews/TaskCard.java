@@ -402,13 +402,13 @@ public class TaskCard extends CardView {
         if (action.equals("action_angle")) {
             angleStatusView.setVisibility(View.VISIBLE);
             angleStatusView.setTextColor(ContextCompat.getColor(context, R.color.text_task_card_progress_title_light));
-            setAngleTextExceeded((progress - 1) * (float) task.getMinTorque());
+            setAngleTextExceeded((progress / 100 - 1) * (float) task.getMinTorque());
         } else if (action.equals("action_torque")) {
             torqueStatusView.setText(R.string.overtorqued);
             torqueStatusView.setTextColor(ContextCompat.getColor(context, R.color.text_task_card_progress_title_light));
             passLabelView.setTextColor(ContextCompat.getColor(context, R.color.text_task_card_progress_title_light));
 
-            setTorqueTextExceeded((progress - 1) * (float) job.getMinTorque());
+            setTorqueTextExceeded((progress / 100 - 1) * (float) job.getMinTorque());
         }
     }
 
@@ -605,7 +605,7 @@ public class TaskCard extends CardView {
     }
 
     public void setAngleTextExceeded(float exceeded) {
-        torqueTargetView.setText(getResources().getString(R.string.angle_task_card_placeholder, String.valueOf(exceeded)));
+        angleTargetView.setText(getResources().getString(R.string.angle_task_card_placeholder, String.valueOf(exceeded)));
         statusIcon.setImageResource(R.drawable.status_task_card_fail);
     }
 
@@ -632,6 +632,7 @@ public class TaskCard extends CardView {
 
     public void updateStepsText() {
         stepsContainer.setVisibility(View.VISIBLE);
+        stepsContainer.setAlpha(1);
         if (jobType == 1) {
             return;
         }
@@ -714,7 +715,7 @@ public class TaskCard extends CardView {
 
         // Group 1 clears the torque status text; other groups other than 0 leave it unchanged.
         if (job.getGroupIndex() == 0) {
-            if (!torqueStatusView.getText().equals(R.string.overtorqued)) {
+            if (!torqueStatusView.getText().toString().equals(context.getString(R.string.overtorqued))) {
                 torqueStatusView.setText(R.string.target_torque);
             }
         } else if (job.getGroupIndex() == 1) {
