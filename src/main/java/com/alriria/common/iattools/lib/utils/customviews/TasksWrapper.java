@@ -39,10 +39,14 @@ public class TasksWrapper extends RelativeLayout {
     }
 
     /**
-     * Inflates into this view as root and then builds a new adapter from the current fields.
+     * Inflates into this view as root on first use, then builds a new adapter from the current fields.
      */
     private void inflateLayout() {
 
+        if (recyclerView != null) {
+            setupAdapter();
+            return;
+        }
         View view = inflate(context, ResourceLayouts.task_wrapper, this);
         if (view != null) {
             recyclerView = (RecyclerView) view.findViewById(ResourceIds.rv_task_list);
