@@ -245,6 +245,8 @@ public class WrenchHeaderView extends LinearLayout implements View.OnClickListen
 
     public void checkUpdates()
     {
+        if (tool == null)
+            return;
         UpdateInstallDialogActivity.fetchFirmware(Application.getDeviceManager(), tool.getTimestamp(),true)
                 .catching(Exception.class,e->null, MoreExecutors.directExecutor())
                 .transform(result -> {
