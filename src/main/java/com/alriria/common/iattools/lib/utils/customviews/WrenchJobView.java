@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -114,17 +115,18 @@ public class WrenchJobView extends FrameLayout implements View.OnClickListener, 
 
     private void bindViews()
     {
-        // The getXxx indices below follow the order of this attribute array (0 fontFamily through
-        // 6 textStyle). Reordering the array shifts every index.
-        TypedArray typedArray = context.obtainStyledAttributes(StyleIds.BodyWrenchJobName, new int[]{android.R.attr.fontFamily, android.R.attr.letterSpacing, android.R.attr.textSize, android.R.attr.textColor, android.R.attr.lineSpacingExtra, android.R.attr.lineSpacingMultiplier, android.R.attr.textStyle});
-        int resId = typedArray.getResourceId(0, -1);
-        int style = typedArray.getResourceId(6, Typeface.NORMAL);
+        // The getXxx indices below follow the order of this attribute array (0 textSize through
+        // 6 letterSpacing), which is sorted by attribute id. Reordering the array shifts every index.
+        TypedArray typedArray = context.obtainStyledAttributes(StyleIds.BodyWrenchJobName, new int[]{android.R.attr.textSize, android.R.attr.textStyle, android.R.attr.textColor, android.R.attr.lineSpacingExtra, android.R.attr.lineSpacingMultiplier, android.R.attr.fontFamily, android.R.attr.letterSpacing});
+        int resId = typedArray.getResourceId(5, -1);
+        int style = typedArray.getInt(1, Typeface.NORMAL);
         String fontFamily = context.getString(resId);
         jobNameView.setTypeface(Typeface.create(fontFamily, style));
-        jobNameView.setLetterSpacing(typedArray.getFloat(1, 0f));
-        jobNameView.setTextSize(typedArray.getDimension(2, 24f));
-        jobNameView.setTextColor(typedArray.getColor(3, getResources().getColor(ResourceColors.text_wrench_body_job_name)));
-        jobNameView.setLineSpacing(typedArray.getFloat(4, -4f), typedArray.getFloat(5, 1f));
+        jobNameView.setLetterSpacing(typedArray.getFloat(6, 0f));
+        jobNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedArray.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24f, getResources().getDisplayMetrics())));
+        jobNameView.setTextColor(typedArray.getColor(2, getResources().getColor(ResourceColors.text_wrench_body_job_name)));
+        jobNameView.setLineSpacing(typedArray.getFloat(3, -4f), typedArray.getFloat(4, 1f));
+        typedArray.recycle();
         jobNameView.setText(jobName);
         favoriteToggle.setChecked(job.isFavorite());
         // The listener is set after setChecked, so restoring the saved state does not fire
