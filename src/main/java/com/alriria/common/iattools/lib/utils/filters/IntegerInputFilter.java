@@ -32,7 +32,7 @@ public class IntegerInputFilter implements InputFilter {
 
             if (!source.toString().isEmpty()) {
                 stringBuilder.append(source);
-                stringBuilder.append(dest.toString().substring(dstart, destString.length()));
+                stringBuilder.append(dest.toString().substring(dend, destString.length()));
             } else {
                 // An empty source is treated as deleting the single character at dstart.
                 stringBuilder.append(dest.toString().substring(dstart + 1, destString.length()));
