@@ -101,7 +101,7 @@ public class ItemEvent extends RelativeLayout implements View.OnClickListener {
         expandableView = new ExpandableEventView(context);
         expandableView.setShowUpdatedTime(false);
         // initViews runs from the constructor, so this sees animate's initial value, false here. A
-        // later setAnimate does not reach this branch and does not measure expandedHeight.
+        // later setAnimate does not reach this branch and measures expandedHeight itself.
         if (animate) {
             expandableContainer.setVisibility(VISIBLE);
             // Measure the expanded height once, then collapse
@@ -232,6 +232,25 @@ public class ItemEvent extends RelativeLayout implements View.OnClickListener {
 
     public void setAnimate(boolean animate) {
         this.animate = animate;
+        if (animate && expandedHeight == 0) {
+            measureExpandedHeight();
+        }
+    }
+
+    private void measureExpandedHeight() {
+        final boolean wasVisible = expandableContainer.getVisibility() == VISIBLE;
+        expandableContainer.setVisibility(VISIBLE);
+        expandableView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                expandableView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                expandedHeight = expandableView.getHeight();
+                if (!wasVisible) {
+                    expandableContainer.setVisibility(GONE);
+                }
+            }
+        });
+        expandableView.requestLayout();
     }
 
     public void setExpanded(boolean expanded) {
