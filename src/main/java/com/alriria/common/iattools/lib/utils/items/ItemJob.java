@@ -234,7 +234,26 @@ public class ItemJob extends RelativeLayout implements View.OnClickListener {
     }
 
     public void setAnimate(boolean animate) {
+        boolean register = animate && !this.animate;
         this.animate = animate;
+        if (register) registerHeightListener();
+    }
+
+    /**
+     * Shows the container so the task list is measured once for the expand animation, then hides
+     * it in the collapsed state.
+     */
+    private void registerHeightListener() {
+        expandableContainer.setVisibility(View.VISIBLE);
+        taskList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                taskList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                expandedHeight = taskList.getHeight();
+                expandableContainer.setVisibility(View.GONE);
+                setExpanded(false);
+            }
+        });
     }
 
     public void setExpanded(boolean expanded) {
