@@ -8,11 +8,11 @@ public class EncryptHelper {
     private static EncryptHelper instance;
 
     /**
-     * Throws instead of creating an instance, so the instance must be set before the first call.
+     * Creates the instance on the first call and returns the same instance afterwards.
      */
     public static synchronized EncryptHelper getInstance() {
         if (instance == null) {
-            throw new RuntimeException("ENCRYPTHELPER WAS NOT INITIALIZED WITH CONTEXT!");
+            instance = new EncryptHelper();
         }
         return instance;
     }
