@@ -203,6 +203,13 @@ public class OtaUtil {
             if (bytesRead < 1) {
                 break;
             }
+            while (bytesRead < MAX_BYTES_PER_CHUNK) {
+                int n = in.read(chunk, bytesRead, MAX_BYTES_PER_CHUNK - bytesRead);
+                if (n < 1) {
+                    break;
+                }
+                bytesRead += n;
+            }
 
             int finalChunkNum = chunkNum;
 
@@ -264,8 +271,9 @@ public class OtaUtil {
         OtaUtil.ProgressCallback progressCallback;
 
         void callCallback() {
-            // Floating division, so a zero fileSize yields NaN or infinity instead of throwing.
-            progressCallback.onProgress(this.bytesSent / (this.fileSize + 0.0));
+            // Floating division, so a zero fileSize yields NaN instead of throwing. Padding of the last
+            // chunk is not counted past the file size.
+            progressCallback.onProgress(Math.min(this.bytesSent, this.fileSize) / (this.fileSize + 0.0));
         }
     }
 
