@@ -38,7 +38,7 @@ abstract class RequestResponseOperation {
             public void onFailure(Throwable t) {
                 // Elapsed time is measured from execute, not from when the operation was queued.
                 String timeText = (System.currentTimeMillis() - startTime) + "ms";
-                Log.w("ReqResponseOperation", String.format("%s finished unsuccessfully after %s.\n\t%s\n\t%s - address %s, name %s", describe(), timeText, payloadDescription, device.getAddress(), device.config.advertisedName, t));
+                Log.w("ReqResponseOperation", String.format("%s finished unsuccessfully after %s.\n\t%s\n\t%s - address %s, name %s", describe(), timeText, t, payloadDescription, device.getAddress(), device.config.advertisedName));
             }
 
             @Override
