@@ -90,7 +90,9 @@ public class SbdDfuService extends Service {
                     Log.e("SbdDfuService", "BAD");
                     Log.e("SbdDfuService", "BAD BAD BAD BAD BAD BAD BAD BAD BAD BAD BAD BAD BAD BAD BAD BAD");
                     Log.e("SbdDfuService", "PEBCAK ERROR: user disabled bluetooth during firmware update!!");
-                    dfuController.abort();
+                    if(dfuController != null) {
+                        dfuController.abort();
+                    }
                     updateFuture.setException(new BleError("DFU ABORTED!!!!"));
                     stopService(new Intent(context, NordicDfuService.class));
                 }
