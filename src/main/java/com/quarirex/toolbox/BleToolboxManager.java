@@ -161,6 +161,7 @@ public class BleToolboxManager<T extends ToolboxDevice> implements ToolboxMonito
         try {
             DeviceManager.getInstance().initialize(context,false, name);
         } catch (IOException | JSONException e) {
+            started.set(false);
             throw new RuntimeException("Failed to start up", e);
         }
 
