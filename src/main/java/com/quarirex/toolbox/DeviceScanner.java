@@ -127,8 +127,10 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
      */
     private void sendToHandlers(int what, Object arg1, DeviceRecord arg2) {
         final HandlerMessage msg = new HandlerMessage(arg1, arg2);
-        for (Handler handler : handlers) {
-            Message.obtain(handler, what, 0, 0, msg).sendToTarget();
+        synchronized (handlers) {
+            for (Handler handler : handlers) {
+                Message.obtain(handler, what, 0, 0, msg).sendToTarget();
+            }
         }
     }
 
@@ -249,7 +251,11 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
         DeviceConfig config = definitionFor(dev);
 
         if (definitions.containsKey(config) && definitions.get(config).matchesScan(dev, result, this)) {
-            disconnectDevice(dev);
+            if (dev.isArchived()) {
+                disconnectDevice(dev);
+            } else {
+                addDevice(dev);
+            }
         }
         if (scanRequests != null) {
             // This loops over a copy because returnControl removes the request from scanRequests
@@ -453,13 +459,17 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
     public final void addHandler(Handler handler) {
         Log.d("BleToolbox", "Adding handler");
         if (handlers != null) {
-            handlers.add(handler);
+            synchronized (handlers) {
+                handlers.add(handler);
+            }
         }
     }
 
     public final void removeHandler(Handler handler) {
         if (handlers != null) {
-            handlers.remove(handler);
+            synchronized (handlers) {
+                handlers.remove(handler);
+            }
         }
     }
 
@@ -507,6 +517,7 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
         bleManager = null;
         DeviceManager.release(0);
         scanner = null;
+        scanning.set(false);
 
         // Clearing the factories means stored records no longer hold BleDevices created by this
         // scanner.
@@ -519,7 +530,9 @@ public class DeviceScanner<T extends ToolboxDevice> extends Handler
 
         SettableFuture.create().setException(new RuntimeException("Shut down"));
 
-        handlers.clear();
+        synchronized (handlers) {
+            handlers.clear();
+        }
         scanRequests = null;
     }
 
