@@ -171,6 +171,20 @@ public class Firmware {
                 }
             }
 
+            @Override
+            public int hashCode() {
+                String[] parts = this.get().split("\\.");
+                int end = parts.length;
+                while (end > 0 && parts[end - 1].matches("0+")) {
+                    end--;
+                }
+                int result = 1;
+                for (int i = 0; i < end; i++) {
+                    result = 31 * result + parts[i].replaceFirst("^0+(?=.)", "").hashCode();
+                }
+                return result;
+            }
+
             /**
              * A null version sorts below any version. A missing trailing part counts as 0, so
              * "1.2" and "1.2.0" compare as equal. Parts compare as numbers, so "1.10" is above
