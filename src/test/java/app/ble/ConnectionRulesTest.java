@@ -106,6 +106,17 @@ public class ConnectionRulesTest {
     }
 
     @Test
+    public void aReadAskedBeforeConnectingFailsAndReadsWorkOnceTheToolIsConnected() throws Exception {
+        DeviceRecord<ToolSettings> record = scanFor(tool);
+        shadowOf(tool.device).setBondState(BluetoothDevice.BOND_BONDED); // paired before
+
+        assertThrows(ExecutionException.class, () -> await(record.toDevice().readCharacteristicByUuid("torque", "unit")));
+        connect(record);
+
+        assertNotNull(await(record.toDevice().readCharacteristicByUuid("torque", "unit")));
+    }
+
+    @Test
     public void aLinkLostMidWriteFailsTheWriteAtOnce() throws Exception {
         DeviceRecord<ToolSettings> record = scanFor(tool);
         connect(record);
