@@ -50,7 +50,7 @@ public class AlertOptionsDialogFragment extends DialogFragment {
         messageView.setText(config.message);
         if (config.messageTypefaceRes > 0) {
             Typeface typeface = ResourcesCompat.getFont(config.context, config.messageTypefaceRes);
-            titleView.setTypeface(typeface);
+            messageView.setTypeface(typeface);
         }
         // The adapter is handed the dialog, so populateViews must run after builder.create().
         // Called earlier, dialog would still be null.
