@@ -81,6 +81,8 @@ public class UnitConverter {
     }
 
     public static double parseDecimal(String chars) throws ParseException {
+        // A decimal comma, which the input filters allow, reads as the point: "12,5" is 12.5.
+        chars = chars.replace(',', '.');
         String[] split = chars.split("\\.");
         decimalFormat.applyPattern("#.##");
         if (split.length == 2) {
