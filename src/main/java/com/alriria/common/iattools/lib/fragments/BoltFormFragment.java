@@ -574,7 +574,7 @@ public class BoltFormFragment extends Fragment implements View.OnClickListener {
         if (position > 0) {
             nameInput.setVisibility(View.GONE);
         } else {
-            nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
             nameInput.setTextChangedListener(text -> {
                 if (text == null) {
                     name = "";
