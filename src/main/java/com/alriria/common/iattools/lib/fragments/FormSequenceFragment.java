@@ -271,7 +271,7 @@ public class FormSequenceFragment extends Fragment implements View.OnClickListen
 			nameInput.setVisibility(View.GONE);
 			return;
 		}
-		nameInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
 		nameInput.setTextChangedListener(text -> {
 			if(text == null) {
 				name = "";
