@@ -585,6 +585,15 @@ public class BaseFormActivityTest {
     }
 
     @Test
+    public void aPassTorqueTypedWithADecimalCommaIsSavedAsTyped() throws Exception {
+        BaseFormActivity form = create(3);
+        type(page(form, 0), ResourceIds.ib_torque_pass_a, "12,5");
+        click(page(form, 0), ResourceIds.btn_done);
+        saved(form);
+        assertEquals(12.5, steps(currentJob(), 0).get(0).getMinTorque(), 1e-9);
+    }
+
+    @Test
     public void sequenceFormsRefuseBadTolerancesAnglesAndTooManyBolts() {
         BaseFormActivity form = create(2);
         View first = page(form, 0);
