@@ -594,6 +594,18 @@ public class BaseFormActivityTest {
     }
 
     @Test
+    public void anAngleAddedToASavedQuickJobAsksToSaveOnLeaving() throws Exception {
+        Job hub = TestJobs.quickTorque("Hub", 20);
+        hub.setFavorite(false);
+        TestJobs.save(fresh.db, hub, tool.getTimestamp());
+        BaseFormActivity form = edit(currentJob(), "edit", 0);
+        type(quickForm(form), ResourceIds.ib_angle, "90");
+        click(quickForm(form), ResourceIds.iv_close);
+        assertNotNull(dialog(form, "exit_alert"));
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
     public void sequenceFormsRefuseBadTolerancesAnglesAndTooManyBolts() {
         BaseFormActivity form = create(2);
         View first = page(form, 0);
