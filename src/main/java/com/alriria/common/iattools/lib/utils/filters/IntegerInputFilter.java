@@ -34,8 +34,8 @@ public class IntegerInputFilter implements InputFilter {
                 stringBuilder.append(source);
                 stringBuilder.append(dest.toString().substring(dend, destString.length()));
             } else {
-                // An empty source is treated as deleting the single character at dstart.
-                stringBuilder.append(dest.toString().substring(dstart + 1, destString.length()));
+                // An empty source is treated as deleting the characters from dstart to dend.
+                stringBuilder.append(dest.toString().substring(dend, destString.length()));
             }
 
             matcher = pattern.matcher(stringBuilder.toString());
