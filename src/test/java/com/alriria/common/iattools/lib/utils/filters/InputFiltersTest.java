@@ -46,4 +46,16 @@ public class InputFiltersTest {
         angle.setText("4.5");
         assertEquals("", angle.getText().toString());
     }
+
+    @Test
+    public void aSelectedValueIsReplacedByWhatIsTypedOverIt() {
+        EditText torque = field(new DecimalInputFilter());
+        torque.setText("1234,5");
+        torque.getText().replace(0, 4, "99");
+        assertEquals("99,5", torque.getText().toString());
+        EditText angle = field(new IntegerInputFilter());
+        angle.setText("360");
+        angle.getText().replace(0, 3, "45");
+        assertEquals("45", angle.getText().toString());
+    }
 }
