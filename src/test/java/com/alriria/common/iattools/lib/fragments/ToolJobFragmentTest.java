@@ -498,6 +498,20 @@ public class ToolJobFragmentTest {
     }
 
     @Test
+    public void aCancelledReorderOfAMultiPassJobKeepsTheBoltNumbers() throws Exception {
+        openToolPage(job("Head", 3, group(1, new double[]{25}, 0), group(2, new double[]{40}, 0)));
+        awaitJobStarted((byte) 0x47, (byte) 0);
+        cardMenu(0, StringIds.reorder);
+        RecyclerView groups = find(page().getView(), RecyclerView.class).stream().filter(r -> r.getAdapter() instanceof SelectableAdapter).findFirst().get();
+        new ItemTouchCallback((SelectableAdapter) groups.getAdapter()).onMove(groups, groups.findViewHolderForAdapterPosition(0), groups.findViewHolderForAdapterPosition(1));
+        page().getView().findViewById(ResourceIds.iv_cancel_reorder).performClick();
+        settle();
+        List<String> steps = new ArrayList<>();
+        for (TaskCard card : cards()) steps.add(text(card, R.id.tv_step));
+        assertEquals(List.of("1", "2", "3"), steps);
+    }
+
+    @Test
     public void editingATaskOpensTheFormOnThatGroupAndDeletingABoltAsksFirst() throws Exception {
         Job flange = flange();
         openToolPage(flange);
