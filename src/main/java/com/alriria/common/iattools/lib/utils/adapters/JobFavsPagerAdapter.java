@@ -2,6 +2,7 @@ package com.alriria.common.iattools.lib.utils.adapters;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -40,6 +41,16 @@ public class JobFavsPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return fragments.get(position);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        JobsFragment fragment = (JobsFragment) super.instantiateItem(container, position);
+        if (fragment != fragments.get(position)) {
+            fragments.set(position, fragment);
+            if (jobs != null) fragment.setJobs(jobs);
+        }
+        return fragment;
     }
 
     /**
