@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -55,6 +56,7 @@ public class HistoryActivityTest {
     @Rule
     public FreshDatabase fresh = new FreshDatabase();
     private HistoryActivity screen;
+    private ActivityController<HistoryActivity> controller;
 
     @After
     public void stopTheToolbox() {
@@ -98,7 +100,8 @@ public class HistoryActivityTest {
     private void open() throws Exception {
         saveJobs();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class).putExtra("tool_id", 42L);
-        screen = Robolectric.buildActivity(HistoryActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(HistoryActivity.class, intent).setup().visible();
+        screen = controller.get();
         shown();
     }
 
@@ -184,6 +187,14 @@ public class HistoryActivityTest {
         assertEquals(BaseFormActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("Head bolts", ((Job) edit.getParcelableExtra("job")).getName());
         assertEquals("edit", edit.getStringExtra("action_sequence"));
+    }
+
+    /** Made anew (as on turning the phone), both tabs list their tightenings and jobs again. */
+    @Test
+    public void aRecreatedScreenListsTheSameAgain() throws Exception {
+        open();
+        screen = controller.recreate().get();
+        shown();
     }
 
     /** The report screen gets the shown tab's report type, sub-tab and date range, start before end. */
