@@ -98,4 +98,16 @@ public class JobSaveControllerTest {
         assertNull(fresh.db.getJobDao().findById(serial));
         assertNotNull(fresh.db.getJobHistoryDao().findById(serial));
     }
+
+    @Test
+    public void savingAgainWithTheSameStepsKeepsALaterVersion() throws Exception {
+        long serial = save(fresh.db, quickTorque("Hub", 80), 42).getSerial();
+        Job job = loadJobs().get(0);
+        job.getTasks().get(0).getBolts().get(0).getTasks().get(0).setMinTorque(90);
+        save(fresh.db, job, 42);
+        job = loadJobs().get(0);
+        job.setName("Hub front");
+        save(fresh.db, job, 42);
+        assertEquals("2", fresh.db.getJobHistoryDao().findById(serial).getEndTime());
+    }
 }
