@@ -115,6 +115,18 @@ public class BaseSettingsActivityTest {
     }
 
     @Test
+    public void anOutOfRangeToleranceIsNotOfferedOverChangedSettings() throws Exception {
+        AppWithTool app = new AppWithTool();
+        PrefsUtils.editPrefs(app.main, e -> {
+            e.putInt("TOLERANCE", 4);
+            return null;
+        });
+        BaseSettingsActivity settings = openFromDrawer(app);
+        tolerance(settings, "11");
+        assertFalse(settings.findViewById(ResourceIds.btn_save_preferences).isEnabled());
+    }
+
+    @Test
     public void resetDefaultsStoresTheDefaultsAndAppliesThemToTheTool() throws Exception {
         AppWithTool app = new AppWithTool();
         PrefsUtils.editPrefs(app.main, e -> {
