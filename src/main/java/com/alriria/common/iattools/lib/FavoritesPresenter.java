@@ -82,14 +82,14 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
                     Gson gson = new Gson();
 
                     Job job = new Job();
-                    job.setName(schedule.getCron());
-                    job.setType(schedule.getMaxRetry());
+                    job.setName(schedule.getJobName());
+                    job.setType(schedule.getType());
                     job.setSerial(schedule.getJobId());
                     job.setFavorite(true);
-                    job.setCreateTime(new Date(schedule.getNextRun()));
+                    job.setCreateTime(new Date(schedule.getCreateDate()));
                     job.setTasks(SequenceConverter.parseSequences(schedule, false));
 
-                    Schedule fav = new Schedule(stat.getJobId(), new Date(stat.getFinishedAt()), new Date(stat.getDurationMs()), stat.getStartedAt(), schedule.getCron(), schedule.getMaxRetry(), job.getTasks());
+                    Schedule fav = new Schedule(stat.getJobId(), new Date(stat.getFinishedAt()), new Date(stat.getDurationMs()), stat.getStartedAt(), schedule.getJobName(), schedule.getType(), job.getTasks());
                     loaded.add(fav);
                 }
                 favorites = loaded;
@@ -135,14 +135,14 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
         if (schedule != null) {
             job = new Job();
             job.setTasks(SequenceConverter.parseSequences(schedule, false));
-            job.setDescription(schedule.getEndTime());
+            job.setDescription(schedule.getJobDataVersion());
             job.setFavorite(true);
             job.setSerial(item.getDuration());
-            job.setType(schedule.getMaxRetry());
+            job.setType(schedule.getType());
             job.setPriority(schedule.getPriority());
-            job.setCreateTime(new Date(schedule.getNextRun()));
-            job.setUpdateTime(new Date(schedule.getLastRun()));
-            job.setName(schedule.getCron());
+            job.setCreateTime(new Date(schedule.getCreateDate()));
+            job.setUpdateTime(new Date(schedule.getUpdateDate()));
+            job.setName(schedule.getJobName());
         }
         return job;
     }
@@ -175,7 +175,7 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
             setting.setLastModified(new Date().getTime());
             setting.setKey(String.valueOf(deviceId));
             setting.setValue(String.valueOf(jobId));
-            setting.setCategory(schedule.getEndTime());
+            setting.setCategory(schedule.getJobDataVersion());
             database.getCurrentDeviceJobDao().insert(setting);
         }, "update_job");
     }

@@ -68,13 +68,13 @@ public class JobHistoryController implements DatabaseExecutor.ResultListener {
                 Job job = new Job();
 
                 job.setSerial(js.getJobId());
-                // Schedule fields are reused for job data: cron holds the name, maxRetry
-                // the type, and endTime the version.
-                job.setName(js.getCron());
-                job.setType(js.getMaxRetry());
-                job.setDescription(js.getEndTime());
-                job.setCreateTime(new Date(js.getNextRun()));
-                job.setUpdateTime(new Date(js.getLastRun()));
+                // The schedule's jobName, type and jobDataVersion become the job's name,
+                // type and description (the version).
+                job.setName(js.getJobName());
+                job.setType(js.getType());
+                job.setDescription(js.getJobDataVersion());
+                job.setCreateTime(new Date(js.getCreateDate()));
+                job.setUpdateTime(new Date(js.getUpdateDate()));
                 job.setTasks(SequenceConverter.parseSequences(js, false));
 
                 // A job is a favorite exactly when a JobStats row exists for its serial.
@@ -128,7 +128,7 @@ public class JobHistoryController implements DatabaseExecutor.ResultListener {
             historyJob.setLastModified(new Date().getTime());
             historyJob.setKey(String.valueOf(serial));
             historyJob.setValue(String.valueOf(jobId));
-            historyJob.setCategory(schedule.getEndTime());
+            historyJob.setCategory(schedule.getJobDataVersion());
             database.getCurrentDeviceJobDao().insert(historyJob);
             PrefsUtils.editPrefs(view.getContext(), editor -> {
                 editor.putBoolean("START_NEW_JOB_FROM_HISTORY", true);

@@ -123,18 +123,18 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
             worker.runAsync(() -> {
                 Log.d("createJobFromFavorite", "" + job.getSerial());
                 JobSchedule record = new JobSchedule();
-                record.setCron(new UniqueNameGenerator().generateUniqueName(job.getName(), database));
-                record.setMaxRetry(job.getType());
+                record.setJobName(new UniqueNameGenerator().generateUniqueName(job.getName(), database));
+                record.setType(job.getType());
                 record.setEnabled(true);
-                record.setNextRun(new Date().getTime());
-                record.setLastRun(new Date().getTime());
+                record.setCreateDate(new Date().getTime());
+                record.setUpdateDate(new Date().getTime());
                 Log.d("JSON", gson.toJson(SequenceConverter.toToolSteps(job)));
-                record.setStartTime(gson.toJson(SequenceConverter.toToolSteps(job)));
-                record.setEndTime("1");
+                record.setJobData(gson.toJson(SequenceConverter.toToolSteps(job)));
+                record.setJobDataVersion("1");
                 // The id is the current time in whole seconds, e.g. 1,700,000,123,456 ms gives
                 // 1,700,000,123.
                 record.setJobId(new Date().getTime() / 1000L);
-                addJobLink(database.getJobHistoryDao().insert(record), record.getEndTime(), device);
+                addJobLink(database.getJobHistoryDao().insert(record), record.getJobDataVersion(), device);
             });
         }
     }
@@ -148,36 +148,36 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
                 @Override
 				public void run() {
                     JobSchedule record = new JobSchedule();
-                    record.setCron(job.getName());
-                    record.setMaxRetry(job.getType());
+                    record.setJobName(job.getName());
+                    record.setType(job.getType());
                     if (job.getCreateTime() != null)
-                        record.setNextRun(job.getCreateTime().getTime());
+                        record.setCreateDate(job.getCreateTime().getTime());
                     else
-                        record.setNextRun(new Date().getTime());
+                        record.setCreateDate(new Date().getTime());
 
                     // A new job gets the same update time as its create time.
                     if (job.getSerial() != 0L)
-                        record.setLastRun(new Date().getTime());
+                        record.setUpdateDate(new Date().getTime());
                     else
-                        record.setLastRun(record.getNextRun());
+                        record.setUpdateDate(record.getCreateDate());
 
                     record.setJobId(job.getSerial());
                     Log.d("JSON",gson.toJson(SequenceConverter.toToolSteps(job )));
-                    record.setStartTime(gson.toJson(SequenceConverter.toToolSteps(job)));
+                    record.setJobData(gson.toJson(SequenceConverter.toToolSteps(job)));
                     JobSchedule lastjob = database.getJobHistoryDao().findById(job.getSerial());
-                    record.setEndTime("1");
+                    record.setJobDataVersion("1");
                     // Bump the version only when the steps changed
                     if (job.getDescription()!=null ) {
                         if (lastjob != null) {
-                            // startTime holds the steps of toToolSteps, so comparing it detects
+                            // jobData holds the steps of toToolSteps, so comparing it detects
                             // step changes.
-                            if(!lastjob.getStartTime().equals(record.getStartTime())) {
-                                record.setEndTime(String.valueOf(Integer.parseInt(job.getDescription()) + 1));
+                            if(!lastjob.getJobData().equals(record.getJobData())) {
+                                record.setJobDataVersion(String.valueOf(Integer.parseInt(job.getDescription()) + 1));
                             } else {
-                                record.setEndTime(job.getDescription());
+                                record.setJobDataVersion(job.getDescription());
                             }
                         } else {
-                            record.setEndTime(String.valueOf(Integer.parseInt(job.getDescription()) + 1));
+                            record.setJobDataVersion(String.valueOf(Integer.parseInt(job.getDescription()) + 1));
                         }
                     }
 
@@ -204,7 +204,7 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
                     }
                     // Writes the stored id back so the caller's Job refers to the saved row.
                     job.setSerial(serial);
-                    addJobLink(job.getSerial(), record.getEndTime(), device);
+                    addJobLink(job.getSerial(), record.getJobDataVersion(), device);
                 }
             });
         }
@@ -238,7 +238,7 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
         JobSchedule job_last = database.getJobHistoryDao().findByCode("%" + context.getString(mDefaultText) + "%");
         if (job_last != null) {
             // Continue numbering after the last numbered default name
-            String[] records = job_last.getCron().split(" ");
+            String[] records = job_last.getJobName().split(" ");
             try {
                 // Scans words from the end. The first word is never examined, because i stops
                 // before records.length.

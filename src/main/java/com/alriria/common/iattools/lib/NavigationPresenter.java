@@ -201,7 +201,7 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
 
     /**
      * Bumps the version held in the description, e.g. "3" becomes "4". A non-numeric description
-     * is left as is, and the schedule's endTime is set to "1".
+     * is left as is, and the schedule's jobDataVersion is set to "1".
      */
     public void updateJob(Job job) {
 
@@ -218,9 +218,9 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
         JobSchedule jobSchedule = database.getJobHistoryDao().findById(job.getSerial());
         if (jobSchedule != null) {
             jobSchedule.setPriority(job.getPriority());
-            jobSchedule.setEndTime(version);
-            jobSchedule.setStartTime(gson.toJson(buildForms(job)));
-            jobSchedule.setLastRun(new Date().getTime());
+            jobSchedule.setJobDataVersion(version);
+            jobSchedule.setJobData(gson.toJson(buildForms(job)));
+            jobSchedule.setUpdateDate(new Date().getTime());
             database.getJobHistoryDao().update(jobSchedule);
 
             for (TighteningRecord item : items) {
@@ -276,14 +276,14 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
             public void run() {
                 Log.d("createJobFromFavorite", job.getSerial()+"");
                 JobSchedule schedule = new JobSchedule();
-                schedule.setCron(new UniqueNameGenerator().generateUniqueName(job.getName(), database));
-                schedule.setMaxRetry(job.getType());
+                schedule.setJobName(new UniqueNameGenerator().generateUniqueName(job.getName(), database));
+                schedule.setType(job.getType());
                 schedule.setPriority(1);
-                schedule.setNextRun(new Date().getTime());
-                schedule.setLastRun(new Date().getTime());
+                schedule.setCreateDate(new Date().getTime());
+                schedule.setUpdateDate(new Date().getTime());
                 Log.d("JSON", gson.toJson(SequenceConverter.toToolSteps(job)));
-                schedule.setStartTime(gson.toJson(SequenceConverter.toToolSteps(job)));
-                schedule.setEndTime("1");
+                schedule.setJobData(gson.toJson(SequenceConverter.toToolSteps(job)));
+                schedule.setJobDataVersion("1");
                 // The job id is the creation time in whole seconds. loadJobItem reads it back
                 // through an int cast.
                 schedule.setJobId(new Date().getTime() / 1000);
@@ -358,10 +358,10 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
                     }
                     Job job = new Job();
                     job.setSerial(schedule.getJobId());
-                    job.setName(schedule.getCron());
-                    job.setType(schedule.getMaxRetry());
-                    job.setDescription(schedule.getEndTime());
-                    job.setCreateTime(new Date(schedule.getNextRun()));
+                    job.setName(schedule.getJobName());
+                    job.setType(schedule.getType());
+                    job.setDescription(schedule.getJobDataVersion());
+                    job.setCreateTime(new Date(schedule.getCreateDate()));
 
                     /** Mark this item as favorite if it is. */
                     JobStats stats = database.getJobDao().findById(job.getSerial());
@@ -390,10 +390,10 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
         if (jobSchedule != null) {
             Job job = new Job();
             job.setSerial(jobSchedule.getJobId());
-            job.setName(jobSchedule.getCron());
-            job.setType(jobSchedule.getMaxRetry());
-            job.setDescription(jobSchedule.getEndTime());
-            job.setCreateTime(new Date(jobSchedule.getNextRun()));
+            job.setName(jobSchedule.getJobName());
+            job.setType(jobSchedule.getType());
+            job.setDescription(jobSchedule.getJobDataVersion());
+            job.setCreateTime(new Date(jobSchedule.getCreateDate()));
             job.setTasks(SequenceConverter.parseSequences(jobSchedule, false));
             return job;
         }

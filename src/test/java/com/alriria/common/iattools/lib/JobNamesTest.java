@@ -47,12 +47,12 @@ public class JobNamesTest {
             nextSecond();
             controller.createJobFromFavorite(wheel, 42);
             screen.await("refreshList");
-            assertEquals("Wheel (" + copy + ")", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId("42").getCron());
+            assertEquals("Wheel (" + copy + ")", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId("42").getJobName());
         }
         wheel.setName("Wheel (1)");
         nextSecond();
         controller.createJobFromFavorite(wheel, 42);
         screen.await("refreshList");
-        assertEquals("Wheel (3)", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId("42").getCron());
+        assertEquals("Wheel (3)", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId("42").getJobName());
     }
 }

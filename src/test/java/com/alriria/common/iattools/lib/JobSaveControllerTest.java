@@ -75,11 +75,11 @@ public class JobSaveControllerTest {
         Job caliper = quickTorque("Caliper", 60);
         caliper.setSerial(hub.getSerial() + 1);
         save(fresh.db, caliper, 7);
-        assertEquals("Hub", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId("42").getCron());
+        assertEquals("Hub", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId("42").getJobName());
 
         new FavoritesPresenter(fresh.db, screen.as(FavoritesView.class)).updateJob(42, caliper.getSerial());
         screen.await("onJobUpdated");
-        assertEquals("Caliper", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId("42").getCron());
+        assertEquals("Caliper", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId("42").getJobName());
     }
 
     /** The version counts step changes only; unfavouring on save drops the favourite, not the job. */
@@ -89,12 +89,12 @@ public class JobSaveControllerTest {
         Job job = loadJobs().get(0);
         job.setName("Hub front");
         save(fresh.db, job, 42);
-        assertEquals("1", fresh.db.getJobHistoryDao().findById(serial).getEndTime());
+        assertEquals("1", fresh.db.getJobHistoryDao().findById(serial).getJobDataVersion());
 
         job.getTasks().get(0).getBolts().get(0).getTasks().get(0).setMinTorque(90);
         job.setFavorite(false);
         save(fresh.db, job, 42);
-        assertEquals("2", fresh.db.getJobHistoryDao().findById(serial).getEndTime());
+        assertEquals("2", fresh.db.getJobHistoryDao().findById(serial).getJobDataVersion());
         assertNull(fresh.db.getJobDao().findById(serial));
         assertNotNull(fresh.db.getJobHistoryDao().findById(serial));
     }
@@ -108,6 +108,6 @@ public class JobSaveControllerTest {
         job = loadJobs().get(0);
         job.setName("Hub front");
         save(fresh.db, job, 42);
-        assertEquals("2", fresh.db.getJobHistoryDao().findById(serial).getEndTime());
+        assertEquals("2", fresh.db.getJobHistoryDao().findById(serial).getJobDataVersion());
     }
 }

@@ -131,9 +131,9 @@ public class JobsCreatedExporter extends AsyncTask<Void, Integer, Boolean> {
         String s;
 
         s = ev.getJobId() + ",";
-        s += ev.getCron() + ",";
-        s += getModeText(ev.getMaxRetry()) + ",";
-        s += formatDate(ev.getNextRun());
+        s += ev.getJobName() + ",";
+        s += getModeText(ev.getType()) + ",";
+        s += formatDate(ev.getCreateDate());
         return s;
     }
 
@@ -186,7 +186,7 @@ public class JobsCreatedExporter extends AsyncTask<Void, Integer, Boolean> {
                         for(TorqueSpec spec : bolt.getTasks()) {
                             CsvWriter.appendString(out, headerText);
                             CsvWriter.appendInteger(out, boltIndex);
-                            writeBoltLabel(out, taskCount, entry.getJob().getMaxRetry());
+                            writeBoltLabel(out, taskCount, entry.getJob().getType());
                             writeUnitType(out, spec.getGroupIndex());
                             String t = formatTorque(spec.getMinTorque(), spec.getLabel());
                             CsvWriter.appendString(out, t);

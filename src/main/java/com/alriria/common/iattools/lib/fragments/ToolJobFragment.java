@@ -1073,7 +1073,7 @@ public class ToolJobFragment extends Fragment implements Handler.Callback, Feedb
                 if (tool.getJob() != null) {
                     JobSchedule schedule = SmartConnectDB.getInstance(getActivity()).getJobHistoryDao().findById(tool.getJob().getSerial());
                     if (schedule != null) {
-                        JobRecord record = SmartConnectDB.getInstance(getActivity()).getNotificationDao().findByUuid(schedule.getLabel());
+                        JobRecord record = SmartConnectDB.getInstance(getActivity()).getNotificationDao().findByUuid(schedule.getLastHistoryUuid());
                         // If there is a schedule but no history record, the job is restarted only
                         // when startJob was requested.
                         if (record == null) {

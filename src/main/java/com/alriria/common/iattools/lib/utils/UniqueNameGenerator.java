@@ -17,7 +17,7 @@ public class UniqueNameGenerator {
         String namePattern = "%" + name + "%";
         List<JobSchedule> historyItems = db.getJobHistoryDao().findByTitle(namePattern);
         for (JobSchedule jobSchedule: historyItems) {
-            String name1 = jobSchedule.getCron();
+            String name1 = jobSchedule.getJobName();
             int opIndex = name1.lastIndexOf("(");
             int clIndex = name1.lastIndexOf(")");
             // Entries without both parentheses, or with ")" first, are skipped; non-numeric

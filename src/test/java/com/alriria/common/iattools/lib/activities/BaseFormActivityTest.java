@@ -458,7 +458,7 @@ public class BaseFormActivityTest {
         click(quickForm(form), ResourceIds.iv_close);
         choose(form, "exit_alert", "Save");
         saved(form);
-        assertEquals("Wheel", current().getCron());
+        assertEquals("Wheel", current().getJobName());
     }
 
     /** Edits the favourite the way the favourites list's edit action does. */
@@ -494,7 +494,7 @@ public class BaseFormActivityTest {
         click(quickForm(form), ResourceIds.btn_done);
         choose(form, "Dialog Reorder Sequence", "Just this time");
         saved(form);
-        assertEquals("Wheel (1)", current().getCron());
+        assertEquals("Wheel (1)", current().getJobName());
         assertEquals(25, steps(currentJob(), 0).get(0).getMinTorque(), 1e-9);
         assertEquals(20, favouriteTorque(serial), 1e-9);
 
@@ -524,7 +524,7 @@ public class BaseFormActivityTest {
         saved(form);
         assertEquals(hub.getSerial(), current().getJobId());
         assertEquals(22, steps(currentJob(), 1).get(0).getMinTorque(), 1e-9);
-        assertEquals("2", current().getEndTime());
+        assertEquals("2", current().getJobDataVersion());
 
         form = edit(currentJob(), "add_bolt", 0);
         assertEquals(2, pager(form).getCurrentItem());
@@ -580,7 +580,7 @@ public class BaseFormActivityTest {
         waitFor(() -> dialog(second, "name_already_exists") != null);
         choose(second, "name_already_exists", "Ok");
         saved(second);
-        assertEquals("Hub", current().getCron());
+        assertEquals("Hub", current().getJobName());
         assertFalse(currentJob().isFavorite());
     }
 

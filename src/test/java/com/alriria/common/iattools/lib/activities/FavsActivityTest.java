@@ -106,7 +106,7 @@ public class FavsActivityTest {
         item("Wheel nuts").findViewById(ResourceIds.iv_menu).performClick();
         chooseFromMenu("Start job");
         waitFor(screen::isFinishing);
-        assertEquals("Wheel nuts", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId(String.valueOf(tool)).getCron());
+        assertEquals("Wheel nuts", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId(String.valueOf(tool)).getJobName());
         app.mainController.resume();
         waitFor(() -> texts(app.main.getWindow().getDecorView(), ResourceIds.tv_job_name).contains("Wheel nuts"));
     }

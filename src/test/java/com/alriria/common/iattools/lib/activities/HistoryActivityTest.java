@@ -153,7 +153,7 @@ public class HistoryActivityTest {
         row("Head bolts").findViewById(ResourceIds.iv_menu).performClick();
         chooseFromMenu("Start job");
         waitFor(screen::isFinishing);
-        assertEquals("Head bolts", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId(String.valueOf(tool)).getCron());
+        assertEquals("Head bolts", fresh.db.getCurrentDeviceJobDao().findJobByDeviceId(String.valueOf(tool)).getJobName());
         assertTrue(PrefsUtils.getPrefs(screen).getBoolean("START_NEW_JOB_FROM_HISTORY", false));
         app.mainController.resume();
         waitFor(() -> texts(app.main.getWindow().getDecorView(), ResourceIds.tv_job_name).contains("Head bolts"));

@@ -110,10 +110,10 @@ public class ToolInfoActivityTest {
         long id = app.record.getPairingState();
         SmartConnectDB db = SmartConnectDB.getInstance(app.main);
         JobSchedule job = new JobSchedule();
-        job.setCron("Job 1");
-        job.setMaxRetry(1);
-        job.setStartTime("[]");
-        job.setEndTime("1");
+        job.setJobName("Job 1");
+        job.setType(1);
+        job.setJobData("[]");
+        job.setJobDataVersion("1");
         job.setJobId(7);
         db.getJobHistoryDao().insert(job);
         JobSetting link = new JobSetting();

@@ -23,9 +23,9 @@ public class SmartConnectDBTest {
     public void upgradesAVersion1FileKeepingItsJobs() throws Exception {
         JobSchedule job = new JobSchedule();
         job.setJobId(1);
-        job.setCron("Hub");
-        job.setStartTime("[]");
-        job.setEndTime("1");
+        job.setJobName("Hub");
+        job.setJobData("[]");
+        job.setJobDataVersion("1");
         fresh.db.getJobHistoryDao().insert(job);
         fresh.db.close();
         String path = RuntimeEnvironment.getApplication().getDatabasePath("smart_connect_db").getPath();
@@ -35,7 +35,7 @@ public class SmartConnectDBTest {
         }
 
         SmartConnectDB db = fresh.reopen();
-        assertEquals("Hub", db.getJobHistoryDao().findById(1).getCron());
+        assertEquals("Hub", db.getJobHistoryDao().findById(1).getJobName());
         JobTimestamps dates = new JobTimestamps();
         dates.setLabel("42");
         dates.setFailureTime(5);

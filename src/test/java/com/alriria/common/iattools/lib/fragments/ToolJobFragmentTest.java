@@ -493,7 +493,7 @@ public class ToolJobFragmentTest {
         awaitJobStarted((byte) 0x47, (byte) 0);
         // the tool's last step is now a 30 N.m bolt of the group that came first
         assertEquals(30000, BleUtil2.readUnsignedInt(tool.get("sequence", "value"), 1, false));
-        String saved = fresh.db.getJobHistoryDao().findById(flange.getSerial()).getStartTime();
+        String saved = fresh.db.getJobHistoryDao().findById(flange.getSerial()).getJobData();
         assertTrue(saved, saved.indexOf("40.0") < saved.indexOf("30.0"));
     }
 

@@ -172,7 +172,7 @@ public final class CurrentDeviceJobDaoImpl implements CurrentDeviceJobDao {
             // Only job.* is selected, so these names are job table columns. job_uuid is read as a
             // long into jobId, and the remaining columns pair with setters in the order listed.
             final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "job_uuid");
-            final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "assigned_to");
+            final int _cursorIndexOfAssignedTo = CursorUtil.getColumnIndexOrThrow(_cursor, "assigned_to");
             final int _cursorIndexOfJobName = CursorUtil.getColumnIndexOrThrow(_cursor, "job_name");
             final int _cursorIndexOfJobDesc = CursorUtil.getColumnIndexOrThrow(_cursor, "job_desc");
             final int _cursorIndexOfActive = CursorUtil.getColumnIndexOrThrow(_cursor, "is_active");
@@ -180,59 +180,59 @@ public final class CurrentDeviceJobDaoImpl implements CurrentDeviceJobDao {
             final int _cursorIndexOfData = CursorUtil.getColumnIndexOrThrow(_cursor, "job_data");
             final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "job_data_version");
             final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
-            final int _cursorIndexOfNextRunTime = CursorUtil.getColumnIndexOrThrow(_cursor, "create_date");
-            final int _cursorIndexOfRunCount = CursorUtil.getColumnIndexOrThrow(_cursor, "create_id");
-            final int _cursorIndexOfLastRunTime = CursorUtil.getColumnIndexOrThrow(_cursor, "update_date");
-            final int _cursorIndexOfRetryCount = CursorUtil.getColumnIndexOrThrow(_cursor, "update_id");
-            final int _cursorIndexOfLabel = CursorUtil.getColumnIndexOrThrow(_cursor, "last_history_uuid");
+            final int _cursorIndexOfCreateDate = CursorUtil.getColumnIndexOrThrow(_cursor, "create_date");
+            final int _cursorIndexOfCreateId = CursorUtil.getColumnIndexOrThrow(_cursor, "create_id");
+            final int _cursorIndexOfUpdateDate = CursorUtil.getColumnIndexOrThrow(_cursor, "update_date");
+            final int _cursorIndexOfUpdateId = CursorUtil.getColumnIndexOrThrow(_cursor, "update_id");
+            final int _cursorIndexOfLastHistoryUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "last_history_uuid");
             final JobSchedule _result;
             if (_cursor.moveToFirst()) {
                 _result = new JobSchedule();
                 _result.setJobId(_cursor.getLong(_cursorIndexOfId));
-                _result.setRepeat(_cursor.getInt(_cursorIndexOfDeviceId));
-                final String _tmpCronExpression;
+                _result.setAssignedTo(_cursor.getInt(_cursorIndexOfAssignedTo));
+                final String _tmpJobName;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
-                    _tmpCronExpression = null;
+                    _tmpJobName = null;
                 } else {
-                    _tmpCronExpression = _cursor.getString(_cursorIndexOfJobName);
+                    _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _result.setCron(_tmpCronExpression);
-                final String _tmpTimeZone;
+                _result.setJobName(_tmpJobName);
+                final String _tmpJobDesc;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
-                    _tmpTimeZone = null;
+                    _tmpJobDesc = null;
                 } else {
-                    _tmpTimeZone = _cursor.getString(_cursorIndexOfJobDesc);
+                    _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _result.setTz(_tmpTimeZone);
+                _result.setJobDesc(_tmpJobDesc);
                 // Any non-zero is_active means enabled; 0 means disabled.
                 _result.setEnabled(_cursor.getInt(_cursorIndexOfActive) != 0);
                 _result.setPriority(_cursor.getInt(_cursorIndexOfPriority));
-                final String _tmpStartTime;
+                final String _tmpJobData;
                 if (_cursor.isNull(_cursorIndexOfData)) {
-                    _tmpStartTime = null;
+                    _tmpJobData = null;
                 } else {
-                    _tmpStartTime = _cursor.getString(_cursorIndexOfData);
+                    _tmpJobData = _cursor.getString(_cursorIndexOfData);
                 }
-                _result.setStartTime(_tmpStartTime);
-                final String _tmpEndTime;
+                _result.setJobData(_tmpJobData);
+                final String _tmpJobDataVersion;
                 if (_cursor.isNull(_cursorIndexOfVersion)) {
-                    _tmpEndTime = null;
+                    _tmpJobDataVersion = null;
                 } else {
-                    _tmpEndTime = _cursor.getString(_cursorIndexOfVersion);
+                    _tmpJobDataVersion = _cursor.getString(_cursorIndexOfVersion);
                 }
-                _result.setEndTime(_tmpEndTime);
-                _result.setMaxRetry(_cursor.getInt(_cursorIndexOfType));
-                _result.setNextRun(_cursor.getLong(_cursorIndexOfNextRunTime));
-                _result.setRunCount(_cursor.getInt(_cursorIndexOfRunCount));
-                _result.setLastRun(_cursor.getLong(_cursorIndexOfLastRunTime));
-                _result.setRetry(_cursor.getInt(_cursorIndexOfRetryCount));
-                final String _tmpLabel;
-                if (_cursor.isNull(_cursorIndexOfLabel)) {
-                    _tmpLabel = null;
+                _result.setJobDataVersion(_tmpJobDataVersion);
+                _result.setType(_cursor.getInt(_cursorIndexOfType));
+                _result.setCreateDate(_cursor.getLong(_cursorIndexOfCreateDate));
+                _result.setCreateId(_cursor.getInt(_cursorIndexOfCreateId));
+                _result.setUpdateDate(_cursor.getLong(_cursorIndexOfUpdateDate));
+                _result.setUpdateId(_cursor.getInt(_cursorIndexOfUpdateId));
+                final String _tmpLastHistoryUuid;
+                if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
+                    _tmpLastHistoryUuid = null;
                 } else {
-                    _tmpLabel = _cursor.getString(_cursorIndexOfLabel);
+                    _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                 }
-                _result.setLabel(_tmpLabel);
+                _result.setLastHistoryUuid(_tmpLastHistoryUuid);
             } else {
                 _result = null;
             }

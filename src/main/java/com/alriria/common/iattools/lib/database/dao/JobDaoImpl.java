@@ -56,45 +56,45 @@ public final class JobDaoImpl implements JobDao2 {
                 // job_uuid is written exactly as the entity holds it. It is not left for the
                 // database to assign.
                 statement.bindLong(1, value.getJobId());
-                statement.bindLong(2, value.getRepeat());
+                statement.bindLong(2, value.getAssignedTo());
                 // Nullable strings are bound as NULL explicitly, because SQLite's bindString does
                 // not accept a null value.
-                if (value.getCron() == null) {
+                if (value.getJobName() == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, value.getCron());
+                    statement.bindString(3, value.getJobName());
                 }
-                if (value.getTz() == null) {
+                if (value.getJobDesc() == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindString(4, value.getTz());
+                    statement.bindString(4, value.getJobDesc());
                 }
                 // is_active is stored as 1 or 0. The readers turn any non-zero value back into
                 // true.
                 final int _tmp = value.isEnabled() ? 1 : 0;
                 statement.bindLong(5, _tmp);
                 statement.bindLong(6, value.getPriority());
-                if (value.getStartTime() == null) {
+                if (value.getJobData() == null) {
                     statement.bindNull(7);
                 } else {
-                    statement.bindString(7, value.getStartTime());
+                    statement.bindString(7, value.getJobData());
                 }
-                if (value.getEndTime() == null) {
+                if (value.getJobDataVersion() == null) {
                     statement.bindNull(8);
                 } else {
-                    statement.bindString(8, value.getEndTime());
+                    statement.bindString(8, value.getJobDataVersion());
                 }
-                statement.bindLong(9, value.getMaxRetry());
+                statement.bindLong(9, value.getType());
                 // create_date and update_date are stored as plain longs. getSummariesBetween
                 // compares create_date against converted Date bounds.
-                statement.bindLong(10, value.getNextRun());
-                statement.bindLong(11, value.getRunCount());
-                statement.bindLong(12, value.getLastRun());
-                statement.bindLong(13, value.getRetry());
-                if (value.getLabel() == null) {
+                statement.bindLong(10, value.getCreateDate());
+                statement.bindLong(11, value.getCreateId());
+                statement.bindLong(12, value.getUpdateDate());
+                statement.bindLong(13, value.getUpdateId());
+                if (value.getLastHistoryUuid() == null) {
                     statement.bindNull(14);
                 } else {
-                    statement.bindString(14, value.getLabel());
+                    statement.bindString(14, value.getLastHistoryUuid());
                 }
             }
         };
@@ -111,39 +111,39 @@ public final class JobDaoImpl implements JobDao2 {
             public void bind(final SupportSQLiteStatement statement,
                              final JobSchedule value) {
                 statement.bindLong(1, value.getJobId());
-                statement.bindLong(2, value.getRepeat());
-                if (value.getCron() == null) {
+                statement.bindLong(2, value.getAssignedTo());
+                if (value.getJobName() == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindString(3, value.getCron());
+                    statement.bindString(3, value.getJobName());
                 }
-                if (value.getTz() == null) {
+                if (value.getJobDesc() == null) {
                     statement.bindNull(4);
                 } else {
-                    statement.bindString(4, value.getTz());
+                    statement.bindString(4, value.getJobDesc());
                 }
                 final int _tmp = value.isEnabled() ? 1 : 0;
                 statement.bindLong(5, _tmp);
                 statement.bindLong(6, value.getPriority());
-                if (value.getStartTime() == null) {
+                if (value.getJobData() == null) {
                     statement.bindNull(7);
                 } else {
-                    statement.bindString(7, value.getStartTime());
+                    statement.bindString(7, value.getJobData());
                 }
-                if (value.getEndTime() == null) {
+                if (value.getJobDataVersion() == null) {
                     statement.bindNull(8);
                 } else {
-                    statement.bindString(8, value.getEndTime());
+                    statement.bindString(8, value.getJobDataVersion());
                 }
-                statement.bindLong(9, value.getMaxRetry());
-                statement.bindLong(10, value.getNextRun());
-                statement.bindLong(11, value.getRunCount());
-                statement.bindLong(12, value.getLastRun());
-                statement.bindLong(13, value.getRetry());
-                if (value.getLabel() == null) {
+                statement.bindLong(9, value.getType());
+                statement.bindLong(10, value.getCreateDate());
+                statement.bindLong(11, value.getCreateId());
+                statement.bindLong(12, value.getUpdateDate());
+                statement.bindLong(13, value.getUpdateId());
+                if (value.getLastHistoryUuid() == null) {
                     statement.bindNull(14);
                 } else {
-                    statement.bindString(14, value.getLabel());
+                    statement.bindString(14, value.getLastHistoryUuid());
                 }
                 // The fifteenth argument fills the WHERE clause with the same job_uuid that was
                 // bound to the SET list. The key written back is therefore always the one used to
@@ -254,21 +254,21 @@ public final class JobDaoImpl implements JobDao2 {
                 _result.setJobId(_tmpJobUuid);
                 final int _tmpAssignedTo;
                 _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                _result.setRepeat(_tmpAssignedTo);
+                _result.setAssignedTo(_tmpAssignedTo);
                 final String _tmpJobName;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
                     _tmpJobName = null;
                 } else {
                     _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _result.setCron(_tmpJobName);
+                _result.setJobName(_tmpJobName);
                 final String _tmpJobDesc;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                     _tmpJobDesc = null;
                 } else {
                     _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _result.setTz(_tmpJobDesc);
+                _result.setJobDesc(_tmpJobDesc);
                 final boolean _tmpIsActive;
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsActive);
@@ -284,36 +284,36 @@ public final class JobDaoImpl implements JobDao2 {
                 } else {
                     _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                 }
-                _result.setStartTime(_tmpJobData);
+                _result.setJobData(_tmpJobData);
                 final String _tmpJobDataVersion;
                 if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                     _tmpJobDataVersion = null;
                 } else {
                     _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                 }
-                _result.setEndTime(_tmpJobDataVersion);
+                _result.setJobDataVersion(_tmpJobDataVersion);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _result.setMaxRetry(_tmpType);
+                _result.setType(_tmpType);
                 final long _tmpCreateDate;
                 _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                _result.setNextRun(_tmpCreateDate);
+                _result.setCreateDate(_tmpCreateDate);
                 final int _tmpCreateId;
                 _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                _result.setRunCount(_tmpCreateId);
+                _result.setCreateId(_tmpCreateId);
                 final long _tmpUpdateDate;
                 _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                _result.setLastRun(_tmpUpdateDate);
+                _result.setUpdateDate(_tmpUpdateDate);
                 final int _tmpUpdateId;
                 _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                _result.setRetry(_tmpUpdateId);
+                _result.setUpdateId(_tmpUpdateId);
                 final String _tmpLastHistoryUuid;
                 if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                     _tmpLastHistoryUuid = null;
                 } else {
                     _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                 }
-                _result.setLabel(_tmpLastHistoryUuid);
+                _result.setLastHistoryUuid(_tmpLastHistoryUuid);
             } else {
                 _result = null;
             }
@@ -365,21 +365,21 @@ public final class JobDaoImpl implements JobDao2 {
                 _result.setJobId(_tmpJobUuid);
                 final int _tmpAssignedTo;
                 _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                _result.setRepeat(_tmpAssignedTo);
+                _result.setAssignedTo(_tmpAssignedTo);
                 final String _tmpJobName;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
                     _tmpJobName = null;
                 } else {
                     _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _result.setCron(_tmpJobName);
+                _result.setJobName(_tmpJobName);
                 final String _tmpJobDesc;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                     _tmpJobDesc = null;
                 } else {
                     _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _result.setTz(_tmpJobDesc);
+                _result.setJobDesc(_tmpJobDesc);
                 final boolean _tmpIsActive;
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsActive);
@@ -394,36 +394,36 @@ public final class JobDaoImpl implements JobDao2 {
                 } else {
                     _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                 }
-                _result.setStartTime(_tmpJobData);
+                _result.setJobData(_tmpJobData);
                 final String _tmpJobDataVersion;
                 if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                     _tmpJobDataVersion = null;
                 } else {
                     _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                 }
-                _result.setEndTime(_tmpJobDataVersion);
+                _result.setJobDataVersion(_tmpJobDataVersion);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _result.setMaxRetry(_tmpType);
+                _result.setType(_tmpType);
                 final long _tmpCreateDate;
                 _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                _result.setNextRun(_tmpCreateDate);
+                _result.setCreateDate(_tmpCreateDate);
                 final int _tmpCreateId;
                 _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                _result.setRunCount(_tmpCreateId);
+                _result.setCreateId(_tmpCreateId);
                 final long _tmpUpdateDate;
                 _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                _result.setLastRun(_tmpUpdateDate);
+                _result.setUpdateDate(_tmpUpdateDate);
                 final int _tmpUpdateId;
                 _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                _result.setRetry(_tmpUpdateId);
+                _result.setUpdateId(_tmpUpdateId);
                 final String _tmpLastHistoryUuid;
                 if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                     _tmpLastHistoryUuid = null;
                 } else {
                     _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                 }
-                _result.setLabel(_tmpLastHistoryUuid);
+                _result.setLastHistoryUuid(_tmpLastHistoryUuid);
             } else {
                 _result = null;
             }
@@ -475,21 +475,21 @@ public final class JobDaoImpl implements JobDao2 {
                 _item.setJobId(_tmpJobUuid);
                 final int _tmpAssignedTo;
                 _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                _item.setRepeat(_tmpAssignedTo);
+                _item.setAssignedTo(_tmpAssignedTo);
                 final String _tmpJobName;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
                     _tmpJobName = null;
                 } else {
                     _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _item.setCron(_tmpJobName);
+                _item.setJobName(_tmpJobName);
                 final String _tmpJobDesc;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                     _tmpJobDesc = null;
                 } else {
                     _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _item.setTz(_tmpJobDesc);
+                _item.setJobDesc(_tmpJobDesc);
                 final boolean _tmpIsActive;
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsActive);
@@ -504,36 +504,36 @@ public final class JobDaoImpl implements JobDao2 {
                 } else {
                     _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                 }
-                _item.setStartTime(_tmpJobData);
+                _item.setJobData(_tmpJobData);
                 final String _tmpJobDataVersion;
                 if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                     _tmpJobDataVersion = null;
                 } else {
                     _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                 }
-                _item.setEndTime(_tmpJobDataVersion);
+                _item.setJobDataVersion(_tmpJobDataVersion);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _item.setMaxRetry(_tmpType);
+                _item.setType(_tmpType);
                 final long _tmpCreateDate;
                 _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                _item.setNextRun(_tmpCreateDate);
+                _item.setCreateDate(_tmpCreateDate);
                 final int _tmpCreateId;
                 _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                _item.setRunCount(_tmpCreateId);
+                _item.setCreateId(_tmpCreateId);
                 final long _tmpUpdateDate;
                 _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                _item.setLastRun(_tmpUpdateDate);
+                _item.setUpdateDate(_tmpUpdateDate);
                 final int _tmpUpdateId;
                 _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                _item.setRetry(_tmpUpdateId);
+                _item.setUpdateId(_tmpUpdateId);
                 final String _tmpLastHistoryUuid;
                 if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                     _tmpLastHistoryUuid = null;
                 } else {
                     _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                 }
-                _item.setLabel(_tmpLastHistoryUuid);
+                _item.setLastHistoryUuid(_tmpLastHistoryUuid);
                 _result.add(_item);
             }
             return _result;
@@ -576,21 +576,21 @@ public final class JobDaoImpl implements JobDao2 {
                 _item.setJobId(_tmpJobUuid);
                 final int _tmpAssignedTo;
                 _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                _item.setRepeat(_tmpAssignedTo);
+                _item.setAssignedTo(_tmpAssignedTo);
                 final String _tmpJobName;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
                     _tmpJobName = null;
                 } else {
                     _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _item.setCron(_tmpJobName);
+                _item.setJobName(_tmpJobName);
                 final String _tmpJobDesc;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                     _tmpJobDesc = null;
                 } else {
                     _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _item.setTz(_tmpJobDesc);
+                _item.setJobDesc(_tmpJobDesc);
                 final boolean _tmpIsActive;
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsActive);
@@ -605,36 +605,36 @@ public final class JobDaoImpl implements JobDao2 {
                 } else {
                     _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                 }
-                _item.setStartTime(_tmpJobData);
+                _item.setJobData(_tmpJobData);
                 final String _tmpJobDataVersion;
                 if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                     _tmpJobDataVersion = null;
                 } else {
                     _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                 }
-                _item.setEndTime(_tmpJobDataVersion);
+                _item.setJobDataVersion(_tmpJobDataVersion);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _item.setMaxRetry(_tmpType);
+                _item.setType(_tmpType);
                 final long _tmpCreateDate;
                 _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                _item.setNextRun(_tmpCreateDate);
+                _item.setCreateDate(_tmpCreateDate);
                 final int _tmpCreateId;
                 _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                _item.setRunCount(_tmpCreateId);
+                _item.setCreateId(_tmpCreateId);
                 final long _tmpUpdateDate;
                 _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                _item.setLastRun(_tmpUpdateDate);
+                _item.setUpdateDate(_tmpUpdateDate);
                 final int _tmpUpdateId;
                 _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                _item.setRetry(_tmpUpdateId);
+                _item.setUpdateId(_tmpUpdateId);
                 final String _tmpLastHistoryUuid;
                 if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                     _tmpLastHistoryUuid = null;
                 } else {
                     _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                 }
-                _item.setLabel(_tmpLastHistoryUuid);
+                _item.setLastHistoryUuid(_tmpLastHistoryUuid);
                 _result.add(_item);
             }
             return _result;
@@ -709,21 +709,21 @@ public final class JobDaoImpl implements JobDao2 {
                     _tmpJob.setJobId(_tmpJobUuid);
                     final int _tmpAssignedTo;
                     _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                    _tmpJob.setRepeat(_tmpAssignedTo);
+                    _tmpJob.setAssignedTo(_tmpAssignedTo);
                     final String _tmpJobName;
                     if (_cursor.isNull(_cursorIndexOfJobName)) {
                         _tmpJobName = null;
                     } else {
                         _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                     }
-                    _tmpJob.setCron(_tmpJobName);
+                    _tmpJob.setJobName(_tmpJobName);
                     final String _tmpJobDesc;
                     if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                         _tmpJobDesc = null;
                     } else {
                         _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                     }
-                    _tmpJob.setTz(_tmpJobDesc);
+                    _tmpJob.setJobDesc(_tmpJobDesc);
                     final boolean _tmpIsActive;
                     final int _tmp;
                     _tmp = _cursor.getInt(_cursorIndexOfIsActive);
@@ -738,36 +738,36 @@ public final class JobDaoImpl implements JobDao2 {
                     } else {
                         _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                     }
-                    _tmpJob.setStartTime(_tmpJobData);
+                    _tmpJob.setJobData(_tmpJobData);
                     final String _tmpJobDataVersion;
                     if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                         _tmpJobDataVersion = null;
                     } else {
                         _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                     }
-                    _tmpJob.setEndTime(_tmpJobDataVersion);
+                    _tmpJob.setJobDataVersion(_tmpJobDataVersion);
                     final int _tmpType;
                     _tmpType = _cursor.getInt(_cursorIndexOfType);
-                    _tmpJob.setMaxRetry(_tmpType);
+                    _tmpJob.setType(_tmpType);
                     final long _tmpCreateDate;
                     _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                    _tmpJob.setNextRun(_tmpCreateDate);
+                    _tmpJob.setCreateDate(_tmpCreateDate);
                     final int _tmpCreateId;
                     _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                    _tmpJob.setRunCount(_tmpCreateId);
+                    _tmpJob.setCreateId(_tmpCreateId);
                     final long _tmpUpdateDate;
                     _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                    _tmpJob.setLastRun(_tmpUpdateDate);
+                    _tmpJob.setUpdateDate(_tmpUpdateDate);
                     final int _tmpUpdateId;
                     _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                    _tmpJob.setRetry(_tmpUpdateId);
+                    _tmpJob.setUpdateId(_tmpUpdateId);
                     final String _tmpLastHistoryUuid;
                     if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                         _tmpLastHistoryUuid = null;
                     } else {
                         _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                     }
-                    _tmpJob.setLabel(_tmpLastHistoryUuid);
+                    _tmpJob.setLastHistoryUuid(_tmpLastHistoryUuid);
                 } else {
                     _tmpJob = null;
                 }
@@ -882,21 +882,21 @@ public final class JobDaoImpl implements JobDao2 {
                     _tmpJob.setJobId(_tmpJobUuid);
                     final int _tmpAssignedTo;
                     _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                    _tmpJob.setRepeat(_tmpAssignedTo);
+                    _tmpJob.setAssignedTo(_tmpAssignedTo);
                     final String _tmpJobName;
                     if (_cursor.isNull(_cursorIndexOfJobName)) {
                         _tmpJobName = null;
                     } else {
                         _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                     }
-                    _tmpJob.setCron(_tmpJobName);
+                    _tmpJob.setJobName(_tmpJobName);
                     final String _tmpJobDesc;
                     if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                         _tmpJobDesc = null;
                     } else {
                         _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                     }
-                    _tmpJob.setTz(_tmpJobDesc);
+                    _tmpJob.setJobDesc(_tmpJobDesc);
                     final boolean _tmpIsActive;
                     final int _tmp_2;
                     _tmp_2 = _cursor.getInt(_cursorIndexOfIsActive);
@@ -911,36 +911,36 @@ public final class JobDaoImpl implements JobDao2 {
                     } else {
                         _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                     }
-                    _tmpJob.setStartTime(_tmpJobData);
+                    _tmpJob.setJobData(_tmpJobData);
                     final String _tmpJobDataVersion;
                     if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                         _tmpJobDataVersion = null;
                     } else {
                         _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                     }
-                    _tmpJob.setEndTime(_tmpJobDataVersion);
+                    _tmpJob.setJobDataVersion(_tmpJobDataVersion);
                     final int _tmpType;
                     _tmpType = _cursor.getInt(_cursorIndexOfType);
-                    _tmpJob.setMaxRetry(_tmpType);
+                    _tmpJob.setType(_tmpType);
                     final long _tmpCreateDate;
                     _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                    _tmpJob.setNextRun(_tmpCreateDate);
+                    _tmpJob.setCreateDate(_tmpCreateDate);
                     final int _tmpCreateId;
                     _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                    _tmpJob.setRunCount(_tmpCreateId);
+                    _tmpJob.setCreateId(_tmpCreateId);
                     final long _tmpUpdateDate;
                     _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                    _tmpJob.setLastRun(_tmpUpdateDate);
+                    _tmpJob.setUpdateDate(_tmpUpdateDate);
                     final int _tmpUpdateId;
                     _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                    _tmpJob.setRetry(_tmpUpdateId);
+                    _tmpJob.setUpdateId(_tmpUpdateId);
                     final String _tmpLastHistoryUuid;
                     if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                         _tmpLastHistoryUuid = null;
                     } else {
                         _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                     }
-                    _tmpJob.setLabel(_tmpLastHistoryUuid);
+                    _tmpJob.setLastHistoryUuid(_tmpLastHistoryUuid);
                 } else {
                     _tmpJob = null;
                 }
@@ -1006,21 +1006,21 @@ public final class JobDaoImpl implements JobDao2 {
                 _result.setJobId(_tmpJobUuid);
                 final int _tmpAssignedTo;
                 _tmpAssignedTo = _cursor.getInt(_cursorIndexOfAssignedTo);
-                _result.setRepeat(_tmpAssignedTo);
+                _result.setAssignedTo(_tmpAssignedTo);
                 final String _tmpJobName;
                 if (_cursor.isNull(_cursorIndexOfJobName)) {
                     _tmpJobName = null;
                 } else {
                     _tmpJobName = _cursor.getString(_cursorIndexOfJobName);
                 }
-                _result.setCron(_tmpJobName);
+                _result.setJobName(_tmpJobName);
                 final String _tmpJobDesc;
                 if (_cursor.isNull(_cursorIndexOfJobDesc)) {
                     _tmpJobDesc = null;
                 } else {
                     _tmpJobDesc = _cursor.getString(_cursorIndexOfJobDesc);
                 }
-                _result.setTz(_tmpJobDesc);
+                _result.setJobDesc(_tmpJobDesc);
                 final boolean _tmpIsActive;
                 final int _tmp;
                 _tmp = _cursor.getInt(_cursorIndexOfIsActive);
@@ -1035,36 +1035,36 @@ public final class JobDaoImpl implements JobDao2 {
                 } else {
                     _tmpJobData = _cursor.getString(_cursorIndexOfJobData);
                 }
-                _result.setStartTime(_tmpJobData);
+                _result.setJobData(_tmpJobData);
                 final String _tmpJobDataVersion;
                 if (_cursor.isNull(_cursorIndexOfJobDataVersion)) {
                     _tmpJobDataVersion = null;
                 } else {
                     _tmpJobDataVersion = _cursor.getString(_cursorIndexOfJobDataVersion);
                 }
-                _result.setEndTime(_tmpJobDataVersion);
+                _result.setJobDataVersion(_tmpJobDataVersion);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _result.setMaxRetry(_tmpType);
+                _result.setType(_tmpType);
                 final long _tmpCreateDate;
                 _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
-                _result.setNextRun(_tmpCreateDate);
+                _result.setCreateDate(_tmpCreateDate);
                 final int _tmpCreateId;
                 _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
-                _result.setRunCount(_tmpCreateId);
+                _result.setCreateId(_tmpCreateId);
                 final long _tmpUpdateDate;
                 _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
-                _result.setLastRun(_tmpUpdateDate);
+                _result.setUpdateDate(_tmpUpdateDate);
                 final int _tmpUpdateId;
                 _tmpUpdateId = _cursor.getInt(_cursorIndexOfUpdateId);
-                _result.setRetry(_tmpUpdateId);
+                _result.setUpdateId(_tmpUpdateId);
                 final String _tmpLastHistoryUuid;
                 if (_cursor.isNull(_cursorIndexOfLastHistoryUuid)) {
                     _tmpLastHistoryUuid = null;
                 } else {
                     _tmpLastHistoryUuid = _cursor.getString(_cursorIndexOfLastHistoryUuid);
                 }
-                _result.setLabel(_tmpLastHistoryUuid);
+                _result.setLastHistoryUuid(_tmpLastHistoryUuid);
             } else {
                 _result = null;
             }

@@ -1,22 +1,23 @@
 package com.alriria.common.iattools.lib.database.entity;
 
 /**
- * Schedule holder. startTime, endTime, tz and cron are kept as raw strings and never parsed here.
- * Retry and runCount are not checked against maxRetry or repeat.
+ * One row of the job table; each field holds one column (jobName is job_name, jobId is job_uuid).
+ * jobName, jobDesc, jobData (the steps as JSON) and jobDataVersion are kept as raw strings and
+ * never parsed here. No value is checked.
  */
 public class JobSchedule {
     long jobId;
-    String startTime;
-    String endTime;
-    String tz;
-    String label;
-    String cron;
-    long lastRun;
-    int retry;
-    int repeat;
-    int maxRetry;
-    int runCount;
-    long nextRun;
+    String jobData;
+    String jobDataVersion;
+    String jobDesc;
+    String lastHistoryUuid;
+    String jobName;
+    long updateDate;
+    int updateId;
+    int assignedTo;
+    int type;
+    int createId;
+    long createDate;
     /**
      * A new schedule starts enabled; callers must disable it explicitly.
      */
@@ -24,61 +25,61 @@ public class JobSchedule {
     /**
      * Backs getPriority and setPriority, which start at 1 rather than 0.
      */
-    int priority1 = 1;
+    int priority = 1;
 
     public JobSchedule() {
     }
 
-    public long getLastRun() {
-        return lastRun;
+    public long getUpdateDate() {
+        return updateDate;
     }
 
-    public int getRetry() {
-        return retry;
+    public int getUpdateId() {
+        return updateId;
     }
 
-    public int getRepeat() {
-        return repeat;
+    public int getAssignedTo() {
+        return assignedTo;
     }
 
-    public long getNextRun() {
-        return nextRun;
+    public long getCreateDate() {
+        return createDate;
     }
 
-    public int getRunCount() {
-        return runCount;
+    public int getCreateId() {
+        return createId;
     }
 
-    public String getStartTime() {
-        return startTime;
+    public String getJobData() {
+        return jobData;
     }
 
-    public String getEndTime() {
-        return endTime;
+    public String getJobDataVersion() {
+        return jobDataVersion;
     }
 
-    public String getTz() {
-        return tz;
+    public String getJobDesc() {
+        return jobDesc;
     }
 
     public long getJobId() {
         return jobId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getLastHistoryUuid() {
+        return lastHistoryUuid;
     }
 
-    public String getCron() {
-        return cron;
+    public String getJobName() {
+        return jobName;
     }
 
     public int getPriority() {
-        return priority1;
+        return priority;
     }
 
-    public int getMaxRetry() {
-        return maxRetry;
+    public int getType() {
+        return type;
     }
 
     public boolean isEnabled() {
@@ -89,55 +90,55 @@ public class JobSchedule {
         this.enabled = enabled;
     }
 
-    public void setRepeat(int repeat) {
-        this.repeat = repeat;
+    public void setAssignedTo(int assignedTo) {
+        this.assignedTo = assignedTo;
     }
 
-    public void setNextRun(long nextRun) {
-        this.nextRun = nextRun;
+    public void setCreateDate(long createDate) {
+        this.createDate = createDate;
     }
 
-    public void setRunCount(int runCount) {
-        this.runCount = runCount;
+    public void setCreateId(int createId) {
+        this.createId = createId;
     }
 
-    public void setStartTime(String startTime) {
-        this.startTime = startTime;
+    public void setJobData(String jobData) {
+        this.jobData = jobData;
     }
 
-    public void setEndTime(String endTime) {
-        this.endTime = endTime;
+    public void setJobDataVersion(String jobDataVersion) {
+        this.jobDataVersion = jobDataVersion;
     }
 
-    public void setTz(String tz) {
-        this.tz = tz;
+    public void setJobDesc(String jobDesc) {
+        this.jobDesc = jobDesc;
     }
 
     public void setJobId(long jobId) {
         this.jobId = jobId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setLastHistoryUuid(String lastHistoryUuid) {
+        this.lastHistoryUuid = lastHistoryUuid;
     }
 
-    public void setCron(String cron) {
-        this.cron = cron;
+    public void setJobName(String jobName) {
+        this.jobName = jobName;
     }
 
     public void setPriority(int priority) {
-        this.priority1 = priority;
+        this.priority = priority;
     }
 
-    public void setMaxRetry(int maxRetry) {
-        this.maxRetry = maxRetry;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public void setLastRun(long lastRun) {
-        this.lastRun = lastRun;
+    public void setUpdateDate(long updateDate) {
+        this.updateDate = updateDate;
     }
 
-    public void setRetry(int retry) {
-        this.retry = retry;
+    public void setUpdateId(int updateId) {
+        this.updateId = updateId;
     }
 }

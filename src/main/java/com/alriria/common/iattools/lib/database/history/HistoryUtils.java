@@ -204,7 +204,7 @@ public class HistoryUtils {
     /**
      * Stores results as job records. Results sharing a durationMs belong to one job. That value is
      * looked up first as a schedule id, then as a temp job named "History-Job<durationMs>". Each
-     * record id is written back to the schedule's label or to the temp job's lastHistoryUuid, so a
+     * record id is written back to the lastHistoryUuid of the schedule or of the temp job, so a
      * later call can extend the record.
      */
     public static void saveHistory(String onTime, String ownerLabel, List<TighteningResult> results, String address, String serial) {
@@ -227,8 +227,8 @@ public class HistoryUtils {
                     tempJob=db.getSettingsDao().findById("History-Job"+log.getDurationMs());
                 }
                 if (lastJob != null) {
-                    if (lastJob.getLabel() != null) {
-                        lastJobRecord = db.getNotificationDao().findByUuid(lastJob.getLabel());
+                    if (lastJob.getLastHistoryUuid() != null) {
+                        lastJobRecord = db.getNotificationDao().findByUuid(lastJob.getLastHistoryUuid());
                     } else {
                         lastJobRecord = null;
                     }
@@ -279,11 +279,11 @@ public class HistoryUtils {
                     }else if (tempJob!=null){
                         jobRecord.setPayload(tempJob.getJobName());
                     }else{
-                        jobRecord.setPayload(lastJob.getCron());
+                        jobRecord.setPayload(lastJob.getJobName());
                     }
                     long id=db.getNotificationDao().insert(jobRecord);
                     if (lastJob!=null) {
-                        lastJob.setLabel("" + id);
+                        lastJob.setLastHistoryUuid("" + id);
                         db.getJobHistoryDao().update(lastJob);
                     }else if (tempJob!=null){
                         tempJob.setLastHistoryUuid(""+id);
@@ -316,11 +316,11 @@ public class HistoryUtils {
                     }else if (tempJob!=null){
                         jobRecord.setPayload(tempJob.getJobName());
                     }else{
-                        jobRecord.setPayload(lastJob.getCron());
+                        jobRecord.setPayload(lastJob.getJobName());
                     }
                     long id=db.getNotificationDao().insert(jobRecord);
                     if (lastJob!=null) {
-                        lastJob.setLabel("" + id);
+                        lastJob.setLastHistoryUuid("" + id);
                         db.getJobHistoryDao().update(lastJob);
                     }else if (tempJob!=null){
                         tempJob.setLastHistoryUuid(""+id);
@@ -362,10 +362,10 @@ public class HistoryUtils {
                     lastJobRecord.setDetail(address);
                     lastJobRecord.setMessage(serial);
                     lastJobRecord.setSource("" + log.getErrorCode());
-                    // The payload is the schedule's cron expression when a schedule exists,
+                    // The payload is the schedule's job name when a schedule exists,
                     // otherwise the temp job name; a temp job is created if none exists yet.
                     if (lastJob != null) {
-                        lastJobRecord.setPayload(lastJob.getCron());
+                        lastJobRecord.setPayload(lastJob.getJobName());
                     }else if (tempJob==null){
                         tempJob=new TempJob();
                         tempJob.setCreateDate(new Date().getTime());
@@ -381,7 +381,7 @@ public class HistoryUtils {
                     db.getNotificationDao().updateAll(lastJobRecord);
                     Log.d("MainPresenter", "Inserted-update Sequence " + jobRecord.getName());
                     if (lastJob!=null) {
-                        lastJob.setLabel("" + lastJobRecord.getId());
+                        lastJob.setLastHistoryUuid("" + lastJobRecord.getId());
                         db.getJobHistoryDao().update(lastJob);
                     }else if (tempJob!=null){
                         tempJob.setLastHistoryUuid(""+lastJobRecord.getId());
@@ -413,7 +413,7 @@ public class HistoryUtils {
                     }else if (tempJob!=null){
                         jobRecord.setPayload(tempJob.getJobName());
                     }else{
-                        jobRecord.setPayload(lastJob.getCron());
+                        jobRecord.setPayload(lastJob.getJobName());
                     }
                     long id=db.getNotificationDao().insert(jobRecord);
                     Log.d("MainPresenter", "Inserted Sequence " + jobRecord.getName());
@@ -422,7 +422,7 @@ public class HistoryUtils {
                     lastJobRecord=db.getNotificationDao().findByUuid(""+id);
                     lastJobRecord.setId(id);
                     if (lastJob != null) {
-                        lastJob.setLabel(""+lastJobRecord.getId());
+                        lastJob.setLastHistoryUuid(""+lastJobRecord.getId());
                         db.getJobHistoryDao().update(lastJob);
                     }else if (tempJob!=null){
                         tempJob.setLastHistoryUuid(""+lastJobRecord.getId());

@@ -103,21 +103,20 @@ public class SequenceConverter {
     }
 
     /**
-     * Step JSON is read from the schedule's start time field and the job type from its max runs
-     * field.
+     * Step JSON is read from the schedule's jobData field and the job type from its type field.
      */
     public static List<TaskGroup> parseSequences(JobSchedule jobDetail, boolean shiftBack) {
         Gson gson=new Gson();
         List<TaskGroup> sequence=new ArrayList<>();
         List<List<StepSetting>> stageData=new ArrayList<>();
-        List<ToolStep> steps= Arrays.asList(gson.fromJson(jobDetail.getStartTime(), ToolStep[].class));
+        List<ToolStep> steps= Arrays.asList(gson.fromJson(jobDetail.getJobData(), ToolStep[].class));
         for (int i=0;i<steps.size();i++){
             ToolStep toolStep=steps.get(i);
             TaskGroup taskGroup=new TaskGroup();
             taskGroup.setName(toolStep.getName());
             taskGroup.setRepeatFrequency(toolStep.getIndex());
             taskGroup.setStartDelay(toolStep.getTotal());
-            taskGroup.setBolts(toJobSteps(toolStep,jobDetail.getMaxRetry(), shiftBack));
+            taskGroup.setBolts(toJobSteps(toolStep,jobDetail.getType(), shiftBack));
             sequence.add(taskGroup);
         }
         return sequence;
