@@ -10,7 +10,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import com.alriria.common.iattools.lib.database.dao.CalibrationNotificationDao;
 import com.alriria.common.iattools.lib.database.dao.CurrentDeviceJobDao;
 import com.alriria.common.iattools.lib.database.dao.JobDao;
-import com.alriria.common.iattools.lib.database.dao.JobDao2;
+import com.alriria.common.iattools.lib.database.dao.JobHistoryDao;
 import com.alriria.common.iattools.lib.database.dao.JobDeviceHistoryDao;
 import com.alriria.common.iattools.lib.database.dao.RecordDao;
 import com.alriria.common.iattools.lib.database.dao.SessionDao;
@@ -72,7 +72,7 @@ public abstract class SmartConnectDB extends RoomDatabase {
 
     public abstract CurrentDeviceJobDao getCurrentDeviceJobDao();
 
-    public abstract JobDao2 getJobHistoryDao();
+    public abstract JobHistoryDao getJobHistoryDao();
 
     public abstract CalibrationNotificationDao getCalibrationNotificationDao();
 

@@ -16,7 +16,7 @@ import com.alriria.common.iattools.lib.database.dao.CurrentDeviceJobDaoImpl;
 import com.alriria.common.iattools.lib.database.dao.EmptyConverterProvider;
 import com.alriria.common.iattools.lib.database.dao.FavDaoImpl;
 import com.alriria.common.iattools.lib.database.dao.JobDao;
-import com.alriria.common.iattools.lib.database.dao.JobDao2;
+import com.alriria.common.iattools.lib.database.dao.JobHistoryDao;
 import com.alriria.common.iattools.lib.database.dao.JobDaoImpl;
 import com.alriria.common.iattools.lib.database.dao.JobDeviceHistoryDao;
 import com.alriria.common.iattools.lib.database.dao.JobDeviceHistoryDaoImpl;
@@ -46,7 +46,7 @@ public final class SmartConnectDB_Impl extends SmartConnectDB {
   // getCurrentDeviceJobDao.
   private volatile JobDao favDao;
 
-  private volatile JobDao2 jobDao;
+  private volatile JobHistoryDao jobDao;
 
   private volatile SessionDao userDao;
 
@@ -103,7 +103,7 @@ public final class SmartConnectDB_Impl extends SmartConnectDB {
   }
 
   @Override
-  public JobDao2 getJobHistoryDao() {
+  public JobHistoryDao getJobHistoryDao() {
     if (jobDao != null) {
       return jobDao;
     } else {
@@ -504,7 +504,7 @@ public final class SmartConnectDB_Impl extends SmartConnectDB {
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(JobDao.class, FavDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(JobDao2.class, JobDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(JobHistoryDao.class, JobDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(SessionDao.class, TempJobDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(RecordDao.class, JobEventHistoryDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(JobDeviceHistoryDao.class, JobDeviceHistoryDaoImpl.getRequiredConverters());

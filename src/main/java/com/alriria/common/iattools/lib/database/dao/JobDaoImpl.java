@@ -25,7 +25,7 @@ import java.util.List;
  * Room data-access object for the job table. Each read method maps rows field by field into
  * JobSchedule. The two summary queries also attach the favourite id from favs.
  */
-public final class JobDaoImpl implements JobDao2 {
+public final class JobDaoImpl implements JobHistoryDao {
     private final RoomDatabase db;
 
     private final EntityInsertionAdapter<JobSchedule> insertionAdapterOfJobSchedule;

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Job schedule lookups by id, title or code, plus entry summaries for a given set of job ids.
  */
-public interface JobDao2 {
+public interface JobHistoryDao {
     List<JobSchedule> findByTitle(String title);
     JobSchedule findByIdAndTitle(long id, String title);
     JobSchedule findById(long id);
