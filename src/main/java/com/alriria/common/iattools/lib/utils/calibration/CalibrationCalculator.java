@@ -80,7 +80,9 @@ public class CalibrationCalculator {
     }
 
     /**
-     * Any nonzero device status forces level 0. Status 0 adds no alert.
+     * Overload level from the device's torqueRange value (read from the counters block): 0 gives
+     * 9, no alert, and any other value gives level 0, the most urgent. Callers take the minimum
+     * with the click and date levels; ToolCalibrationFragment shows level 0 as overloaded.
      */
     public int getStartLevel(TighteningRecord tighteningRecord) {
         if (tighteningRecord.getDevice().getTorqueRange() == 0) {
