@@ -74,8 +74,8 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
                 // getFavorites keeps its old contents.
                 ArrayList<Schedule> loaded = new ArrayList<>();
                 for (JobStats stat : stats) {
-                    // startedAt holds the job id, as NavigationPresenter.saveFavorite writes it.
-                    JobSchedule schedule = database.getJobHistoryDao().findById(stat.getStartedAt());
+                    // jobId holds the job id, as NavigationPresenter.saveFavorite writes it.
+                    JobSchedule schedule = database.getJobHistoryDao().findById(stat.getJobId());
                     if (schedule == null) {
                         continue;
                     }
@@ -89,7 +89,7 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
                     job.setCreateTime(new Date(schedule.getCreateDate()));
                     job.setTasks(SequenceConverter.parseSequences(schedule, false));
 
-                    Schedule fav = new Schedule(stat.getJobId(), new Date(stat.getFinishedAt()), new Date(stat.getDurationMs()), stat.getStartedAt(), schedule.getJobName(), schedule.getType(), job.getTasks());
+                    Schedule fav = new Schedule(stat.getFavId(), new Date(stat.getCreateDate()), new Date(stat.getUpdateDate()), stat.getJobId(), schedule.getJobName(), schedule.getType(), job.getTasks());
                     loaded.add(fav);
                 }
                 favorites = loaded;
@@ -155,7 +155,7 @@ public class FavoritesPresenter implements DatabaseExecutor.ResultListener {
         taskRunner.runAsyncWithMessage(() -> {
             JobStats stats = database.getJobDao().findById(jobId);
             if (stats != null) {
-                database.getJobDao().deleteById(stats.getJobId());
+                database.getJobDao().deleteById(stats.getFavId());
             }
         }, "delete_fav");
     }

@@ -46,7 +46,7 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
     private void deleteJobRecord(long serial) {
         JobStats record = database.getJobDao().findById(serial);
         if (record != null) {
-            database.getJobDao().deleteById(record.getJobId());
+            database.getJobDao().deleteById(record.getFavId());
         }
     }
 
@@ -68,10 +68,10 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
         if (database.getJobDao().findById(serial) == null) {
             JobStats record = new JobStats();
 
-            record.setFinishedAt(new Date().getTime());
-            record.setDurationMs(new Date().getTime());
-            record.setStartedAt(serial);
-            record.setStatus(attr);
+            record.setCreateDate(new Date().getTime());
+            record.setUpdateDate(new Date().getTime());
+            record.setJobId(serial);
+            record.setCreateId(attr);
 
             database.getJobDao().insert(record);
         } else {
@@ -87,11 +87,11 @@ public class JobSaveController implements DatabaseExecutor.ResultListener {
             return;
         }
         // create_date and create_id are kept. Only update_id and update_date change.
-        record.setFinishedAt(record.getFinishedAt());
-        record.setDurationMs(new Date().getTime());
-        record.setStatus(record.getStatus());
-        record.setCount(attr);
-        record.setStartedAt(serial);
+        record.setCreateDate(record.getCreateDate());
+        record.setUpdateDate(new Date().getTime());
+        record.setCreateId(record.getCreateId());
+        record.setUpdateId(attr);
+        record.setJobId(serial);
 
         database.getJobDao().insert(record);
     }

@@ -81,8 +81,8 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
     }
 
     /**
-     * Counterpart of saveFavorite for an existing row. The job id goes into startedAt, which
-     * FavoritesPresenter.loadFavorites reads back to find the schedule. finishedAt and status are
+     * Counterpart of saveFavorite for an existing row. The job id goes into jobId, which
+     * FavoritesPresenter.loadFavorites reads back to find the schedule. createDate and createId are
      * written back unchanged.
      */
     private void updateFavorite(int deviceId, long jobId) {
@@ -91,11 +91,11 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
             saveFavorite(deviceId, jobId);
             return;
         }
-        stats.setFinishedAt(stats.getFinishedAt());
-        stats.setDurationMs(new Date().getTime());
-        stats.setStatus(stats.getStatus());
-        stats.setCount(deviceId);
-        stats.setStartedAt(jobId);
+        stats.setCreateDate(stats.getCreateDate());
+        stats.setUpdateDate(new Date().getTime());
+        stats.setCreateId(stats.getCreateId());
+        stats.setUpdateId(deviceId);
+        stats.setJobId(jobId);
         database.getJobDao().insert(stats);
     }
 
@@ -153,12 +153,12 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
 
 
     /**
-     * Deletes by the stored row's job id, so a job with no row is a no-op.
+     * Deletes by the stored row's fav id, so a job with no row is a no-op.
      */
     private void deleteFavorite(long jobId) {
         JobStats stats = database.getJobDao().findById(jobId);
         if (stats != null) {
-            database.getJobDao().deleteById(stats.getJobId());
+            database.getJobDao().deleteById(stats.getFavId());
 
         }
     }
@@ -166,16 +166,16 @@ public class NavigationPresenter implements DatabaseExecutor.ResultListener {
     /**
      * Inserts a new row only when none exists for jobId; otherwise it defers to updateFavorite.
      * Each method checks for the row first, so they call each other at most once. The device id
-     * goes into status and the job id into startedAt.
+     * goes into createId and the job id into jobId.
      */
     private void saveFavorite(int deviceId, long jobId) {
         JobStats stats = database.getJobDao().findById(jobId);
         if (stats == null) {
             JobStats fav = new JobStats();
-            fav.setFinishedAt(new Date().getTime());
-            fav.setDurationMs(new Date().getTime());
-            fav.setStartedAt(jobId);
-            fav.setStatus(deviceId);
+            fav.setCreateDate(new Date().getTime());
+            fav.setUpdateDate(new Date().getTime());
+            fav.setJobId(jobId);
+            fav.setCreateId(deviceId);
             database.getJobDao().insert(fav);
             return;
         }

@@ -34,20 +34,21 @@ public final class FavDaoImpl implements JobDao {
         this.__insertionAdapterOfJobStats = new EntityInsertionAdapter<JobStats>(__db) {
             @Override
             public void bind(SupportSQLiteStatement stmt, JobStats value) {
-                // Binding is positional. Job id, start, finish, status, duration and count go into
-                // fav_uuid, job_uuid, create_date, create_id, update_date and update_id in that
-                // order, so this getter order must follow the column list in createQuery.
-                stmt.bindLong(1, value.getJobId());
-                stmt.bindLong(2, value.getStartedAt());
-                stmt.bindLong(3, value.getFinishedAt());
-                stmt.bindLong(4, value.getStatus());
-                stmt.bindLong(5, value.getDurationMs());
-                stmt.bindLong(6, value.getCount());
+                // Binding is positional. Fav id, job id, create date, create id, update date and
+                // update id go into fav_uuid, job_uuid, create_date, create_id, update_date and
+                // update_id in that order, so this getter order must follow the column list in
+                // createQuery.
+                stmt.bindLong(1, value.getFavId());
+                stmt.bindLong(2, value.getJobId());
+                stmt.bindLong(3, value.getCreateDate());
+                stmt.bindLong(4, value.getCreateId());
+                stmt.bindLong(5, value.getUpdateDate());
+                stmt.bindLong(6, value.getUpdateId());
             }
 
             @Override
             public String createQuery() {
-                // nullif stores a job id of 0 as NULL in fav_uuid. OR REPLACE removes any row that
+                // nullif stores a fav id of 0 as NULL in fav_uuid. OR REPLACE removes any row that
                 // clashes on a unique key before inserting, so writing an existing key overwrites
                 // it instead of throwing.
                 return "INSERT OR REPLACE INTO `favs` (`fav_uuid`,`job_uuid`,`create_date`,`create_id`,`update_date`,`update_id`) VALUES (nullif(?, 0),?,?,?,?,?)";
@@ -57,15 +58,15 @@ public final class FavDaoImpl implements JobDao {
         new EntityDeletionOrUpdateAdapter<JobStats>(__db) {
             @Override
             public void bind(SupportSQLiteStatement stmt, JobStats value) {
-                stmt.bindLong(1, value.getJobId());
-                stmt.bindLong(2, value.getStartedAt());
-                stmt.bindLong(3, value.getFinishedAt());
-                stmt.bindLong(4, value.getStatus());
-                stmt.bindLong(5, value.getDurationMs());
-                stmt.bindLong(6, value.getCount());
+                stmt.bindLong(1, value.getFavId());
+                stmt.bindLong(2, value.getJobId());
+                stmt.bindLong(3, value.getCreateDate());
+                stmt.bindLong(4, value.getCreateId());
+                stmt.bindLong(5, value.getUpdateDate());
+                stmt.bindLong(6, value.getUpdateId());
                 // The seventh value fills the WHERE clause, so the target row is found by its own
-                // job id in fav_uuid.
-                stmt.bindLong(7, value.getJobId());
+                // fav id in fav_uuid.
+                stmt.bindLong(7, value.getFavId());
             }
 
             @Override
@@ -101,7 +102,7 @@ public final class FavDaoImpl implements JobDao {
 
     @Override
     public JobStats findById(final long jobId) {
-        // job_uuid holds the value JobStats carries as startedAt, not its jobId.
+        // job_uuid holds the value JobStats carries as jobId, not its favId.
         final String _sql = "SELECT * FROM favs WHERE job_uuid = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -111,35 +112,35 @@ public final class FavDaoImpl implements JobDao {
         try {
             // Columns are looked up by name, so a renamed or missing column throws here instead of
             // reading the wrong index.
-            final int _cursorIndexOfJobStatsId = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_uuid");
-            final int _cursorIndexOfStartedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "job_uuid");
-            final int _cursorIndexOfFinishedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "create_date");
-            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "create_id");
-            final int _cursorIndexOfDurationMs = CursorUtil.getColumnIndexOrThrow(_cursor, "update_date");
-            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "update_id");
+            final int _cursorIndexOfFavUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_uuid");
+            final int _cursorIndexOfJobUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "job_uuid");
+            final int _cursorIndexOfCreateDate = CursorUtil.getColumnIndexOrThrow(_cursor, "create_date");
+            final int _cursorIndexOfCreateId = CursorUtil.getColumnIndexOrThrow(_cursor, "create_id");
+            final int _cursorIndexOfUpdateDate = CursorUtil.getColumnIndexOrThrow(_cursor, "update_date");
+            final int _cursorIndexOfUpdateId = CursorUtil.getColumnIndexOrThrow(_cursor, "update_id");
             final JobStats _result;
             // Only the first matching row is read, and no match returns null.
             if (_cursor.moveToFirst()) {
                 _result = new JobStats();
-                final long _tmpJobStatsId;
-                _tmpJobStatsId = _cursor.getLong(_cursorIndexOfJobStatsId);
-                _result.setJobId(_tmpJobStatsId);
-                final long _tmpStartedAt;
-                _tmpStartedAt = _cursor.getLong(_cursorIndexOfStartedAt);
-                _result.setStartedAt(_tmpStartedAt);
-                final long _tmpFinishedAt;
-                _tmpFinishedAt = _cursor.getLong(_cursorIndexOfFinishedAt);
-                _result.setFinishedAt(_tmpFinishedAt);
-                final int _tmpStatus;
+                final long _tmpFavUuid;
+                _tmpFavUuid = _cursor.getLong(_cursorIndexOfFavUuid);
+                _result.setFavId(_tmpFavUuid);
+                final long _tmpJobUuid;
+                _tmpJobUuid = _cursor.getLong(_cursorIndexOfJobUuid);
+                _result.setJobId(_tmpJobUuid);
+                final long _tmpCreateDate;
+                _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
+                _result.setCreateDate(_tmpCreateDate);
+                final int _tmpCreateId;
                 // create_id is read as an int, narrower than the long written on insert.
-                _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-                _result.setStatus(_tmpStatus);
-                final long _tmpDurationMs;
-                _tmpDurationMs = _cursor.getLong(_cursorIndexOfDurationMs);
-                _result.setDurationMs(_tmpDurationMs);
-                final long _tmpCount;
-                _tmpCount = _cursor.getLong(_cursorIndexOfCount);
-                _result.setCount(_tmpCount);
+                _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
+                _result.setCreateId(_tmpCreateId);
+                final long _tmpUpdateDate;
+                _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
+                _result.setUpdateDate(_tmpUpdateDate);
+                final long _tmpUpdateId;
+                _tmpUpdateId = _cursor.getLong(_cursorIndexOfUpdateId);
+                _result.setUpdateId(_tmpUpdateId);
             } else {
                 _result = null;
             }
@@ -159,35 +160,35 @@ public final class FavDaoImpl implements JobDao {
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfJobStatsId = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_uuid");
-            final int _cursorIndexOfStartedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "job_uuid");
-            final int _cursorIndexOfFinishedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "create_date");
-            final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "create_id");
-            final int _cursorIndexOfDurationMs = CursorUtil.getColumnIndexOrThrow(_cursor, "update_date");
-            final int _cursorIndexOfCount = CursorUtil.getColumnIndexOrThrow(_cursor, "update_id");
+            final int _cursorIndexOfFavUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "fav_uuid");
+            final int _cursorIndexOfJobUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "job_uuid");
+            final int _cursorIndexOfCreateDate = CursorUtil.getColumnIndexOrThrow(_cursor, "create_date");
+            final int _cursorIndexOfCreateId = CursorUtil.getColumnIndexOrThrow(_cursor, "create_id");
+            final int _cursorIndexOfUpdateDate = CursorUtil.getColumnIndexOrThrow(_cursor, "update_date");
+            final int _cursorIndexOfUpdateId = CursorUtil.getColumnIndexOrThrow(_cursor, "update_id");
             // The list is presized to the row count so it never regrows while filling.
             final List<JobStats> _result = new ArrayList<JobStats>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final JobStats _item;
                 _item = new JobStats();
-                final long _tmpJobStatsId;
-                _tmpJobStatsId = _cursor.getLong(_cursorIndexOfJobStatsId);
-                _item.setJobId(_tmpJobStatsId);
-                final long _tmpStartedAt;
-                _tmpStartedAt = _cursor.getLong(_cursorIndexOfStartedAt);
-                _item.setStartedAt(_tmpStartedAt);
-                final long _tmpFinishedAt;
-                _tmpFinishedAt = _cursor.getLong(_cursorIndexOfFinishedAt);
-                _item.setFinishedAt(_tmpFinishedAt);
-                final int _tmpStatus;
-                _tmpStatus = _cursor.getInt(_cursorIndexOfStatus);
-                _item.setStatus(_tmpStatus);
-                final long _tmpDurationMs;
-                _tmpDurationMs = _cursor.getLong(_cursorIndexOfDurationMs);
-                _item.setDurationMs(_tmpDurationMs);
-                final long _tmpCount;
-                _tmpCount = _cursor.getLong(_cursorIndexOfCount);
-                _item.setCount(_tmpCount);
+                final long _tmpFavUuid;
+                _tmpFavUuid = _cursor.getLong(_cursorIndexOfFavUuid);
+                _item.setFavId(_tmpFavUuid);
+                final long _tmpJobUuid;
+                _tmpJobUuid = _cursor.getLong(_cursorIndexOfJobUuid);
+                _item.setJobId(_tmpJobUuid);
+                final long _tmpCreateDate;
+                _tmpCreateDate = _cursor.getLong(_cursorIndexOfCreateDate);
+                _item.setCreateDate(_tmpCreateDate);
+                final int _tmpCreateId;
+                _tmpCreateId = _cursor.getInt(_cursorIndexOfCreateId);
+                _item.setCreateId(_tmpCreateId);
+                final long _tmpUpdateDate;
+                _tmpUpdateDate = _cursor.getLong(_cursorIndexOfUpdateDate);
+                _item.setUpdateDate(_tmpUpdateDate);
+                final long _tmpUpdateId;
+                _tmpUpdateId = _cursor.getLong(_cursorIndexOfUpdateId);
+                _item.setUpdateId(_tmpUpdateId);
                 _result.add(_item);
             }
             return _result;

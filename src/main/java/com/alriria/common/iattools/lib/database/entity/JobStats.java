@@ -1,63 +1,65 @@
 package com.alriria.common.iattools.lib.database.entity;
 
 /**
- * durationMs is set independently of the timestamps; for example, startedAt 1000 and finishedAt
- * 4000 yield 3000 only if the caller sets it. Count and status start at 0.
+ * One row of the favs table; each field holds one column (favId is fav_uuid, jobId is job_uuid,
+ * createDate is create_date, createId is create_id, updateDate is update_date, updateId is
+ * update_id). Nothing derives updateDate from createDate; callers set each one. updateId and
+ * createId start at 0.
  */
 public class JobStats
 {
+    long favId;
     long jobId;
-    long startedAt;
-    long finishedAt;
-    int status;
-    long durationMs;
-    long count;
-
-    public void setStartedAt(long startedAt) {
-        this.startedAt = startedAt;
-    }
-
-    public void setCount(long count) {
-        this.count = count;
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
-    public long getStartedAt() {
-        return startedAt;
-    }
-
-    public long getFinishedAt() {
-        return finishedAt;
-    }
-
-    public long getDurationMs() {
-        return durationMs;
-    }
+    long createDate;
+    int createId;
+    long updateDate;
+    long updateId;
 
     public void setJobId(long jobId) {
         this.jobId = jobId;
     }
 
-    public void setFinishedAt(long finishedAt) {
-        this.finishedAt = finishedAt;
+    public void setUpdateId(long updateId) {
+        this.updateId = updateId;
     }
 
-    public void setDurationMs(long durationMs) {
-        this.durationMs = durationMs;
+    public int getCreateId() {
+        return createId;
     }
 
-    public long getCount() {
-        return count;
+    public void setCreateId(int createId) {
+        this.createId = createId;
     }
 
     public long getJobId() {
         return jobId;
+    }
+
+    public long getCreateDate() {
+        return createDate;
+    }
+
+    public long getUpdateDate() {
+        return updateDate;
+    }
+
+    public void setFavId(long favId) {
+        this.favId = favId;
+    }
+
+    public void setCreateDate(long createDate) {
+        this.createDate = createDate;
+    }
+
+    public void setUpdateDate(long updateDate) {
+        this.updateDate = updateDate;
+    }
+
+    public long getUpdateId() {
+        return updateId;
+    }
+
+    public long getFavId() {
+        return favId;
     }
 }
