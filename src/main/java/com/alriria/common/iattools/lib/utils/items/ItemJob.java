@@ -109,23 +109,7 @@ public class ItemJob extends RelativeLayout implements View.OnClickListener {
         taskList = new ExpandableJobView(context);
 
         if (animate) {
-
-            expandableContainer.setVisibility(View.VISIBLE);
-
-            // Measure the task list once so the expand animation knows its target height
-            taskList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    // Removed on the first call, so the height is captured and the container
-                    // hidden only once, not on every later layout.
-                    taskList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    expandedHeight = taskList.getHeight();
-                    // The container is shown only long enough to be measured, then hidden in the
-                    // collapsed state.
-                    expandableContainer.setVisibility(View.GONE);
-                    setExpanded(false);
-                }
-            });
+            registerHeightListener();
         }
 
         taskHeaderLayout.setOnClickListener(view -> {
@@ -248,6 +232,8 @@ public class ItemJob extends RelativeLayout implements View.OnClickListener {
         taskList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                // Removed on the first call, so the height is captured and the container
+                // hidden only once, not on every later layout.
                 taskList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 expandedHeight = taskList.getHeight();
                 expandableContainer.setVisibility(View.GONE);
