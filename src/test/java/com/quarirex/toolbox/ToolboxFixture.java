@@ -3,6 +3,7 @@ package com.quarirex.toolbox;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import app.ble.DeviceManager;
@@ -17,8 +18,10 @@ import com.quarirex.blelib.BleError.BleBondFinishedError;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +48,12 @@ public class ToolboxFixture {
             }
         } catch (IllegalArgumentException receiverOfAnEarlierTest) {
             ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
+        }
+        // The destroyed devices disconnect on AsyncTask's pool; as when Android ends the process,
+        // that ends here, not while the next test class creates its application.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            LockSupport.parkNanos(10_000_000);
         }
     }
 
