@@ -34,14 +34,14 @@ public class DatabaseExecutor implements Handler.Callback {
             @Override
             public void run() {
                 try {
-                    // On any exception the transaction rolls back, the error is only logged, and
-                    // the listener is never called.
+                    // On any exception the transaction rolls back, and the listener gets onMessage
+                    // with the exception as obj.
                     database.runInTransaction(runnable);
                     // what 1 with no obj makes handleMessage call onComplete.
                     handler.sendEmptyMessage(1);
                 } catch (Exception e) {
                     Log.e("DatabaseHelper", "Error exec2", e);
-
+                    handler.sendMessage(handler.obtainMessage(1, e));
                 }
             }
         }).start();
@@ -61,6 +61,7 @@ public class DatabaseExecutor implements Handler.Callback {
                     handler.sendMessage(sucessMsg);
                 } catch (Exception e) {
                     Log.e("DatabaseHelper", "Error exec3", e);
+                    handler.sendMessage(handler.obtainMessage(1, e));
                 }
             }
         }).start();

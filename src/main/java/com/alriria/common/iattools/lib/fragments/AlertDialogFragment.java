@@ -218,6 +218,17 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again by the system (a turned screen or a restored process), the fragment has no
+        // builder, whose listener belonged to the old screen, so it closes instead of showing.
+        if (builder == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder adBuilder = new AlertDialog.Builder(getActivity());
         // Back press cancels; touches outside the dialog follow cancelOnTouchOutside, set below.

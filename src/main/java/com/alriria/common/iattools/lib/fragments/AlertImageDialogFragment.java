@@ -101,6 +101,17 @@ public class AlertImageDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Made again by the system (a turned screen or a restored process), the fragment has no
+        // config, whose listener belonged to the old screen, so it closes instead of showing.
+        if (config == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         /* build the dialog */
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -210,6 +210,12 @@ public class DateRangeDialogFragment extends DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Made again by the system (a turned screen or a restored process), the fragment has no
+        // callback, and its buttons could not close it, so it closes instead of showing.
+        if (callback == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     /**

@@ -61,9 +61,15 @@ class ToolCalibrationFragment : Fragment() {
     companion object {
         fun create(tool : TighteningRecord?) : ToolCalibrationFragment {
             val f = ToolCalibrationFragment()
-            f.tool = tool
+            // In the arguments, so that the fragment made again after a turned screen has it too.
+            f.arguments = Bundle().apply { putParcelable("tool", tool) }
             return f
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        tool = arguments?.getParcelable("tool")
     }
 
     /**

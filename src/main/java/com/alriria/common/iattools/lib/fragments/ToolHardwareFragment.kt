@@ -47,9 +47,15 @@ class ToolHardwareFragment : Fragment() {
     companion object {
         fun create(tool : TighteningRecord?) : ToolHardwareFragment {
             val f = ToolHardwareFragment()
-            f.tool = tool
+            // In the arguments, so that the fragment made again after a turned screen has it too.
+            f.arguments = Bundle().apply { putParcelable("tool", tool) }
             return f
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        tool = arguments?.getParcelable("tool")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -75,8 +75,9 @@ public class ScreenCapture {
                     .getDimensionPixelSize(resourceId);
         }
 
-        // The height comes from the display metrics and must not exceed the decor view height.
-        Bitmap bmp = Bitmap.createBitmap(capture, 0, 0, capture.getWidth(), getScreenHeight());;
+        // The height comes from the display metrics and must not exceed the decor view height. A
+        // shorter cut is immutable, so it is copied for the canvas below to draw on.
+        Bitmap bmp = Bitmap.createBitmap(capture, 0, 0, capture.getWidth(), getScreenHeight()).copy(Bitmap.Config.ARGB_8888, true);
         Rect src = new Rect(0, topOffset, capture.getWidth(), capture.getHeight());
         Canvas canvas = new Canvas(bmp);
         canvas.drawBitmap(bmp, src.left, src.top, null);

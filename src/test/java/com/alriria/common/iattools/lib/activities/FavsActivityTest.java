@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -49,6 +50,7 @@ public class FavsActivityTest {
     @Rule
     public FreshDatabase fresh = new FreshDatabase();
     private FavsActivity screen;
+    private ActivityController<FavsActivity> controller;
     private Job wheelNuts;
 
     @After
@@ -69,7 +71,8 @@ public class FavsActivityTest {
     private void open() throws Exception {
         saveFavourites(42);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FavsActivity.class).putExtra("tool_id", 42L);
-        screen = Robolectric.buildActivity(FavsActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(FavsActivity.class, intent).setup().visible();
+        screen = controller.get();
         waitFor(() -> !tab("all_favs").isEmpty());
     }
 
@@ -112,6 +115,19 @@ public class FavsActivityTest {
     }
 
     /** One day shows that day alone, a range both ends; clearing shows all again. */
+    /** Turned with the date picker open, the screen closes the picker, whose buttons could no longer answer. */
+    @Test
+    public void aTurnedScreenClosesItsDatePicker() throws Exception {
+        open();
+        screen.findViewById(ResourceIds.tv_dates).performClick();
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("date_picker_fragment") != null);
+
+        screen = controller.recreate().get();
+
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("date_picker_fragment") == null);
+        waitFor(() -> tab("all_favs").size() == 2);
+    }
+
     @Test
     public void aDateRangeFiltersEveryTab() throws Exception {
         open();

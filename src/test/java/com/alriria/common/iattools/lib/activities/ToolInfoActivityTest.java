@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The tool info screen, opened from the tool header of the main screen with the stand-in tool added. */
@@ -71,6 +72,23 @@ public class ToolInfoActivityTest {
         ImageView battery = info.findViewById(ResourceIds.iv_battery);
         assertEquals(View.VISIBLE, battery.getVisibility());
         assertEquals(ResourceDrawables.ic_main_header_battery_25, shadowOf(battery.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Turned with the reset question open, the screen shows the tool again, without the question. */
+    @Test
+    public void aTurnedScreenShowsTheToolAgainWithoutItsQuestion() throws Exception {
+        StandInTool tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
+        tool.set("statistics", "counters", ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(16, 1234).array());
+        ActivityController<ToolInfoActivity> screen = new AppWithTool(tool).openToolInfoScreen();
+        screen.get().findViewById(ResourceIds.reset_tool_container).performClick();
+        alert(screen.get(), "alert_reset");
+
+        ToolInfoActivity info = screen.recreate().get();
+        settle(() -> text(info, ResourceIds.tv_clicks_count).startsWith("1234"), 5000);
+
+        assertEquals(info.getString(StringIds.click_count_placeholder, 1234, 5000), text(info, ResourceIds.tv_clicks_count));
+        assertEquals("001122334455", text(info, ResourceIds.tv_serial_number_value));
+        assertNull(info.getSupportFragmentManager().findFragmentByTag("alert_reset"));
     }
 
     @Test

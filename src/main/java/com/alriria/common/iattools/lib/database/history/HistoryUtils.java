@@ -247,11 +247,11 @@ public class HistoryUtils {
                 }
             }
             // Error code 1 results are buffered. They are written as one new record when a step 0
-            // with zero max angle or a step 1 arrives. The method then returns, so later results
-            // in the list are not saved.
+            // with zero max angle or with no result after it, or a step 1 arrives. The method then
+            // returns, so later results in the list are not saved.
             if (log.getErrorCode() == 1) {
                 tagLog.add(log);
-                if (log.getStepNumber() == 0 && log.getMaxAngle() == 0) {
+                if (log.getStepNumber() == 0 && (log.getMaxAngle() == 0 || log == results.get(results.size() - 1))) {
                     jobRecord.setVersion(new Date().getTime());
                     jobRecord.setStatus((int) log.getCycleTime());
                     jobRecord.setOwner(ownerLabel);

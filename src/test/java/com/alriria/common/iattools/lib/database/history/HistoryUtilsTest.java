@@ -78,4 +78,20 @@ public class HistoryUtilsTest {
             assertEquals("00:11:22:33:44:55", rows.get(i).getDetail());
         }
     }
+
+    /** A quick tightening turned through an angle, and so logged with one, is kept as well. */
+    @Test
+    public void aQuickTighteningTurnedThroughAnAngleIsKept() throws Exception {
+        ToolboxFixture.start();
+        StandInTool tool = new StandInTool("WRENCH_FACOM_SMALL", "00:11:22:33:44:55");
+        DeviceRecord<ToolSettings> record = ToolboxFixture.scanFor(tool);
+        ToolboxFixture.connect(record);
+        quickTorqueOnTheTool(fresh, record);
+        tool.tighten(12600, 150);
+
+        await(HistoryUtils.readHistory(record, progress -> { }), 10000);
+
+        assertEquals(1, fresh.db.getNotificationDao().getAll().size());
+        assertEquals(126, (int) SequenceConverter.parseHistory(fresh.db.getNotificationDao().getAll().get(0)).get(0).getTargetTorque());
+    }
 }
